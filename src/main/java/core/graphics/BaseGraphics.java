@@ -1,0 +1,289 @@
+package core.graphics;
+
+import engine.Point;
+import engine.Rect;
+import engine.ResourceStore;
+import engine2.Canvas;
+import engine2.TextFont;
+import app.text.StringResources;
+
+/**
+ * Mirrors the canvas clip and translation so they can be read back and saved. Each save stack has
+ * 8 levels, and a ninth nested save throws ArrayIndexOutOfBoundsException.
+ */
+public abstract class BaseGraphics
+implements Graphics {
+
+    protected static Graphics[] pool = new Graphics[8];
+    protected Canvas target;
+    protected Rect clipBounds = new Rect();
+    protected Point translation = new Point();
+    private Rect[] clipStack;
+    private int stackDepth;
+    protected int color;
+    protected int fontId;
+    private Point[] translationStack;
+    private int transformDepth;
+
+    public BaseGraphics() {
+        // -1 (all bits set) is the color until setColor runs.
+        this.color = -1;
+        this.clipStack = new Rect[8];
+        for (int i = 0; i < 8; ++i) {
+            this.clipStack[i] = new Rect();
+        }
+        this.translationStack = new Point[8];
+        for (int i = 0; i < 8; ++i) {
+            this.translationStack[i] = new Point();
+        }
+    }
+
+    public static void resetPool() {
+        pool = null;
+        pool = new Graphics[8];
+    }
+
+    @Override
+    public Rect getClipBounds() {
+        return this.clipBounds;
+    }
+
+    @Override
+    public void setAlpha(int alpha) {
+    }
+
+    @Override
+    public void translateBy(int x, int y) {
+        // Absolute translation expressed as a relative move. For example, going from (10,5) with
+        // translateBy(30,5) moves by (20,0).
+        this.translate((int)(x - this.translation.x), (int)(y - this.translation.y));
+    }
+
+    @Override
+    public void drawTextAt(int stageId, int x, int y) {
+        this.drawImageAt((int)stageId, (int)x, (int)y, (int)20);
+    }
+
+    @Override
+    public void setAttribute(int id, Object value) {
+    }
+
+    @Override
+    public final void drawRuns(int stageId, short[] pairs, int offset, int startY, int anchor) {
+        if (pairs == null) {
+            this.drawText((int)stageId, (int)offset, (int)startY, (int)anchor);
+            return;
+        }
+        short pairCount = pairs[0];
+        int lineHeight = StringResources.getFontHeight((int)this.fontId);
+        int currentY = startY;
+        // pairs[0] is the line count, and two shorts per line follow. With 0x60 the block ends at
+        // startY, and with 2 it is centred. Empty lines still advance y.
+        if ((anchor & 0x60) != 0) {
+            currentY -= (pairCount - 1) * lineHeight;
+        } else if ((anchor & 2) != 0) {
+            currentY -= (pairCount - 1) * lineHeight / 2;
+        }
+        int idx = 1;
+        int i = 0;
+        while (i < pairCount) {
+            short x = pairs[idx + 0];
+            short len = pairs[idx + 1];
+            if (len > 0) {
+                this.drawStringRun((int)stageId, (int)x, (int)len, (int)offset, (int)currentY, (int)anchor);
+            }
+            currentY += lineHeight;
+            idx += 2;
+            ++i;
+        }
+    }
+
+    @Override
+    public void bindTarget(Canvas canvas) {
+        this.target = canvas;
+        this.clipBounds.set((int)canvas.getClipX(), (int)canvas.getClipY(), (int)canvas.getClipWidth(), (int)canvas.getClipHeight());
+        this.translation.setXY((int)canvas.getTranslateX(), (int)canvas.getTranslateY());
+    }
+
+    @Override
+    public boolean intersectsClip(int x, int y, int w, int h) {
+        // Requires a prior saveClip. The clip becomes the saved clip intersected with the box and
+        // stays that way until restoreClip.
+        this.clipBounds.copyFrom(this.clipStack[this.stackDepth - 1]);
+        this.clipBounds.clipTo((int)x, (int)y, (int)w, (int)h);
+        this.target.setClip((int)this.clipBounds.left, (int)this.clipBounds.top, (int)this.clipBounds.width(), (int)this.clipBounds.height());
+        return !this.clipBounds.isEmpty();
+    }
+
+    @Override
+    public int getColor() {
+        return this.color;
+    }
+
+    @Override
+    public int setColor(int color) {
+        int old = this.color;
+        this.color = color;
+        this.target.setColor((int)color);
+        return old;
+    }
+
+    @Override
+    public void translate(int x, int y) {
+        this.translation.translate((int)x, (int)y);
+        // The clip is kept in translated coordinates, so it moves opposite to the translation.
+        this.clipBounds.offset((int)(-x), (int)(-y));
+        this.target.translate((int)x, (int)y);
+    }
+
+    @Override
+    public final void setClipRect(int x, int y, int width, int height) {
+        this.clipBounds.set((int)x, (int)y, (int)width, (int)height);
+        this.target.setClip((int)x, (int)y, (int)width, (int)height);
+    }
+
+    @Override
+    public void drawSpriteAnchored(int spriteId, int x, int y, int seqId, int anchor) {
+        short[] data = ResourceStore.getEntries();
+        // Sprite entries are 7 shorts: 0 is the image, 2/3 the offset, 4/5 the frame size and 6
+        // the columns.
+        int base = spriteId * 7;
+        short w = data[base + 4];
+        short h = data[base + 5];
+        int drawX = (anchor & 1) != 0 ? x - (w >> 1) : ((anchor & 8) != 0 ? x - w : x);
+        int drawY = (anchor & 2) != 0 ? y - (h >> 1) : ((anchor & 0x20) != 0 ? y - h : y);
+        this.drawFrame((int)spriteId, (int)drawX, (int)drawY, (int)seqId);
+    }
+
+    public final void drawStringRun(int textId, int start, int end, int x, int y, int anchor) {
+        // Fonts known to StringResources draw through the canvas. All others use BitmapFont.
+        if (StringResources.hasFont((int)this.fontId)) {
+            this.drawStringInternal((int)textId, (int)start, (int)end, (int)x, (int)y, (int)anchor);
+        } else {
+            BitmapFont.drawStringClipped((Graphics)this, (int)this.fontId, (int)textId, (int)start, (int)end, (int)x, (int)y, (int)anchor);
+        }
+    }
+
+    @Override
+    public int getFont() {
+        return this.fontId;
+    }
+
+    @Override
+    public void setFont(int fontId) {
+        this.fontId = fontId;
+        TextFont font = StringResources.getFont((int)fontId);
+        if (font != null) {
+            this.target.setFont((TextFont)font);
+        }
+    }
+
+    @Override
+    public void setOrigin(int x, int y) {
+    }
+
+    protected void drawStringInternal(int textId, int start, int end, int x, int y, int anchor) {
+        // vertical centering is done here, the target draws from the top
+        if ((anchor & 2) != 0) {
+            y -= this.target.getFont().getHeight() >> 1;
+            // Clears bit 2 and sets 0x10 now that y has moved up by half the font height.
+            anchor = anchor & -3 | 0x10;
+        }
+        String text = StringResources.getString((int)textId);
+        // The value from getFontSize is used as the text color. The canvas color changes only for
+        // this draw.
+        int fontColor = StringResources.getFontSize((int)this.fontId);
+        if (this.color != fontColor) {
+            this.target.setColor((int)fontColor);
+            this.target.drawSubstring((String)text, (int)start, (int)end, (int)x, (int)y, (int)anchor);
+            this.target.setColor((int)this.color);
+        } else {
+            this.target.drawSubstring((String)text, (int)start, (int)end, (int)x, (int)y, (int)anchor);
+        }
+    }
+
+    @Override
+    public Canvas getTarget() {
+        return this.target;
+    }
+
+    @Override
+    public void saveTransform() {
+        // Saves only the translation. restoreTransform reapplies it through translateBy.
+        this.translationStack[this.transformDepth++].copyFrom(this.translation);
+    }
+
+    @Override
+    public void restoreTransform() {
+        Point saved = this.translationStack[--this.transformDepth];
+        this.translateBy((int)saved.x, (int)saved.y);
+    }
+
+    @Override
+    public void drawFrame(int spriteId, int x, int y, int seqId) {
+        short[] data = ResourceStore.getEntries();
+        int base = spriteId * 7;
+        short imageId = data[base];
+        short offsetX = data[base + 2];
+        short offsetY = data[base + 3];
+        short frameWidth = data[base + 4];
+        short frameHeight = data[base + 5];
+        short columns = data[base + 6];
+        // A single column stacks frames vertically, otherwise the grid is row-major. For example,
+        // 4 columns, seqId 6 and a 16x16 frame give sx 32, sy 16.
+        int sx = columns == 1 ? 0 : seqId % columns * frameWidth;
+        int sy = columns == 1 ? seqId * frameHeight : seqId / columns * frameHeight;
+        this.drawImageFrame((int)imageId, (int)(x - offsetX), (int)(y - offsetY), (int)sx, (int)sy, (int)frameWidth, (int)frameHeight);
+    }
+
+    @Override
+    public void saveClip() {
+        // Each saveClip must be matched by a restoreClip.
+        this.clipStack[this.stackDepth++].copyFrom(this.clipBounds);
+    }
+
+    @Override
+    public void onReset() {
+    }
+
+    @Override
+    public final void drawText(int textId, int x, int y, int anchor) {
+        if (StringResources.hasFont((int)this.fontId)) {
+            this.drawTextInternal((int)textId, (int)x, (int)y, (int)anchor);
+        } else {
+            BitmapFont.drawString((Graphics)this, (int)this.fontId, (int)textId, (int)x, (int)y, (int)anchor);
+        }
+    }
+
+    @Override
+    public void restoreClip() {
+        this.clipBounds.copyFrom(this.clipStack[--this.stackDepth]);
+        this.target.setClip((int)this.clipBounds.left, (int)this.clipBounds.top, (int)this.clipBounds.width(), (int)this.clipBounds.height());
+    }
+
+    @Override
+    public int getMaxAlpha() {
+        return 255;
+    }
+
+    protected void drawTextInternal(int textId, int x, int y, int anchor) {
+        if ((anchor & 2) != 0) {
+            y -= this.target.getFont().getHeight() >> 1;
+            anchor = anchor & -3 | 0x10;
+        }
+        String text = StringResources.getString((int)textId);
+        int fontColor = StringResources.getFontSize((int)this.fontId);
+        if (this.color != fontColor) {
+            this.target.setColor((int)fontColor);
+            this.target.drawString((String)text, (int)x, (int)y, (int)anchor);
+            this.target.setColor((int)this.color);
+        } else {
+            this.target.drawString((String)text, (int)x, (int)y, (int)anchor);
+        }
+    }
+
+    @Override
+    public Point getTranslation() {
+        return this.translation;
+    }
+}

@@ -1,0 +1,312 @@
+package core.graphics;
+
+import engine.ResourceStore;
+import app.text.StringResources;
+
+/**
+ * Static bitmap-font renderer. In each blob, byte 4 is the ascent and byte 5 the leading. Byte 6
+ * is the advance for spaces and missing glyphs, and byte 7 is extra spacing per character. The
+ * short at 8 is the glyph count. From byte 12 come glyphCount sorted big-endian code points, then
+ * glyphCount offsets to glyph records.
+ */
+public class BitmapFont {
+    /**
+     * Holds glyph indices, not widths. Contents stay valid only until the next buildWidthCache
+     * call.
+     */
+    private static final short[] scratchWidths = new short[32];
+    private static byte[][] fontData;
+    private static short[][] charIndex;
+    private static int[] fontFlags;
+    private static boolean[] wideGlyphs;
+    private static short[] glyphCounts;
+    private static int[] fontInfo;
+
+    public static final int measureString(int fontId, String text) {
+        return BitmapFont.measureSubstring((int)fontId, (String)text, (int)0, (int)text.length());
+    }
+
+    public static final int measureSubstring(int fontId, String text, int start, int length) {
+        int width = 0;
+        int textLength = text.length();
+        // A length running past the text is cut at its end. start is not checked.
+        if (start + length <= textLength) {
+            textLength = start + length;
+        }
+        byte[] fontBlob = fontData[fontId];
+        int glyphCount = glyphCounts[fontId];
+        int spacing = fontBlob[7];
+        short[] glyphOffsets = charIndex[fontId];
+        int i = start;
+        while (i < textLength) {
+            char ch = text.charAt(i);
+            int glyphIndex = BitmapFont.lookupGlyph((int)glyphCount, (byte[])fontBlob, (char)ch);
+            // Spaces and missing glyphs advance by byte 6, and line breaks add nothing. The text
+            // is measured as one line.
+            if (glyphIndex == -1 || glyphIndex == -2) {
+                width += fontBlob[6] + spacing;
+            } else if (glyphIndex != -3) {
+                width += fontBlob[glyphOffsets[glyphIndex] + 0] + spacing;
+            }
+            ++i;
+        }
+        return width;
+    }
+
+    /**
+     * Same sum as measureSubstring. When given, cachedWidths holds glyph indices for
+     * text[start..end).
+     */
+    private static final int measureWithWidths(int fontId, String text, int start, int end, short[] cachedWidths) {
+        int actualStart;
+        int width = 0;
+        byte[] fontBlob = fontData[fontId];
+        int spacing = fontBlob[7];
+        short[] glyphOffsets = charIndex[fontId];
+        if (cachedWidths == null) {
+            int i;
+            int glyphCount = glyphCounts[fontId];
+            for (i = start; i < end; ++i) {
+                char ch = text.charAt(i);
+                int glyphIndex = BitmapFont.lookupGlyph((int)glyphCount, (byte[])fontBlob, (char)ch);
+                if (glyphIndex == -1 || glyphIndex == -2) {
+                    width += fontBlob[6] + spacing;
+                    continue;
+                }
+                if (glyphIndex == -3) continue;
+                width += fontBlob[glyphOffsets[glyphIndex] + 0] + spacing;
+            }
+        } else {
+            actualStart = start;
+            while (actualStart < end) {
+                int index = cachedWidths[actualStart - start];
+                if (index == -1 || index == -2) {
+                    width += fontBlob[6] + spacing;
+                } else if (index != -3) {
+                    width += fontBlob[glyphOffsets[index] + 0] + spacing;
+                }
+                ++actualStart;
+            }
+        }
+        return width;
+    }
+
+    // Returns the glyph index, -1 for a missing glyph, -2 for a space, -3 for a line break.
+    private static final int lookupGlyph(int glyphCount, byte[] fontBlob, char ch) {
+        int offset;
+        switch (ch) {
+            case ' ': 
+            case '\u0093': {
+                return -2;
+            }
+            case '\n': {
+                return -3;
+            }
+        }
+        // binary search over the sorted code point table
+        int pos = 0;
+        int span = glyphCount;
+        while (pos < span) {
+            int i = pos + span >> 1;
+            // Code point i is the big-endian short at 12 + 2i.
+            int entryOffset = 12 + (i << 1);
+            offset = (fontBlob[entryOffset] & 0xFF) << 8;
+            int n = entryOffset + 1;
+            int codepoint = offset | fontBlob[n++] & 0xFF;
+            if (codepoint == ch) {
+                return i;
+            }
+            if (ch < codepoint) {
+                span = i;
+                continue;
+            }
+            pos = i + 1;
+        }
+        return -1;
+    }
+
+    private static final short[] buildWidthCache(int glyphCount, byte[] fontBlob, String text, int start, int end) {
+        short[] cachedWidths = null;
+        // Only runs shorter than 32 characters fit scratchWidths. Longer runs return null, and
+        // callers look each glyph up again.
+        if (end - start < 32) {
+            int i = start;
+            int j = 0;
+            while (i < end) {
+                char ch = text.charAt(i);
+                scratchWidths[j] = (short)BitmapFont.lookupGlyph((int)glyphCount, (byte[])fontBlob, (char)ch);
+                ++i;
+                ++j;
+            }
+            cachedWidths = scratchWidths;
+        }
+        return cachedWidths;
+    }
+
+    public static void releaseFonts() {
+        BitmapFont.wideGlyphs = null;
+        BitmapFont.fontInfo = null;
+        fontData = null;
+        BitmapFont.glyphCounts = null;
+        BitmapFont.charIndex = null;
+        BitmapFont.fontFlags = null;
+    }
+
+    public static final void loadFont(int fontId) {
+        // The resource's base height is the number of fonts. In row i, column 0 is the glyph blob
+        // id (negative leaves font i unset) and column 1 is the image the glyphs are cut from.
+        int fontCount = ResourceStore.getBaseHeight((int)fontId);
+        fontData = new byte[fontCount][];
+        fontFlags = new int[fontCount];
+        BitmapFont.wideGlyphs = new boolean[fontCount];
+        fontInfo = ResourceStore.getInts((int)fontId);
+        glyphCounts = new short[fontCount];
+        charIndex = new short[fontCount][];
+        int i = 0;
+        while (i < fontCount) {
+            int glyph;
+            int glyphBlobId = ResourceStore.getCell((int)fontId, (int)i, (int)0);
+            if (glyphBlobId >= 0) {
+                ResourceStore.ensureLoaded((int)glyphBlobId);
+                BitmapFont.fontData[i] = ResourceStore.getBlob((int)glyphBlobId);
+                // A first byte of 65 selects 8-byte piece records with 16-bit source coordinates.
+                // Otherwise records are 6 bytes.
+                BitmapFont.wideGlyphs[i] = fontData[i][0] == 65;
+                fontFlags[i] = ResourceStore.getCell((int)fontId, (int)i, (int)1);
+                int glyphCount = ResourceStore.readShort((byte[])fontData[i], (int)8);
+                glyphCounts[i] = (short)glyphCount;
+                charIndex[i] = new short[glyphCount];
+                glyph = 0;
+                while (glyph < glyphCount) {
+                    int entryIndex = glyphCount + glyph;
+                    // Stored offsets are relative to the end of both tables. For example, 10
+                    // glyphs put records at 12 + 40 = 52 plus the offset.
+                    BitmapFont.charIndex[i][glyph] = (short)(ResourceStore.readShort((byte[])fontData[i], (int)(12 + (entryIndex << 1))) + (12 + (glyphCount << 2)));
+                    ++glyph;
+                }
+            }
+            ++i;
+        }
+        return;
+    }
+
+    public static final void drawString(Graphics g, int fontId, int stringId, int x, int y, int anchor) {
+        BitmapFont.drawStringClipped((Graphics)g, (int)fontId, (int)stringId, (int)0, (int)-1, (int)x, (int)y, (int)anchor);
+    }
+
+    public static final void drawStringClipped(Graphics g, int fontId, int stringId, int startChar, int charCount, int x, int y, int anchor) {
+        // fontInfo holds 6 ints per font, and index 5 is the text color. The old color is restored
+        // at the end.
+        int oldColor = g.setColor(fontInfo[fontId * 6 + 5]);
+        int glyphIndex = 0;
+        byte[] fontBlob = fontData[fontId];
+        int glyphCount = glyphCounts[fontId];
+        int ascent = fontBlob[4];
+        String text = StringResources.getString((int)stringId);
+        int textLength = text.length();
+        // A negative charCount means to the end of the text. Ranges past the end are clamped.
+        int endChar = (charCount < 0 ? textLength - startChar : charCount) + startChar;
+        if (endChar > textLength) {
+            charCount = textLength - startChar;
+            endChar = textLength;
+        }
+        short[] widthCache = BitmapFont.buildWidthCache((int)glyphCount, (byte[])fontBlob, (String)text, (int)startChar, (int)endChar);
+        if (anchor != 0) {
+            if ((anchor & 1) != 0) {
+                x -= BitmapFont.measureWithWidths((int)fontId, (String)text, (int)startChar, (int)endChar, (short[])widthCache) >> 1;
+            } else if ((anchor & 8) != 0) {
+                x -= BitmapFont.measureWithWidths((int)fontId, (String)text, (int)startChar, (int)endChar, (short[])widthCache);
+            }
+            // 0x20 aligns to the bottom of the line, 2 to its middle, and 0x40 to line height
+            // minus leading.
+            if ((anchor & 0x20) != 0) {
+                y -= BitmapFont.getLineHeight((int)fontId);
+            } else if ((anchor & 2) != 0) {
+                y -= BitmapFont.getLineHeight((int)fontId) >> 1;
+            } else if ((anchor & 0x40) != 0) {
+                y -= BitmapFont.getLineHeight((int)fontId) - BitmapFont.getLeading((int)fontId);
+            }
+        }
+        // y is the top of the line, and glyph pieces are placed up from baseLine.
+        int baseLine = y + ascent;
+        int spacing = fontBlob[7];
+        int fontImageId = fontFlags[fontId];
+        g.saveClip();
+        int i = startChar;
+        while (i < endChar) {
+            int glyphIndex2;
+            if (widthCache == null) {
+                glyphIndex2 = BitmapFont.lookupGlyph((int)glyphCount, (byte[])fontBlob, (char)text.charAt(i));
+            } else {
+                glyphIndex2 = widthCache[i - startChar];
+            }
+            if (glyphIndex2 == -2) {
+                x += fontBlob[6] + spacing;
+            } else if (glyphIndex2 == -1) {
+                // missing glyph: draw a placeholder box
+                g.saveClip();
+                // The clip is narrowed to the box, and nothing is drawn if they don't meet.
+                if (g.intersectsClip((int)x, (int)(baseLine - ascent), (int)fontBlob[6], (int)ascent)) {
+                    int saveColor = g.getColor();
+                    g.setColor((int)-65536);
+                    g.drawFrameRect((int)x, (int)(baseLine - ascent), (int)fontBlob[6], (int)ascent);
+                    g.setColor((int)-256);
+                    g.drawPixelsAt((int)x, (int)(baseLine - ascent), (int)(fontBlob[6] - 1), (int)(ascent - 1));
+                    g.setColor((int)saveColor);
+                }
+                g.restoreClip();
+                x += fontBlob[6] + spacing;
+            } else if (glyphIndex2 != -3) {
+                glyphIndex = charIndex[fontId][glyphIndex2];
+                int advance = fontBlob[glyphIndex + 0];
+                int pieces = fontBlob[glyphIndex + 1];
+                boolean wide = wideGlyphs[fontId];
+                int stride = wide ? 8 : 6;
+                int index = glyphIndex + 2;
+                int j = 0;
+                while (j < pieces) {
+                    int sx;
+                    int sy;
+                    int dx;
+                    int dy;
+                    int w;
+                    int h;
+                    if (wide) {
+                        // Source coordinates are big-endian with a signed high byte. dx and dy are
+                        // signed, while w and h are unsigned.
+                        sx = fontBlob[index + 0] << 8 | fontBlob[index + 0 + 1] & 0xFF;
+                        sy = fontBlob[index + 2] << 8 | fontBlob[index + 2 + 1] & 0xFF;
+                        dx = fontBlob[index + 4];
+                        dy = fontBlob[index + 5];
+                        w = fontBlob[index + 6] & 0xFF;
+                        h = fontBlob[index + 7] & 0xFF;
+                    } else {
+                        sx = fontBlob[index + 0] & 0xFF;
+                        sy = fontBlob[index + 1] & 0xFF;
+                        dx = fontBlob[index + 2];
+                        dy = fontBlob[index + 3];
+                        w = fontBlob[index + 4] & 0xFF;
+                        h = fontBlob[index + 5] & 0xFF;
+                    }
+                    // dy lifts the piece's bottom edge above the baseline.
+                    g.drawImageFrame((int)fontImageId, (int)(x + dx), (int)(baseLine - h - dy), (int)sx, (int)sy, (int)w, (int)h);
+                    ++j;
+                    index += stride;
+                }
+                x += advance + spacing;
+            }
+            ++i;
+        }
+        g.restoreClip();
+        g.setColor((int)oldColor);
+    }
+
+    public static final int getLineHeight(int fontId) {
+        byte[] fontBlob = fontData[fontId];
+        return fontBlob[4] + fontBlob[5] + fontBlob[3];
+    }
+
+    public static final int getLeading(int fontId) {
+        return fontData[fontId][5];
+    }
+}

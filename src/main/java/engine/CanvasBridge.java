@@ -1,0 +1,13 @@
+package engine;
+
+import engine2.Canvas;
+
+/**
+ * The touch input object implements this as well as InputDevice, because GameCanvas casts one to
+ * the other.
+ */
+public interface CanvasBridge {
+    Canvas getRenderTarget();
+
+    void attachCanvas(GameCanvas owner);
+}

@@ -1,0 +1,24 @@
+package gl.egl;
+
+import gl.GlApi;
+
+import javax.microedition.khronos.egl.EGL;
+import javax.microedition.khronos.egl.EGLContext;
+
+public abstract class EglFactory {
+
+    /**
+     * Lazily builds one EglImpl shared by every caller; the check is not synchronized.
+     */
+    public static EglBase getEgl () {
+        if (sharedEgl != null) {
+            return sharedEgl;
+        }
+        EGL c = EGLContext.getEGL();
+        EglImpl impl = new EglImpl (c);
+        return (sharedEgl = impl);
+    }
+    private static EglBase sharedEgl = null;
+
+    public abstract GlApi getGl ();
+}

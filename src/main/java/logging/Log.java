@@ -1,0 +1,11 @@
+package logging;
+
+public class Log {
+
+    /**
+     * Discards every message.
+     */
+    public static void debug(String message) {
+    }
+
+}

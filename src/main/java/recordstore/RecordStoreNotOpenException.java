@@ -1,0 +1,8 @@
+package recordstore;
+
+/**
+ * Thrown by accessors once close2 has marked the store closed.
+ */
+public class RecordStoreNotOpenException extends RecordStoreException {
+
+}

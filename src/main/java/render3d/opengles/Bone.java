@@ -1,0 +1,53 @@
+package render3d.opengles;
+
+import geometry.Material;
+import java.io.DataInputStream;
+import java.io.IOException;
+import scene.SceneNode;
+
+public class Bone {
+
+	private String name;
+
+	private Material data;
+	private Material state;
+
+	private SceneNode host;
+
+	public Bone(DataInputStream in, int version) throws IOException {
+
+		name = in.readUTF();
+
+		data = new Material(in);
+
+		state = new Material();
+
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setHost(SceneNode d) {
+		host = d;
+	}
+
+	public void refresh() {
+		// The host must be set first. The state is rebuilt on every call as the host's world
+		// transform multiplied by the stored data.
+		state.set(host.getWorldTransform());
+		state.multiply(data);
+	}
+
+	public Material getState() {
+		return state;
+	}
+
+	/**
+	 * Returns the same live object as getState(), so a later refresh() changes it.
+	 */
+	public Material getSnapshot() {
+		return state;
+	}
+
+}

@@ -1,0 +1,27 @@
+package render3d.opengles;
+
+public class RendererGLES10 extends GlesRenderer {
+
+	@Override
+	protected RenderNode createNode(int nVertices) {
+		// Exactly one vertex gives a MorphMesh; every other count, including 0, gives a
+		// SkinnedMesh.
+		return nVertices == 1 ? new MorphMesh() : new SkinnedMesh();
+	}
+
+	@Override
+	protected void initBatches() {
+
+		// Must be set before the batches are built: BatchBuffers reads it through
+		// getBufferFactory() in its constructor.
+		bufferFactory = new NativeBufferAllocatorGLES10();
+
+		quadBatch3 = new QuadBatch3(this);
+		quadBatch = new QuadBatch(this);
+		spriteBatch = new SpriteBatch(this);
+		batchBuffers = new BatchBuffers(this);
+		colorQuadBatch = new ColorQuadBatch(this);
+
+	}
+
+}

@@ -1,0 +1,88 @@
+package scene;
+
+import core.graphics.Graphics;
+import engine.PooledMatrix;
+import engine.Vec3;
+import geometry.Material;
+
+public interface Scene
+{
+    /**
+     * Returns the index of the new layer, whose child frames start out empty.
+     */
+    int addLayer(int childCount, int mode, int flags);
+
+    void addRootLayer();
+
+    void attachSurface(Graphics surface, int flags);
+
+    Graphics adaptSurface(Graphics surface);
+
+    void clearLayers();
+
+    void clearSurface();
+
+    void detach(Graphics surface);
+
+    void drawFrame(int layerIndex, int childIndex, Material material);
+
+    void drawFrame(int layerIndex, PooledMatrix matrix, Vec3 pos, Vec3 offset);
+
+    int findSprite(int spriteId, int index);
+
+    int getBottom();
+
+    int getLeft();
+
+    int getRight();
+
+    /**
+     * Only the first call's arguments count; later calls return the same sampler.
+     */
+    SampleSource getSampler(int dataId, int variant);
+
+    int getTop();
+
+    void pause();
+
+    void redraw();
+
+    void resume();
+
+    void resumeAt(int position);
+
+    void seek(int position);
+
+    void setAttribute(int key, Object value);
+
+    void setBounds(int left, int top, int right, int bottom);
+
+    void setChildEnabled(int layerIndex, int childIndex, boolean enabled);
+
+    void setChildIndex(int layerIndex, int childIndex, int frameIndex);
+
+    void setFrame(int frame);
+
+    /**
+     * The flag is the visible state, so true shows the layer and false hides it.
+     */
+    void setLayerHidden(int layerIndex, boolean visible);
+
+    void setOffset(int x, int y);
+
+    void setRate(int rate);
+
+    void setRate2(int rate);
+
+    void setSampler(SampleSource source);
+
+    void setSequence(int sequence, int subset);
+
+    void setSpeed(int speed);
+
+    void setTransforms(Vec3 position, Vec3 rotation);
+
+    void setVolume(int volume);
+
+    void updateFrame();
+}
