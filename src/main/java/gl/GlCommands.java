@@ -123,4 +123,9 @@ public interface GlCommands extends VertexBuffers {
 
 	public abstract void shadeModel(int mode);
 
+	public abstract void cullFace(int mode);
+
+	/** ref is passed to the fixed-point entry point as it is. */
+	public abstract void alphaFunc(int func, int ref);
+
 }

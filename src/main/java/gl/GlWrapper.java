@@ -363,4 +363,14 @@ public class GlWrapper implements GlBufferCommands , GlCommands ,
 		gl10.glShadeModel(mode);
 	}
 
+	@Override
+	public void cullFace(int mode) {
+		gl10.glCullFace(mode);
+	}
+
+	@Override
+	public void alphaFunc(int func, int ref) {
+		gl10.glAlphaFuncx(func, ref);
+	}
+
 }

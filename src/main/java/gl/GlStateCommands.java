@@ -1,0 +1,7 @@
+package gl;
+
+/**
+ * Marker grouping part of the commands GlWrapper implements.
+ */
+public interface GlStateCommands {
+}

@@ -1,0 +1,7 @@
+package gl.egl;
+
+/**
+ * Handle of an EGL frame buffer configuration (EglConfigWrapper).
+ */
+public abstract class EglConfig {
+}

@@ -1,0 +1,7 @@
+package gl.egl;
+
+/**
+ * Handle of an EGL surface (EglSurfaceWrapper).
+ */
+public abstract class EglContextHandle {
+}

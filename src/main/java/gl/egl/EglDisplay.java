@@ -1,0 +1,7 @@
+package gl.egl;
+
+/**
+ * Handle of an EGL display (EglDisplayWrapper).
+ */
+public abstract class EglDisplay {
+}
