@@ -103,7 +103,7 @@ public class Curve {
 				Curve.scratchMatrix.set(values[0], values[1], values[2],
 						values[3]);
 
-				this.matrixTarget.blendWith(Curve.scratchMatrix, p_t);
+				this.matrixTarget.slerpTo(Curve.scratchMatrix, p_t);
 			}
 		} else if (this.type == 0) {
 			this.targetFlags[0] |= 0x1;
@@ -144,7 +144,7 @@ public class Curve {
 				Curve.scratchMatrix.set(values[0], values[1], values[2],
 						values[3]);
 
-				p_out.blendWith(Curve.scratchMatrix, p_t);
+				p_out.slerpTo(Curve.scratchMatrix, p_t);
 			}
 		}
 	}

@@ -78,8 +78,8 @@ public class Keyframe {
 			Curve currentTranslation = this.clip.findCurve(this.startNode.getName(), 0);
 			Curve currentRotation = this.clip.findCurve(this.startNode.getName(), 1);
 
-			Joint localRotation = Joint.obtain();
-			Joint nextRotation = Joint.obtain();
+			Joint localRotation = Joint.acquire();
+			Joint nextRotation = Joint.acquire();
 
 			Vector3 p = Vector3.obtain();
 			Vector3 startT = Vector3.obtain();
@@ -89,15 +89,15 @@ public class Keyframe {
 			currentTranslation.applyToVector(0.0F, 1.0F, p);
 			currentRotation.applyToMatrix(0.0F, 1.0F, nextRotation);
 
-			Material matrix = Material.copyOf(p_previous.matrixState);
-			Material temp = Material.obtain();
+			Material matrix = Material.acquireCopy(p_previous.matrixState);
+			Material temp = Material.acquire();
 
-			temp.combine(localRotation, startT);
+			temp.setTransform(localRotation, startT);
 
 			matrix.multiply(temp);
 			matrix.translate(startT);
 
-			localRotation.copyFrom(matrix);
+			localRotation.setFromMatrix(matrix);
 
 			Vector3 dT = Vector3.copyOf(p);
 
@@ -108,9 +108,9 @@ public class Keyframe {
 			Vector3 initialNormal = Vector3.of(1.0F, 1.0F, 1.0F);
 			Vector3 adjustedNormal = Vector3.of(1.0F, 1.0F, 1.0F);
 
-			nextRotation.applyVector(initialNormal);
+			nextRotation.rotateVector(initialNormal);
 
-			localRotation.applyVector(adjustedNormal);
+			localRotation.rotateVector(adjustedNormal);
 
 			// bits 0x8, 0x10 and 0x20 keep the x, y and z axes of the rotation basis
 			if ((p_flags & 0x8) == 0) {
@@ -128,9 +128,9 @@ public class Keyframe {
 				adjustedNormal.z = 0.0F;
 			}
 
-			Joint blendBasis = Joint.obtain();
+			Joint blendBasis = Joint.acquire();
 
-			blendBasis.set(initialNormal, adjustedNormal);
+			blendBasis.setFromVectors(initialNormal, adjustedNormal);
 
 			// bits 0x1, 0x2 and 0x4 drop the x, y and z parts of the offset
 			if ((p_flags & 0x1) != 0) {
@@ -149,13 +149,13 @@ public class Keyframe {
 
 			// The new clip's first pose is removed last: its rotation is inverted and its start
 			// position negated. This maps the clip's own start onto the carried-over position.
-			this.matrixState.setVector(startT);
-			this.matrixState.setJoint(blendBasis);
-			this.matrixState.setJoint(nextRotation);
-			nextRotation.invert();
-			this.matrixState.setJoint(nextRotation);
+			this.matrixState.translate(startT);
+			this.matrixState.rotate(blendBasis);
+			this.matrixState.rotate(nextRotation);
+			nextRotation.conjugate();
+			this.matrixState.rotate(nextRotation);
 			p.negate();
-			this.matrixState.setVector(p);
+			this.matrixState.translate(p);
 
 			// Every pooled object obtained above is returned here; only matrixState is kept.
 			Joint.release(blendBasis);

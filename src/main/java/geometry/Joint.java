@@ -253,6 +253,10 @@ public class Joint {
       z = -z;
    }
 
+   public float length() {
+      return (float) Math.sqrt(dot(this));
+   }
+
    // Normalizes in place and returns the previous length (0 if degenerate, 1 if already unit).
    public float normalize() {
 

@@ -112,6 +112,23 @@ public class Transform {
       dual.z += alpha * (dd.z - dual.z);
    }
 
+   /**
+    * Adds weight times d componentwise, real and dual parts alike.
+    */
+   public void addWeighted(Transform d, float weight) {
+      Joint db = d.real;
+      Joint dd = d.dual;
+      real.w += weight * db.w;
+      real.x += weight * db.x;
+      real.y += weight * db.y;
+      real.z += weight * db.z;
+
+      dual.w += weight * dd.w;
+      dual.x += weight * dd.x;
+      dual.y += weight * dd.y;
+      dual.z += weight * dd.z;
+   }
+
    public String toString() {
       return real + " - " + dual;
    }

@@ -162,8 +162,8 @@ public abstract class BaseScene implements Scene {
         Frame frame = this.layers[layerIndex].children[childIndex];
         PooledMatrix transform = PooledMatrix.acquire();
         Vec3 position = Vec3.obtain();
-        mat.copyTransformTo(transform);
-        mat.copyPositionTo(position);
+        mat.toFixedPoint(transform);
+        mat.getTranslationInto(position);
         frame.assign(transform, position);
         Vec3.release(position);
         PooledMatrix.release(transform);

@@ -94,16 +94,16 @@ public class SceneNode {
             // In state[0], bit 2 applies the rotation and bit 1 sets the translation. Rotation is
             // applied first.
             if ((stateFlags & 2) != 0) {
-                pose.applyJoint(rotation, false);
+                pose.setRotation(rotation, false);
             }
 
             if ((stateFlags & 1) != 0) {
                 pose.setTranslation(translation);
             }
 
-            worldTransform.combine(pose);
+            worldTransform.multiply(pose);
         } else {
-            worldTransform.combine(localTransform);
+            worldTransform.multiply(localTransform);
         }
 
         SceneNode[] kids = children;

@@ -35,7 +35,7 @@ public class Bone {
 	public void refresh() {
 		// The host must be set first. The state is rebuilt on every call as the host's world
 		// transform multiplied by the stored data.
-		state.set(host.getWorldTransform());
+		state.copyFrom(host.getWorldTransform());
 		state.multiply(data);
 	}
 

@@ -190,14 +190,14 @@ public class SkinnedMesh extends SkinnedMeshBase
     {
     final Bone bone = bones[i];
     bone.refresh();
-    xforms[i].setFromState(bone.getState());
+    xforms[i].setFromMatrix(bone.getState());
     }
   }
   // Pooled scratch objects
-  final Transform sum = Transform.obtain();
-  final Material current = Material.obtain();
-  final Joint firstJoint = sum.getFirstJoint();
-  final Joint secondJoint = sum.getSecondJoint();
+  final Transform sum = Transform.acquire();
+  final Material current = Material.acquire();
+  final Joint firstJoint = sum.getReal();
+  final Joint secondJoint = sum.getDual();
   // Local aliases
   final float[] inVerts = bindPose;
   final float[] outVerts = skinnedPositions;
@@ -246,20 +246,22 @@ public class SkinnedMesh extends SkinnedMeshBase
       // product) is added with its weight negated, so every contribution stays on the same side.
       if (k > 0)
         {
-        float dot = xforms[a].getFirstJoint().dot(sum.getFirstJoint());
+        float dot = xforms[a].getReal().dot(sum.getReal());
         if (dot < 0)
           weight = -weight;
         }
       sum.addWeighted(xforms[a], weight);
       }
     // Normalize
-    secondJoint.scale(1.0f / firstJoint.length());
-    current.setTransform(sum);
+    float invLength = 1.0f / firstJoint.length();
+    firstJoint.scale(invLength);
+    secondJoint.scale(invLength);
+    current.setFromDualQuaternion(sum);
     }
   else
-    current.setFromTransform(bones[indices[indicesBase + 2]].getSnapshot());
+    current.copyFrom(bones[indices[indicesBase + 2]].getSnapshot());
   // Apply rigid transform to all vertices using this set of weights
-  final float[] m = current.matrix;
+  final float[] m = current.values;
   // m holds a 3x3 rotation in m[0..8], one column per input axis, and the translation in m[9..11].
   if (instamatic)
     {
