@@ -1,6 +1,5 @@
 package engine;
 
-import core.GameCanvas;
 import app.host.ActivityBase;
 
 /**

@@ -188,6 +188,14 @@ public abstract class GameCanvas extends QueuedHandler {
         return (GameCanvas)getCurrent();
     }
 
+    /**
+     * The concrete game loop reads the files the launcher unpacked; it is made by name so the
+     * engine builds without the game classes.
+     */
+    public static GameLoop createGameLoop() {
+        return (GameLoop)instantiate("app.model.FileStreamLoader");
+    }
+
     public static InputDevice getTouchInput() {
         return ((GameCanvas)instance()).touchInput;
     }

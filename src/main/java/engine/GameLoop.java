@@ -1,6 +1,6 @@
 package engine;
 
-import com.sellaza.BCOneAndroid.xyzApplication;
+import app.host.GameActivity;
 
 import java.io.InputStream;
 import java.util.Timer;
@@ -498,7 +498,7 @@ public abstract class GameLoop implements Runnable {
 	}
 	
 	public InputStream openAsset(String name){
-		return xyzApplication.openAsset(name);
+		return GameActivity.openRawResource2(name);
 		}
 	
 }
