@@ -1,6 +1,6 @@
 package animation;
 
-import engine.DataTable;
+import engine.ResourceStore;
 
 import scene.SceneNode;
 
@@ -32,7 +32,7 @@ public class Clip {
 	}
 
 	public static Clip load(int p_id, SceneNode p_root) {
-		DataInputStream stream = DataTable.openBlock(p_id);
+		DataInputStream stream = ResourceStore.openBlock(p_id);
 		Clip clip = null;
 		try {
 			clip = new Clip(stream);
@@ -40,7 +40,7 @@ public class Clip {
 			// the clip stays null on a read error
 		} finally {
 			// The stream is closed whether or not reading succeeds.
-			DataTable.closeQuietly(stream);
+			ResourceStore.closeQuietly(stream);
 		}
 		// The root is reset before curves are bound to its nodes.
 		p_root.reset();

@@ -105,7 +105,8 @@ public class BinaryHeap {
     }
 
     public void save(DataOutputStream stream) throws IOException {
-        stream.writeInt(keys.length);
+        // The capacity, without the sentinel slot the constructor adds.
+        stream.writeInt(keys.length - 1);
         stream.writeInt(order);
         stream.writeInt(size);
         for(int i = 1; i <= size; i++) {
@@ -125,7 +126,7 @@ public class BinaryHeap {
     public void clear() {
         Object[] values = this.values;
         int[] keys = this.keys;
-        for(int i = 0; i < size; i++){
+        for(int i = 1; i <= size; i++){
             values[i] = null;
             keys[i] = 0;
         }

@@ -104,14 +104,29 @@ public class IntHashMap {
     public void put(int key, Object value){
         int index = indexFor(key);
 
-        //advance until we hit the key or an empty or removed slot
+        //advance until we hit the key or an empty slot, as get does
         int[] keys = this.keys;
-        // Unlike get, this probe also stops at a removed slot, so put reuses it.
-        while(keys[index] != key && keys[index] < 2147483646){
+        int iterationCount = 0;
+        int free = -1;
+        while(keys[index] != key && keys[index] != Integer.MAX_VALUE){
+            // The first removed slot on the way is reused when the key is not found.
+            if(free < 0 && keys[index] == Integer.MAX_VALUE - 1){
+                free = index;
+            }
             index++;
             index = index % capacity;
+            iterationCount++;
+            if(iterationCount > capacity){
+                break;
+            }
         }
-        size++;
+        // Only a new key adds to the size; an existing one is overwritten in place.
+        if(keys[index] != key){
+            if(free >= 0){
+                index = free;
+            }
+            size++;
+        }
         keys[index] = key;
         values[index] = value;
         //we rehash when the number of elements reaches the capacity - 10

@@ -50,14 +50,14 @@ public class RingBuffer {
         buffer.head = head;
         buffer.tail = tail;
         // With keepElements every slot is read, because slots outside head..tail still hold
-        // objects that advance hands out again. Otherwise only slots from head up to tail are
-        // read.
+        // objects that advance hands out again. Otherwise only the count slots from head are read,
+        // so a full buffer, where head equals tail, loads all of them.
         if(keepElements) {
             for(int i = 0; i < capacity; i++){
                 buffer.elements[i] = ResourceStore.readObject(stream);
             }
         }else{
-            while(head != tail){
+            for(int n = 0; n < count; n++){
                 buffer.elements[head] = ResourceStore.readObject(stream);
                 head++;
                 if(head >= capacity){
@@ -105,7 +105,7 @@ public class RingBuffer {
             }
         }else{
             int i = head;
-            while(i != tail){
+            for(int n = 0; n < count; n++){
                 ResourceStore.writeObject(stream, elements[i]);
                 i++;
                 if(i >= capacity){

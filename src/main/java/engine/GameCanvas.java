@@ -394,7 +394,7 @@ public abstract class GameCanvas extends QueuedHandler {
         int base = index * 8;
         int action = this.cheatData[base + 5];
         if(actionKind(action) != 0) {
-            Tracer.log("Cheat " + index + " action " + action);
+            Tracer.trace("Cheat " + index + " action " + action);
             this.handleAction(action);
         }
 
@@ -693,7 +693,7 @@ public abstract class GameCanvas extends QueuedHandler {
     /**
      * Acts only when not paused: calls pause, then requestPause, which also stops audio.
      */
-    public final void resumeIfPaused() {
+    public final void pauseIfRunning() {
         if(!this.isPaused()) {
             this.pause();
             this.requestPause();
@@ -704,7 +704,7 @@ public abstract class GameCanvas extends QueuedHandler {
     /**
      * Acts only when paused.
      */
-    public final void pauseIfRunning() {
+    public final void resumeIfPaused() {
         if(this.isPaused()) {
             this.resume();
         }
@@ -796,7 +796,7 @@ public abstract class GameCanvas extends QueuedHandler {
 
     public void setMuted(boolean muted) {
         if(this.sound != null) {
-            this.sound.setBlend(!muted);
+            this.sound.setBlend(muted);
         }
 
     }

@@ -236,11 +236,13 @@ public abstract class GameLoop implements Runnable {
 	}
 
 	/**
-	 * Clears running and sleeps briefly. A loop waiting while paused does not see this until it is
-	 * unpaused.
+	 * Clears running, wakes a loop waiting while paused so that it ends, and sleeps briefly.
 	 */
 	public void stop() {
 		running = false;
+		synchronized (this){
+			notifyAll();
+		}
 		sleepMillis(10L);
 	}
 	
@@ -259,7 +261,9 @@ public abstract class GameLoop implements Runnable {
 			
 			synchronized (this){
 				 try {
-					wait();
+					// Checked under the monitor, so a stop or unpause just before cannot be missed.
+					if (running && paused)
+						wait();
 				}  catch (InterruptedException e) {					
 				}				
 			    bridge.onDestroyHook();

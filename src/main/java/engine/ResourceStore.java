@@ -1235,7 +1235,7 @@ public class ResourceStore {
     }
 
     private static DataInputStream openResource(String path) {
-        InputStream in = Platform.getStreams().openStream(path);
+        InputStream in = GameLoop.getCurrent().openAsset(path);
         return in == null ? null : new DataInputStream(in);
     }
 

@@ -1,11 +1,11 @@
 package floats;
 
-import engine.DataTable;
+import engine.ResourceStore;
 
 import java.io.DataInputStream;
 import java.io.IOException;
 
-public class FloatReader extends DataTable {
+public class FloatReader extends ResourceStore {
 
 	/**
 	 * Parse float buffer.

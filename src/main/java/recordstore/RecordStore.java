@@ -211,7 +211,7 @@ public class RecordStore {
 	 * Saves with the current access settings, then marks the store closed, so later accessors
 	 * throw RecordStoreNotOpenException.
 	 */
-	public void close2()   {
+	public void close()   {
 		RecordStore rs = this;
 		
 		save(rs, authMode, writable);

@@ -1,7 +1,7 @@
 package recordstore;
 
 /**
- * Thrown by accessors once close2 has marked the store closed.
+ * Thrown by accessors once close has marked the store closed.
  */
 public class RecordStoreNotOpenException extends RecordStoreException {
 

@@ -1,6 +1,6 @@
 package scene;
 
-import engine.DataTable;
+import engine.ResourceStore;
 import geometry.Joint;
 import geometry.Material;
 import geometry.Vector3;
@@ -31,7 +31,7 @@ public class SceneNode {
      * still returned, and the stream is closed either way.
      */
     public static SceneNode load(int blockId) {
-        DataInputStream in = DataTable.openBlock(blockId);
+        DataInputStream in = ResourceStore.openBlock(blockId);
         SceneNode node = null;
         try {
             in.readInt();
@@ -40,7 +40,7 @@ public class SceneNode {
         } catch (IOException e) {
 
         } finally {
-            DataTable.closeQuietly(in);
+            ResourceStore.closeQuietly(in);
         }
         return node;
     }

@@ -2,7 +2,7 @@ package view;
 
 import app.ui.Widget;
 import core.graphics.Graphics;
-import engine.DataTable;
+import engine.ResourceStore;
 import engine.Point;
 import engine.QueuedHandler;
 import engine.Rect;
@@ -38,22 +38,22 @@ public class View2
 	{
 		kind = index;
 		bounds = new Rect();
-		bounds.left = DataTable.getCell(viewData, index, 0);
-		bounds.top = DataTable.getCell(viewData, index, 1);
-		bounds.right = bounds.left + DataTable.getCell(viewData, index, 2);
-		bounds.bottom = bounds.top + DataTable.getCell(viewData, index, 3);
-		group = DataTable.getCell(viewData, index, 6);
-		resource = DataTable.getCell(viewData, index, 7);
-		weight = DataTable.getCell(viewData, index, 10);
-		tag = DataTable.getCell(viewData, index, 11);
-		enabledKey = DataTable.getCell(viewData, index, 9);
-		visibleKey = DataTable.getCell(viewData, index, 8);
-		int count = DataTable.getCell(viewData, index, 4);
+		bounds.left = ResourceStore.getCell(viewData, index, 0);
+		bounds.top = ResourceStore.getCell(viewData, index, 1);
+		bounds.right = bounds.left + ResourceStore.getCell(viewData, index, 2);
+		bounds.bottom = bounds.top + ResourceStore.getCell(viewData, index, 3);
+		group = ResourceStore.getCell(viewData, index, 6);
+		resource = ResourceStore.getCell(viewData, index, 7);
+		weight = ResourceStore.getCell(viewData, index, 10);
+		tag = ResourceStore.getCell(viewData, index, 11);
+		enabledKey = ResourceStore.getCell(viewData, index, 9);
+		visibleKey = ResourceStore.getCell(viewData, index, 8);
+		int count = ResourceStore.getCell(viewData, index, 4);
 
 		if (count > 0)
 		{
 			children = new View2[count];
-			int base = DataTable.getCell(viewData, index, 5);
+			int base = ResourceStore.getCell(viewData, index, 5);
 
 			for (int child = 0; child < count; ++child)
 			{
@@ -133,22 +133,22 @@ public class View2
 	{
 		if (resource != -1)
 		{
-			int prevLayer = g.setLayer(layer);
+			int prevLayer = g.setColor(layer);
 
 			// Below -1 the resource packs a tile frame in its low word and a palette in its high
 			// word. Other values are sprite ids.
 			if (resource < -1)
 			{
-				int frame = DataTable.lowWord(resource);
-				int palette = DataTable.highWord(resource);
+				int frame = ResourceStore.lowWord(resource);
+				int palette = ResourceStore.highWord(resource);
 
 				if (scale == 1024)
 				{
-					g.drawTile(frame, bounds.left, bounds.top, palette);
+					g.drawFrame(frame, bounds.left, bounds.top, palette);
 				}
 				else
 				{
-					g.drawTileCentered(frame, bounds.centerX(), bounds.centerY(), palette, 3, scale);
+					g.drawTile(frame, bounds.centerX(), bounds.centerY(), palette, 3, scale);
 				}
 			}
 			else if (scale == 1024)
@@ -161,13 +161,13 @@ public class View2
 				// about their centre.
 				Rect scaledBounds = Rect.obtainCopy(bounds);
 				scaledBounds.scaleAboutCenter(scale, scale);
-				int resourceWidth = DataTable.getBaseWidth(resource);
-				int resourceHeight = DataTable.getBaseHeight(resource);
-				g.drawSpriteRegion(resource, scaledBounds.left, scaledBounds.top, scaledBounds.width(), scaledBounds.height(), 0, 0, resourceWidth, resourceHeight);
+				int resourceWidth = ResourceStore.getBaseWidth(resource);
+				int resourceHeight = ResourceStore.getBaseHeight(resource);
+				g.drawImageRegion(resource, scaledBounds.left, scaledBounds.top, scaledBounds.width(), scaledBounds.height(), 0, 0, resourceWidth, resourceHeight);
 				Rect.release(scaledBounds);
 			}
 
-			g.setLayer(prevLayer);
+			g.setColor(prevLayer);
 		}
 	}
 
@@ -236,12 +236,12 @@ public class View2
 	{
 		if (isInteractive())
 		{
-			g.save();
+			g.saveClip();
 
 			// Neither this view nor its subtree draws when the clip call returns false.
 			if (clipRect != null
-					? g.clipRect(clipRect.left, clipRect.top, clipRect.width(), clipRect.height())
-					: g.clipRect(bounds.left, bounds.top, bounds.width(), bounds.height()))
+					? g.intersectsClip(clipRect.left, clipRect.top, clipRect.width(), clipRect.height())
+					: g.intersectsClip(bounds.left, bounds.top, bounds.width(), bounds.height()))
 			{
 				drawSelf(g);
 
@@ -254,14 +254,14 @@ public class View2
 				{
 					// Child bounds are relative to this view's top-left corner, hence the
 					// translation.
-					g.pushTranslate();
+					g.pushTranslation();
 					g.translate(bounds.left, bounds.top);
 					drawChildren(g);
-					g.popTranslate();
+					g.popTranslation();
 				}
 			}
 
-			g.restore();
+			g.restoreClip();
 		}
 	}
 
@@ -341,7 +341,7 @@ public class View2
 	{
 		if (resource < 0)
 		{
-			return DataTable.getFrameWidth(DataTable.lowWord(resource));
+			return ResourceStore.getFrameWidth(ResourceStore.lowWord(resource));
 		}
 
 		return 1;
@@ -351,7 +351,7 @@ public class View2
 	{
 		if (resource < 0)
 		{
-			resource = DataTable.packFlags(DataTable.lowWord(resource), palette);
+			resource = ResourceStore.packFlags(ResourceStore.lowWord(resource), palette);
 		}
 	}
 
@@ -383,7 +383,7 @@ public class View2
 	{
 		if (resource < 0)
 		{
-			return DataTable.highWord(resource);
+			return ResourceStore.highWord(resource);
 		}
 
 		return 0;
@@ -500,7 +500,7 @@ public class View2
 	{
 		if (resource < -1)
 		{
-			resource = DataTable.packFlags(DataTable.lowWord(resource), palette);
+			resource = ResourceStore.packFlags(ResourceStore.lowWord(resource), palette);
 		}
 	}
 
@@ -590,7 +590,7 @@ public class View2
 		// The highlight is fitted to the bounds on the first update after setHighlight.
 		if (highlightPending && highlight != null)
 		{
-			highlight.layoutAndApply(bounds, lock);
+			highlight.layoutAndApplyTo(bounds, lock);
 			highlight.moveTo(bounds.left, bounds.top);
 			highlightPending = false;
 		}

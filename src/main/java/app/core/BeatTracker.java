@@ -2,7 +2,7 @@ package app.core;
 
 import audio.RenderState;
 import collections.RingBuffer;
-import engine.DataTable;
+import engine.ResourceStore;
 import engine.GameEngine;
 import render3d.math.FixedMath;
 
@@ -29,8 +29,8 @@ public class BeatTracker
         lastNoteIndex = -1;
         this.vibrate = vibrate;
         this.songId = songId;
-        noteCount = DataTable.getBaseHeight(trackId);
-        int [] resourcedata = DataTable.getInts(trackId);
+        noteCount = ResourceStore.getBaseHeight(trackId);
+        int [] resourcedata = ResourceStore.getInts(trackId);
         notes = new int[resourcedata.length];
         // Copied so back-links and state writes never alter the table's own array.
         System.arraycopy(resourcedata, 0, notes, 0, resourcedata.length);
@@ -45,8 +45,8 @@ public class BeatTracker
         }
         // BPM is stored as 20-bit fixed point. For example, 125829120 gives 120 BPM and a 500 ms
         // beat.
-        float bpm = (float)DataTable.getCell(346, songId, 1) / (float)(1 << 20);
-        offsetMs = (float)DataTable.getCell(346, songId, 2);
+        float bpm = (float)ResourceStore.getCell(346, songId, 1) / (float)(1 << 20);
+        offsetMs = (float)ResourceStore.getCell(346, songId, 2);
         beatLengthMs = 60000F / bpm;
         activeNotes = new RingBuffer(64, true);
         int i = 0;
@@ -62,19 +62,19 @@ public class BeatTracker
 
     public static float beatForTime(int songId, long timeMs)
     {
-        float bpm = (float)DataTable.getCell(346, songId, 1) / (float)(1 << 20);
-        float timeDiff = timeMs-DataTable.getCell(346, songId, 2);
+        float bpm = (float)ResourceStore.getCell(346, songId, 1) / (float)(1 << 20);
+        float timeDiff = timeMs-ResourceStore.getCell(346, songId, 2);
         float bLength = 60000F / bpm;
         return Math.max(0.0F, timeDiff / bLength);
     }
 
     public static int timeForBeat(int songId, int trackId)
     {
-        float bpm = (float)DataTable.getCell(346, songId, 1) / (float)(1 << 20);
-        int beatOffset = DataTable.getCell(346, songId, 2);
+        float bpm = (float)ResourceStore.getCell(346, songId, 1) / (float)(1 << 20);
+        int beatOffset = ResourceStore.getCell(346, songId, 2);
         float beatLength = 60000F / bpm;
         // Integer division drops the fraction of the last note's beat before converting to ms.
-        return (int)(beatLength * (DataTable.getCell(trackId, DataTable.getBaseHeight(trackId) - 1, 0) / 64)) + beatOffset;
+        return (int)(beatLength * (ResourceStore.getCell(trackId, ResourceStore.getBaseHeight(trackId) - 1, 0) / 64)) + beatOffset;
     }
     
     private void syncClock(RenderState rstate, long currentTime, boolean sync)
@@ -154,7 +154,7 @@ public class BeatTracker
         offsetMs = stream.readFloat();
         songId = stream.readInt();
         noteCount = stream.readInt();
-        notes = (int[])DataTable.readObject(stream);
+        notes = (int[])ResourceStore.readObject(stream);
         nextNoteIndex = stream.readInt();
         startTime = stream.readLong();
         timeOffset = stream.readLong();
@@ -184,7 +184,7 @@ public class BeatTracker
         stream.writeFloat(offsetMs);
         stream.writeInt(songId);
         stream.writeInt(noteCount);
-        DataTable.writeInts(stream, notes, 0, notes.length);
+        ResourceStore.writeInts(stream, notes, 0, notes.length);
         stream.writeInt(nextNoteIndex);
         stream.writeLong(startTime);
         stream.writeLong(timeOffset);

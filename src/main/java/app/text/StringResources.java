@@ -2,7 +2,7 @@ package app.text;
 
 import collections.IntHashMap;
 import core.graphics.BitmapFont;
-import engine.DataTable;
+import engine.ResourceStore;
 import engine2.TextFont;
 
 import java.io.DataInputStream;
@@ -442,9 +442,9 @@ public class StringResources {
             int resourceId = StringResources.languageIds[languageIndex];
             DataInputStream stream = null;
             try {
-                DataTable.ensureLoaded(resourceId);
-                stream = DataTable.openStream(DataTable.getBlob(resourceId));
-                DataTable.discard(resourceId);
+                ResourceStore.ensureLoaded(resourceId);
+                stream = ResourceStore.openStream(ResourceStore.getBlob(resourceId));
+                ResourceStore.discard(resourceId);
                 int count = stream.readShort();
                 StringResources.strings = new String[count];
                 int idx = 0;
@@ -456,7 +456,7 @@ public class StringResources {
             catch(Exception ignored) {
             }
             finally {
-                DataTable.closeQuietly(stream);
+                ResourceStore.closeQuietly(stream);
             }
 
             // the first 40 entries keep their unformatted templates for formatString
@@ -484,8 +484,8 @@ public class StringResources {
 
     public static final void initFonts(int fontTable) {
         int offset = 0;
-        DataTable.getInts(fontTable);
-        int count = DataTable.getBaseHeight(fontTable);
+        ResourceStore.getInts(fontTable);
+        int count = ResourceStore.getBaseHeight(fontTable);
         StringResources.fonts = new TextFont[count];
         // Entries stay null or 0 here. getFont then yields null for these ids, and measuring goes
         // through BitmapFont.
@@ -570,12 +570,12 @@ public class StringResources {
      * string named in column 2 is copied to the id in column 3.
      */
     public static final void applyLinkedStrings(int sourceTable, int sourceRow, int targetTable) {
-        int cnt = DataTable.getBaseHeight(targetTable);
+        int cnt = ResourceStore.getBaseHeight(targetTable);
         int i = 0;
         while(i < cnt) {
-            if(DataTable.getCell(targetTable, i, 0) == sourceTable && DataTable.getCell(targetTable, i, 1) == sourceRow) {
-                int strId = DataTable.getCell(targetTable, i, 2);
-                int commonId = DataTable.getCell(targetTable, i, 3);
+            if(ResourceStore.getCell(targetTable, i, 0) == sourceTable && ResourceStore.getCell(targetTable, i, 1) == sourceRow) {
+                int strId = ResourceStore.getCell(targetTable, i, 2);
+                int commonId = ResourceStore.getCell(targetTable, i, 3);
                 StringResources.setCachedString(commonId, StringResources.getString(strId));
             }
 

@@ -1,10 +1,10 @@
 package app.ui;
 
-import app.menu.MenuScreen;
 import app.text.StringResources;
 import core.graphics.Graphics;
-import engine.DataTable;
+import engine.ResourceStore;
 import engine.Point;
+import engine.GameCanvas;
 import engine.QueuedHandler;
 import engine.Rect;
 
@@ -141,18 +141,18 @@ public class Widget {
         // -1 means no sprite. Ids of 0 and above are loaded on demand when neither cached nor
         // sized. Other negative ids are packed, and only their low word picks the image.
         if (spriteId >= 0) {
-            if (!DataTable.isCached(spriteId) && DataTable.getBaseWidth(spriteId) == 0) {
-                DataTable.ensureLoaded(spriteId);
+            if (!ResourceStore.isCached(spriteId) && ResourceStore.getBaseWidth(spriteId) == 0) {
+                ResourceStore.ensureLoaded(spriteId);
             }
             // Only right and bottom are set, so the size relies on left and top being 0, as
             // layoutInsideRect leaves them.
-            bounds.right = DataTable.getBaseWidth(spriteId);
-            bounds.bottom = DataTable.getBaseHeight(spriteId);
+            bounds.right = ResourceStore.getBaseWidth(spriteId);
+            bounds.bottom = ResourceStore.getBaseHeight(spriteId);
             return;
         }
-        int imageId = DataTable.lowWord(spriteId);
-        bounds.right = DataTable.getOffsetX(imageId);
-        bounds.bottom = DataTable.getOffsetY(imageId);
+        int imageId = ResourceStore.lowWord(spriteId);
+        bounds.right = ResourceStore.getOffsetX(imageId);
+        bounds.bottom = ResourceStore.getOffsetY(imageId);
     }
 
     /**
@@ -275,10 +275,10 @@ public class Widget {
         leftArrowId = left;
         rightArrowId = right;
         if (leftArrowId >= 0) {
-            leftArrowWidth = DataTable.getBaseHeight(leftArrowId);
+            leftArrowWidth = ResourceStore.getBaseHeight(leftArrowId);
         }
         if (rightArrowId >= 0) {
-            rightArrowWidth = DataTable.getBaseHeight(rightArrowId);
+            rightArrowWidth = ResourceStore.getBaseHeight(rightArrowId);
         }
     }
 
@@ -331,16 +331,16 @@ public class Widget {
     private void drawSprite(Graphics g, int spriteId, int x, int y, int anchor) {
         // For packed ids below -1 the high word selects the draw mode.
         if (spriteId < -1) {
-            int imageId = DataTable.lowWord(spriteId);
-            int mode = DataTable.highWord(spriteId);
-            g.drawImageWithMode(imageId, x, y, mode, anchor);
+            int imageId = ResourceStore.lowWord(spriteId);
+            int mode = ResourceStore.highWord(spriteId);
+            g.drawAligned(imageId, x, y, mode, anchor);
             return;
         }
         // Here anchor bits 1 and 8 centre or right-align, and bits 2 and 0x20 centre or
         // bottom-align. Example: a 100-wide box with anchor 1 starts at x - 50.
         if ((anchorMask & 0x20) != 0) {
-            int srcW = DataTable.getBaseWidth(spriteId);
-            int srcH = DataTable.getBaseHeight(spriteId);
+            int srcW = ResourceStore.getBaseWidth(spriteId);
+            int srcH = ResourceStore.getBaseHeight(spriteId);
             int dstW = bounds.width();
             int dstH = bounds.height();
             int dstX = x;
@@ -355,10 +355,10 @@ public class Widget {
             } else if ((anchor & 0x20) != 0) {
                 dstY -= dstH;
             }
-            g.drawScaledImage(spriteId, dstX, dstY, dstW, dstH, 0, 0, srcW, srcH);
+            g.drawImageRegion(spriteId, dstX, dstY, dstW, dstH, 0, 0, srcW, srcH);
             return;
         }
-        g.drawImage(spriteId, x, y, anchor);
+        g.drawImageAt(spriteId, x, y, anchor);
     }
 
     /**
@@ -455,17 +455,17 @@ public class Widget {
         this.bounds.set(0, 0, 0, 0);
         if (spriteId != -1) {
             if ((layoutFlags & 2048) != 0) {
-                int vw = Math.min(bounds.width(), DataTable.getWidth(spriteId) - paddingX * 2);
+                int vw = Math.min(bounds.width(), ResourceStore.getWidth(spriteId) - paddingX * 2);
                 this.bounds.right = vw;
             }
             if ((layoutFlags & 1024) != 0) {
-                int vh = Math.min(bounds.height(), DataTable.getHeight(spriteId) - paddingY * 2);
+                int vh = Math.min(bounds.height(), ResourceStore.getHeight(spriteId) - paddingY * 2);
                 this.bounds.bottom = vh;
             }
             // Either bit replaces the whole box with the sprite size plus padding, limited to the
             // available area.
             if ((layoutFlags & 3072) != 0) {
-                this.bounds.set(0, 0, Math.min(bounds.width(), DataTable.getWidth(spriteId) + paddingX * 2), Math.min(bounds.height(), DataTable.getHeight(spriteId) + paddingY * 2));
+                this.bounds.set(0, 0, Math.min(bounds.width(), ResourceStore.getWidth(spriteId) + paddingX * 2), Math.min(bounds.height(), ResourceStore.getHeight(spriteId) + paddingY * 2));
             }
         }
         // Only the low byte selects the mode; values of 8 and above leave the box as set above.
@@ -501,12 +501,12 @@ public class Widget {
         // Bits 256 and 512 grow the box to at least the padded sprite height or width, then
         // re-align the children into the larger box.
         if (spriteId != -1) {
-            if ((layoutFlags & 256) != 0 && this.bounds.height() < DataTable.getHeight(spriteId) + paddingY * 2) {
-                this.bounds.bottom = Math.max(this.bounds.bottom, DataTable.getHeight(spriteId) + paddingY * 2 + this.bounds.top);
+            if ((layoutFlags & 256) != 0 && this.bounds.height() < ResourceStore.getHeight(spriteId) + paddingY * 2) {
+                this.bounds.bottom = Math.max(this.bounds.bottom, ResourceStore.getHeight(spriteId) + paddingY * 2 + this.bounds.top);
                 alignAllChildren();
             }
-            if ((layoutFlags & 512) != 0 && this.bounds.width() < DataTable.getWidth(spriteId) + paddingX * 2) {
-                this.bounds.right = Math.max(this.bounds.right, DataTable.getWidth(spriteId) + paddingX * 2 + this.bounds.left);
+            if ((layoutFlags & 512) != 0 && this.bounds.width() < ResourceStore.getWidth(spriteId) + paddingX * 2) {
+                this.bounds.right = Math.max(this.bounds.right, ResourceStore.getWidth(spriteId) + paddingX * 2 + this.bounds.left);
                 alignAllChildren();
             }
         }
@@ -1096,9 +1096,9 @@ public class Widget {
         this.depth = index;
         // Column 4 of the hierarchy row points at this node's attribute row. depth keeps the
         // hierarchy row index itself, which findByDepth matches.
-        int sourceIndex = DataTable.getCell(rootIndex, index, 4);
+        int sourceIndex = ResourceStore.getCell(rootIndex, index, 4);
         loadAttributes(tableId, sourceIndex);
-        int childCount = DataTable.countMatches(rootIndex, index);
+        int childCount = ResourceStore.countMatches(rootIndex, index);
         if (childCount > 0) {
             this.children = new Widget[childCount];
             for (int i = 0; i < childCount; i++) {
@@ -1106,7 +1106,7 @@ public class Widget {
                 // Children form a linked list: column 1 of this node's row gives the first child,
                 // and column 2 of each child's row gives the next sibling. index is reused as the
                 // cursor, so after the loop it no longer holds this node's row.
-                index = DataTable.getCell(rootIndex, childRootId, i == 0 ? 1 : 2);
+                index = ResourceStore.getCell(rootIndex, childRootId, i == 0 ? 1 : 2);
                 // createChild is the hook through which subclasses supply their own widget per
                 // row.
                 Widget child = createChild(tableId, rootIndex, index);
@@ -1151,7 +1151,7 @@ public class Widget {
             r.scaleAboutCenter(1500, 1500);
             r.inflate(margin, margin2, margin, margin2);
             if (r.contains(x, y)) {
-                int dist = bounds.chebyshevDistance(x, y);
+                int dist = bounds.maxAxisDistanceToPoint(x, y);
                 // Near misses compare by distance to the unscaled bounds. '<=' lets a later widget
                 // in pre-order win a tie.
                 if (dist <= hitDistance) {
@@ -1418,7 +1418,7 @@ public class Widget {
             }
             // The upper arrow uses anchor bit 32 at the viewport top and the lower arrow bit 16 at
             // the bottom. Horizontal placement follows this widget's flags 8 and 1.
-            g.drawImage(leftArrowId, x, y, flip);
+            g.drawImageAt(leftArrowId, x, y, flip);
         }
         if (hasScrollBelow) {
             int x = viewRect.left + paddingX;
@@ -1431,7 +1431,7 @@ public class Widget {
                 x = viewRect.centerX();
                 flip |= 1;
             }
-            g.drawImage(rightArrowId, x, y, flip);
+            g.drawImageAt(rightArrowId, x, y, flip);
         }
     }
 
@@ -1556,40 +1556,40 @@ public class Widget {
     public void loadAttributes(int tableId, int index) {
         // typeId is the attribute row, so widgets loaded from the same row share a type id.
         this.typeId = index;
-        this.layoutType = DataTable.getCell(tableId, index, 0);
-        this.textStyle = DataTable.getCell(tableId, index, 1);
-        this.stringId = DataTable.getCell(tableId, index, 2);
-        this.spriteId = DataTable.getCell(tableId, index, 3);
-        this.layoutFlags = DataTable.getCell(tableId, index, 4);
-        this.flags = DataTable.getCell(tableId, index, 5);
-        this.spacing = DataTable.getCell(tableId, index, 6);
-        this.paddingX = DataTable.getCell(tableId, index, 15);
-        this.paddingY = DataTable.getCell(tableId, index, 16);
-        this.checked = DataTable.getCell(tableId, index, 13);
-        this.columns = DataTable.getCell(tableId, index, 11);
-        this.rows = DataTable.getCell(tableId, index, 12);
-        this.visibleKey = DataTable.getCell(tableId, index, 10);
-        this.activeKey = DataTable.getCell(tableId, index, 9);
-        this.fixedWidth = DataTable.getCell(tableId, index, 18);
-        this.fixedHeight = DataTable.getCell(tableId, index, 19);
-        this.bgColor = DataTable.getCell(tableId, index, 20);
-        this.itemSpacing = DataTable.getCell(tableId, index, 26);
-        this.anchorMask = DataTable.getCell(tableId, index, 25);
-        this.kind = DataTable.getCell(tableId, index, 17);
-        this.pivotMode = DataTable.getCell(tableId, index, 24);
+        this.layoutType = ResourceStore.getCell(tableId, index, 0);
+        this.textStyle = ResourceStore.getCell(tableId, index, 1);
+        this.stringId = ResourceStore.getCell(tableId, index, 2);
+        this.spriteId = ResourceStore.getCell(tableId, index, 3);
+        this.layoutFlags = ResourceStore.getCell(tableId, index, 4);
+        this.flags = ResourceStore.getCell(tableId, index, 5);
+        this.spacing = ResourceStore.getCell(tableId, index, 6);
+        this.paddingX = ResourceStore.getCell(tableId, index, 15);
+        this.paddingY = ResourceStore.getCell(tableId, index, 16);
+        this.checked = ResourceStore.getCell(tableId, index, 13);
+        this.columns = ResourceStore.getCell(tableId, index, 11);
+        this.rows = ResourceStore.getCell(tableId, index, 12);
+        this.visibleKey = ResourceStore.getCell(tableId, index, 10);
+        this.activeKey = ResourceStore.getCell(tableId, index, 9);
+        this.fixedWidth = ResourceStore.getCell(tableId, index, 18);
+        this.fixedHeight = ResourceStore.getCell(tableId, index, 19);
+        this.bgColor = ResourceStore.getCell(tableId, index, 20);
+        this.itemSpacing = ResourceStore.getCell(tableId, index, 26);
+        this.anchorMask = ResourceStore.getCell(tableId, index, 25);
+        this.kind = ResourceStore.getCell(tableId, index, 17);
+        this.pivotMode = ResourceStore.getCell(tableId, index, 24);
         // Pivot columns are read only for a non-zero mode; otherwise pivot stays null and
         // applyPivot does nothing.
         if (this.pivotMode != 0) {
-            int x = DataTable.getCell(tableId, index, 22);
-            int y = DataTable.getCell(tableId, index, 23);
+            int x = ResourceStore.getCell(tableId, index, 22);
+            int y = ResourceStore.getCell(tableId, index, 23);
             this.pivot = new Point(x, y);
         }
-        setPressed(DataTable.getCell(tableId, index, 7) == 1);
-        setFocused(DataTable.getCell(tableId, index, 8) == 1);
+        setPressed(ResourceStore.getCell(tableId, index, 7) == 1);
+        setFocused(ResourceStore.getCell(tableId, index, 8) == 1);
         // A column 14 value above 0 makes the widget scrollable, and the value 2 also locks it.
-        setScrollable(DataTable.getCell(tableId, index, 14) > 0);
-        setLocked(DataTable.getCell(tableId, index, 14) == 2);
-        setFlagBit(128, DataTable.getCell(tableId, index, 21) == 1);
+        setScrollable(ResourceStore.getCell(tableId, index, 14) > 0);
+        setLocked(ResourceStore.getCell(tableId, index, 14) == 2);
+        setFlagBit(128, ResourceStore.getCell(tableId, index, 21) == 1);
         setSelectable(this.checked != 0);
     }
 
@@ -1608,7 +1608,7 @@ public class Widget {
             g.saveClip();
             // The clip reaches paddingY above and paddingY + 1 below the viewport so the
             // half-padding lines at both ends stay visible.
-            g.clipRect(viewRect.left, viewRect.top - this.paddingY, viewRect.width(), viewRect.height() + this.paddingY + 1);
+            g.intersectsClip(viewRect.left, viewRect.top - this.paddingY, viewRect.width(), viewRect.height() + this.paddingY + 1);
             // Content is shifted by the scroll offset plus the top arrow strip, the same shift
             // hitTest removes.
             g.translate(getScrollX(), getScrollY() + leftArrowWidth);
@@ -1655,7 +1655,7 @@ public class Widget {
             getChild(i).draw(g);
         }
         // Translation is restored to the saved origin rather than undone step by step.
-        g.setTranslation(oldOrigin.x, oldOrigin.y);
+        g.translateBy(oldOrigin.x, oldOrigin.y);
         Point.release(oldOrigin);
         if (viewRect != null) {
             g.restoreClip();
@@ -1733,8 +1733,8 @@ public class Widget {
         }
         int x = this.pivot.x;
         int y = this.pivot.y;
-        int w = MenuScreen.instance().getWidth();
-        int h = MenuScreen.instance().getHeight();
+        int w = GameCanvas.instance().getWidth();
+        int h = GameCanvas.instance().getHeight();
         // Mode 2 reads the pivot as 1/1024 fractions of the screen, e.g. x 512 on a 240-wide
         // screen gives 120. Negative values count back from the right or bottom, so -10 gives 230.
         if (pivotMode == 2) {

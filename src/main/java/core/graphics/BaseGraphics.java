@@ -60,7 +60,7 @@ implements Graphics {
     }
 
     @Override
-    public void drawTextAt(int stageId, int x, int y) {
+    public void drawSprite(int stageId, int x, int y) {
         this.drawImageAt((int)stageId, (int)x, (int)y, (int)20);
     }
 
@@ -69,9 +69,9 @@ implements Graphics {
     }
 
     @Override
-    public final void drawRuns(int stageId, short[] pairs, int offset, int startY, int anchor) {
+    public final void drawWrappedText(int stageId, short[] pairs, int offset, int startY, int anchor) {
         if (pairs == null) {
-            this.drawText((int)stageId, (int)offset, (int)startY, (int)anchor);
+            this.drawString((int)stageId, (int)offset, (int)startY, (int)anchor);
             return;
         }
         short pairCount = pairs[0];
@@ -143,7 +143,7 @@ implements Graphics {
     }
 
     @Override
-    public void drawSpriteAnchored(int spriteId, int x, int y, int seqId, int anchor) {
+    public void drawAligned(int spriteId, int x, int y, int seqId, int anchor) {
         short[] data = ResourceStore.getEntries();
         // Sprite entries are 7 shorts: 0 is the image, 2/3 the offset, 4/5 the frame size and 6
         // the columns.
@@ -179,7 +179,7 @@ implements Graphics {
     }
 
     @Override
-    public void setOrigin(int x, int y) {
+    public void setParameter(int id, int value) {
     }
 
     protected void drawStringInternal(int textId, int start, int end, int x, int y, int anchor) {
@@ -203,18 +203,18 @@ implements Graphics {
     }
 
     @Override
-    public Canvas getTarget() {
+    public Canvas getCanvas() {
         return this.target;
     }
 
     @Override
-    public void saveTransform() {
-        // Saves only the translation. restoreTransform reapplies it through translateBy.
+    public void pushTranslation() {
+        // Saves only the translation. popTranslation reapplies it through translateBy.
         this.translationStack[this.transformDepth++].copyFrom(this.translation);
     }
 
     @Override
-    public void restoreTransform() {
+    public void popTranslation() {
         Point saved = this.translationStack[--this.transformDepth];
         this.translateBy((int)saved.x, (int)saved.y);
     }
@@ -243,11 +243,11 @@ implements Graphics {
     }
 
     @Override
-    public void onReset() {
+    public void flush() {
     }
 
     @Override
-    public final void drawText(int textId, int x, int y, int anchor) {
+    public final void drawString(int textId, int x, int y, int anchor) {
         if (StringResources.hasFont((int)this.fontId)) {
             this.drawTextInternal((int)textId, (int)x, (int)y, (int)anchor);
         } else {
@@ -262,7 +262,7 @@ implements Graphics {
     }
 
     @Override
-    public int getMaxAlpha() {
+    public int getAlpha() {
         return 255;
     }
 

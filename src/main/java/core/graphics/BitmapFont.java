@@ -249,9 +249,9 @@ public class BitmapFont {
                 if (g.intersectsClip((int)x, (int)(baseLine - ascent), (int)fontBlob[6], (int)ascent)) {
                     int saveColor = g.getColor();
                     g.setColor((int)-65536);
-                    g.drawFrameRect((int)x, (int)(baseLine - ascent), (int)fontBlob[6], (int)ascent);
+                    g.fillRect((int)x, (int)(baseLine - ascent), (int)fontBlob[6], (int)ascent);
                     g.setColor((int)-256);
-                    g.drawPixelsAt((int)x, (int)(baseLine - ascent), (int)(fontBlob[6] - 1), (int)(ascent - 1));
+                    g.drawRectOutline((int)x, (int)(baseLine - ascent), (int)(fontBlob[6] - 1), (int)(ascent - 1));
                     g.setColor((int)saveColor);
                 }
                 g.restoreClip();

@@ -36,17 +36,17 @@ extends BaseGraphics {
     }
 
     @Override
-    public void applyClipRect(int x, int y, int width, int height) {
+    public void drawLine(int x, int y, int width, int height) {
         this.target.drawLine((int)x, (int)y, (int)width, (int)height);
     }
 
     @Override
-    public void drawPixelsAt(int x, int y, int w, int h) {
+    public void drawRectOutline(int x, int y, int w, int h) {
         this.target.drawRect((int)x, (int)y, (int)w, (int)h);
     }
 
     @Override
-    public void drawFrameRect(int x, int y, int w, int h) {
+    public void fillRect(int x, int y, int w, int h) {
         this.target.fillRect((int)x, (int)y, (int)w, (int)h);
     }
 }

@@ -32,7 +32,7 @@ extends DelegatingGraphics {
     private int[][] transform = new int[3][2];
 
     @Override
-    public void onReset() {
+    public void flush() {
         // Any pending rotated drawing reaches the target before the reset.
         this.flushCache();
     }
@@ -85,8 +85,8 @@ extends DelegatingGraphics {
     }
 
     @Override
-    public void drawFrameRect(int x, int y, int width, int height) {
-        super.drawFrameRect((int)x, (int)y, (int)width, (int)height);
+    public void fillRect(int x, int y, int width, int height) {
+        super.fillRect((int)x, (int)y, (int)width, (int)height);
     }
 
     @Override
@@ -282,7 +282,7 @@ extends DelegatingGraphics {
         int srcY = destY - this.cacheRect.top;
         int width = this.dirtyRegion.width();
         int height = this.dirtyRegion.height();
-        MidpProxy.drawRgb(this.getTarget(), (int[])this.pixels, (int)destX, (int)destY, (int)srcX, (int)srcY, (int)width, (int)height, (int)this.tileSize, (boolean)true);
+        MidpProxy.drawRgb(this.getCanvas(), (int[])this.pixels, (int)destX, (int)destY, (int)srcX, (int)srcY, (int)width, (int)height, (int)this.tileSize, (boolean)true);
         this.clearPixels((int)srcX, (int)srcY, (int)width, (int)height);
         this.dirtyRegion.setEmpty();
     }

@@ -1,6 +1,6 @@
 package render3d.math;
 
-import engine.DataTable;
+import engine.ResourceStore;
 import engine.Point;
 
 public class FixedMath {
@@ -175,7 +175,7 @@ public static final int blendColors(int c1, int c2, int t) {
         // Wraps any angle, negative included, into 0..1023. The table must hold entries 0..256.
         angle &= 0x3FF;
         if (sineTable == null) {
-            sineTable = DataTable.getShorts(580);
+            sineTable = ResourceStore.getShorts(580);
         }
         short[] table = sineTable;
         if (angle <= 256) {

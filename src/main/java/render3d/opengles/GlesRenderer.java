@@ -1428,9 +1428,9 @@ public abstract class GlesRenderer extends BaseScene {
             this.quadBatch.dispose();
             this.spriteSink.dispose();
             if (this.textureCache != null) {
-                this.textureCache.rewind();
+                this.textureCache.resetIterator();
                 while (this.textureCache.hasNext()) {
-                    this.deleteTexture(this.textureCache.nextKey());
+                    this.deleteTexture(this.textureCache.next());
                 }
             }
             if (this.nodes != null) {
@@ -1687,9 +1687,9 @@ public abstract class GlesRenderer extends BaseScene {
         // Textures older than maxAge updates are deleted unless unpinTexture pinned them. With
         // updateCount 500 and maxAge 100, disposable entries last used before 400 are deleted.
         int count = this.getUpdateCount() - maxAge;
-        this.textureCache.rewind();
+        this.textureCache.resetIterator();
         while (this.textureCache.hasNext()) {
-            int key = this.textureCache.nextKey();
+            int key = this.textureCache.next();
             RenderSettings slot = (RenderSettings) this.textureCache.get(key);
             if (!slot.disposable || slot.lastUsed >= count) continue;
             this.deleteTexture(key);

@@ -4,7 +4,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 
 import app.util.StorageUtils;
-import engine.DataTable;
+import engine.ResourceStore;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -51,7 +51,7 @@ public class MediaPlayerChannel extends SoundChannel {
 
     @Override
     protected boolean loadFile(int fileIndex) {
-        String path = DataTable.binPath(fileIndex);
+        String path = ResourceStore.binPath(fileIndex);
         File file = new File(StorageUtils.getExternalDir(), path);
         // setSource calls release first, so any previous player has already been freed.
         this.player = new MediaPlayer();

@@ -3,7 +3,7 @@ package sound.android;
 import android.media.SoundPool;
 
 import audio.RenderState;
-import engine.DataTable;
+import engine.ResourceStore;
 
 /**
  * Holds one channel per data-table row of fileId; channels is null before setTexture and after
@@ -45,7 +45,7 @@ public class Sound implements RenderState {
     public void setTexture(int fileId) {
         this.fileId = fileId;
 
-        final int baseHeight = DataTable.getBaseHeight(this.fileId);
+        final int baseHeight = ResourceStore.getBaseHeight(this.fileId);
 
         channels = new SoundChannel[baseHeight];
         // One pool shared by every SoundPoolChannel of this Sound: at most 16 simultaneous
@@ -53,7 +53,7 @@ public class Sound implements RenderState {
         soundPool = new SoundPool(16, 3, 0);
 
         for (int i = 0; i < baseHeight; ++i) {
-            final int formatIndex = DataTable.getCell(this.fileId, i, 3);
+            final int formatIndex = ResourceStore.getCell(this.fileId, i, 3);
 
             // Rows whose column 3 is 9 use MediaPlayer; all other rows share the SoundPool.
             if (formatIndex == 9) {

@@ -1,6 +1,6 @@
 package sound.android;
 
-import engine.DataTable;
+import engine.ResourceStore;
 import engine.GameLoop;
 import render3d.math.FixedMath;
 
@@ -42,7 +42,7 @@ public abstract class SoundChannel {
         // e.g. 8 gives a step of 128, reaching 1024 in 8 ticks. A length of 0 or 1 starts at full
         // volume with no fade.
         if (fadeVolume == 0 || fadeStep < 0) {
-            int fadeDuration = DataTable.getCell(groupId, index, 1);
+            int fadeDuration = ResourceStore.getCell(groupId, index, 1);
             if (fadeDuration > 1) {
                 fadeStep = 1024 / fadeDuration;
             } else {
@@ -68,7 +68,7 @@ public abstract class SoundChannel {
 
 
     void setSource(Sound sound, int groupId, int index) {
-        int fileIndex = DataTable.getCell(groupId, index, 0);
+        int fileIndex = ResourceStore.getCell(groupId, index, 0);
         // A negative file index in column 0 leaves the channel unloaded, with the previous groupId
         // and index kept.
         stop();
@@ -78,11 +78,11 @@ public abstract class SoundChannel {
         if (handle >= 0) {
             this.groupId = groupId;
             this.index = index;
-            this.flags = DataTable.getCell(groupId, index, 6);
-            this.loopOffset = DataTable.getCell(groupId, index, 5);
+            this.flags = ResourceStore.getCell(groupId, index, 6);
+            this.loopOffset = ResourceStore.getCell(groupId, index, 5);
             // Bit value 2 of column 6 selects looping.
             this.looping = (this.flags & 2) != 0;
-            loadFile(DataTable.getCell(groupId, index, 0));
+            loadFile(ResourceStore.getCell(groupId, index, 0));
         }
     }
 
@@ -95,7 +95,7 @@ public abstract class SoundChannel {
     protected abstract void pause();
 
     void setGain(int gain) {
-        int baseVolume = DataTable.getCell(groupId, index, 4);
+        int baseVolume = ResourceStore.getCell(groupId, index, 4);
         // For example, base 80 and gain 50 give 40; the result is held to 0-100.
         volume = FixedMath.clamp((baseVolume * gain) / 100, 0, 100);
         updateVolume();
@@ -139,7 +139,7 @@ public abstract class SoundChannel {
         // gives a step of -64.
         if (fadeStep >= 0) {
             if (duration < 0) {
-                duration = DataTable.getCell(groupId, index, 2);
+                duration = ResourceStore.getCell(groupId, index, 2);
             }
 
             if (duration > 0) {

@@ -3,7 +3,7 @@ package sound.android;
 import android.media.SoundPool;
 
 import app.util.StorageUtils;
-import engine.DataTable;
+import engine.ResourceStore;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -60,7 +60,7 @@ public class SoundPoolChannel extends SoundChannel {
 
     @Override
     protected boolean loadFile(int fileIndex) {
-        String path = DataTable.binPath(fileIndex);
+        String path = ResourceStore.binPath(fileIndex);
         File file = new File(StorageUtils.getExternalDir(), path);
 
         try {

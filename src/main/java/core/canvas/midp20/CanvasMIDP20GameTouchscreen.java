@@ -61,14 +61,14 @@ implements CanvasBridge {
     @Override
     protected void pointerDragged(int x, int y) {
         if (this.listener != null) {
-            this.listener.addTouchUp(x, y);
+            this.listener.addTouchDrag(x, y);
         }
     }
 
     @Override
     protected void pointerReleased(int x, int y) {
         if (this.listener != null) {
-            this.listener.addTouchDrag(x, y);
+            this.listener.addTouchUp(x, y);
         }
     }
 

@@ -1,0 +1,8 @@
+package recordstore;
+
+/**
+ * Orders records for an enumeration.
+ */
+public interface RecordComparator {
+
+}

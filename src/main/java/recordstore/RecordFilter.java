@@ -1,0 +1,8 @@
+package recordstore;
+
+/**
+ * Selects records for an enumeration.
+ */
+public interface RecordFilter {
+
+}

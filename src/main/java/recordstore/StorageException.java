@@ -1,0 +1,8 @@
+package recordstore;
+
+/**
+ * A storage error while reading or writing a store.
+ */
+public class StorageException extends RuntimeException {
+
+}
