@@ -204,7 +204,7 @@ public abstract class BaseScene implements Scene {
                 applySequence();
             }
         else
-            playTrack(this.surface.getDefaultTrack());
+            playTrack(this.surface.getColor());
         if ((flags & 0x2) != 0)
             onAttach();
     }

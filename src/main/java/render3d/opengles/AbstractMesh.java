@@ -121,7 +121,7 @@ public abstract class AbstractMesh extends RenderNode {
 
   protected void prepare(GlesRenderer context) {
     bindings = new int[handles.length][];
-    context.resolveBindings(handles, names, bindings);
+    context.resolveIds(handles, names, bindings);
     int[] types = new int[bindings.length];
     int i = 0;
 
@@ -131,13 +131,13 @@ public abstract class AbstractMesh extends RenderNode {
 
       if(binding != null) {
         for(int x = 0; x < binding.length; x++) {
-          int flags = context.getBindingFlags(binding[x], 10);
+          int flags = context.getStateField(binding[x], 10);
 
           if(isFlagged(flags))
             this.flags |= flags;
         }
 
-        int mtl = context.getMaterialValue(context.getMaterial(handles[i]), 1);
+        int mtl = context.getPlaneField(context.findSlotOf(handles[i]), 1);
         types[i] = mtl;
       }
     }
@@ -190,15 +190,15 @@ public abstract class AbstractMesh extends RenderNode {
 
   @Override
   public void onRender(GlesRenderer context, int instanceCount) {
-    context.applyTransform(positions);
+    context.applyScale(positions);
 
-    if(context.getFrameStamp() > lastStamp)
+    if(context.getUpdateCount() > lastStamp)
       beginDraw(context, 0);
 
     // A non-negative count draws every mark id against every group. Otherwise each group is drawn
     // with its own bindings.
     if(instanceCount >= 0) {
-      int[] markIds = context.getMarkIds(instanceCount);
+      int[] markIds = context.readChildIds(instanceCount);
       int i = 0;
 
       for(int n = markIds.length; i < n; i++) {

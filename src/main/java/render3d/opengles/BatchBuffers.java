@@ -20,12 +20,12 @@ public class BatchBuffers implements Marker {
 
 		// buffers for one quad: four vertices drawn as two triangles
 
-		coordBuffer = factory.allocateIntBuffer(12);
+		coordBuffer = factory.allocateInts(12);
 		// 12 ints hold four vertices of three coordinates, 8 hold four texture pairs, and 16 bytes
 		// hold four RGBA colors.
-		texCoordBuffer = factory.allocateIntBuffer(8);
-		colorBytes = factory.allocateByteBuffer(16);
-		indexBuffer = factory.allocateShortBuffer(6);
+		texCoordBuffer = factory.allocateInts(8);
+		colorBytes = factory.allocateBytes(16);
+		indexBuffer = factory.allocateShorts(6);
 		// Triangles 0,1,2 and 0,2,3 share the 0–2 diagonal. The put leaves the position at 6.
 		indexBuffer.put(new short[] { 0, 1, 2, 0, 2, 3 });
 	}

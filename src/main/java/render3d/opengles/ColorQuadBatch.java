@@ -100,7 +100,7 @@ public class ColorQuadBatch implements QuadBatch2
             ((Buffer) this.floatBuf).rewind();
             ((Buffer) this.colorBuf).rewind();
 
-            this.context.applyState(1, 34);
+            this.context.applyStateGroup(1, 34);
             gl.pushMatrix();
             // Shifts by half a unit; the push and pop keep the shift from outliving this draw.
             gl.translate(0.5f, 0.5f, 0.0f);

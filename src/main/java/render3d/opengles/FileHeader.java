@@ -11,32 +11,32 @@ public class FileHeader
     private int offset;
 
     public int version;
-    public int vertexCount;
-    public int indexCount;
-    public int jointCount;
+    public int height;
+    public int width;
+    public int mipCount;
     public int planeCount;
     public int frameCount;
-    public int flagsA;
+    public int bitsPerPixel;
     public int flagsB;
     public int sizeA;
     public int sizeB;
-    public int sizeC;
+    public int alpha;
     public int sizeD;
     public int sizeE;
 
     public FileHeader(byte[] data)
     {
         this.version = readInt(data);
-        this.vertexCount = readInt(data);
-        this.indexCount = readInt(data);
-        this.jointCount = readInt(data);
+        this.height = readInt(data);
+        this.width = readInt(data);
+        this.mipCount = readInt(data);
         this.planeCount = readInt(data);
         this.frameCount = readInt(data);
-        this.flagsA = readInt(data);
+        this.bitsPerPixel = readInt(data);
         this.flagsB = readInt(data);
         this.sizeA = readInt(data);
         this.sizeB = readInt(data);
-        this.sizeC = readInt(data);
+        this.alpha = readInt(data);
         this.sizeD = readInt(data);
         this.sizeE = readInt(data);
     }

@@ -49,7 +49,7 @@ public class GlesGraphics implements Graphics {
 		renderer = (GlesRenderer) scene;
 
 		clipRect = new Rect();
-		setClip(scene.getLeft(), scene.getTop(), scene.getRight(), scene.getBottom());
+		setClipRect(scene.getLeft(), scene.getTop(), scene.getRight(), scene.getBottom());
 		translation = new Point();
 
 		color = 0xFF000000;
@@ -163,7 +163,7 @@ public class GlesGraphics implements Graphics {
 		cw = cr0 - cl0;
 		ch = cb0 - ct0;
 
-		renderer.drawQuad(spriteHandle, cl0, ct0, cw, ch, texLeft, texTop, texRight - texLeft,
+		renderer.drawQuadBatch(spriteHandle, cl0, ct0, cw, ch, texLeft, texTop, texRight - texLeft,
 		        texBottom - texTop, color, transform);
 	}
 
@@ -173,25 +173,25 @@ public class GlesGraphics implements Graphics {
 	}
 
 	@Override
-	public Rect getClipRect() {
+	public Rect getClipBounds() {
 		return clipRect;
 	}
 
 	@Override
 	public void setAlpha(int alpha) {
 		this.alpha = FixedMath.clamp(alpha, 0, 255);
-		renderer.setGlobalAlpha(this.alpha);
+		renderer.setAlphaValue(this.alpha);
 	}
 
 	@Override
-	public void setOrigin(int dx, int dy) {
+	public void translateBy(int dx, int dy) {
 		// Converts an absolute origin into a delta so translate() also moves the clip.
 		translate(dx - translation.x, dy - translation.y);
 	}
 
 	@Override
 	public void drawSprite(int mode, int dx, int dy) {
-		RenderSettings settings = renderer.getRenderSettings(mode);
+		RenderSettings settings = renderer.acquireTexture(mode);
 
 		int w = settings.width;
 		int h = settings.height;
@@ -200,8 +200,8 @@ public class GlesGraphics implements Graphics {
 	}
 
 	@Override
-	public void drawSpriteAligned(int mode, int dx, int dy, int flags, int transform) {
-		RenderSettings settings = renderer.getRenderSettings(mode);
+	public void drawRotatedImage(int mode, int dx, int dy, int flags, int transform) {
+		RenderSettings settings = renderer.acquireTexture(mode);
 
 		int w = settings.width;
 		int h = settings.height;
@@ -224,7 +224,7 @@ public class GlesGraphics implements Graphics {
 	}
 
 	@Override
-	public void drawSpriteFrame(int mode, int dx, int dy, int frame, int align, int scale) {
+	public void drawTile(int mode, int dx, int dy, int frame, int align, int scale) {
 
 		short[] entries = ResourceStore.getEntries();
 		// Seven shorts per resource: [0] sprite handle, [2] and [3] an offset subtracted from the
@@ -266,12 +266,12 @@ public class GlesGraphics implements Graphics {
 	}
 
 	@Override
-	public void drawRegion(int image, int dx, int dy, int left, int top, int w, int h) {
+	public void drawImageFrame(int image, int dx, int dy, int left, int top, int w, int h) {
 		clipAndDraw(image, dx, dy, w, h, left, top, w, h, 0);
 	}
 
 	@Override
-	public void drawScaledRegion(int image, int dx, int dy, int w0, int h0, int left, int top,
+	public void drawImageRegion(int image, int dx, int dy, int w0, int h0, int left, int top,
 	                             int w, int h) {
 		clipAndDraw(image, dx, dy, w0, h0, left, top, w, h, 0);
 	}
@@ -283,7 +283,7 @@ public class GlesGraphics implements Graphics {
 		int t0x = translation.x;
 		int t0y = translation.y;
 
-		renderer.drawQuadTransformed(t0x + ofs1x, t0y + ofs1y, t0x + ofs2x, t0y + ofs2y,
+		renderer.drawQuadClipped(t0x + ofs1x, t0y + ofs1y, t0x + ofs2x, t0y + ofs2y,
 		        t0x + ofs3x, t0y + ofs3y, t0x + ofs4x, t0y + ofs4y, texX, texY, texW, texH);
 
 	}
@@ -295,14 +295,14 @@ public class GlesGraphics implements Graphics {
 			case 4:
 				// Flush first so geometry already batched is drawn with the previous matrix.
 				flush();
-				renderer.setMatrix((Matrix4) data);
+				renderer.loadMatrix((Matrix4) data);
 				break;
 
 		}
 	}
 
 	@Override
-	public final void drawGlyphs(int fontHandle, short[] glyphs, int dx, int dy, int origin) {
+	public final void drawWrappedText(int fontHandle, short[] glyphs, int dx, int dy, int origin) {
 		if (glyphs == null) {
 			BitmapFont.drawString(this, paintMode, fontHandle, dx, dy, origin);
 		} else {
@@ -332,12 +332,12 @@ public class GlesGraphics implements Graphics {
 	}
 
 	@Override
-	public void setCanvas(Canvas c) {
+	public void bindTarget(Canvas c) {
 		owner = c;
 	}
 
 	@Override
-	public boolean intersectClip(int x, int y, int width, int height) {
+	public boolean intersectsClip(int x, int y, int width, int height) {
 		// Starts from the clip saved by the last pushClip, not the current one, so repeated calls
 		// do not shrink the clip cumulatively. Needs at least one push, or the index goes negative
 		// and throws.
@@ -346,7 +346,7 @@ public class GlesGraphics implements Graphics {
 		int clipRight = clipStack[(stackDepth - 1) * 4 + 2];
 		int clipBottom = clipStack[(stackDepth - 1) * 4 + 3];
 
-		// reset clip to state from last call to pushClip()
+		// reset clip to state from last call to saveClip()
 
 		clipRect.left = clipLeft;
 		clipRect.top = clipTop;
@@ -397,7 +397,7 @@ public class GlesGraphics implements Graphics {
 	}
 
 	@Override
-	public void setClip(int left, int top, int right, int bottom) {
+	public void setClipRect(int left, int top, int right, int bottom) {
 		clipRect.set(left, top, right, bottom);
 	}
 
@@ -423,7 +423,7 @@ public class GlesGraphics implements Graphics {
 			dy -= h;
 		}
 
-		drawFlagged(resource, dx, dy, frame);
+		drawFrame(resource, dx, dy, frame);
 	}
 
 	public final void drawFrame(int mode, int index, int length, int dx, int dy, int alignFlags) {
@@ -431,12 +431,12 @@ public class GlesGraphics implements Graphics {
 	}
 
 	@Override
-	public int getPaintMode() {
+	public int getFont() {
 		return paintMode;
 	}
 
 	@Override
-	public void setPaintMode(int mode) {
+	public void setFont(int mode) {
 		this.paintMode = mode;
 	}
 
@@ -445,24 +445,24 @@ public class GlesGraphics implements Graphics {
 		switch (id) {
 
 			case 1:
-				renderer.setBlendMode(data);
+				renderer.setAlphaFlag(data);
 				break;
 
 			case 2:
-				renderer.setFilterMode(data);
+				renderer.setPendingFlags(data);
 				break;
 
 			case 3:
-				renderer.setWrapMode(data);
+				renderer.setPendingMode(data);
 				break;
 
 		}
 	}
 
 	@Override
-	public void drawSpriteAnchored(int spriteHandle, int dx, int dy, int flags) {
+	public void drawImageAt(int spriteHandle, int dx, int dy, int flags) {
 
-		RenderSettings settings = renderer.getRenderSettings(spriteHandle);
+		RenderSettings settings = renderer.acquireTexture(spriteHandle);
 
 		int w = settings.width;
 		int h = settings.height;
@@ -562,7 +562,7 @@ public class GlesGraphics implements Graphics {
 		pointA.set(rl, rt, 0);
 		pointB.set(rr, rb, 0);
 
-		renderer.drawLineSegment(pointA, pointB, color);
+		renderer.drawLine(pointA, pointB, color);
 
 	}
 
@@ -596,17 +596,17 @@ public class GlesGraphics implements Graphics {
 			// Extending the top edge by one pixel, and the bottom edge to x0 - 1, covers the
 			// corner pixels.
 			vec1.set(x0 + width + 1, y0, 0);
-			renderer.drawLineSegment(vec0, vec1, color);
+			renderer.drawLine(vec0, vec1, color);
 
 			vec1.set(x0, y0 + height, 0);
-			renderer.drawLineSegment(vec0, vec1, color);
+			renderer.drawLine(vec0, vec1, color);
 
 			vec0.set(x0 + width, y0 + height, 0);
 			vec1.set(x0 + width, y0, 0);
-			renderer.drawLineSegment(vec0, vec1, color);
+			renderer.drawLine(vec0, vec1, color);
 
 			vec1.set(x0 - 1, y0 + height, 0);
-			renderer.drawLineSegment(vec0, vec1, color);
+			renderer.drawLine(vec0, vec1, color);
 
 			engine.Vec3.release(vec1);
 			engine.Vec3.release(vec0);
@@ -627,11 +627,11 @@ public class GlesGraphics implements Graphics {
 		// the next read throws.
 		--translationDepth;
 		// Restores the absolute origin through setOrigin, which shifts the clip back as well.
-		setOrigin(translationStack[translationDepth * 2], translationStack[translationDepth * 2 + 1]);
+		translateBy(translationStack[translationDepth * 2], translationStack[translationDepth * 2 + 1]);
 	}
 
 	@Override
-	public void drawFlagged(int mode, int dx, int dy, int frame) {
+	public void drawFrame(int mode, int dx, int dy, int frame) {
 		short w, h, rows;
 		int rx, ry;
 
@@ -658,7 +658,7 @@ public class GlesGraphics implements Graphics {
 	}
 
 	@Override
-	public void pushClip() {
+	public void saveClip() {
 		clipStack[stackDepth * 4] = clipRect.left;
 		clipStack[stackDepth * 4 + 1] = clipRect.top;
 		clipStack[stackDepth * 4 + 2] = clipRect.right;
@@ -667,7 +667,7 @@ public class GlesGraphics implements Graphics {
 	}
 
 	@Override
-	public void popClip() {
+	public void restoreClip() {
 		// There is no underflow check; popping more often than pushing throws.
 		--stackDepth;
 		clipRect.left = clipStack[stackDepth * 4];
@@ -687,7 +687,7 @@ public class GlesGraphics implements Graphics {
 
 			// Intersect in local coordinates first, then move to screen coordinates.
 			cachedRect.offsetBy(translation);
-			renderer.fillRect(cachedRect.left, cachedRect.top, cachedRect.width(),
+			renderer.drawQuad(cachedRect.left, cachedRect.top, cachedRect.width(),
 			        cachedRect.height(), color);
 
 		}
@@ -708,6 +708,6 @@ public class GlesGraphics implements Graphics {
 
 	@Override
 	public void flush() {
-		renderer.flushBatches();
+		renderer.resetBatchers();
 	}
 }

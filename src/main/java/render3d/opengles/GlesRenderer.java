@@ -117,13 +117,13 @@ public abstract class GlesRenderer extends BaseScene {
         this.matrixB = new Matrix4();
         this.matrixC = new Matrix4();
         this.cameraScratch = new Camera();
-        this.extra = -16777216;
+        this.status = -16777216;
         this.textureCache = new IntHashMap(244);
-        ResourceStore.load(132);
+        ResourceStore.ensureLoaded(132);
         this.stateArray = ResourceStore.getInts(132);
         this.clipStack = new int[10];
         ResourceStore.fill(this.clipStack, -1);
-        this.initPrograms();
+        this.initBatches();
         this.boundTextures = new int[2];
         ResourceStore.fill(this.boundTextures, -1);
         this.texEnvModes = new int[2];
@@ -149,7 +149,7 @@ public abstract class GlesRenderer extends BaseScene {
         this.nodes = new RenderNode[count];
         this.nodeFlags = new int[count];
         for (int i = 0; i < count; ++i) {
-            this.nodeFlags[i] = ResourceStore.getValue(resId, i, 2);
+            this.nodeFlags[i] = ResourceStore.getCell(resId, i, 2);
             if ((this.nodeFlags[i] & 1) != 0) continue;
             this.ensureNode(i);
         }
@@ -159,22 +159,22 @@ public abstract class GlesRenderer extends BaseScene {
         if (this.getNode(id) != null) {
             return;
         }
-        int scene = this.sceneId;
-        int data = ResourceStore.getValue(scene, id, 3);
+        int scene = this.volume;
+        int data = ResourceStore.getCell(scene, id, 3);
         int flags = this.nodeFlags[id];
-        int kind = ResourceStore.getValue(scene, id, 4);
+        int kind = ResourceStore.getCell(scene, id, 4);
         this.nodes[id] = this.createNode(kind);
-        this.nodes[id].init(this, data);
+        this.nodes[id].load(this, data);
         // Data of a non-disposable node with bit 1 set stays loaded for rebuilding after
         // clearLayerGl drops the node.
-        if (ResourceStore.isDisposable(data) || (flags & 1) == 0) {
-            ResourceStore.unload(data);
+        if (ResourceStore.isDeferred(data) || (flags & 1) == 0) {
+            ResourceStore.discard(data);
         }
     }
 
     private void releaseNode(int n) {
         if (this.nodes[n] != null) {
-            this.nodes[n].release();
+            this.nodes[n].dispose();
             this.nodes[n] = null;
         }
     }
@@ -246,8 +246,8 @@ public abstract class GlesRenderer extends BaseScene {
         slot.height = declaredH;
         slot.texWidth = width;
         slot.texHeight = height;
-        slot.invWidth = 1.0f / (float) width;
-        slot.invHeight = 1.0f / (float) height;
+        slot.scaleX = 1.0f / (float) width;
+        slot.scaleY = 1.0f / (float) height;
         // A zero level count is written back into the cached bytes as 1.
         if (mipCount == 0) {
             ResourceStore.writeInt(texData, 28, ResourceStore.swapEndian(1));
@@ -325,7 +325,7 @@ public abstract class GlesRenderer extends BaseScene {
      * bytes follow.
      */
     private int uploadPlain(int resId, RenderSettings slot, int packed) {
-        byte[] info = ResourceStore.getData(resId);
+        byte[] info = ResourceStore.getBlob(resId);
         ByteBuffer buf = ByteBuffer.allocateDirect(info.length);
         buf.put(info);
         int declaredW = ResourceStore.readShort(info, 0);
@@ -341,8 +341,8 @@ public abstract class GlesRenderer extends BaseScene {
         slot.height = declaredH;
         slot.texWidth = width;
         slot.texHeight = height;
-        slot.invWidth = 1.0f / (float) width;
-        slot.invHeight = 1.0f / (float) height;
+        slot.scaleX = 1.0f / (float) width;
+        slot.scaleY = 1.0f / (float) height;
         int dataOffset = 16;
         // put(info) left the position at the end, so each branch sets it before uploading.
         if (packed == 1) {
@@ -421,14 +421,14 @@ public abstract class GlesRenderer extends BaseScene {
      */
     private void drawChunk(int chunkId, int x, int y, int width, int height, int flags) {
         int base = chunkId * 6;
-        int[] s = this.chunkTable;
+        int[] s = this.data;
         int atlasId = s[base + 0];
         int frameFlags = s[base + 5];
         int srcX = s[base + 1];
         int srcY = s[base + 2];
         int srcRight = s[base + 3] + srcX;
         int srcBottom = srcY + s[base + 4];
-        this.spriteSink.add(chunkId, atlasId, srcX, srcY, srcRight, srcBottom, x, y, width, height, frameFlags, flags);
+        this.spriteSink.addSprite(chunkId, atlasId, srcX, srcY, srcRight, srcBottom, x, y, width, height, frameFlags, flags);
     }
 
     /**
@@ -438,14 +438,14 @@ public abstract class GlesRenderer extends BaseScene {
     private void initEgl(Canvas gameCanvas) {
         int[] ver;
         this.eglOps = (EglOperations) EglFactory.getEgl();
-        this.display = this.eglOps.getDisplay(EglOperations.DEFAULT_DISPLAY);
+        this.display = this.eglOps.getDisplay(EglOperations.defaultDisplay);
         ver = new int[2];
         this.eglOps.initialize(this.display, ver);
         EglConfig[] configs = new EglConfig[1];
         int[] count = new int[1];
         this.eglOps.chooseConfig(this.display, eglConfigAttribs, configs, 1, count);
         this.eglConfig = configs[0];
-        this.eglFactory = this.eglOps.createContext(this.display, this.eglConfig, EglOperations.NO_CONTEXT, null);
+        this.eglFactory = this.eglOps.createContext(this.display, this.eglConfig, EglOperations.noContext, null);
         this.eglSurface = this.eglOps.createWindowSurface(this.display, this.eglConfig, gameCanvas, null);
         this.eglOps.makeCurrent(this.display, this.eglSurface, this.eglSurface, this.eglFactory);
         this.gl = (GlCommands) this.eglFactory.getGl();
@@ -477,8 +477,8 @@ public abstract class GlesRenderer extends BaseScene {
         slot.height = declaredH;
         slot.texWidth = width;
         slot.texHeight = height;
-        slot.invWidth = 1.0f / (float) width;
-        slot.invHeight = 1.0f / (float) height;
+        slot.scaleX = 1.0f / (float) width;
+        slot.scaleY = 1.0f / (float) height;
         int format = header.bitsPerPixel == 4
                 ? (header.alpha == 0 ? 35840 : 35842)
                 : (header.alpha == 0 ? 35841 : 35843);
@@ -542,7 +542,7 @@ public abstract class GlesRenderer extends BaseScene {
         int[] ids = new int[1];
         this.gl.genTextures(1, ids, 0);
         int glTex = ids[0];
-        ResourceStore.load(resId);
+        ResourceStore.ensureLoaded(resId);
         RenderSettings slot = new RenderSettings();
         int type = ResourceStore.getType(resId);
         slot.glName = glTex;
@@ -564,15 +564,15 @@ public abstract class GlesRenderer extends BaseScene {
             flags = this.uploadCompressed(resId, slot);
         }
         // The pixel data has been handed to GL, so the resource can be dropped.
-        ResourceStore.unload(resId);
+        ResourceStore.discard(resId);
         slot.flags = flags;
-        slot.disposable = ResourceStore.isDisposable(resId);
+        slot.disposable = ResourceStore.isDeferred(resId);
         return slot;
     }
 
     /**
      * Creates an empty texture sized to the next powers of two for copyToTexture to fill; 100x60
-     * gives 128x64 and invWidth 1/128. A negative id takes a temporary id counting down from
+     * gives 128x64 and scaleX 1/128. A negative id takes a temporary id counting down from
      * 32767, so callers must keep the returned id. An existing slot is returned unchanged and the
      * declared sizes are ignored.
      */
@@ -593,8 +593,8 @@ public abstract class GlesRenderer extends BaseScene {
             slot.height = declaredH;
             slot.texWidth = texWidth;
             slot.texHeight = texHeight;
-            slot.invWidth = 1.0f / (float) texWidth;
-            slot.invHeight = 1.0f / (float) texHeight;
+            slot.scaleX = 1.0f / (float) texWidth;
+            slot.scaleY = 1.0f / (float) texHeight;
             slot.glName = glTex;
             this.textureCache.put(textureId, slot);
             slot = this.getTextureSlot(textureId);
@@ -610,14 +610,14 @@ public abstract class GlesRenderer extends BaseScene {
      * wrapped is returned as is.
      */
     @Override
-    public Graphics wrapGraphics(Graphics g) {
-        if (!(g instanceof RenderSurface)) {
-            RenderSurface wrapped = new RenderSurface(this, g.getCanvas());
-            this.setViewport(0, 0, g.getSize().getWidth(), g.getSize().getHeight());
-            this.beginPass(wrapped, 0);
-            this.applyClearColor(0xFF000000);
-            this.setViewTransform(Vec3.ZERO, PooledMatrix.shared);
-            this.endFrame(0);
+    public Graphics adaptSurface(Graphics g) {
+        if (!(g instanceof GlesGraphics)) {
+            GlesGraphics wrapped = new GlesGraphics(this, g.getCanvas());
+            this.setBounds(0, 0, g.getCanvas().getWidth(), g.getCanvas().getHeight());
+            this.attachSurface(wrapped, 0);
+            this.playTrack(0xFF000000);
+            this.setTransforms(Vec3.ZERO, PooledMatrix.shared);
+            this.resumeAt(0);
             MidpProxy.setCurrent(GameCanvas.getCurrent());
             return wrapped;
         }
@@ -632,14 +632,14 @@ public abstract class GlesRenderer extends BaseScene {
      * set the indices drawFrame passes to nodes; other params are ignored.
      */
     @Override
-    public void setParam(int param, int value) {
+    public void setOffset(int param, int value) {
         if (param == 0) {
-            ResourceStore.load(value);
+            ResourceStore.ensureLoaded(value);
             this.planeTable = ResourceStore.getInts(value);
             this.planeCount = ResourceStore.getHeight(value);
             this.lastStateKey = -1;
         } else if (param == 1) {
-            ResourceStore.load(value);
+            ResourceStore.ensureLoaded(value);
             this.stateTable = ResourceStore.getInts(value);
             this.stateCount = ResourceStore.getHeight(value);
             this.lastStateKey = -1;
@@ -657,14 +657,14 @@ public abstract class GlesRenderer extends BaseScene {
         this.batcher.flush();
         this.quadBatch.flush();
         int argb = this.applyAlpha(color);
-        this.batchSink.add(x, y, w, h, this.alphaFlag, this.pendingMode, argb);
+        this.batchSink.addQuad(x, y, w, h, this.alphaFlag, this.pendingMode, argb);
     }
 
     public void drawQuadBatch(int imageId, int x, int y, int width, int height, int srcX, int srcY, int srcWidth, int srcHeight, int color, int mode) {
         this.quadBatch.flush();
         this.batchSink.flush();
         int argb = this.applyAlpha(color);
-        this.batcher.add(imageId, x, y, width, height, srcX, srcY, srcWidth, srcHeight, this.alphaFlag, this.pendingFlags, argb, mode);
+        this.batcher.draw(imageId, x, y, width, height, srcX, srcY, srcWidth, srcHeight, this.alphaFlag, this.pendingFlags, argb, mode);
     }
 
     protected void drawQuadClipped(int x, int y, int w, int h, int tx, int ty, int tw, int th, int c1, int c2, int c3, int c4) {
@@ -674,7 +674,7 @@ public abstract class GlesRenderer extends BaseScene {
         int a2 = this.applyAlpha(c2);
         int a3 = this.applyAlpha(c3);
         int a4 = this.applyAlpha(c4);
-        this.batchSink.add(x, y, w, h, tx, ty, tw, th, this.alphaFlag, this.pendingMode, a1, a2, a3, a4);
+        this.batchSink.addQuadPerVertex(x, y, w, h, tx, ty, tw, th, this.alphaFlag, this.pendingMode, a1, a2, a3, a4);
     }
 
     /**
@@ -707,21 +707,21 @@ public abstract class GlesRenderer extends BaseScene {
      * Scale values are fixed point with 1024 = 1.0. The node must already exist.
      */
     @Override
-    public void renderPose(int nodeId, PooledMatrix orientation, Vec3 position, Vec3 scale) {
-        Material transform = Material.obtain();
-        transform.set(orientation, position);
+    public void drawFrame(int nodeId, PooledMatrix orientation, Vec3 position, Vec3 scale) {
+        Material transform = Material.acquire();
+        transform.fromFixedPoint(orientation, position);
         if (scale != null) {
-            transform.scale(scale.x * 9.765625E-4f, scale.y * 9.765625E-4f, scale.z * 9.765625E-4f);
+            transform.setScale(scale.x * 9.765625E-4f, scale.y * 9.765625E-4f, scale.z * 9.765625E-4f);
         }
         this.gl.pushMatrix();
         RenderNode node = this.nodes[nodeId];
-        if (node.needsCamera()) {
-            this.table.setTransform(position, orientation);
+        if (node.isReady()) {
+            this.table.updateView(position, orientation);
         }
         node.render(this, transform, -1, -1);
         this.gl.popMatrix();
         Material.release(transform);
-        ++nodeStat;
+        ++this.passCount;
     }
 
     /**
@@ -729,14 +729,14 @@ public abstract class GlesRenderer extends BaseScene {
      * ClassCastException, and other data types are ignored.
      */
     @Override
-    public void setNodeData(int id, Object data) {
+    public void setAttribute(int id, Object data) {
         this.ensureNode(id);
         if (data instanceof EmptyHolder) {
-            ((AbstractMesh) this.nodes[id]).attach((EmptyHolder) data);
+            ((AbstractMesh) this.nodes[id]).addListener((EmptyHolder) data);
         } else if (data instanceof SceneNode) {
-            ((SkinnedMeshBase) this.nodes[id]).attach((SceneNode) data);
+            ((SkinnedMeshBase) this.nodes[id]).bindMaterials((SceneNode) data);
         } else if (data instanceof Container) {
-            ((AbstractMesh) this.nodes[id]).attach((Container) data);
+            ((AbstractMesh) this.nodes[id]).setParent((Container) data);
         }
     }
 
@@ -764,10 +764,10 @@ public abstract class GlesRenderer extends BaseScene {
 
     public void drawLine(Vec3 a, Vec3 b, int color) {
         if (renderPhase == 2) {
-            this.table.setTransform(Vec3.ZERO, PooledMatrix.shared);
+            this.table.updateView(Vec3.ZERO, PooledMatrix.shared);
         }
         int argb = this.applyAlpha(color);
-        this.quadBatch.addLine(a.x, a.y, a.z, b.x, b.y, b.z, argb);
+        this.quadBatch.addQuad(a.x, a.y, a.z, b.x, b.y, b.z, argb);
     }
 
     /**
@@ -776,7 +776,7 @@ public abstract class GlesRenderer extends BaseScene {
      * does not clear again.
      */
     @Override
-    public void beginPass(Graphics paint, int mode) {
+    public void attachSurface(Graphics paint, int mode) {
         int c;
         renderPhase = 2;
         this.stateChanges = 0;
@@ -793,7 +793,7 @@ public abstract class GlesRenderer extends BaseScene {
         this.enableCap(4);
         this.enableCap(1);
         if ((mode & 2) != 0) {
-            this.applyDepthState();
+            this.onAttach();
         }
         if ((mode & 1) != 0 && this.sequence < 0) {
             c = this.surface.getColor();
@@ -801,7 +801,7 @@ public abstract class GlesRenderer extends BaseScene {
             this.gl.clear(16384);
             mode &= ~1;
         }
-        super.beginPass(paint, mode);
+        super.attachSurface(paint, mode);
         this.drawing = true;
     }
 
@@ -815,16 +815,16 @@ public abstract class GlesRenderer extends BaseScene {
         this.dirty = true;
         Vec3 eye = Vec3.obtain();
         Vec3 target = Vec3.obtain();
-        eye.set(this.table.getPosition());
-        target.set(eye);
-        target.shift(depth);
+        eye.copyFrom(this.table.getPosition());
+        target.copyFrom(eye);
+        target.scale(depth);
         this.table.setPosition(target);
-        this.updateCamera();
-        this.drawLayer(l);
-        this.onPostDraw();
+        this.onBoundsChanged();
+        this.renderChildren(l);
+        this.redraw();
         this.tableCapacity = prevCap;
         this.table.setPosition(eye);
-        this.updateCamera();
+        this.onBoundsChanged();
         Vec3.release(target);
         Vec3.release(eye);
     }
@@ -835,12 +835,12 @@ public abstract class GlesRenderer extends BaseScene {
      */
     @Override
     protected void renderFrame(Frame f) {
-        int nodeId = f.nodeId;
+        int nodeId = f.frameIndex;
         if (this.indexA >= 0 && (this.nodeFlags[nodeId] & 4) != 0) {
             this.drawFrame(f);
         }
-        Material scale = Material.obtain();
-        scale.set(f.orientation, f.position);
+        Material scale = Material.acquire();
+        scale.fromFixedPoint(f.colorTransform, f.transform);
         this.gl.pushMatrix();
         RenderNode node = this.nodes[nodeId];
         if (node == null) {
@@ -848,21 +848,21 @@ public abstract class GlesRenderer extends BaseScene {
             this.gl.popMatrix();
             return;
         }
-        if (node.needsCamera()) {
-            this.table.setTransform(f.position, f.orientation);
+        if (node.isReady()) {
+            this.table.updateView(f.transform, f.colorTransform);
         }
-        node.render(this, scale, f.variant, -1);
+        node.render(this, scale, f.duration, -1);
         this.gl.popMatrix();
         Material.release(scale);
-        ++nodeStat;
+        ++this.passCount;
     }
 
     /**
      * In the 2D pass the other batchers are flushed first, so their quads stay under the sprites.
      */
     @Override
-    public void drawScene(SampleSource ss) {
-        this.chunkTable = ss.getChunkTable();
+    public void setSampler(SampleSource ss) {
+        this.data = ss.getOutputBuffer();
         if (renderPhase == 1) {
             this.batcher.flush();
             this.quadBatch.flush();
@@ -872,7 +872,7 @@ public abstract class GlesRenderer extends BaseScene {
         ss.rewind();
 
         int[] chunk;
-        while ((chunk = ss.next()) != null) {
+        while ((chunk = ss.nextBlock()) != null) {
             this.drawChunk(chunk[0], chunk[1], chunk[2], chunk[3], chunk[4], chunk[5]);
         }
         this.spriteSink.flush();
@@ -905,13 +905,13 @@ public abstract class GlesRenderer extends BaseScene {
      * position, negated and not scaled.
      */
     public void buildMatrix(Matrix4 dest, PooledMatrix lookMatrix, Vec3 pos) {
-        PooledMatrix m = PooledMatrix.obtain(lookMatrix);
+        PooledMatrix m = PooledMatrix.acquireCopy(lookMatrix);
         m.xAxis.negate();
         m.zAxis.negate();
         Vec3 right = m.xAxis;
         Vec3 up = m.yAxis;
         Vec3 fwd = m.zAxis;
-        Vec3 shift = Vec3.obtain(pos);
+        Vec3 shift = Vec3.obtainCopy(pos);
         m.transform(shift);
         float[] values = dest.values;
         values[0] = right.x * 9.765625E-4f;
@@ -936,7 +936,7 @@ public abstract class GlesRenderer extends BaseScene {
 
     public void loadTransform(Material transform) {
         Matrix4 m = Matrix4.obtain();
-        m.set(transform);
+        m.setFrom(transform);
         this.gl.multMatrix(m.values, 0);
         Matrix4.release(m);
     }
@@ -972,7 +972,7 @@ public abstract class GlesRenderer extends BaseScene {
             this.gl.colorMask(false, false, false, false);
             this.gl.enable(32823);
             this.gl.polygonOffset(0.1f, 10.0f);
-            this.drawLayerDepth(l);
+            this.updateLayer(l);
             this.gl.disable(32823);
             this.gl.colorMask(true, true, true, true);
             this.deferredLayers[this.pendingCount++] = l;
@@ -980,7 +980,7 @@ public abstract class GlesRenderer extends BaseScene {
         }
         if (this.pendingCount > 0) {
             while (this.pendingCount > 0) {
-                this.drawLayerDepth(this.deferredLayers[--this.pendingCount]);
+                this.updateLayer(this.deferredLayers[--this.pendingCount]);
             }
             return true;
         }
@@ -991,7 +991,7 @@ public abstract class GlesRenderer extends BaseScene {
         return this.stateTable[groupIndex * 29 + field];
     }
 
-    protected abstract void initPrograms();
+    protected abstract void initBatches();
 
     protected void setAlphaFlag(int value) {
         this.alphaFlag = value;
@@ -1003,36 +1003,36 @@ public abstract class GlesRenderer extends BaseScene {
      * 4.
      */
     @Override
-    public void beginPassMain(Graphics paint) {
+    public void detach(Graphics paint) {
         renderPhase = 1;
         this.activeLayers = 0;
 
         this.gl.matrixMode(5889);
         this.gl.pushMatrix();
         this.gl.loadIdentity();
-        int orientation = GameCanvas.getInstance().getOrientation();
+        int orientation = GameCanvas.instance().getOrientation();
         boolean landscape = orientation == 2 || orientation == 4;
         if (landscape) {
-            this.gl.ortho(viewY, viewY + viewHeight, viewX + viewWidth, viewX, -1024.f, 1024.f);
+            this.gl.ortho(top, top + bottom, left + right, left, -1024.f, 1024.f);
         } else {
-            this.gl.ortho(viewX, viewX + viewWidth, viewY + viewHeight, viewY, -1024.f, 1024.f);
+            this.gl.ortho(left, left + right, top + bottom, top, -1024.f, 1024.f);
         }
         this.gl.matrixMode(5888);
         this.gl.pushMatrix();
         this.gl.loadIdentity();
-        if (GameCanvas.getInstance().isRotated()) {
-            switch (GameCanvas.getInstance().getOrientation()) {
+        if (GameCanvas.instance().isRotated()) {
+            switch (GameCanvas.instance().getOrientation()) {
                 case 4:
                     this.gl.rotate(270.f, 0.f, 0.f, 1.f);
-                    this.gl.translate(-viewWidth, 0.f, 0.f);
+                    this.gl.translate(-right, 0.f, 0.f);
                     break;
                 case 3:
                     this.gl.rotate(180.f, 0.f, 0.f, 1.f);
-                    this.gl.translate(-viewWidth, -viewHeight, 0.f);
+                    this.gl.translate(-right, -bottom, 0.f);
                     break;
                 case 2:
                     this.gl.rotate(90.f, 0.f, 0.f, 1.f);
-                    this.gl.translate(0.f, -viewHeight, 0.f);
+                    this.gl.translate(0.f, -bottom, 0.f);
                     break;
             }
         }
@@ -1045,13 +1045,13 @@ public abstract class GlesRenderer extends BaseScene {
     // flattens the node onto the ground plane along the first light's direction
     protected void drawFrame(Frame frame) {
         PooledMatrix pose;
-        if (frame.orientation == null) {
+        if (frame.colorTransform == null) {
             pose = PooledMatrix.shared;
         } else {
-            pose = frame.orientation;
+            pose = frame.colorTransform;
         }
-        Vec3 pos = frame.position;
-        int partIndex = frame.nodeId;
+        Vec3 pos = frame.transform;
+        int partIndex = frame.frameIndex;
         this.gl.pushMatrix();
         float tx = this.texScroll.x;
         float tw = this.texScroll.y;
@@ -1078,18 +1078,18 @@ public abstract class GlesRenderer extends BaseScene {
         values[14] = 0.f;
 
         this.gl.multMatrix(mat.values, 0);
-        Material scale = Material.obtain();
-        scale.set(pose, pos);
+        Material scale = Material.acquire();
+        scale.fromFixedPoint(pose, pos);
         this.gl.pushMatrix();
         RenderNode node = this.nodes[partIndex];
-        if (node.needsCamera()) {
-            this.table.setTransform(pos, pose);
+        if (node.isReady()) {
+            this.table.updateView(pos, pose);
         }
         node.render(this, scale, this.indexB, this.indexA);
         this.gl.popMatrix();
         Material.release(scale);
         this.gl.popMatrix();
-        ++nodeStat;
+        ++this.passCount;
     }
 
     public int getPlaneField(int slot, int field) {
@@ -1283,10 +1283,10 @@ public abstract class GlesRenderer extends BaseScene {
     }
 
     @Override
-    public int setupLight(int resId, int lightIndex) {
+    public int findSprite(int resId, int lightIndex) {
         // Only entries whose field 0 is 1 are set up. Others return -1, which releaseLight
         // ignores.
-        if (ResourceStore.getValue(resId, lightIndex, 0) != 1) {
+        if (ResourceStore.getCell(resId, lightIndex, 0) != 1) {
             return -1;
         }
         int slot = this.storeEntry(this.clipStack, resId, lightIndex);
@@ -1297,7 +1297,7 @@ public abstract class GlesRenderer extends BaseScene {
             this.gl.enable(chan);
             // Resource values are fixed point with 1024 = 1.0 (9.765625E-4 is 1/1024), so 512
             // becomes 0.5.
-            Vector3 dir = Vector3.obtain((float) ResourceStore.getValue(resId, lightIndex, 10) * 9.765625E-4f, (float) ResourceStore.getValue(resId, lightIndex, 11) * 9.765625E-4f, (float) ResourceStore.getValue(resId, lightIndex, 12) * 9.765625E-4f);
+            Vector3 dir = Vector3.of((float) ResourceStore.getCell(resId, lightIndex, 10) * 9.765625E-4f, (float) ResourceStore.getCell(resId, lightIndex, 11) * 9.765625E-4f, (float) ResourceStore.getCell(resId, lightIndex, 12) * 9.765625E-4f);
             dir.normalize();
             this.uniformValues[0] = dir.x;
             this.uniformValues[1] = dir.y;
@@ -1307,17 +1307,17 @@ public abstract class GlesRenderer extends BaseScene {
             this.gl.light(chan, 4611, this.uniformValues, 0);
             if (slot == 0) {
                 // Only the first light's direction is kept; drawFrame projects shadows along it.
-                this.texScroll.set(dir);
+                this.texScroll.assign(dir);
             }
             Vector3.release(dir);
-            this.uniformValues[0] = (float) ResourceStore.getValue(resId, lightIndex, 1) * 9.765625E-4f;
-            this.uniformValues[1] = (float) ResourceStore.getValue(resId, lightIndex, 2) * 9.765625E-4f;
-            this.uniformValues[2] = (float) ResourceStore.getValue(resId, lightIndex, 3) * 9.765625E-4f;
+            this.uniformValues[0] = (float) ResourceStore.getCell(resId, lightIndex, 1) * 9.765625E-4f;
+            this.uniformValues[1] = (float) ResourceStore.getCell(resId, lightIndex, 2) * 9.765625E-4f;
+            this.uniformValues[2] = (float) ResourceStore.getCell(resId, lightIndex, 3) * 9.765625E-4f;
             this.uniformValues[3] = 1.f;
             this.gl.light(chan, 4608, this.uniformValues, 0);
-            this.uniformValues[0] = (float) ResourceStore.getValue(resId, lightIndex, 4) * 9.765625E-4f;
-            this.uniformValues[1] = (float) ResourceStore.getValue(resId, lightIndex, 5) * 9.765625E-4f;
-            this.uniformValues[2] = (float) ResourceStore.getValue(resId, lightIndex, 6) * 9.765625E-4f;
+            this.uniformValues[0] = (float) ResourceStore.getCell(resId, lightIndex, 4) * 9.765625E-4f;
+            this.uniformValues[1] = (float) ResourceStore.getCell(resId, lightIndex, 5) * 9.765625E-4f;
+            this.uniformValues[2] = (float) ResourceStore.getCell(resId, lightIndex, 6) * 9.765625E-4f;
             this.uniformValues[3] = 1.f;
             this.gl.light(chan, 4609, this.uniformValues, 0);
         }
@@ -1360,15 +1360,15 @@ public abstract class GlesRenderer extends BaseScene {
     protected void playOverlay(int nodeIndex, int depth) {
         Vec3 eye = Vec3.obtain();
         Vec3 target = Vec3.obtain();
-        eye.set(this.table.getPosition());
-        target.set(eye);
-        target.shift(depth);
+        eye.copyFrom(this.table.getPosition());
+        target.copyFrom(eye);
+        target.scale(depth);
         this.table.setPosition(target);
-        this.updateCamera();
-        this.drawLayerAt(nodeIndex, PooledMatrix.shared, Vec3.ZERO);
-        this.onPostDraw();
+        this.onBoundsChanged();
+        this.drawFrame(nodeIndex, PooledMatrix.shared, Vec3.ZERO);
+        this.redraw();
         this.table.setPosition(eye);
-        this.updateCamera();
+        this.onBoundsChanged();
         Vec3.release(target);
         Vec3.release(eye);
     }
@@ -1382,7 +1382,7 @@ public abstract class GlesRenderer extends BaseScene {
      */
     public void setClearColorArgb(int color) {
         this.clearColorArgb = color;
-        this.gl.color((float) ((color >> 16) & 0xFF) * 0.003921569f, (float) ((color >> 8) & 0xFF) * 0.003921569f, (float) (color & 0xFF) * 0.003921569f, (float) ((color >> 24) & 0xFF) * 0.003921569f);
+        this.gl.color4((float) ((color >> 16) & 0xFF) * 0.003921569f, (float) ((color >> 8) & 0xFF) * 0.003921569f, (float) (color & 0xFF) * 0.003921569f, (float) ((color >> 24) & 0xFF) * 0.003921569f);
     }
 
     protected int nextId() {
@@ -1397,13 +1397,20 @@ public abstract class GlesRenderer extends BaseScene {
         return (color >> 24 & 0xFF) * this.alphaMul / 255 << 24 | color & 0xFFFFFF;
     }
 
+    /**
+     * Counts a batch's texture switches; reset with the other pass statistics.
+     */
+    protected void textureChanged() {
+        ++this.skipCount;
+    }
+
     protected void resetLastState() {
         this.lastStateKey = -1;
     }
 
     @Override
-    public void loadScene(int resId) {
-        super.loadScene(resId);
+    public void setVolume(int resId) {
+        super.setVolume(resId);
         this.loadNodes(resId);
     }
 
@@ -1412,7 +1419,7 @@ public abstract class GlesRenderer extends BaseScene {
     }
 
     @Override
-    public void touchTexture(int textureId) {
+    public void setRate(int textureId) {
         this.acquireTexture(textureId);
     }
 
@@ -1421,16 +1428,16 @@ public abstract class GlesRenderer extends BaseScene {
      * display terminated. Nothing on the GL side is touched when EGL was never set up.
      */
     @Override
-    public void destroy() {
+    public void clearSurface() {
         if (this.eglOps != null && this.display != null) {
-            this.batcher.dispose();
-            this.batchSink.dispose();
-            this.quadBatch.dispose();
-            this.spriteSink.dispose();
+            this.batcher.release();
+            this.batchSink.release();
+            this.quadBatch.release();
+            this.spriteSink.release();
             if (this.textureCache != null) {
                 this.textureCache.resetIterator();
                 while (this.textureCache.hasNext()) {
-                    this.deleteTexture(this.textureCache.next());
+                    this.seek(this.textureCache.next());
                 }
             }
             if (this.nodes != null) {
@@ -1447,11 +1454,11 @@ public abstract class GlesRenderer extends BaseScene {
             }
             this.eglOps.terminate(this.display);
         }
-        super.destroy();
+        super.clearSurface();
     }
 
     @Override
-    public void unpinTexture(int textureId) {
+    public void setFrame(int textureId) {
         // Clearing disposable keeps pruneTextures from ever deleting this texture.
         this.acquireTexture(textureId).disposable = false;
     }
@@ -1460,7 +1467,7 @@ public abstract class GlesRenderer extends BaseScene {
      * Batches are flushed before the 2D matrices are popped, since they were queued under them.
      */
     @Override
-    public void restoreState() {
+    public void pause() {
         this.resetBatchers();
         this.gl.matrixMode(5889);
         this.gl.popMatrix();
@@ -1469,7 +1476,7 @@ public abstract class GlesRenderer extends BaseScene {
     }
 
     @Override
-    public void deleteTexture(int textureId) {
+    public void seek(int textureId) {
         RenderSettings slot = (RenderSettings) this.textureCache.remove(textureId);
         if (slot != null) {
             int[] arr = {slot.glName};
@@ -1547,10 +1554,10 @@ public abstract class GlesRenderer extends BaseScene {
         this.gl.translate(0.5f, 0.5f, 0.5f);
         this.gl.scale(0.5f, 0.5f, 0.5f);
         Camera cam = this.cameraScratch;
-        float s = 1.f / (1024.f * (cam.getFov() * 9.765625E-4f));
+        float s = 1.f / (1024.f * (cam.getViewSize() * 9.765625E-4f));
         this.gl.scale(s, s, s);
         Vec3 origin = cam.getPosition();
-        PooledMatrix orient = cam.getOrientation();
+        PooledMatrix orient = cam.getViewFrame();
         this.buildMatrix(this.matrixB, orient, origin);
         this.gl.multMatrix(this.matrixB.values, 0);
     }
@@ -1584,12 +1591,12 @@ public abstract class GlesRenderer extends BaseScene {
      * cameraPos receives the orientation's normalized z axis and cameraTarget the position.
      */
     @Override
-    protected void updateCamera() {
+    protected void onBoundsChanged() {
         if (this.gl != null) {
             Camera cam = this.table;
-            cam.update();
+            cam.updateCullingPlanes();
             Vec3 pos = cam.getPosition();
-            PooledMatrix orient = cam.getOrientation();
+            PooledMatrix orient = cam.getViewFrame();
             this.cameraPos.set(orient.zAxis.x, orient.zAxis.y, orient.zAxis.z);
             this.cameraPos.normalize();
             this.cameraTarget.set(pos.x, pos.y, pos.z);
@@ -1598,15 +1605,15 @@ public abstract class GlesRenderer extends BaseScene {
                 float farZ = this.tableCapacity;
                 this.gl.matrixMode(5889);
                 this.gl.loadIdentity();
-                int zoom = cam.getFov();
-                int rawW = GameCanvas.getInstance().getScreenWidth();
-                int rawH = GameCanvas.getInstance().getScreenHeight();
-                int orientation = GameCanvas.getInstance().getOrientation();
+                int zoom = cam.getViewSize();
+                int rawW = GameCanvas.instance().getWidth();
+                int rawH = GameCanvas.instance().getHeight();
+                int orientation = GameCanvas.instance().getOrientation();
                 if (orientation != 2 && orientation != 4) {
-                    // glViewport counts y from the bottom, so rawH 320, viewY 0 and viewHeight 240
+                    // glViewport counts y from the bottom, so rawH 320, top 0 and bottom 240
                     // give y = 80.
-                    this.gl.viewport(this.viewX, rawH - this.viewY - this.viewHeight, this.viewWidth, this.viewHeight);
-                    float aspect = (float) this.viewWidth / this.viewHeight;
+                    this.gl.viewport(this.left, rawH - this.top - this.bottom, this.right, this.bottom);
+                    float aspect = (float) this.right / this.bottom;
                     if (aspect < 1.f) {
                         // This is the half extent of the narrower side, and the wider side is
                         // scaled by the aspect. Zoom 1024 at near 16 gives 1024*16/2048 = 8.
@@ -1617,8 +1624,8 @@ public abstract class GlesRenderer extends BaseScene {
                         this.gl.frustum(-fov * aspect, fov * aspect, -fov, fov, nearZ, farZ);
                     }
                 } else {
-                    this.gl.viewport(rawH - this.viewY - this.viewHeight, rawW - this.viewX - this.viewWidth, this.viewHeight, this.viewWidth);
-                    float aspect = (float) this.viewHeight / this.viewWidth;
+                    this.gl.viewport(rawH - this.top - this.bottom, rawW - this.left - this.right, this.bottom, this.right);
+                    float aspect = (float) this.bottom / this.right;
                     float fov = zoom * nearZ / 2048.f;
                     this.gl.frustum(-fov, fov, -fov / aspect, fov / aspect, nearZ, farZ);
                 }
@@ -1626,13 +1633,13 @@ public abstract class GlesRenderer extends BaseScene {
             }
             this.gl.matrixMode(5888);
             this.gl.loadIdentity();
-            PooledMatrix m = PooledMatrix.obtain(orient);
+            PooledMatrix m = PooledMatrix.acquireCopy(orient);
             Vec3 tmp = Vec3.obtain();
-            tmp.set(m.xAxis);
-            switch (GameCanvas.getInstance().getOrientation()) {
+            tmp.copyFrom(m.xAxis);
+            switch (GameCanvas.instance().getOrientation()) {
                 case 2: {
-                    m.xAxis.set(m.yAxis);
-                    m.yAxis.set(tmp);
+                    m.xAxis.copyFrom(m.yAxis);
+                    m.yAxis.copyFrom(tmp);
                     m.xAxis.negate();
                     break;
                 }
@@ -1642,8 +1649,8 @@ public abstract class GlesRenderer extends BaseScene {
                     break;
                 }
                 case 4: {
-                    m.xAxis.set(m.yAxis);
-                    m.yAxis.set(tmp);
+                    m.xAxis.copyFrom(m.yAxis);
+                    m.yAxis.copyFrom(tmp);
                     m.yAxis.negate();
                     break;
                 }
@@ -1651,7 +1658,7 @@ public abstract class GlesRenderer extends BaseScene {
             Vec3.release(tmp);
             this.buildMatrix(this.matrixA, m, pos);
             this.gl.multMatrix(this.matrixA.values, 0);
-            this.spriteSink.setOrientation(orient);
+            this.spriteSink.setAxes(orient);
             PooledMatrix.release(m);
         }
     }
@@ -1679,11 +1686,11 @@ public abstract class GlesRenderer extends BaseScene {
     }
 
     @Override
-    public void onPostDraw() {
+    public void redraw() {
     }
 
     @Override
-    public void pruneTextures(int maxAge) {
+    public void setSpeed(int maxAge) {
         // Textures older than maxAge updates are deleted unless unpinTexture pinned them. With
         // updateCount 500 and maxAge 100, disposable entries last used before 400 are deleted.
         int count = this.getUpdateCount() - maxAge;
@@ -1692,7 +1699,7 @@ public abstract class GlesRenderer extends BaseScene {
             int key = this.textureCache.next();
             RenderSettings slot = (RenderSettings) this.textureCache.get(key);
             if (!slot.disposable || slot.lastUsed >= count) continue;
-            this.deleteTexture(key);
+            this.seek(key);
         }
     }
 
@@ -1717,7 +1724,7 @@ public abstract class GlesRenderer extends BaseScene {
      * the cached value restored afterwards.
      */
     @Override
-    protected void applyDepthState() {
+    protected void onAttach() {
         this.gl.depthMask(true);
         this.gl.clear(256);
         this.gl.depthMask(this.depthWrite);
@@ -1732,12 +1739,12 @@ public abstract class GlesRenderer extends BaseScene {
 
     @Override
     protected void onReset() {
-        this.beginPassMain(this.surface);
-        int w = ResourceStore.getWidth(this.auxIndex);
-        int h = ResourceStore.getHeight(this.auxIndex);
+        this.detach(this.surface);
+        int w = ResourceStore.getWidth(this.secondaryTrack);
+        int h = ResourceStore.getHeight(this.secondaryTrack);
         // Color -1 is 0xFFFFFFFF before alpha scaling.
-        this.drawQuadBatch(this.auxIndex, this.viewX, this.viewY, this.viewWidth, this.viewHeight, 0, 0, w, h, -1, 0);
-        this.restoreState();
+        this.drawQuadBatch(this.secondaryTrack, this.left, this.top, this.right, this.bottom, 0, 0, w, h, -1, 0);
+        this.pause();
     }
 
     /**
@@ -1750,14 +1757,14 @@ public abstract class GlesRenderer extends BaseScene {
     }
 
     @Override
-    public void relinkLayers() {
-        super.relinkLayers();
+    public void resume() {
+        super.resume();
         for (int li = 0, lc = this.layerCount; li < lc; li++) {
             Layer layer = this.layers[li];
-            Frame[] frames = layer.frames;
-            for (int fi = 0, fc = layer.frameCount; fi < fc; fi++) {
+            Frame[] frames = layer.children;
+            for (int fi = 0, fc = layer.childCount; fi < fc; fi++) {
                 if (frames[fi] != null) {
-                    int ri = frames[fi].nodeId;
+                    int ri = frames[fi].frameIndex;
                     if (this.getNode(ri) == null) {
                         this.ensureNode(ri);
                     }
@@ -1771,14 +1778,14 @@ public abstract class GlesRenderer extends BaseScene {
      * bit 1 is set.
      */
     @Override
-    public void endFrame(int flags) {
+    public void resumeAt(int flags) {
         this.drawing = false;
         this.quadBatch.flush();
-        if (!GameLoop.getInstance().isPaused() && (flags & 1) == 0) {
+        if (!GameLoop.getCurrent().isPaused() && (flags & 1) == 0) {
             this.eglOps.swapBuffers(this.display, this.eglSurface);
             this.eglOps.waitGL();
         }
-        super.endFrame(flags);
+        super.resumeAt(flags);
     }
 
     /**
@@ -1786,20 +1793,20 @@ public abstract class GlesRenderer extends BaseScene {
      * demand.
      */
     @Override
-    public void clearLayerGl() {
+    public void clearLayers() {
         int count = this.nodes.length;
         for (int i = 0; i < count; ++i) {
             if ((this.nodeFlags[i] & 1) == 0) continue;
             this.releaseNode(i);
         }
-        super.clearLayerGl();
+        super.clearLayers();
     }
 
     /**
      * Clears the color buffer. The alpha byte is ignored, and the clear alpha is always 1.
      */
     @Override
-    protected void applyClearColor(int color) {
+    protected void playTrack(int color) {
         this.gl.clearColor((float) ((color & 0xFF0000) >> 16) * 0.003921569f, (float) ((color & 65280) >> 8) * 0.003921569f, (float) (color & 255) * 0.003921569f, 1.f);
         this.gl.clear(16384);
     }
@@ -1816,7 +1823,7 @@ public abstract class GlesRenderer extends BaseScene {
      * chan is a slot from setupLight; the -1 returned by a failed setup is ignored.
      */
     @Override
-    public void releaseLight(int chan) {
+    public void setRate2(int chan) {
         if (chan < 0) {
             return;
         }

@@ -128,7 +128,7 @@ public class MorphMesh extends AbstractMesh
 
             // Scales signed byte normals by 1/127, so 127 becomes 1.0.
             n.set(nx * 0.0078740157f, ny * 0.0078740157f, nz * 0.0078740157f);
-            this.material.transformNormal(n);
+            this.material.transformDirection(n);
 
             world.assign(point);
             world.subtract(pos);
@@ -168,7 +168,7 @@ public class MorphMesh extends AbstractMesh
     {
         if ((this.dirtyFlags & setMask) == 0)
         {
-            renderer.applyTextureMatrix(target, values);
+            renderer.applyAxis(target, values);
             this.gl.clientActiveTexture(target);
             this.gl.texCoordPointerVbo(2, count, this.uvOffset, stride);
             this.dirtyFlags |= setMask;
@@ -188,7 +188,7 @@ public class MorphMesh extends AbstractMesh
             ((Buffer) this.dynamicBuf).rewind();
             this.dynamicBuf.put(this.dynamicData, 0, this.slotCount * 2);
             ((Buffer) this.dynamicBuf).rewind();
-            this.gl.drawElementsVbo(4, this.slotCount, 5123, this.dynamicBuf);
+            this.gl.drawElements(4, this.slotCount, 5123, this.dynamicBuf);
         }
     }
 
@@ -232,7 +232,7 @@ public class MorphMesh extends AbstractMesh
             Joint joint = joints[i];
 
             t.assign(v);
-            joint.apply(t);
+            joint.rotateVector(t);
 
             int base = indices[i] * 4;
             data[base++] = (byte) ((t.x + 1.0f) * 127.5f);
@@ -369,7 +369,7 @@ public class MorphMesh extends AbstractMesh
                 // Three floats per vertex, as computeNormals writes them.
                 this.normalTemp = new float[this.materialId * 3];
                 this.normalBuf = this.bufferFactory.allocateFloats(this.normalTemp.length);
-                this.normalVbo = renderer.genBufferId();
+                this.normalVbo = renderer.nextId();
             }
 
             boolean dynamic = false;
@@ -418,7 +418,7 @@ public class MorphMesh extends AbstractMesh
                 this.colorData = new byte[this.materialId * 4];
                 ResourceStore.fill(this.colorData, (byte) 255);
                 this.colorBuf = this.bufferFactory.wrapBytes(this.colorData);
-                this.colorVbo = renderer.genBufferId();
+                this.colorVbo = renderer.nextId();
             }
 
             boolean morphed = false;
@@ -441,7 +441,7 @@ public class MorphMesh extends AbstractMesh
             if (morphed)
             {
                 this.positionTemp = new short[this.materialId * 3];
-                this.positionVbo = renderer.genBufferId();
+                this.positionVbo = renderer.nextId();
                 this.positionBuf = this.bufferFactory.wrapShorts(this.positionTemp);
 
                 if ((this.vertexOffset & 0x100) != 0)
@@ -482,11 +482,11 @@ public class MorphMesh extends AbstractMesh
             // vertex data occupies the tail of the blob
             this.colorOffset = data.length - size;
             this.gl = (GlBufferCommands) renderer.getGl();
-            this.vertexVbo = renderer.genBufferId();
+            this.vertexVbo = renderer.nextId();
 
             if (this.mode == 0)
             {
-                this.indexVbo = renderer.genBufferId();
+                this.indexVbo = renderer.nextId();
                 // Uploads normalOffset 16-bit indices, starting at byte 12, as a static element
                 // buffer.
                 this.vertexBuf.position(this.boneOffset);
@@ -551,7 +551,7 @@ public class MorphMesh extends AbstractMesh
         if ((this.vertexOffset & 8) != 0)
             required |= 16;
 
-        int resolved = renderer.applyState(interfaceType, required);
+        int resolved = renderer.applyStateGroup(interfaceType, required);
 
         // beginDraw also sets bit 4 when positions come from the morph VBO, so the interleaved
         // positions do not override them.
@@ -592,11 +592,11 @@ public class MorphMesh extends AbstractMesh
         // coordinate pointer of unit 0.
         if ((resolved & 16384) != 0 && (this.dirtyFlags & 4096) == 0)
         {
-            renderer.selectTextureUnit(33984);
+            renderer.bindUnit(33984);
             this.gl.matrixMode(5890);
-            renderer.resetTextureMatrix();
-            renderer.applyMaterial(this.material);
-            renderer.applyColor(this.positions);
+            renderer.drawPreview();
+            renderer.loadTransform(this.material);
+            renderer.applyScale(this.positions);
             this.gl.matrixMode(5888);
             this.gl.texCoordPointerVbo(3, this.passCount, this.uvOffset, this.weightOffset);
             this.dirtyFlags |= 4096;
@@ -605,7 +605,7 @@ public class MorphMesh extends AbstractMesh
 
         if ((resolved & 8192) != 0 && (this.dirtyFlags & 2048) == 0)
         {
-            renderer.selectTextureUnit(33984);
+            renderer.bindUnit(33984);
             this.gl.matrixMode(5890);
             this.gl.loadIdentity();
             // The texture matrix maps normals into [0,1] with y flipped, so c becomes 0.5 + c·s.
@@ -615,7 +615,7 @@ public class MorphMesh extends AbstractMesh
                 this.gl.scale(0.003921569f, -0.003921569f, 0.003921569f);
             else
                 this.gl.scale(0.5f, -0.5f, 0.5f);
-            renderer.applyMaterial(this.material);
+            renderer.loadTransform(this.material);
             this.gl.matrixMode(5888);
             this.gl.texCoordPointerVbo(3, this.flagMask, this.uvOffset, this.sizeBytes);
             this.dirtyFlags |= 2048;
@@ -624,7 +624,7 @@ public class MorphMesh extends AbstractMesh
 
         if ((resolved & '耀') != 0 && (this.dirtyFlags & 8192) == 0)
         {
-            renderer.selectTextureUnit(33984);
+            renderer.bindUnit(33984);
             this.gl.matrixMode(5890);
             this.gl.loadIdentity();
             this.gl.matrixMode(5888);
@@ -641,7 +641,7 @@ public class MorphMesh extends AbstractMesh
         // not dynamic (bits 512, 1024) and not already pointed (bit 256, also set by the color
         // upload in beginDraw).
         if ((this.dirtyFlags & 3072) != 0 || (resolved & 32) == 0 || (this.dirtyFlags & 256) != 0)
-            renderer.selectSlot(this.slot);
+            renderer.setClearColorArgb(this.slot);
         else
         {
             this.gl.colorPointerVbo(4, this.indexCount, this.uvOffset, this.indexStride);
@@ -681,10 +681,10 @@ public class MorphMesh extends AbstractMesh
     protected void beginDraw(GlesRenderer renderer, int passType)
     {
         if ((this.vertexOffset & 64) != 0)
-            updateColors(renderer.getPass());
+            updateColors(renderer.getTexScroll());
 
         if ((this.vertexOffset & 128) != 0)
-            updatePlanes(renderer.getRangeStart(), renderer.getRangeCount());
+            updatePlanes(renderer.getCameraTarget(), renderer.getCameraPos());
 
         if ((this.vertexOffset & 256) != 0)
         {
@@ -702,7 +702,7 @@ public class MorphMesh extends AbstractMesh
         }
 
         if ((this.flags & '耀') != 0)
-            computeNormals(renderer.getRangeStart(), renderer);
+            computeNormals(renderer.getCameraTarget(), renderer);
 
         if (this.colorsDirty)
         {

@@ -9,45 +9,48 @@ import java.nio.ShortBuffer;
 
 /**
  * Buffer factory that hands out direct buffers in native byte order, so GL can read their contents
- * without conversion; float and short copies run in a native library.
+ * without conversion.
  */
 public class NativeBufferAllocatorGLES10 implements BufferFactory {
 
-	private static final native void copyFloatsJni(float[] buffer, Buffer data,
-			int position, int length);
-
-	private static final native void copyShortsJni(short[] buffer, Buffer data,
-			int position, int length);
-
-	private static String m_libName;
-
-	static {
-		// Loads the native library when the class is first used; if it cannot be found, class
-		// initialization fails and no instance can be created.
-		loadNativeLibrary();
+	/**
+	 * Copies length floats from buffer, starting at index position, to the start of data; a
+	 * ByteBuffer receives them in native order.
+	 */
+	private static void copyFloatsJni(float[] buffer, Buffer data,
+			int position, int length) {
+		FloatBuffer out = data instanceof ByteBuffer
+				? ((ByteBuffer) data.duplicate().clear()).order(ByteOrder.nativeOrder()).asFloatBuffer()
+				: (FloatBuffer) data.duplicate().clear();
+		out.put(buffer, position, length);
 	}
 
+	private static void copyShortsJni(short[] buffer, Buffer data,
+			int position, int length) {
+		ShortBuffer out = data instanceof ByteBuffer
+				? ((ByteBuffer) data.duplicate().clear()).order(ByteOrder.nativeOrder()).asShortBuffer()
+				: (ShortBuffer) data.duplicate().clear();
+		out.put(buffer, position, length);
+	}
+
+	/**
+	 * Nothing to load: the copies are plain Java.
+	 */
 	public static void initialize() {
-		loadNativeLibrary();
-	}
-
-	private static void loadNativeLibrary() {
-		m_libName = "sellaza_nio";
-		System.loadLibrary(m_libName);
 	}
 
 	@Override
 	public ByteBuffer wrapBytes(byte[] data) {
 		// Sized to the array length; the rewind leaves the position at 0 so a reader sees every
 		// byte.
-		ByteBuffer m = allocateByteBuffer(data.length);
+		ByteBuffer m = allocateBytes(data.length);
 		m.put(data);
 		m.rewind();
 		return m;
 	}
 
 	@Override
-	public IntBuffer allocateIntBuffer(int nEntries) {
+	public IntBuffer allocateInts(int nEntries) {
 		// Four bytes per int, so 12 entries need 48 bytes.
 		ByteBuffer bb = ByteBuffer.allocateDirect(nEntries << 2);
 		bb.order(ByteOrder.nativeOrder());
@@ -57,7 +60,7 @@ public class NativeBufferAllocatorGLES10 implements BufferFactory {
 
 	@Override
 	public ShortBuffer wrapShorts(short[] data) {
-		ShortBuffer m = allocateShortBuffer(data.length);
+		ShortBuffer m = allocateShorts(data.length);
 		m.put(data);
 		m.rewind();
 		return m;
@@ -66,12 +69,12 @@ public class NativeBufferAllocatorGLES10 implements BufferFactory {
 	@Override
 	public void copyFloats(float[] array, Buffer out, int offset, int length) {
 		copyFloatsJni(array, out, offset, length);
-		// The native copy runs first; the position and limit are then reset so the buffer reads
-		// from 0 up to the copied length.
+		// The copy runs first; the position and limit are then reset so the buffer reads from 0 up
+		// to the copied length.
 		out.position(0);
 		if (out instanceof ByteBuffer) {
 			// A ByteBuffer's limit counts bytes, four per float: 6 floats give a limit of 24. Any
-			// other buffer type throws, but only after the native copy has run.
+			// other buffer type throws.
 			out.limit(length << 2);
 		} else if (out instanceof FloatBuffer) {
 			out.limit(length);
@@ -99,7 +102,7 @@ public class NativeBufferAllocatorGLES10 implements BufferFactory {
 	}
 
 	@Override
-	public ShortBuffer allocateShortBuffer(int nEntries) {
+	public ShortBuffer allocateShorts(int nEntries) {
 		ByteBuffer bb = ByteBuffer.allocateDirect(nEntries << 1);
 		bb.order(ByteOrder.nativeOrder());
 		ShortBuffer buffer = bb.asShortBuffer();
@@ -107,14 +110,14 @@ public class NativeBufferAllocatorGLES10 implements BufferFactory {
 	}
 
 	@Override
-	public ByteBuffer allocateByteBuffer(int nEntries) {
+	public ByteBuffer allocateBytes(int nEntries) {
 		// Keeps the default byte order; single bytes read the same in either order.
 		ByteBuffer buffer = ByteBuffer.allocateDirect(nEntries);
 		return (ByteBuffer) buffer.rewind();
 	}
 
 	@Override
-	public FloatBuffer allocateFloatBuffer(int nEntries) {
+	public FloatBuffer allocateFloats(int nEntries) {
 		ByteBuffer bb = ByteBuffer.allocateDirect(nEntries << 2);
 		bb.order(ByteOrder.nativeOrder());
 		FloatBuffer buffer = bb.asFloatBuffer();

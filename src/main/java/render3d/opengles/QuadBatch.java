@@ -39,7 +39,7 @@ public class QuadBatch implements Batcher {
 
     // Build indices array
 
-    indexBuffer = bufferFactory.createBuffer(maxQuads * indicesPerQuad * 2);
+    indexBuffer = bufferFactory.allocateBytes(maxQuads * indicesPerQuad * 2);
 
     // Two triangles per quad: vertices 0-3-1 and 1-3-2
     for(int i = 0; i < maxQuads; i++) {
@@ -70,7 +70,7 @@ public class QuadBatch implements Batcher {
     ((Buffer) indexBuffer).rewind();
 
     // Four vertices of 14 bytes each per quad.
-    vertexBuffer = bufferFactory.createBuffer(maxQuads * 56);
+    vertexBuffer = bufferFactory.allocateBytes(maxQuads * 56);
   }
 
   /**
@@ -238,9 +238,9 @@ public class QuadBatch implements Batcher {
       GlCommands gl = context.getGl();
 
       // 33984 is GL_TEXTURE0.
-      context.setTextureScale(33984, texScale);
-      context.bindTexture(boundTexture, 33984);
-      context.applySource(currentSource, 42);
+      context.applyAxis(33984, texScale);
+      context.bindTextureUnit(boundTexture, 33984);
+      context.applyStateGroup(currentSource, 42);
 
       ((Buffer) vertexBuffer).position(0);
       // All three pointers share the 14-byte stride. Each pointer takes its start from the buffer
@@ -279,7 +279,7 @@ public class QuadBatch implements Batcher {
       context.textureChanged();
 
       boundTexture = texture;
-      RenderSettings settings = context.getTextureSettings(texture);
+      RenderSettings settings = context.acquireTexture(texture);
       scaleX = settings.scaleX;
       scaleY = settings.scaleY;
     }

@@ -120,7 +120,7 @@ public class QuadBatch3 implements BatchSink
         if (this.quadCount > 0)
         {
             GlCommands gl = this.context.getGl();
-            this.context.applyState(this.currentTexture, 34);
+            this.context.applyStateGroup(this.currentTexture, 34);
 
             ((Buffer) this.vertexBuf).rewind();
             ((Buffer) this.colorBuf).rewind();

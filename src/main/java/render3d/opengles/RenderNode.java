@@ -22,8 +22,8 @@ public abstract class RenderNode
         this.material = material;
         this.slot = slot;
 
-        context.selectSlot(slot);
-        context.applyMaterial(material);
+        context.setClearColorArgb(slot);
+        context.loadTransform(material);
         onRender(context, renderFlags);
     }
 

@@ -19,6 +19,13 @@ public class RenderSettings
 
     boolean visible;
 
+    /** GL texture name, power-of-two size, last update that used it, and whether pruning may delete it */
+    int glName;
+    int texWidth;
+    int texHeight;
+    int lastUsed;
+    boolean disposable;
+
     public RenderSettings()
     {
     }

@@ -16,11 +16,11 @@ public class RendererGLES10 extends GlesRenderer {
 		// getBufferFactory() in its constructor.
 		bufferFactory = new NativeBufferAllocatorGLES10();
 
-		quadBatch3 = new QuadBatch3(this);
-		quadBatch = new QuadBatch(this);
-		spriteBatch = new SpriteBatch(this);
-		batchBuffers = new BatchBuffers(this);
-		colorQuadBatch = new ColorQuadBatch(this);
+		batchSink = new QuadBatch3(this);
+		batcher = new QuadBatch(this);
+		spriteSink = new SpriteBatch(this);
+		marker = new BatchBuffers(this);
+		quadBatch = new ColorQuadBatch(this);
 
 	}
 

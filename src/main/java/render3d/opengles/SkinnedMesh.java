@@ -86,6 +86,8 @@ public class SkinnedMesh extends SkinnedMeshBase
   private int nameCount;
   /** The graphics context */
   private GlCommands gl;
+  /** The renderer's capability slot for the colour array (the one applyStateFlags drives) */
+  private static final int colorArrayState = 8;
   /** Per-name lists of state references built by the renderer */
   protected int[][] vertexMap;
 
@@ -164,7 +166,7 @@ public class SkinnedMesh extends SkinnedMeshBase
   // the same texture unit as unbound, so switching back rebinds it.
   if ((dirtyFlags & newBits) == 0)
     {
-    renderer.bindFloats(idx, params);
+    renderer.applyAxis(idx, params);
     gl.clientActiveTexture(idx);
     gl.texCoordPointer(2, glType, 0, data);
     dirtyFlags |= newBits;
@@ -319,7 +321,7 @@ public class SkinnedMesh extends SkinnedMeshBase
   final FloatBuffer output = this.outputBuffer;
   // The output buffer is refreshed only here, so draws between skinning passes reuse the last
   // result.
-  bufferFactory.copyToBuffer(skinnedPositions, output, 0, skinnedPositions.length);
+  bufferFactory.copyFloats(skinnedPositions, output, 0, skinnedPositions.length);
   }
 
   /**
@@ -365,7 +367,7 @@ public class SkinnedMesh extends SkinnedMeshBase
   {
   // Holds one entry per name. Entries left null are skipped when drawing.
   vertexMap = new int[nameHashes.length][];
-  renderer.buildMap(nameHashes, names, vertexMap);
+  renderer.resolveIds(nameHashes, names, vertexMap);
   }
 
   @Override
@@ -447,7 +449,7 @@ public class SkinnedMesh extends SkinnedMeshBase
     int indexLength = indexByteCount * 2;
     byte[] indexData = new byte[indexLength];
     ResourceStore.readFully(is, indexData);
-    drawIndices = bufferFactory.wrap(indexData);
+    drawIndices = bufferFactory.wrapBytes(indexData);
     // Sized to match the bind pose so that skinVertices can copy its whole output.
     outputBuffer = bufferFactory.allocateFloats(skinnedPositions.length);
     // Optional arrays follow in flag order and must be read in that order. An unknown type code
@@ -462,7 +464,7 @@ public class SkinnedMesh extends SkinnedMeshBase
       int weightLength = vertexCount * weightStride;
       byte[] weightData = new byte[weightLength];
       ResourceStore.readFully(is, weightData);
-        this.boneIndexBuffer = bufferFactory.wrap(weightData);
+        this.boneIndexBuffer = bufferFactory.wrapBytes(weightData);
       }
     if ((flags & ATTR_INDEX_BIT) != 0)
       {
@@ -473,7 +475,7 @@ public class SkinnedMesh extends SkinnedMeshBase
       int indexLength2 = vertexCount * indexStride;
       byte[] data2 = new byte[indexLength2];
       ResourceStore.readFully(is, data2);
-      boneWeightBuffer = bufferFactory.wrap(data2);
+      boneWeightBuffer = bufferFactory.wrapBytes(data2);
       }
     if ((flags & ATTR_COLOR_BIT) != 0)
       {
@@ -482,7 +484,7 @@ public class SkinnedMesh extends SkinnedMeshBase
       colorStride = componentSize(colorType) * 4;
       byte[] data3 = new byte[vertexCount * colorStride];
       ResourceStore.readFully(is, data3);
-      colorBuffer = bufferFactory.wrap(data3);
+      colorBuffer = bufferFactory.wrapBytes(data3);
       }
     }
   catch (IOException ex)
@@ -529,7 +531,7 @@ public class SkinnedMesh extends SkinnedMeshBase
   protected int applyStates(GlesRenderer renderer, int ref)
   {
   // The returned bits decide which arrays are bound below.
-  final int state = renderer.queryState(ref, flags | 0xfe00);
+  final int state = renderer.applyStateGroup(ref, flags | 0xfe00);
   // Vertex positions
   if ((state & 0x2) != 0 && (dirtyFlags & 0x4) == 0)
     {
@@ -579,11 +581,11 @@ public class SkinnedMesh extends SkinnedMeshBase
     {
     // Positions are fed as texture co-ordinates through the texture matrix. Clearing 0x18 forces
     // the texture 0 array bindings to be redone afterwards.
-    renderer.selectTextureUnit(GL11.GL_TEXTURE0);
+    renderer.bindUnit(GL11.GL_TEXTURE0);
     gl.matrixMode(GL11.GL_TEXTURE);
-    renderer.restoreTextureUnit();
-    renderer.applyMaterial(material);
-    renderer.applyTransform(rootTransform);
+    renderer.drawPreview();
+    renderer.loadTransform(material);
+    renderer.applyScale(rootTransform);
     // Leaves modelview current for the transform calls that follow.
     gl.matrixMode(GL11.GL_MODELVIEW);
     // Positions as texture co-ordinates
@@ -595,14 +597,14 @@ public class SkinnedMesh extends SkinnedMeshBase
   // Resolve TEX1 matrix
   if ((state & 0x2000) != 0 && (dirtyFlags & 0x800) == 0)
     {
-    renderer.selectTextureUnit(GL11.GL_TEXTURE0);
+    renderer.bindUnit(GL11.GL_TEXTURE0);
     gl.matrixMode(GL11.GL_TEXTURE);
     gl.loadIdentity();
     // Because the translate applies after the scale, a normal maps from [-1, 1] to [0, 1] with y
     // flipped: (1, 1, 0) becomes (1, 0, 0.5).
     gl.translate(.5f, .5f, .5f);
     gl.scale(.5f, -.5f, .5f);
-    renderer.applyMaterial(material);
+    renderer.loadTransform(material);
     gl.matrixMode(GL11.GL_MODELVIEW);
     // Normals as texture co-ordinates
       ((Buffer) outputBuffer).position(3);
@@ -619,7 +621,7 @@ public class SkinnedMesh extends SkinnedMeshBase
     dirtyFlags |= 0x100;
     }
   else
-    renderer.disableState(colorArrayState);
+    renderer.disableCap(colorArrayState);
   return state;
   }
 
@@ -650,21 +652,21 @@ public class SkinnedMesh extends SkinnedMeshBase
   public void onRender(GlesRenderer renderer, int key)
   {
   drawOffset = 0;
-  int version = renderer.getVersion();
+  int version = renderer.getUpdateCount();
   // Skinning runs only when the renderer version has advanced, so several draws at one version
   // share a single pass.
   if (version > lastVersion)
     {
-    skinVertices(renderer.needsNormals());
+    skinVertices(renderer.hasClipRects());
     lastVersion = version;
     }
   // Transform vertices
-  renderer.applyTransform(rootTransform);
+  renderer.applyScale(rootTransform);
   for (int i = 0; i < nameCount; ++i)
     {
     if (key >= 0)
       {
-      final int[] indices = renderer.getIndices(key);
+      final int[] indices = renderer.readChildIds(key);
       for (int j = 0, m = indices.length; j < m; ++j)
         for (int n = 0; n < nameCount; ++n)
           drawRange(renderer, n, indices[j]);

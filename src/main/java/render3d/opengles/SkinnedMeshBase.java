@@ -5,7 +5,7 @@ import scene.SceneNode;
 /**
  * Skinned-mesh state
  */
-public abstract class SkinnedMeshBase extends NodeState
+public abstract class SkinnedMeshBase extends RenderNode
 {
   /**
    * Binds the bones to the matching nodes of the supplied scene-node

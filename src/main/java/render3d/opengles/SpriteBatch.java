@@ -95,7 +95,7 @@ public class SpriteBatch implements SpriteSink
     indices[key + 10] = (byte) ((base + 2) >> 0 & 0xff);
     indices[key + 11] = (byte) ((base + 2) >> 8 & 0xff);
     }
-  indexBuffer = factory.wrap(indices);
+  indexBuffer = factory.wrapBytes(indices);
   }
 
   /**
@@ -124,7 +124,7 @@ public class SpriteBatch implements SpriteSink
   float t1f = t1 * scl;
   // In rotation mode 2, the corners of a square of half-size dip are turned by the axis rows and
   // then offset by the position.
-  if (gl.getRotationMode() == 2)
+  if (gl.getPhase() == 2)
     {
     tx[0] = -dip;
     tx[1] = -dip;
@@ -244,7 +244,7 @@ public class SpriteBatch implements SpriteSink
   if (shaderId != boundShader)
     {
     flush();
-    gl.resetShader();
+    gl.resetLastState();
     boundShader = shaderId;
     }
   if (textureId != boundTexture)
@@ -279,14 +279,14 @@ public class SpriteBatch implements SpriteSink
     {
     final GlCommands gl = this.gl.getGl();
     // Only the vertices of queued sprites are copied.
-    this.gl.getBufferFactory().copyToBuffer(vertexData, vertexBuffer, 0, spriteCount * 5 * CORNER_COUNT);
+    this.gl.getBufferFactory().copyFloats(vertexData, vertexBuffer, 0, spriteCount * 5 * CORNER_COUNT);
       colorBuffer.rewind();
       colorBuffer.put(colorData, 0, spriteCount * 4 * CORNER_COUNT);
     // A negative texture id leaves the current binding as it is.
     if (boundTexture >= 0)
-        this.gl.bindTexture(boundTexture, GL11.GL_TEXTURE0);
-    final int fi = this.gl.queryState(boundShader, 42);
-    this.gl.bindFloats(GL11.GL_TEXTURE0, tint);
+        this.gl.bindTextureUnit(boundTexture, GL11.GL_TEXTURE0);
+    final int fi = this.gl.applyStateGroup(boundShader, 42);
+    this.gl.applyAxis(GL11.GL_TEXTURE0, tint);
     // Bind vertex-pointer
       vertexBuffer.position(0);
     // The stride is 5 floats x 4 bytes = 20 bytes. Texture co-ordinates start at float 3 of each
