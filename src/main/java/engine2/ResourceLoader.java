@@ -1,0 +1,55 @@
+package engine2;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import app.host.ActivityBase;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * An image, MIDP Image style, over a Bitmap. The factories return null when the bytes do not
+ * decode.
+ */
+public class ResourceLoader
+{
+	final Bitmap bitmap;
+
+	private ResourceLoader(Bitmap bitmap)
+	{
+		this.bitmap = bitmap;
+	}
+
+	public static ResourceLoader fromBytes(byte[] data, int offset, int length)
+	{
+		Bitmap bitmap = BitmapFactory.decodeByteArray(data, offset, length);
+		return bitmap == null ? null : new ResourceLoader(bitmap);
+	}
+
+	/**
+	 * Decodes the first size bytes of the raw resource with that id.
+	 */
+	public static ResourceLoader fromResource(int id, int size) throws IOException
+	{
+		InputStream in = ActivityBase.activity.getResources().openRawResource(id);
+
+		try
+		{
+			byte[] data = new byte[size];
+			int count = 0;
+			int read;
+
+			while (count < size && (read = in.read(data, count, size - count)) > 0)
+			{
+				count += read;
+			}
+
+			return fromBytes(data, 0, count);
+		}
+		finally
+		{
+			in.close();
+		}
+	}
+}
