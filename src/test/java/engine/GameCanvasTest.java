@@ -1,0 +1,35 @@
+package engine;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import app.util.StorageUtils;
+import java.io.FileOutputStream;
+import java.io.File;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class GameCanvasTest {
+    @Test
+    public void mutedCanvasPlaysNoSound() throws Exception {
+        StorageUtils.setApplication(RuntimeEnvironment.getApplication());
+        try (FileOutputStream out = new FileOutputStream(new File(StorageUtils.getExternalDir(), "r7.bin"))) {
+            out.write(new byte[16]);
+        }
+        ResourceStore.reset();
+        TestCanvas canvas = new TestCanvas();
+        // one bank row: file 7, no fades, SoundPool format, volume 100
+        canvas.putTable(300, 7, 7, 0, 0, 0, 100, 0, 0);
+        canvas.playSound(300);
+
+        canvas.setMuted(true);
+        canvas.stopSound(0); // plays row 0
+        assertFalse(canvas.getSound().hasCapability(0));
+        canvas.setMuted(false);
+        canvas.stopSound(0);
+        assertTrue(canvas.getSound().hasCapability(0));
+    }
+}
