@@ -192,8 +192,10 @@ public abstract class AbstractMesh extends RenderNode {
   public void onRender(GlesRenderer context, int instanceCount) {
     context.applyScale(positions);
 
-    if(context.getUpdateCount() > lastStamp)
+    if(context.getUpdateCount() > lastStamp) {
       beginDraw(context, 0);
+      lastStamp = context.getUpdateCount();
+    }
 
     // A non-negative count draws every mark id against every group. Otherwise each group is drawn
     // with its own bindings.
