@@ -1,0 +1,34 @@
+package render3d.opengles;
+
+import static org.junit.Assert.assertEquals;
+
+import engine.ResourceStore;
+import java.nio.ByteBuffer;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import standin.GlStandIn;
+import standin.GpuRunner;
+
+@RunWith(GpuRunner.class)
+public class TextureUploadTest {
+	@Test
+	public void rawRecordIsUploadedAsOneLevel() {
+		Gpu g = new Gpu();
+		// 16-byte header: declared 3x2, texture 4x2, one level, GL_RGBA / GL_UNSIGNED_BYTE, 32 bits
+		byte[] tex = new byte[16 + 4 * 2 * 4];
+		byte[] header = {0, 3, 0, 2, 0, 4, 0, 2, 0, 1, 0x19, 0x08, 0x14, 0x01, 32, 0};
+		System.arraycopy(header, 0, tex, 0, 16);
+		tex[16] = 42;
+		ResourceStore.put(tex, 1900, 18, 0, 0);
+		g.renderer.setRate(1900);
+		GlStandIn.Call up = Gpu.calls("glTexImage2D").get(0);
+		assertEquals(1, Gpu.calls("glTexImage2D").size());
+		assertEquals(java.util.Arrays.asList(3553, 0, 6408, 4, 2, 0, 6408, 5121),
+				java.util.Arrays.asList(up.args).subList(0, 8));
+		assertEquals(42, ((ByteBuffer) up.args[8]).get());
+		RenderSettings slot = g.renderer.acquireTexture(1900);
+		assertEquals(3, slot.width);
+		assertEquals(0.25f, slot.scaleX, 0f);
+		assertEquals(((int[]) Gpu.calls("glGenTextures").get(0).args[1])[0], slot.glName);
+	}
+}
