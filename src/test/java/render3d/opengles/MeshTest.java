@@ -1,0 +1,185 @@
+package render3d.opengles;
+
+import static org.junit.Assert.assertEquals;
+
+import engine.PooledMatrix;
+import engine.ResourceStore;
+import engine.Vec3;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.nio.ShortBuffer;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import scene.SceneNode;
+import standin.GlStandIn;
+import standin.GpuRunner;
+
+@RunWith(GpuRunner.class)
+public class MeshTest {
+	static final int SCENE = 1810, MESH = 1811, SKELETON = 1812;
+
+	static void floats(DataOutputStream out, float... v) throws IOException {
+		for (float f : v) {
+			out.writeFloat(f);
+		}
+	}
+
+	/** One triangle of two morph frames, drawn through an index VBO for plane 7. */
+	static byte[] morphBlob() throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeInt(0x100 | 2);
+		out.writeInt(3);
+		out.writeInt(3);
+		out.write(new byte[] {0, 0, 1, 0, 2, 0, 0, 0});
+		out.writeInt(1);
+		out.writeInt(7);
+		out.writeUTF("a");
+		out.writeInt(0);
+		out.writeInt(0);
+		out.writeInt(0);
+		out.writeInt(3);
+		out.writeInt(3);
+		out.writeInt(2);
+		for (int f = 0; f < 2; f++) {
+			for (int i = 0; i < 9; i++) {
+				out.writeShort(f * 100 * i);
+			}
+		}
+		out.writeShort(8);
+		out.writeShort(3);
+		out.writeShort(0);
+		floats(out, 1, 0, 0, 0);
+		out.writeShort(2);
+		out.writeShort(6);
+		out.writeShort(0);
+		out.writeShort(0);
+		floats(out, 0, 0, 0, 0);
+		out.writeShort(0);
+		out.writeShort(0);
+		floats(out, 0, 0, 0, 0);
+		out.writeShort(0);
+		out.writeShort(0);
+		out.writeShort(0);
+		out.write(new byte[3 * 8]);
+		return bytes.toByteArray();
+	}
+
+	/** Two bones over a skeleton of two nodes; vertex 0 follows bone 0, vertex 1 both by half. */
+	static byte[] skinBlob() throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeInt(2);
+		out.writeInt(2);
+		out.writeInt(1);
+		for (String name : new String[] {"root", "arm"}) {
+			out.writeUTF(name);
+			floats(out, 1, 0, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0);
+		}
+		floats(out, 1, 0, 0, 0);
+		out.writeInt(2);
+		floats(out, 1, 0, 0, 1, 0, 0);
+		out.writeInt(2);
+		out.writeInt(2);
+		out.writeShort(1);
+		out.writeShort(1);
+		out.writeShort(0);
+		out.writeShort(0);
+		out.writeShort(2);
+		out.writeShort(1);
+		out.writeShort(0);
+		out.writeShort(1);
+		floats(out, 1, 0, 0.5f, 0.5f);
+		out.writeInt(1);
+		out.writeInt(7);
+		out.writeUTF("a");
+		out.writeInt(0);
+		out.writeInt(3);
+		out.writeInt(3);
+		out.write(new byte[] {0, 0, 1, 0, 0, 0});
+		return bytes.toByteArray();
+	}
+
+	/** root at the origin with child arm, whose local transform is armLocal. */
+	static byte[] skeletonBlob(float[] armLocal) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeInt(0);
+		out.writeUTF("root");
+		out.writeInt(0);
+		out.writeInt(1);
+		floats(out, 1, 0, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0);
+		out.writeInt(1);
+		out.writeUTF("arm");
+		out.writeInt(0);
+		out.writeInt(1);
+		floats(out, armLocal);
+		out.writeInt(0);
+		return bytes.toByteArray();
+	}
+
+	static Gpu scene(byte[] mesh, int kind) {
+		Gpu g = new Gpu();
+		ResourceStore.put(mesh, MESH, 2, 0, 0);
+		ResourceStore.put(new int[] {0, 0, 0, MESH, kind}, SCENE, 4, 5, 1);
+		g.renderer.setVolume(SCENE);
+		return g;
+	}
+
+	static void draw(Gpu g) {
+		g.renderer.drawFrame(0, PooledMatrix.shared, Vec3.ZERO, null);
+	}
+
+	static List<GlStandIn.Call> dynamicUploads() {
+		List<GlStandIn.Call> uploads = Gpu.calls("glBufferData");
+		uploads.removeIf(c -> (Integer) c.args[3] != 35048);
+		return uploads;
+	}
+
+	@Test
+	public void morphMeshDrawsTheBlendOfItsFramesFromVbos() throws IOException {
+		Gpu g = scene(morphBlob(), 1);
+		Container blend = new Container();
+		blend.setValue(0, 1, 512);
+		g.renderer.setAttribute(0, blend);
+		Gpu.gpu().calls.clear();
+		draw(g);
+		ShortBuffer positions = (ShortBuffer) dynamicUploads().get(0).args[2];
+		assertEquals(50 * 8, positions.get(8));
+		GlStandIn.Call drawn = Gpu.calls("glDrawElements").get(0);
+		assertEquals(java.util.Arrays.asList(4, 3, 5123, 0), java.util.Arrays.asList(drawn.args));
+	}
+
+	@Test
+	public void meshBlendsOncePerFrame() throws IOException {
+		Gpu g = scene(morphBlob(), 1);
+		g.renderer.setAttribute(0, new Container());
+		Gpu.gpu().calls.clear();
+		draw(g);
+		draw(g);
+		assertEquals(1, dynamicUploads().size());
+		g.renderer.attachSurface(g.graphics, 0);
+		draw(g);
+		assertEquals(2, dynamicUploads().size());
+	}
+
+	@Test
+	public void skinnedMeshKeepsLengthsWhereBonesDiverge() throws IOException {
+		Gpu g = scene(skinBlob(), 0);
+		ResourceStore.put(skeletonBlob(new float[] {0, 1, 0, -1, 0, 0, 0, 0, 1, 0, 0, 0}), SKELETON, 2, 0, 0);
+		SceneNode skeleton = SceneNode.load(SKELETON);
+		skeleton.update(new geometry.Material());
+		g.renderer.setAttribute(0, skeleton);
+		Gpu.gpu().calls.clear();
+		draw(g);
+		java.nio.FloatBuffer skinned = (java.nio.FloatBuffer) Gpu.calls("glVertexPointer").get(0).args[3];
+		// arm turns 90 degrees about z: vertex 0 stays on bone 0, vertex 1 (1, 0, 0) ends halfway
+		assertEquals(1f, skinned.get(0), 1e-4f);
+		float x = skinned.get(3), y = skinned.get(4);
+		assertEquals(1f, x * x + y * y, 1e-4f);
+		assertEquals(0.7071f, x, 1e-3f);
+		assertEquals(java.util.Arrays.asList(4, 3, 5123), java.util.Arrays.asList(Gpu.calls("glDrawElements").get(0).args).subList(0, 3));
+	}
+}
