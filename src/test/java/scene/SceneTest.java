@@ -1,0 +1,132 @@
+package scene;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
+
+import animation.ListTrack;
+import engine.PooledMatrix;
+import engine.ResourceStore;
+import engine.Vec3;
+import geometry.Material;
+import geometry.Vector3;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class SceneTest {
+	@Before
+	public void emptyStore() {
+		ResourceStore.reset();
+		ReflectionHelpers.callStaticMethod(ResourceStore.class, "allocate");
+	}
+
+	static void node(DataOutputStream out, String name, float tx, float ty, int children) throws IOException {
+		out.writeUTF(name);
+		out.writeInt(0);
+		out.writeInt(1);
+		for (float f : new float[] {1, 0, 0, 0, 1, 0, 0, 0, 1, tx, ty, 0}) {
+			out.writeFloat(f);
+		}
+		out.writeInt(children);
+	}
+
+	@Test
+	public void clipOnTrackMovesJointsAsItIsSeeked() throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeInt(0);
+		node(out, "GlobalSRT", 0, 0, 1);
+		node(out, "UpperBody", 0, 1, 1);
+		node(out, "hand", 1, 0, 0);
+		ResourceStore.put(bytes.toByteArray(), 1820, 2, 0, 0);
+		// one rotation curve on UpperBody: identity at 0 s, 90 degrees about z at 1 s
+		bytes.reset();
+		out.writeInt(1);
+		out.writeFloat(1);
+		out.writeUTF("UpperBody");
+		out.writeInt(1);
+		out.writeInt(2);
+		for (float f : new float[] {0, 1, 1, 0, 0, 0, 0.70710677f, 0, 0, 0.70710677f}) {
+			out.writeFloat(f);
+		}
+		ResourceStore.put(bytes.toByteArray(), 1821, 2, 0, 0);
+		SceneNode skeleton = SceneNode.load(1820);
+		ListTrack track = new ListTrack(skeleton, "UpperBody", "GlobalSRT", 45);
+		track.appendClip(1821, 1f);
+		float[][] expected = {{1, 1}, {0.70710677f, 1.70710677f}, {0, 2}};
+		for (int i = 0; i < 3; i++) {
+			track.seek(i * 0.5f);
+			skeleton.update(new Material());
+			Vector3 hand = new Vector3();
+			skeleton.find("hand").getWorldTransform().getTranslation(hand);
+			assertEquals(expected[i][0], hand.x, 1e-4f);
+			assertEquals(expected[i][1], hand.y, 1e-4f);
+		}
+	}
+
+	static boolean visible(Camera camera, int x, int y, int z) {
+		camera.enableAllPlanes();
+		return camera.findCullingPlane(x, y, z, 10, 10, 10, -1) == -1;
+	}
+
+	@Test
+	public void cameraCullsInTheNodesOwnFrame() {
+		Camera camera = new Camera();
+		camera.setPlaneOffsets(16, 100000);
+		camera.setViewport(240, 320);
+		camera.lookAt(new Vec3(0, 0, 0), new Vec3(0, 0, 1000));
+		camera.updateView(Vec3.ZERO, null);
+		assertTrue(visible(camera, 0, 0, 500));
+		assertFalse(visible(camera, 0, 0, -500));
+		assertFalse(visible(camera, 5000, 0, 500));
+		// a node at z 500 turned half way round: its local +z points back towards the camera
+		PooledMatrix turned = new PooledMatrix();
+		turned.xAxis.set(-1024, 0, 0);
+		turned.zAxis.set(0, 0, -1024);
+		camera.updateView(new Vec3(0, 0, 500), turned);
+		assertTrue(visible(camera, 0, 0, 0));
+		assertFalse(visible(camera, 0, 0, 600));
+		assertTrue(visible(camera, 0, 0, -600));
+		assertEquals(-1024, turned.xAxis.x);
+	}
+
+	@Test
+	public void voiceMixerSpawnsAndAdvancesParticles() {
+		int[] voice = new int[27];
+		voice[0] = 5;
+		voice[1] = -1;
+		voice[2] = 3;
+		voice[3] = 3072;
+		voice[4] = 2;
+		voice[5] = 100;
+		voice[6] = 20;
+		voice[7] = voice[8] = voice[9] = voice[10] = 0xFF00FF00;
+		voice[11] = voice[14] = voice[15] = voice[16] = -1;
+		voice[18] = voice[19] = 1024;
+		ResourceStore.put(voice, 1830, 4, 27, 1);
+		ResourceStore.put(new int[6], 1831, 4, 6, 1);
+		VoiceMixer mixer = new VoiceMixer(1831, 1830);
+		mixer.playWithTransform(0, new Vec3(100, 0, 0), new Vec3(10, 0, 0));
+		mixer.advance();
+		assertEquals(2, mixer.activeCount);
+		mixer.rewind();
+		int[] first = mixer.nextBlock();
+		assertEquals(java.util.Arrays.asList(5, 73, 110, 3, 0, 0xFF00FF00, 1),
+				java.util.Arrays.asList(first[0], first[1], first[2], first[3], first[4], first[5], first[6]));
+		mixer.nextBlock();
+		assertNull(mixer.nextBlock());
+		mixer.advance();
+		mixer.advance();
+		mixer.advance();
+		mixer.rewind();
+		assertNull(mixer.nextBlock());
+	}
+}
