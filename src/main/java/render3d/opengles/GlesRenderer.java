@@ -166,7 +166,7 @@ public abstract class GlesRenderer extends BaseScene {
         this.nodes[id] = this.createNode(kind);
         this.nodes[id].load(this, data);
         // Data of a non-disposable node with bit 1 set stays loaded for rebuilding after
-        // clearLayerGl drops the node.
+        // clearLayers drops the node.
         if (ResourceStore.isDeferred(data) || (flags & 1) == 0) {
             ResourceStore.discard(data);
         }
@@ -432,7 +432,7 @@ public abstract class GlesRenderer extends BaseScene {
     }
 
     /**
-     * Rescaling normals keeps lighting right under the uniform scales applied in renderPose and
+     * Rescaling normals keeps lighting right under the uniform scales applied in drawFrame and
      * applyScale.
      */
     private void initEgl(Canvas gameCanvas) {
@@ -999,7 +999,7 @@ public abstract class GlesRenderer extends BaseScene {
 
     /**
      * Starts the 2D pass (phase 1). Projection and modelview are pushed here and must be popped by
-     * restoreState. The ortho bounds put y downward, with the axes swapped for orientations 2 and
+     * pause. The ortho bounds put y downward, with the axes swapped for orientations 2 and
      * 4.
      */
     @Override
@@ -1107,7 +1107,7 @@ public abstract class GlesRenderer extends BaseScene {
     /**
      * Applies row stateIdx of the state table (29 ints per row) and returns the resulting flag
      * bits, masked by mask. A repeat of the same row only clears the bits mask drops. A wider mask
-     * does not restore them until resetLastState or setParam forces a full reapply.
+     * does not restore them until resetLastState or setOffset forces a full reapply.
      */
     protected int applyStateGroup(int stateIdx, int mask) {
         if (stateIdx != this.lastStateKey) {
@@ -1284,7 +1284,7 @@ public abstract class GlesRenderer extends BaseScene {
 
     @Override
     public int findSprite(int resId, int lightIndex) {
-        // Only entries whose field 0 is 1 are set up. Others return -1, which releaseLight
+        // Only entries whose field 0 is 1 are set up. Others return -1, which setRate2
         // ignores.
         if (ResourceStore.getCell(resId, lightIndex, 0) != 1) {
             return -1;
@@ -1459,7 +1459,7 @@ public abstract class GlesRenderer extends BaseScene {
 
     @Override
     public void setFrame(int textureId) {
-        // Clearing disposable keeps pruneTextures from ever deleting this texture.
+        // Clearing disposable keeps setSpeed from ever deleting this texture.
         this.acquireTexture(textureId).disposable = false;
     }
 
@@ -1664,7 +1664,7 @@ public abstract class GlesRenderer extends BaseScene {
     }
 
     /**
-     * Loads the texture if it is missing and refreshes lastUsed for pruneTextures, without binding
+     * Loads the texture if it is missing and refreshes lastUsed for setSpeed, without binding
      * it for drawing. Negative ids return null.
      */
     public RenderSettings acquireTexture(int textureId) {
@@ -1691,7 +1691,7 @@ public abstract class GlesRenderer extends BaseScene {
 
     @Override
     public void setSpeed(int maxAge) {
-        // Textures older than maxAge updates are deleted unless unpinTexture pinned them. With
+        // Textures older than maxAge updates are deleted unless setFrame pinned them. With
         // updateCount 500 and maxAge 100, disposable entries last used before 400 are deleted.
         int count = this.getUpdateCount() - maxAge;
         this.textureCache.resetIterator();
@@ -1704,7 +1704,7 @@ public abstract class GlesRenderer extends BaseScene {
     }
 
     /**
-     * True while any of the five pairs holds a key, which means a light from setupLight has not
+     * True while any of the five pairs holds a key, which means a light from findSprite has not
      * been released.
      */
     public boolean hasClipRects() {
@@ -1789,7 +1789,7 @@ public abstract class GlesRenderer extends BaseScene {
     }
 
     /**
-     * Only nodes with flag bit 1 are released; relinkLayers and setNodeData recreate them on
+     * Only nodes with flag bit 1 are released; resume and setAttribute recreate them on
      * demand.
      */
     @Override
@@ -1820,7 +1820,7 @@ public abstract class GlesRenderer extends BaseScene {
     }
 
     /**
-     * chan is a slot from setupLight; the -1 returned by a failed setup is ignored.
+     * chan is a slot from findSprite; the -1 returned by a failed setup is ignored.
      */
     @Override
     public void setRate2(int chan) {

@@ -525,7 +525,7 @@ public class MorphMesh extends AbstractMesh
     }
 
     /**
-     * Sets the GL pointers requested by the state from renderer.applyState, skipping any whose
+     * Sets the GL pointers requested by the state from renderer.applyStateGroup, skipping any whose
      * dirtyFlags bit shows it is already set since beginPass. slotCount restarts here for
      * drawRange.
      */
