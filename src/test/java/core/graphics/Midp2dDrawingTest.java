@@ -1,0 +1,74 @@
+package core.graphics;
+
+import static org.junit.Assert.assertEquals;
+
+import android.graphics.Bitmap;
+
+import app.text.StringResources;
+import engine.ResourceStore;
+import engine2.Canvas;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Midp2dDrawingTest {
+
+    static class Pack extends ResourceStore {
+        static void open() {
+            allocate();
+        }
+    }
+
+    @Test
+    public void rectBitmapFontTextAndArgbImageLandAsPixels() throws Exception {
+        ResourceStore.reset();
+        Pack.open();
+        StringResources.reset();
+        int[] glyphs = new int[16];
+        Arrays.fill(glyphs, 0xFF00FF00);
+        ResourceStore.put(glyphs, 1, 4, 4, 4);
+        // Font blob: ascent 4, space 4, one glyph 'A' (advance 4, one 4x4 piece from 0,0).
+        byte[] blob = {0, 0, 0, 0, 4, 0, 4, 0, 0, 1, 0, 0, 0, 'A', 0, 0, 4, 1, 0, 0, 0, 0, 4, 4};
+        ResourceStore.put(blob, 2, 2, blob.length, 1);
+        ResourceStore.put(new int[] {2, 1, 0, 0, 0, 0xFF00FF00}, 3, 4, 6, 1);
+        StringResources.initFonts(3);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeShort(40);
+        for (int i = 0; i < 40; ++i) {
+            out.writeUTF(i == 0 ? "A A" : "");
+        }
+        ResourceStore.put(bytes.toByteArray(), 1282, 2, bytes.size(), 1);
+        StringResources.setLanguage(0);
+        // 2x2 ARGB image, its last pixel fully transparent.
+        ResourceStore.put(new int[] {0xFF0000FF, 0xFF0000FF, 0xFF0000FF, 0}, 4, 4, 2, 2);
+
+        Bitmap bitmap = Bitmap.createBitmap(32, 16, Bitmap.Config.ARGB_8888);
+        Graphics g = new MIDP20Graphics();
+        g.bindTarget(new Canvas(bitmap));
+        g.setColor(0xFF0000);
+        g.fillRect(0, 0, 4, 4);
+        g.setFont(0);
+        g.drawString(0, 8, 0, 0);
+        g.drawImageAt(4, 20, 10, 0);
+
+        assertEquals(0xFFFF0000, bitmap.getPixel(3, 3));
+        assertEquals(0, bitmap.getPixel(4, 4));
+        // "A A": glyph at 8..11, space to 15, glyph at 16..19.
+        assertEquals(0xFF00FF00, bitmap.getPixel(8, 0));
+        assertEquals(0, bitmap.getPixel(13, 2));
+        assertEquals(0xFF00FF00, bitmap.getPixel(19, 3));
+        assertEquals(0, bitmap.getPixel(20, 3));
+        assertEquals(0xFF0000FF, bitmap.getPixel(21, 10));
+        assertEquals(0xFF0000FF, bitmap.getPixel(20, 11));
+        assertEquals(0, bitmap.getPixel(21, 11));
+    }
+}
