@@ -3,6 +3,8 @@ package core.graphics;
 import static org.junit.Assert.assertEquals;
 
 import android.graphics.Bitmap;
+import android.graphics.Paint;
+import android.graphics.RectF;
 
 import app.text.StringResources;
 import engine.ResourceStore;
@@ -15,11 +17,46 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Filter;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCanvas;
+import org.robolectric.shadows.ShadowLegacyCanvas;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = Midp2dDrawingTest.PixelCanvas.class)
 public class Midp2dDrawingTest {
+
+    /**
+     * Legacy canvas that also lays int-array draws onto its bitmap (legacy graphics drops them):
+     * opaque pixels replace, fully transparent ones are skipped.
+     */
+    @Implements(android.graphics.Canvas.class)
+    public static class PixelCanvas extends ShadowLegacyCanvas {
+        static PixelCanvas last;
+        private Bitmap bitmap;
+
+        @Filter
+        @Override
+        protected void __constructor__(Bitmap bitmap) {
+            super.__constructor__(bitmap);
+            this.bitmap = bitmap;
+            last = this;
+        }
+
+        @Implementation
+        protected void drawBitmap(int[] colors, int offset, int stride, int x, int y, int width, int height, boolean hasAlpha, Paint paint) {
+            for (int row = 0; row < height; ++row) {
+                for (int col = 0; col < width; ++col) {
+                    int color = colors[offset + row * stride + col] | (hasAlpha ? 0 : 0xFF000000);
+                    if (color >>> 24 != 0) {
+                        bitmap.setPixel(x + col, y + row, color);
+                    }
+                }
+            }
+        }
+    }
 
     static class Pack extends ResourceStore {
         static void open() {
@@ -28,7 +65,7 @@ public class Midp2dDrawingTest {
     }
 
     @Test
-    public void rectBitmapFontTextAndArgbImageLandAsPixels() throws Exception {
+    public void rectBitmapFontTextAndArgbImageAreDrawn() throws Exception {
         ResourceStore.reset();
         Pack.open();
         StringResources.reset();
@@ -60,8 +97,11 @@ public class Midp2dDrawingTest {
         g.drawString(0, 8, 0, 0);
         g.drawImageAt(4, 20, 10, 0);
 
-        assertEquals(0xFFFF0000, bitmap.getPixel(3, 3));
-        assertEquals(0, bitmap.getPixel(4, 4));
+        ShadowCanvas.RectPaintHistoryEvent rect = PixelCanvas.last.getDrawnRect(0);
+        assertEquals(1, PixelCanvas.last.getRectPaintHistoryCount());
+        assertEquals(new RectF(0, 0, 4, 4), rect.rect);
+        assertEquals(0xFFFF0000, rect.paint.getColor());
+        assertEquals(Paint.Style.FILL, rect.paint.getStyle());
         // "A A": glyph at 8..11, space to 15, glyph at 16..19.
         assertEquals(0xFF00FF00, bitmap.getPixel(8, 0));
         assertEquals(0, bitmap.getPixel(13, 2));
