@@ -51,9 +51,10 @@ public class Keyframe {
 
 		this.clip.update(this.localTime, p_opacity);
 
-		// Runs after the clip has posed the nodes, so matrixState is applied on top of that pose.
+		// matrixState is the end node's whole placement (each keyframe's builds on the previous
+		// one's), so it replaces the local transform and repeated seeks give the same pose.
 		if (this.endNode != null) {
-			this.endNode.getLocalTransform().applyMaterial(this.matrixState);
+			this.endNode.getLocalTransform().copyFrom(this.matrixState);
 		}
 	}
 

@@ -369,16 +369,6 @@ public class Material {
    }
 
    /**
-    * Sets this = m * this, so m applies on top of this transform.
-    */
-   public void applyMaterial(Material m) {
-      Material t = acquireCopy(m);
-      t.multiply(this);
-      copyFrom(t);
-      release(t);
-   }
-
-   /**
     * Subtracts the translation and applies the transpose. This inverts only an orthonormal block,
     * so any scale from setScale is not undone.
     */

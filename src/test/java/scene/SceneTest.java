@@ -1,5 +1,6 @@
 package scene;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -47,10 +48,16 @@ public class SceneTest {
 		node(out, "UpperBody", 0, 1, 1);
 		node(out, "hand", 1, 0, 0);
 		ResourceStore.put(bytes.toByteArray(), 1820, 2, 0, 0);
-		// one rotation curve on UpperBody: identity at 0 s, 90 degrees about z at 1 s
+		// UpperBody moves from (0, 1, 0) to (2, 1, 0) and turns from 0 to 90 degrees about z in 1 s
 		bytes.reset();
-		out.writeInt(1);
+		out.writeInt(2);
 		out.writeFloat(1);
+		out.writeUTF("UpperBody");
+		out.writeInt(0);
+		out.writeInt(2);
+		for (float f : new float[] {0, 1, 0, 1, 0, 2, 1, 0}) {
+			out.writeFloat(f);
+		}
 		out.writeUTF("UpperBody");
 		out.writeInt(1);
 		out.writeInt(2);
@@ -61,15 +68,21 @@ public class SceneTest {
 		SceneNode skeleton = SceneNode.load(1820);
 		ListTrack track = new ListTrack(skeleton, "UpperBody", "GlobalSRT", 45);
 		track.appendClip(1821, 1f);
-		float[][] expected = {{1, 1}, {0.70710677f, 1.70710677f}, {0, 2}};
+		float[][] expected = {{1, 1}, {1.70710677f, 1.70710677f}, {2, 2}};
 		for (int i = 0; i < 3; i++) {
-			track.seek(i * 0.5f);
-			skeleton.update(new Material());
-			Vector3 hand = new Vector3();
-			skeleton.find("hand").getWorldTransform().getTranslation(hand);
-			assertEquals(expected[i][0], hand.x, 1e-4f);
-			assertEquals(expected[i][1], hand.y, 1e-4f);
+			assertArrayEquals(expected[i], hand(track, skeleton, i * 0.5f), 1e-4f);
 		}
+		// the second clip carries the first one's end over to GlobalSRT, the same on every seek
+		track.appendClip(1821, 1f);
+		assertArrayEquals(hand(track, skeleton, 1.5f), hand(track, skeleton, 1.5f), 1e-4f);
+	}
+
+	static float[] hand(ListTrack track, SceneNode skeleton, float time) {
+		track.seek(time);
+		skeleton.update(new Material());
+		Vector3 hand = new Vector3();
+		skeleton.find("hand").getWorldTransform().getTranslation(hand);
+		return new float[] {hand.x, hand.y};
 	}
 
 	static boolean visible(Camera camera, int x, int y, int z) {
