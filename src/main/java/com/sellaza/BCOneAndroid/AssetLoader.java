@@ -172,6 +172,10 @@ public class AssetLoader extends Activity {
 			AlertDialog alert = errorDialog.create();
 			alert.show();
 		} else {
+			// resource directory is in the external storage
+			resourceDir = StorageUtils.getExternalDir();
+			// mkdirs returns false when the directory already exists, and the result is not checked.
+			resourceDir.mkdirs();
 			checkContentIndex();
 		}
 	}
@@ -370,15 +374,10 @@ public class AssetLoader extends Activity {
 		// require it to have been set.
 		glView.setRenderer(new GlInfoRenderer(this));
 		
-		// resource directory is in the external storage
-		resourceDir = StorageUtils.getExternalDir();
-		// mkdirs returns false when the directory already exists, and the result is not checked.
-		resourceDir.mkdirs();
-
 		// content index is read from the app files directory
 		appFilesDir = getFilesDir();
 
-		// Runs last, after the views, handler and directories it uses are assigned.
+		// Runs last, after the views, handler and files directory it uses are assigned.
 		checkPrerequisites();
 	}
 
