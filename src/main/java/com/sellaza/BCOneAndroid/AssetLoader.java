@@ -31,8 +31,8 @@ import java.net.URL;
  * needed, and then starts the class named by the main_activity meta-data.
  */
 public class AssetLoader extends Activity {
-	AsyncTask indexTask;
-	AsyncTask downloadTask;
+	ZipUnpackTask indexTask;
+	DownloadTask downloadTask;
 
 	TextView statusView;
 	ProgressBar progressBar;
