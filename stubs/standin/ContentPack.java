@@ -29,32 +29,35 @@ import java.util.zip.ZipOutputStream;
  * {@code <contentRoot>/480x320_none_<versionCode>/resources.zip}, the launcher's fallback path.
  */
 public final class ContentPack {
-	// Tables the game base (app.core.GameCanvas) declares itself; slots no code names.
-	public static final int WIDGET_ATTRS = 1700;
-	public static final int WIDGET_TREE = 1701;
-	public static final int VIEWS = 1702;
-	public static final int TOGGLES = 1703;
-	public static final int FONTS = 1704;
-	public static final int SOUND_BANK = 1705;
+	// Tables the game base (app.core.GameCanvas) declares itself; slots no code names. The first
+	// three are the ids branch game chose.
+	public static final int FONTS = 1940;
+	public static final int TOGGLES = 1941;
+	public static final int PRELOAD = 1942;
+	public static final int WIDGET_ATTRS = 1943;
+	public static final int WIDGET_TREE = 1944;
+	public static final int VIEWS = 1945;
+	public static final int SOUND_BANK = 1946;
 
 	// This pack's own resources, referenced from the tables below.
-	public static final int FONT_GLYPHS = 1706;
-	public static final int FONT_IMAGE = 1707;
-	public static final int CHART = 1708;
-	public static final int GAIN = 1709;
-	public static final int MUSIC_FILE = 1710;
-	public static final int EFFECT_FILE = 1711;
-	public static final int MESH_FLOOR = 1712;
-	public static final int MESH_DANCER = 1713;
-	public static final int CLIP_IDLE = 1714;
-	public static final int CLIP_MOVE = 1715;
-	public static final int CLIP_LIST = 1716;
-	public static final int EFFECT = 1717;
-	public static final int FRAME_TABLE = 1718;
-	public static final int GRID = 1719;
-	public static final int TEX_FLOOR = 1720;
-	public static final int TEX_DANCER = 1721;
-	public static final int TEX_PARTICLE = 1722;
+	public static final int FONT_GLYPHS = 1700;
+	public static final int FONT_IMAGE = 1701;
+	public static final int CHART = 1702;
+	public static final int GAIN = 1703;
+	public static final int MUSIC_FILE = 1704;
+	public static final int EFFECT_FILE = 1705;
+	public static final int MESH_FLOOR = 1706;
+	public static final int MESH_DANCER = 1707;
+	public static final int CLIP_IDLE = 1708;
+	/** The clip CharacterSprite plays as event 1746 (command 3). */
+	public static final int CLIP_MOVE = 1746;
+	public static final int CLIP_LIST = 1710;
+	public static final int EFFECT = 1711;
+	public static final int FRAME_TABLE = 1712;
+	public static final int GRID = 1713;
+	public static final int TEX_FLOOR = 1714;
+	public static final int TEX_DANCER = 1715;
+	public static final int TEX_PARTICLE = 1716;
 
 	// Rows of WIDGET_ATTRS (a widget's type id is its attribute row).
 	public static final int W_TITLE = 0, W_ROOT = 1, W_LIST = 2, W_SONG = 3, W_JUDGE = 7, W_SCORE = 8, W_BONUS = 9;
@@ -678,6 +681,10 @@ public final class ContentPack {
 		ints(VIEWS, 12, 0, 0, 480, 320, 0, 0, 0, -1, 2, 2, 0, 0);
 		// Toggle row 0: switching on sets toggle bit 0 (action 3), off clears it (action 4).
 		ints(TOGGLES, 8, 0, 0, 0, 0, 0, 0, 3, 4);
+		// Preload entries (unused, type 3 = every row's column 0 of the table in [4] / 4 = the
+		// slot in [4], unused, unused, group, unused, key -1 = any character): the clips and the
+		// skeleton.
+		ints(PRELOAD, 9, 0, 3, 0, 0, CLIP_LIST, 0, 0, 0, -1, 0, 4, 0, 0, 842, 0, 0, 0, -1);
 	}
 
 	/** A one-line text widget; a non-zero selectable makes it focusable. */
