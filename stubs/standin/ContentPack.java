@@ -418,7 +418,7 @@ public final class ContentPack {
 		int[] voices = new int[15 * 27];
 		for (int row = 0; row < 15; row++) {
 			boolean combo = row < 4;
-			int[] v = {0, -1, 0, combo ? 800 : 1, combo ? 1 : 0, 96, 16, 0xFFFFFFFF, 0xFFFFFFFF, 0xFFFFFFFF,
+			int[] v = {0, -1, 0, combo ? 8192 : 1, combo ? 1 : 0, 96, 16, 0xFFFFFFFF, 0xFFFFFFFF, 0xFFFFFFFF,
 				0xFFFFFFFF, -1, 0, 0, -1, -1, -1, 0, 1024, 1024, 0, 64, 0, 1024, 0, 0, 0};
 			System.arraycopy(v, 0, voices, row * 27, 27);
 		}
