@@ -3,7 +3,6 @@ package app.core;
 import audio.RenderState;
 import collections.RingBuffer;
 import engine.ResourceStore;
-import engine.GameEngine;
 import render3d.math.FixedMath;
 
 import java.io.DataInputStream;
@@ -97,7 +96,7 @@ public class BeatTracker
             // Steps through the four sound ids for that side, wrapping to the first.
             cycleIndices[i] = (1 + cycleIndices[i]) % soundIds[i].length;
             int j = soundIds[i][cycleIndices[i]];
-            GameEngine.instance().stopSound(j);
+            engine.GameCanvas.instance().stopSound(j);
         }
     }
 

@@ -9,7 +9,7 @@ public class LinkHelper
 
     private static final String fetchConfig(String key)
     {
-        return ActivityMetaData.getMetaDataString((xyzApplication)GameBridge.application, key);
+        return ActivityMetaData.getMetaDataString((xyzApplication)GameBridge.activity, key);
     }
 
     /**
@@ -20,7 +20,7 @@ public class LinkHelper
         String url = fetchConfig("dchoc-gmg-link");
         if (url != null)
         {
-            xyzApplication activity = (xyzApplication)GameBridge.application;
+            xyzApplication activity = (xyzApplication)GameBridge.activity;
             // The launch is posted to the application's handler, not run on the calling thread.
             activity.handler.post(new LinkOpener(activity, url));
         }

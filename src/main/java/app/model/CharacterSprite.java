@@ -127,16 +127,16 @@ public class CharacterSprite extends GameCanvas {
 		// Entries that are zero or negative are skipped. drawFrames has not yet created a texture
 		// for them.
 		if (textureId > 0) {
-			g.setMask(-1);
-			int blend = g.getBlend();
-			g.setBlend(alpha);
+			g.setColor(-1);
+			int blend = g.getAlpha();
+			g.setAlpha(alpha);
 			int flip = this.getOrientation() == 2 ? -256 : 512;
 			if (this.getOrientation() == 4) {
 				flip = 256;
 			}
-			g.drawSprite(textureId, this.screen.getCenterX(), this.screen.getCenterY(), 3, flip);
+			g.drawRotatedImage(textureId, this.screen.getCenterX(), this.screen.getCenterY(), 3, flip);
 			// Restores the caller's blend so later drawing is unaffected.
-			g.setBlend(blend);
+			g.setAlpha(blend);
 		}
 	}
 
@@ -165,7 +165,7 @@ public class CharacterSprite extends GameCanvas {
 	private void readJointPosition(SceneNode node, String name, Vec3 out) {
 		if (node != null) {
 			Vector3 v = Vector3.obtain();
-			node.find(name).getWorldTransform().extract(v);
+			node.find(name).getWorldTransform().getTranslation(v);
 			v.scale(scale);
 			out.set((int) v.x, (int) v.y, (int) v.z);
 			Vector3.release(v);
@@ -404,7 +404,7 @@ public class CharacterSprite extends GameCanvas {
 			gles.attachSurface(g, 3);
 			gles.updateFrame();
 			gles.resumeAt(1);
-			gles.unbindTexture(frames[i]);
+			gles.copyToTexture(frames[i]);
 		}
 
 		this.animator.getName();
@@ -566,7 +566,7 @@ public class CharacterSprite extends GameCanvas {
 		origin.set(0.0F, 0.0F, 0.0F);
 		int[] vals = ResourceStore.getInts(effectId);
 		origin.fromFixed(vals, 9);
-		skeletonMatrix.apply(origin);
+		skeletonMatrix.setTranslation(origin);
 		int height = ResourceStore.getBaseHeight(clipIndex);
 
 		// Only the first clip starts at slotParam in milliseconds. The others are appended after
@@ -949,7 +949,7 @@ public class CharacterSprite extends GameCanvas {
 		this.slotParamAlt = slotAlt;
 		this.scale = this.scaleOf(param);
 		this.textureDirty = true;
-		this.skeletonMatrix.reset();
+		this.skeletonMatrix.setIdentity();
 		this.animator.getName();
 		this.animator.load(slotAlt);
 	}
@@ -1018,21 +1018,21 @@ public class CharacterSprite extends GameCanvas {
 					overlayId = spriteId;
 				}
 
-				g.setMask(-1);
-				g.drawSpriteAt(overlayId, this.screen.getCenterX(), this.screen.getCenterY(), 3);
+				g.setColor(-1);
+				g.drawImageAt(overlayId, this.screen.getCenterX(), this.screen.getCenterY(), 3);
 			}
 
-			g.restore();
+			g.flush();
 		} else {
 			state = this.animator.getState();
 			if (state != null) {
 				SceneNode node = this.animator.getLocalTransform().find("skeleton_belt");
 				if (node != null && node.hasFlags()) {
-					m = Material.copyOf(node.getWorldTransform());
+					m = Material.acquireCopy(node.getWorldTransform());
 					tv = Vector3.obtain();
-					m.extract(tv);
+					m.getTranslation(tv);
 					tv.scale(this.scale);
-					m.apply(tv);
+					m.setTranslation(tv);
 					this.renderer.drawFrame(this.beltNode, 1, m);
 					this.renderer.setChildEnabled(this.beltNode, 1, true);
 					Vector3.release(tv);

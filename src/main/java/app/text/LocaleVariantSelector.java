@@ -16,7 +16,7 @@ public class LocaleVariantSelector implements VariantSelector {
         else {
             // 1 = menu, 2 = device locale, 3 = device locale then forced one, 4 = forced locale
             int mode;
-            String forced = bridge.getAppProperty("Force-Locale");
+            String forced = bridge.getProperty("Force-Locale");
             // The locale is only worked out when there is no choice yet (-1); otherwise current is
             // kept.
             if(current == -1) {

@@ -144,7 +144,7 @@ public class xyzApplication extends GameActivity
 		{
 			try
 			{
-				engine.shutdown(true);
+				engine.setForeground(true);
 				engine = null;
 			}
 			catch (Exception ex)
@@ -159,7 +159,7 @@ public class xyzApplication extends GameActivity
 		{
 			try
 			{
-				engine.pause();
+				engine.stop();
 			}
 			catch (Exception ex)
 			{
