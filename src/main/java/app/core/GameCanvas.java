@@ -5,7 +5,11 @@ import app.text.StringResources;
 import app.ui.Widget;
 import core.graphics.Graphics;
 import engine.ResourceStore;
+import core.proxies.midp20.MidpProxy;
 import engine2.GameEngine;
+import engine2.MenuBase;
+import engine2.MenuGroup;
+import engine2.MenuItem;
 import engine2.MenuList;
 import render3d.math.FixedMath;
 import view.View2;
@@ -15,6 +19,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Vector;
 
 /**
@@ -64,7 +69,7 @@ public abstract class GameCanvas extends engine.GameCanvas implements ViewVisito
     private boolean locked;
     private boolean packLoaded;
     private Vector entries;
-    private MenuList languageMenu;
+    private LanguageMenu languageMenu;
     private volatile int chosenLanguage = -1;
 
     public static class Screen {
@@ -140,8 +145,8 @@ public abstract class GameCanvas extends engine.GameCanvas implements ViewVisito
             }
 
             StringResources.setLanguage(chosenLanguage);
-            GameEngine.forBridge(getBridge()).setInput(getTouchInput());
             languageMenu = null;
+            MidpProxy.setCurrent(this);
         }
 
         StringResources.initFonts(FONT_TABLE);
@@ -154,8 +159,31 @@ public abstract class GameCanvas extends engine.GameCanvas implements ViewVisito
 
     private void showLanguageMenu(int focused) {
         chosenLanguage = -1;
-        languageMenu = new MenuList();
+        languageMenu = new LanguageMenu(StringResources.getLanguageNames(), focused);
         GameEngine.forBridge(getBridge()).setInput(languageMenu);
+    }
+
+    /**
+     * One line per language name; selecting reports the focused line.
+     */
+    private class LanguageMenu extends MenuList implements MenuBase.Listener {
+        LanguageMenu(String[] names, int focused) {
+            items = new ArrayList();
+            for (int i = 0; i < names.length; ++i) {
+                items.add(new MenuItem(names[i]));
+            }
+
+            selectionMode = 3;
+            activeGroup = emptyGroup;
+            selectedIndex = focused;
+            getItem(focused).focused = true;
+            listener = this;
+        }
+
+        @Override
+        public void onGroupSelected(MenuGroup group, MenuBase screen) {
+            chosenLanguage = findSelected();
+        }
     }
 
     /**
@@ -163,7 +191,7 @@ public abstract class GameCanvas extends engine.GameCanvas implements ViewVisito
      */
     @Override
     protected boolean handleCommand(int id, int kind, int x, int y, long timestamp) {
-        MenuList menu = languageMenu;
+        LanguageMenu menu = languageMenu;
         if (menu != null) {
             if (kind == 1) {
                 return menu.onPointerDown(x, y);
