@@ -29,8 +29,8 @@ import java.util.zip.ZipOutputStream;
  * {@code <contentRoot>/480x320_none_<versionCode>/resources.zip}, the launcher's fallback path.
  */
 public final class ContentPack {
-	// Tables the game base (app.core.GameCanvas) declares itself; slots no code names. The first
-	// three are the ids branch game chose.
+	// Tables the game base (app.core.GameCanvas) declares itself, on slots no other code names;
+	// the first three as GameCanvas.FONT_TABLE, TOGGLE_TABLE and PRELOAD_TABLE.
 	public static final int FONTS = 1940;
 	public static final int TOGGLES = 1941;
 	public static final int PRELOAD = 1942;
