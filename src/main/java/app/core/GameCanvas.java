@@ -97,6 +97,9 @@ public abstract class GameCanvas extends engine.GameCanvas implements ViewVisito
 
     @Override
     protected void setupGame() {
+        // Nothing is drawn until the content is loaded; the language menu shows on the host's
+        // canvas meanwhile.
+        ready = false;
         setBounds(0, 0, getWidth(), getHeight());
         createRenderer();
         onInit();
@@ -111,6 +114,15 @@ public abstract class GameCanvas extends engine.GameCanvas implements ViewVisito
             return;
         }
 
+        if (!started) {
+            // One frame is drawn (the first paint takes the surface) before the stage starts.
+            started = true;
+            showOverlay = true;
+            levelId = 0;
+            setKeyState(STATE_STAGE, true);
+            return;
+        }
+
         onUpdate();
         if (consumeFlag(FLAG_BACK)) {
             onRelease();
@@ -120,7 +132,7 @@ public abstract class GameCanvas extends engine.GameCanvas implements ViewVisito
 
     /**
      * One step of the start: the pack within the frame's budget, then the language (through the
-     * menu when the selector leaves it open), fonts, preload and the stage.
+     * menu when the selector leaves it open), fonts and preload. The stage starts a frame later.
      */
     private void loadContent() {
         if (!packLoaded) {
@@ -147,20 +159,22 @@ public abstract class GameCanvas extends engine.GameCanvas implements ViewVisito
             StringResources.setLanguage(chosenLanguage);
             languageMenu = null;
             MidpProxy.setCurrent(this);
+            // The size may have changed while the menu showed.
+            setPendingPosition(getTouchInput().getPointerX(), getTouchInput().getPointerY());
         }
 
         StringResources.initFonts(FONT_TABLE);
         onPause();
         loaded = true;
-        started = true;
-        levelId = 0;
-        setKeyState(STATE_STAGE, true);
+        ready = true;
     }
 
     private void showLanguageMenu(int focused) {
         chosenLanguage = -1;
         languageMenu = new LanguageMenu(StringResources.getLanguageNames(), focused);
         GameEngine.forBridge(getBridge()).setInput(languageMenu);
+        // Hiding the canvas paused the loop; it runs on under the menu to hand it the touches.
+        resume();
     }
 
     /**
