@@ -404,6 +404,8 @@ public final class ContentPack {
 		// 1395: planes (id, sort key, up to four state rows); ids are the meshes' group handles.
 		// Row 2 is also the shadow pass's plane (renderer parameter 3).
 		ints(1395, 6, 1, 0, 2, -1, -1, -1, 2, 1, 3, -1, -1, -1, 3, 2, 4, -1, -1, -1);
+		// The game creates the renderer, which reads these three, before it loads the pack.
+		for (int slot : new int[] {132, 1320, 1395}) file(slot, 4, records[slot]);
 		// 1948: lights (enabled, ambient rgb, diffuse rgb, 3 moving-light fields, direction), 1024 = 1.0.
 		int[] light = {1, 512, 512, 512, 1024, 1024, 1024, 0, 0, 0, 0, -1024, -512};
 		int[] lights = new int[3 * 13];
