@@ -35,6 +35,8 @@ public abstract class GameCanvas extends engine.GameCanvas implements ViewVisito
     public static final int PRELOAD_TABLE = 1942;
     /** State the stage is shown in once loading is over. */
     public static final int STATE_STAGE = 1;
+    /** The characters' table: col 18 is a character's frame table. */
+    private static final int CHARACTERS = 1920;
     /** The BACK key's event flag (engine.GameCanvas.detectCheats). */
     private static final int FLAG_BACK = 2097152;
     /** Save slot 0 of ResourceStore's record names. */
@@ -68,6 +70,7 @@ public abstract class GameCanvas extends engine.GameCanvas implements ViewVisito
     private int heldStates;
     private boolean locked;
     private boolean packLoaded;
+    private boolean dancing;
     private Vector entries;
     private LanguageMenu languageMenu;
     private volatile int chosenLanguage = -1;
@@ -121,6 +124,14 @@ public abstract class GameCanvas extends engine.GameCanvas implements ViewVisito
             levelId = 0;
             setKeyState(STATE_STAGE, true);
             return;
+        }
+
+        if (!dancing) {
+            // The stage loaded with the last paint; the dancer starts on its character's first
+            // move (row 0 of the frame table: clip, duration).
+            dancing = true;
+            int moves = ResourceStore.getCell(CHARACTERS, currentFrame, 18);
+            playClip(currentFrame, ResourceStore.getCell(moves, 0, 0), 0, ResourceStore.getCell(moves, 0, 1));
         }
 
         onUpdate();
