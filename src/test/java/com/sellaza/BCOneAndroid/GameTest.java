@@ -1,0 +1,278 @@
+package com.sellaza.BCOneAndroid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import app.core.LinkHelper;
+import app.model.CharacterSprite;
+import app.model.FileStreamLoader;
+import app.text.StringResources;
+import engine.GameCanvas;
+import engine.GameLoop;
+import engine.ResourceStore;
+import engine.Vec3;
+import engine2.GameEngine;
+import engine2.GameSurface;
+import engine2.MenuList;
+import engine2.TextFont;
+import render3d.opengles.Container;
+
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import standin.ContentPack;
+import standin.EglStandIn;
+import standin.GpuRunner;
+
+/** The game's jobs, from the launcher or the game activity on, with the GPU stand-in. */
+@RunWith(GpuRunner.class)
+public class GameTest {
+	final Application app = RuntimeEnvironment.getApplication();
+	final AssetLoaderTest launcher = new AssetLoaderTest();
+	ActivityController<xyzApplication> game;
+
+	@Before
+	public void setUp() throws Exception {
+		launcher.content.create();
+		launcher.setUp(); // storage mounted and reset, Wi-Fi, a content server
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		launcher.tearDown();
+		launcher.content.delete();
+		if (game != null && GameLoop.getCurrent() != null) {
+			game.pause();
+			until(() -> GameLoop.getCurrent() == null);
+		}
+	}
+
+	void until(BooleanSupplier done) throws InterruptedException {
+		launcher.idleUntil(done);
+	}
+
+	/** The content the launcher unpacks, written where it unpacks it. */
+	void install() throws Exception {
+		for (Map.Entry<String, byte[]> file : ContentPack.build().entrySet()) {
+			Files.write(new File(app.getExternalFilesDir(null), file.getKey()).toPath(), file.getValue());
+		}
+	}
+
+	/** Starts the game activity and does the window system's part: the surface is created. */
+	xyzApplication start(Intent intent) {
+		game = Robolectric.buildActivity(xyzApplication.class, intent).setup();
+		GameSurface view = GameEngine.renderHost.view;
+		view.surfaceCreated(view.getHolder());
+		view.surfaceChanged(view.getHolder(), 0, 320, 480);
+		return game.get();
+	}
+
+	MenuList languageMenu() throws InterruptedException {
+		until(() -> GameEngine.scene instanceof MenuList);
+		return (MenuList) GameEngine.scene;
+	}
+
+	void key(int code) {
+		game.get().onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		game.get().onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
+	}
+
+	/** Waits for this many more frames presented (buffer swaps). */
+	void frames(int count) throws InterruptedException {
+		int end = EglStandIn.swaps + count;
+		until(() -> EglStandIn.swaps >= end);
+	}
+
+	/** The installed game started, its first language chosen by key, and the stage shown. */
+	GameCanvas play() throws Exception {
+		install();
+		start(null);
+		languageMenu();
+		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		frames(5);
+		return GameCanvas.instance();
+	}
+
+	/** The launcher runs from the icon (AssetLoaderTest's GL probe and server) and starts the game. */
+	Intent launchGame() throws Exception {
+		return launcher.started(launcher.launch(xyzApplication.class.getName()));
+	}
+
+	/** The game the launcher started loads the pack from the unpacked files up to the language menu. */
+	void gameLoads(Intent intent) throws Exception {
+		assertEquals(xyzApplication.class.getName(), intent.getComponent().getClassName());
+		start(intent);
+		languageMenu();
+		assertTrue(GameLoop.getCurrent() instanceof FileStreamLoader);
+		assertTrue(ResourceStore.isReady());
+	}
+
+	@Test
+	public void installedContentStartsTheGameWithoutNetwork() throws Exception {
+		install();
+		File dir = app.getExternalFilesDir(null);
+		try (DataOutputStream index = new DataOutputStream(new FileOutputStream(new File(app.getFilesDir(), "content_index")))) {
+			index.writeInt(dir.list().length);
+			for (File file : dir.listFiles()) {
+				index.writeUTF(file.getName());
+				index.writeInt((int) file.length());
+				index.writeLong(file.lastModified());
+			}
+		}
+		launcher.network(-1);
+		Intent intent = launchGame();
+		assertTrue(launcher.server.requests.isEmpty());
+		gameLoads(intent);
+	}
+
+	@Test
+	public void firstRunDownloadsUnpacksIndexesAndStartsTheGame() throws Exception {
+		ContentPack.write(launcher.content.getRoot(), 1);
+		Intent intent = launchGame();
+		assertEquals("GET " + AssetLoaderTest.FALLBACK + " 200", launcher.server.requests.get(launcher.server.requests.size() - 1));
+		assertTrue(new File(app.getFilesDir(), "content_index").length() > 0);
+		assertTrue(new File(app.getExternalFilesDir(null), "res.bin").exists());
+		gameLoads(intent);
+	}
+
+	@Test
+	public void gameStartsLoadsAndPresentsFrames() throws Exception {
+		int swaps = EglStandIn.swaps;
+		GameCanvas loop = play();
+		assertTrue(loop instanceof FileStreamLoader);
+		assertTrue(loop.isRunning() && loop.getFrameCount() > 5);
+		assertEquals(0, StringResources.currentIndex);
+		assertTrue(StringResources.getString(0).length() > 0);
+		assertTrue(StringResources.getFontHeight(0) > 0);
+		assertEquals(320, loop.getWidth());
+		frames(3);
+		assertTrue(EglStandIn.swaps > swaps + 5);
+		assertTrue(EglStandIn.gpu.count("glDrawElements") > 0);
+	}
+
+	@Test
+	public void dancerViewDrawsStageAndDancerAndFollowsTheBeat() throws Exception {
+		GameCanvas loop = play();
+		Container blend = (Container) field(loop, "upperBlend");
+		Vec3 camera = (Vec3) field(loop, "upperPose");
+		int firstBlend = blend.getBlend();
+		int[] firstCamera = {camera.x, camera.y, camera.z};
+		int draws = EglStandIn.gpu.count("glDrawElements");
+		int swaps = EglStandIn.swaps;
+		frames(10);
+		// floor and dancer each frame
+		assertEquals(2, Math.round((float) (EglStandIn.gpu.count("glDrawElements") - draws) / (EglStandIn.swaps - swaps)));
+		assertNotEquals(firstBlend, blend.getBlend());
+		assertFalse(Arrays.equals(firstCamera, new int[] {camera.x, camera.y, camera.z}));
+		// the floor colour under the dancer (0xA0A040 in the pack's grid), 8 per channel step
+		assertEquals(0xA0 << 3, ResourceStore.getCell(1948, 0, 4));
+		assertEquals(0xA0 << 3, ResourceStore.getCell(1948, 0, 5));
+		assertEquals(0x40 << 3, ResourceStore.getCell(1948, 0, 6));
+	}
+
+	/** A field of the dancer view (CharacterSprite). */
+	static Object field(GameCanvas loop, String name) throws Exception {
+		Field field = CharacterSprite.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(loop);
+	}
+
+	@Test
+	public void backQuitsReleasesTheRendererAndFinishes() throws Exception {
+		play();
+		int deleted = EglStandIn.gpu.count("glDeleteTextures");
+		key(KeyEvent.KEYCODE_BACK);
+		until(() -> GameLoop.getCurrent() == null);
+		assertTrue(EglStandIn.gpu.count("glDeleteTextures") > deleted);
+		until(() -> game.get().isFinishing());
+	}
+
+	@Test
+	public void leavingTheActivityEndsTheGame() throws Exception {
+		play();
+		game.pause();
+		until(() -> GameLoop.getCurrent() == null);
+		assertTrue(game.get().isFinishing());
+	}
+
+	@Test
+	public void configurationChangeResizesThroughTheRenderHost() throws Exception {
+		GameCanvas loop = play();
+		xyzApplication activity = game.get();
+		activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+		RuntimeEnvironment.setQualifiers("+land");
+		game.configurationChange(new Configuration(app.getResources().getConfiguration()));
+		until(() -> loop.getWidth() > loop.getHeight());
+		assertSame(activity, game.get());
+		assertSame(loop, GameLoop.getCurrent());
+		assertTrue(loop.isRunning() && !activity.isFinishing());
+	}
+
+	@Test
+	public void readConfigAndLinkHelper() throws Exception {
+		PackageManager pm = app.getPackageManager();
+		ActivityInfo info = pm.getActivityInfo(new ComponentName(app, xyzApplication.class), PackageManager.GET_META_DATA);
+		xyzApplication activity = Robolectric.buildActivity(xyzApplication.class).create().start().get();
+		assertEquals("BCOne", activity.readConfig("MIDlet-Name"));
+		assertEquals("MIDP-2.0", activity.readConfig("MicroEdition-Profile"));
+		assertNull(activity.readConfig("Force-Locale"));
+		LinkHelper.openLink();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		info.metaData = new android.os.Bundle();
+		info.metaData.putString("dchoc-gmg-link", "http://127.0.0.1/more");
+		shadowOf(pm).addOrUpdateActivity(info);
+		LinkHelper.openLink();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent view = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("http://127.0.0.1/more", view.getDataString());
+	}
+
+	@Test
+	public void languageMenuChosenByTouchLoadsThatLanguage() throws Exception {
+		install();
+		start(null);
+		MenuList menu = languageMenu();
+		assertEquals(StringResources.getLanguageNames().length, menu.getItemCount());
+		int line = TextFont.getDefault().getHeight() + 4;
+		long now = SystemClock.uptimeMillis();
+		Thread.sleep(200); // the menu has been drawn, which places its lines
+		game.get().onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, line * 3 / 2, 0));
+		game.get().onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, line * 3 / 2, 0));
+		until(() -> StringResources.currentIndex == 1);
+		until(() -> GameEngine.scene == GameCanvas.getTouchInput());
+		assertNotEquals(StringResources.getString(0), null);
+		frames(3);
+	}
+}
