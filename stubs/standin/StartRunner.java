@@ -18,27 +18,32 @@ import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.Display;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.sellaza.BCOneAndroid.AssetLoader;
 import com.sellaza.BCOneAndroid.GlInfoRenderer;
 import com.sellaza.BCOneAndroid.R;
+import com.sellaza.BCOneAndroid.xyzApplication;
+
+import app.text.StringResources;
+import engine.GameLoop;
+import engine2.GameEngine;
+import engine2.GameSurface;
+import engine2.MenuList;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URI;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import javax.microedition.khronos.opengles.GL10;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
@@ -49,14 +54,15 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 /**
  * Host driver for the start command (not a test; surefire's default run leaves it out). It plays
  * the device's and the user's part around the app: starts ContentServer on the content folder
- * (system property content.folder, default target/content; an empty or missing folder gets a
- * small flat zip at the fallback path), mounts external storage, puts the device on Wi-Fi,
+ * (system property content.folder, default target/content; an empty or missing folder gets
+ * ContentPack's zip at the fallback path), mounts external storage, puts the device on Wi-Fi,
  * launches the launcher activity the way the launcher icon does, does the GL thread's part with
  * GlStandIn's GL, drives the main looper until the next activity is started, prints the status
- * texts, any dialog and the unpacked files, and saves target/launcher.png.
+ * texts, any dialog and the unpacked files, and saves target/launcher.png. It then starts the
+ * game from that intent (see play) with the GPU stand-in (EglStandIn) as the driver.
  * Run: mvn -B -q test -Dtest=StartRunner -Dsurefire.failIfNoSpecifiedTests=false
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(GpuRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartRunner {
 	@Test
@@ -69,17 +75,9 @@ public class StartRunner {
 		File folder = new File(System.getProperty("content.folder", "target/content"));
 		String[] held = folder.list();
 		if (held == null || held.length == 0) {
-			int version = pm.getPackageInfo(app.getPackageName(), 0).versionCode;
-			makeZip(new File(folder, "480x320_none_" + version + "/resources.zip"));
+			System.out.println("made " + ContentPack.write(folder, pm.getPackageInfo(app.getPackageName(), 0).versionCode));
 		}
 		ContentServer server = startServer(folder, info);
-		String game = info.metaData.getString("main_activity");
-		try {
-			Class.forName(game);
-		} catch (ClassNotFoundException e) {
-			System.out.println("main_activity " + game + " is not in the build yet; the launch is followed up to its intent");
-			info.metaData.putString("main_activity", Activity.class.getName());
-		}
 		shadowOf(pm).addOrUpdateActivity(info);
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -108,6 +106,67 @@ public class StartRunner {
 			System.out.println("  unpacked " + name + " (" + new File(dir, name).length() + " bytes)");
 		}
 		System.out.println("  content_index " + new File(app.getFilesDir(), "content_index").length() + " bytes");
+		play(next);
+	}
+
+	/**
+	 * Starts the game from the launcher's intent, does the window system's part (the game surface
+	 * is created at the display's size), picks the language the menu offers first, as a user
+	 * pressing fire, and runs the game for a few seconds, printing what the GPU stand-in recorded.
+	 */
+	private static void play(Intent next) throws Exception {
+		ActivityController<xyzApplication> controller = Robolectric.buildActivity(xyzApplication.class, next).setup();
+		xyzApplication game = controller.get();
+		GameSurface surface = GameEngine.renderHost.view;
+		Display display = game.getWindowManager().getDefaultDisplay();
+		surface.surfaceCreated(surface.getHolder());
+		surface.surfaceChanged(surface.getHolder(), 0, display.getWidth(), display.getHeight());
+		System.out.println("game: " + GameLoop.getCurrent().getClass().getName() + ", surface " + display.getWidth() + "x" + display.getHeight());
+		for (long end = System.currentTimeMillis() + 10000; !(GameEngine.scene instanceof MenuList); Thread.sleep(10)) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("no language menu");
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		System.out.println("language menu: " + String.join(", ", StringResources.getLanguageNames())
+				+ " (" + ((MenuList) GameEngine.scene).getItemCount() + " lines)");
+		GlStandIn gpu = EglStandIn.gpu;
+		int start = gpu.calls.size();
+		int swaps = EglStandIn.swaps;
+		game.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+		int frames = GameLoop.getCurrent().getFrameCount();
+		// GL calls and swaps so far, noted each time the swap count moves (at most 8 times)
+		int[] calls = new int[9], swapped = new int[9];
+		calls[0] = start;
+		swapped[0] = swaps;
+		int marks = 0;
+		for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; Thread.sleep(2)) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (marks < 8 && EglStandIn.swaps != swapped[marks]) {
+				swapped[++marks] = EglStandIn.swaps;
+				calls[marks] = gpu.calls.size();
+			}
+		}
+		System.out.println("language chosen: " + StringResources.getLanguageNames()[StringResources.currentIndex]
+				+ " (string 0: \"" + StringResources.getString(0) + "\")");
+		System.out.println("frames run: " + (GameLoop.getCurrent().getFrameCount() - frames) + " in 3 s, buffer swaps "
+				+ (EglStandIn.swaps - swaps) + "; textures uploaded " + count(gpu, start, gpu.calls.size(), "TexImage2D"));
+		for (int m = 1; m <= marks; m++) {
+			System.out.println("  up to swap " + (swapped[m] - swaps) + ": " + count(gpu, calls[m - 1], calls[m], "glDraw")
+					+ " draw calls, " + count(gpu, calls[m - 1], calls[m], "glBindTexture") + " texture binds, "
+					+ (calls[m] - calls[m - 1]) + " GL calls, " + (swapped[m] - swapped[m - 1]) + " buffer swap(s)");
+		}
+		controller.pause();
+		System.out.println("game left: " + (game.isFinishing() ? "activity finishing" : "still running"));
+	}
+
+	/** Recorded calls in [from, to) whose name contains part. */
+	private static int count(GlStandIn gpu, int from, int to, String part) {
+		int n = 0;
+		for (int i = from; i < to; i++) {
+			n += gpu.calls.get(i).name.contains(part) ? 1 : 0;
+		}
+		return n;
 	}
 
 	/** Listens on server_root's port; if it is taken, on a free one, and points server_root there. */
@@ -172,15 +231,6 @@ public class StartRunner {
 			}
 		}
 		return null;
-	}
-
-	private static void makeZip(File zip) throws IOException {
-		zip.getParentFile().mkdirs();
-		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-			out.putNextEntry(new ZipEntry("res.bin"));
-			out.write(new byte[1024]);
-		}
-		System.out.println("made " + zip);
 	}
 
 	private static void screenshot(Activity activity, File png) throws IOException {
