@@ -4,8 +4,8 @@ import app.text.LocaleVariantSelector;
 import app.text.StringResources;
 import app.ui.Widget;
 import core.graphics.Graphics;
-import engine.ResourceStore;
 import core.proxies.midp20.MidpProxy;
+import engine.ResourceStore;
 import engine2.GameEngine;
 import engine2.MenuBase;
 import engine2.MenuGroup;
@@ -34,7 +34,7 @@ public abstract class GameCanvas extends engine.GameCanvas implements ViewVisito
     /** Preload entries: rows of at least 9 ints, [1] type 3 or 4, [4] id, [6] group, [8] key. */
     public static final int PRELOAD_TABLE = 1942;
     /** State the stage is shown in once loading is over. */
-    public static final int STATE_STAGE = 1;
+    private static final int STATE_STAGE = 1;
     /** The characters' table: col 18 is a character's frame table. */
     private static final int CHARACTERS = 1920;
     /** The BACK key's event flag (engine.GameCanvas.detectCheats). */
