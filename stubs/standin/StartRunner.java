@@ -47,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.config.ConfigurationRegistry;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -58,12 +59,12 @@ import org.robolectric.shadows.ShadowNetworkInfo;
  * ContentPack's zip at the fallback path), mounts external storage, puts the device on Wi-Fi,
  * launches the launcher activity the way the launcher icon does, does the GL thread's part with
  * GlStandIn's GL, drives the main looper until the next activity is started, prints the status
- * texts, any dialog and the unpacked files, and saves target/launcher.png. It then starts the
- * game from that intent (see play) with the GPU stand-in (EglStandIn) as the driver.
+ * texts, any dialog and the unpacked files, and saves target/launcher.png (with Robolectric's
+ * native graphics, which the pom's start-screenshot profile turns on where its library exists). It
+ * then starts the game from that intent (see play) with the GPU stand-in (EglStandIn) as the driver.
  * Run: mvn -B -q test -Dtest=StartRunner -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(GpuRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartRunner {
 	@Test
 	public void start() throws Exception {
@@ -234,6 +235,11 @@ public class StartRunner {
 	}
 
 	private static void screenshot(Activity activity, File png) throws IOException {
+		if (ConfigurationRegistry.get(GraphicsMode.Mode.class) != GraphicsMode.Mode.NATIVE) {
+			System.out.println("no screenshot: it needs Robolectric's native graphics (robolectric.graphicsMode=NATIVE),"
+					+ " which has no Linux Arm build");
+			return;
+		}
 		View screen = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
 		screen.draw(new Canvas(bitmap));

@@ -1,7 +1,6 @@
 package com.sellaza.BCOneAndroid;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,11 +45,10 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import standin.ContentServer;
 import standin.GlStandIn;
 
-/** The launcher's jobs, through AssetLoader as the manifest declares it. */
+/** The launcher's jobs, through AssetLoader as the manifest declares it (download and unpack: GameTest's first run). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-mdpi")
 public class AssetLoaderTest {
-	static final String GAME = "android.app.Activity"; // a loadable class until xyzApplication is built
 	static final String DEVICE = "/800x480_etc1_1/resources.zip";
 	static final String FALLBACK = "/480x320_none_1/resources.zip";
 
@@ -82,11 +80,20 @@ public class AssetLoaderTest {
 				NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
 	}
 
-	/** Starts the launcher with main_activity and server_root pointed at the test's class and server, then probes GL. */
+	AssetLoader launch() throws Exception {
+		return launch(null);
+	}
+
+	/**
+	 * Starts the launcher as the manifest declares it, server_root pointed at the test's server
+	 * (and main_activity at the class given), then probes GL.
+	 */
 	AssetLoader launch(String mainActivity) throws Exception {
 		PackageManager pm = app.getPackageManager();
 		ActivityInfo info = pm.getActivityInfo(new ComponentName(app, AssetLoader.class), PackageManager.GET_META_DATA);
-		info.metaData.putString("main_activity", mainActivity);
+		if (mainActivity != null) {
+			info.metaData.putString("main_activity", mainActivity);
+		}
 		info.metaData.putString("server_root", "http://127.0.0.1:" + server.port() + "/");
 		shadowOf(pm).addOrUpdateActivity(info);
 		ActivityController<AssetLoader> controller = Robolectric.buildActivity(AssetLoader.class).create();
@@ -117,10 +124,13 @@ public class AssetLoaderTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Waits until the launcher has started main_activity (Robolectric records the intent) and finished. */
 	Intent started(AssetLoader loader) throws InterruptedException {
 		idleUntil(() -> shadowOf(loader).peekNextStartedActivity() != null);
 		assertTrue(loader.isFinishing());
-		return shadowOf(loader).getNextStartedActivity();
+		Intent intent = shadowOf(loader).getNextStartedActivity();
+		assertEquals(xyzApplication.class.getName(), intent.getComponent().getClassName());
+		return intent;
 	}
 
 	void serve(String path, byte[] data) throws Exception {
@@ -142,20 +152,20 @@ public class AssetLoaderTest {
 	public void mobileDataWarnsThenNoClosesAndYesDownloads() throws Exception {
 		network(ConnectivityManager.TYPE_MOBILE);
 		serve(DEVICE, zip("res.bin", new byte[10]));
-		AssetLoader loader = launch(GAME);
+		AssetLoader loader = launch();
 		AlertDialog first = dialog(R.string.download_warning, null);
 		click(first, DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(loader.isFinishing());
 		assertTrue(server.requests.isEmpty());
-		loader = launch(GAME);
+		loader = launch();
 		click(dialog(R.string.download_warning, first), DialogInterface.BUTTON_POSITIVE);
-		assertEquals(GAME, started(loader).getComponent().getClassName());
+		started(loader);
 	}
 
 	@Test
 	public void noConnectionRetriesThenCancelCloses() throws Exception {
 		network(-1);
-		AssetLoader loader = launch(GAME);
+		AssetLoader loader = launch();
 		AlertDialog first = dialog(R.string.no_connection, null);
 		click(first, DialogInterface.BUTTON_POSITIVE);
 		click(dialog(R.string.no_connection, first), DialogInterface.BUTTON_NEGATIVE);
@@ -165,7 +175,7 @@ public class AssetLoaderTest {
 	@Test
 	public void storageNotReadyRetriesThenCancelCloses() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN); // no external files dir
-		AssetLoader loader = launch(GAME);
+		AssetLoader loader = launch();
 		AlertDialog first = dialog(R.string.SDcardNotReady, null);
 		click(first, DialogInterface.BUTTON_POSITIVE);
 		AlertDialog second = dialog(R.string.SDcardNotReady, first);
@@ -179,7 +189,7 @@ public class AssetLoaderTest {
 	@Test
 	public void downloadFailureRetriesThenNoCloses() throws Exception {
 		serve(DEVICE, "not a zip".getBytes());
-		AssetLoader loader = launch(GAME);
+		AssetLoader loader = launch();
 		AlertDialog first = dialog(R.string.download_failed, null);
 		int served = server.requests.size();
 		click(first, DialogInterface.BUTTON_POSITIVE);
@@ -202,7 +212,7 @@ public class AssetLoaderTest {
 		serve(DEVICE, ("<html><frameset><frame name=\"mainFrame\" src=\"http://127.0.0.1:" + server.port()
 				+ "/mirror/pack.zip\"></frameset></html>").getBytes());
 		serve("/mirror/pack.zip", zip("res.bin", new byte[7]));
-		started(launch(GAME));
+		started(launch());
 		assertEquals(7, new File(app.getExternalFilesDir(null), "res.bin").length());
 	}
 
@@ -210,22 +220,7 @@ public class AssetLoaderTest {
 	public void glProbeSetsSizeAndQualityOfTheUrl() throws Exception {
 		gl.extensions = "GL_OES_rgb8_rgba8 GL_ATI_texture_compression_atitc";
 		serve("/800x480_atitc_1/resources.zip", zip("res.bin", new byte[1]));
-		started(launch(GAME));
+		started(launch());
 		assertEquals("GET /800x480_atitc_1/resources.zip 200", server.requests.get(0));
-	}
-
-	@Test
-	public void downloadFallsBackUnpacksAndWritesTheIndex() throws Exception {
-		serve(FALLBACK, zip("c1.bin", new byte[300]));
-		assertEquals(GAME, started(launch(GAME)).getComponent().getClassName());
-		assertEquals("GET " + DEVICE + " 404", server.requests.get(0));
-		assertEquals("GET " + FALLBACK + " 200", server.requests.get(server.requests.size() - 1));
-		File dir = app.getExternalFilesDir(null);
-		assertEquals(300, new File(dir, "c1.bin").length());
-		assertTrue(!new File(dir, "resources.zip").exists());
-		int served = server.requests.size();
-		network(-1); // the next start reads the index back and needs no network
-		assertEquals(GAME, started(launch(GAME)).getComponent().getClassName());
-		assertEquals(served, server.requests.size());
 	}
 }

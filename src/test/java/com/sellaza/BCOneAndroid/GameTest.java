@@ -1,5 +1,6 @@
 package com.sellaza.BCOneAndroid;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -33,13 +34,15 @@ import engine2.MenuList;
 import engine2.TextFont;
 import render3d.opengles.Container;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -49,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import standin.ContentPack;
 import standin.EglStandIn;
@@ -81,11 +85,27 @@ public class GameTest {
 		launcher.idleUntil(done);
 	}
 
-	/** The content the launcher unpacks, written where it unpacks it. */
-	void install() throws Exception {
-		for (Map.Entry<String, byte[]> file : ContentPack.build().entrySet()) {
+	/** The content the launcher unpacks, written where it unpacks it; returns the file names in the zip's order. */
+	Set<String> install() throws Exception {
+		Map<String, byte[]> pack = ContentPack.build();
+		for (Map.Entry<String, byte[]> file : pack.entrySet()) {
 			Files.write(new File(app.getExternalFilesDir(null), file.getKey()).toPath(), file.getValue());
 		}
+		return pack.keySet();
+	}
+
+	/** The content_index of these unpacked files, as ContentIndexChecker reads it: count, then name, size, date. */
+	byte[] index(Set<String> names) throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream index = new DataOutputStream(bytes);
+		index.writeInt(names.size());
+		for (String name : names) {
+			File file = new File(app.getExternalFilesDir(null), name);
+			index.writeUTF(name);
+			index.writeInt((int) file.length());
+			index.writeLong(file.lastModified());
+		}
+		return bytes.toByteArray();
 	}
 
 	/** Starts the game activity and does the window system's part: the surface is created. */
@@ -123,15 +143,12 @@ public class GameTest {
 		return GameCanvas.instance();
 	}
 
-	/** The launcher runs from the icon (AssetLoaderTest's GL probe and server) and starts the game. */
-	Intent launchGame() throws Exception {
-		return launcher.started(launcher.launch(xyzApplication.class.getName()));
-	}
-
-	/** The game the launcher started loads the pack from the unpacked files up to the language menu. */
-	void gameLoads(Intent intent) throws Exception {
-		assertEquals(xyzApplication.class.getName(), intent.getComponent().getClassName());
-		start(intent);
+	/**
+	 * The launcher runs from the icon (AssetLoaderTest's GL probe and server) and starts the game,
+	 * which loads the pack from the unpacked files up to the language menu.
+	 */
+	void launchGame() throws Exception {
+		start(launcher.started(launcher.launch()));
 		languageMenu();
 		assertTrue(GameLoop.getCurrent() instanceof FileStreamLoader);
 		assertTrue(ResourceStore.isReady());
@@ -139,30 +156,25 @@ public class GameTest {
 
 	@Test
 	public void installedContentStartsTheGameWithoutNetwork() throws Exception {
-		install();
-		File dir = app.getExternalFilesDir(null);
-		try (DataOutputStream index = new DataOutputStream(new FileOutputStream(new File(app.getFilesDir(), "content_index")))) {
-			index.writeInt(dir.list().length);
-			for (File file : dir.listFiles()) {
-				index.writeUTF(file.getName());
-				index.writeInt((int) file.length());
-				index.writeLong(file.lastModified());
-			}
-		}
+		Files.write(new File(app.getFilesDir(), "content_index").toPath(), index(install()));
 		launcher.network(-1);
-		Intent intent = launchGame();
+		launchGame();
 		assertTrue(launcher.server.requests.isEmpty());
-		gameLoads(intent);
 	}
 
 	@Test
+	@Config(qualifiers = "w800dp-h480dp-mdpi")
 	public void firstRunDownloadsUnpacksIndexesAndStartsTheGame() throws Exception {
 		ContentPack.write(launcher.content.getRoot(), 1);
-		Intent intent = launchGame();
-		assertEquals("GET " + AssetLoaderTest.FALLBACK + " 200", launcher.server.requests.get(launcher.server.requests.size() - 1));
-		assertTrue(new File(app.getFilesDir(), "content_index").length() > 0);
-		assertTrue(new File(app.getExternalFilesDir(null), "res.bin").exists());
-		gameLoads(intent);
+		launchGame();
+		// the device's path is not served, the fallback is; the flat zip is unpacked in place of the zip
+		List<String> requests = launcher.server.requests;
+		assertEquals("GET " + AssetLoaderTest.DEVICE + " 404", requests.get(0));
+		assertEquals("GET " + AssetLoaderTest.FALLBACK + " 200", requests.get(requests.size() - 1));
+		assertFalse(new File(app.getExternalFilesDir(null), "resources.zip").exists());
+		// every file with its size, in the format the installed-content test shows ContentIndexChecker accepts
+		byte[] index = Files.readAllBytes(new File(app.getFilesDir(), "content_index").toPath());
+		assertArrayEquals(index(ContentPack.build().keySet()), index);
 	}
 
 	@Test
