@@ -29,8 +29,9 @@ import java.util.zip.ZipOutputStream;
  * {@code <contentRoot>/480x320_none_<versionCode>/resources.zip}, the launcher's fallback path.
  */
 public final class ContentPack {
-	// Tables the game base (app.core.GameCanvas) declares itself, on slots no other code names;
-	// the first three as GameCanvas.FONT_TABLE, TOGGLE_TABLE and PRELOAD_TABLE.
+	// Tables the game base (app.core.GameCanvas) declares itself, on slots no other code names:
+	// GameCanvas.FONT_TABLE, TOGGLE_TABLE, PRELOAD_TABLE, WIDGET_ATTRS, WIDGET_TREE, VIEWS and
+	// SOUND_BANK.
 	public static final int FONTS = 1940;
 	public static final int TOGGLES = 1941;
 	public static final int PRELOAD = 1942;
@@ -660,6 +661,8 @@ public final class ContentPack {
 			label(S_SCORE, 0, 2),
 			label(S_BONUS, 0, 4),
 		};
+		// The song has the focus at first.
+		attrs[W_SONG][8] = 1;
 		int[] attrData = new int[attrs.length * 27];
 		for (int i = 0; i < attrs.length; i++) {
 			System.arraycopy(attrs[i], 0, attrData, i * 27, 27);

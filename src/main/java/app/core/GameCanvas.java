@@ -5,6 +5,7 @@ import app.text.StringResources;
 import app.ui.Widget;
 import core.graphics.Graphics;
 import core.proxies.midp20.MidpProxy;
+import engine.Rect;
 import engine.ResourceStore;
 import engine2.GameEngine;
 import engine2.MenuBase;
@@ -33,6 +34,43 @@ public abstract class GameCanvas extends engine.GameCanvas implements ViewVisito
     public static final int TOGGLE_TABLE = 1941;
     /** Preload entries: rows of at least 9 ints, [1] type 3 or 4, [4] id, [6] group, [8] key. */
     public static final int PRELOAD_TABLE = 1942;
+    /** The screen's widget attributes for Widget.loadFromData: 27 columns a row. */
+    public static final int WIDGET_ATTRS = 1943;
+    /** The screen's widget tree: rows [_, first child, next sibling, _, attribute row], root 0. */
+    public static final int WIDGET_TREE = 1944;
+    /** The screen's views for View2: 12 columns a row, root 0. */
+    public static final int VIEWS = 1945;
+    /** Sound bank handed to playSound: row 0 the music, rows 6-13 BeatTracker's sounds. */
+    public static final int SOUND_BANK = 1946;
+    /** Songs: col 0 the chart, 1 BPM, 2 offset, 3 gain table, 4 clip list, 5 effect. */
+    private static final int SONGS = 346;
+    /** The song row the song widget stands for. */
+    private static final int SONG = 0;
+    /** Attribute rows (a widget's type id) of the song and judgement widgets. */
+    private static final int SONG_WIDGET = 3;
+    private static final int JUDGE_WIDGET = 7;
+    /** Strings: perfect, early, late and miss follow perfect; score and rating take %1. */
+    private static final int STRING_PERFECT = 2;
+    private static final int STRING_SCORE = 6;
+    private static final int STRING_RATING = 7;
+    /** BeatTracker's actions: 74 miss, 75 late, 76 early, 77 perfect. */
+    private static final int ACTION_MISS = 74;
+    private static final int ACTION_PERFECT = 77;
+    /** The rapid-tap action: 11 quick taps run toggle row 0. */
+    private static final int ACTION_RAPID_TAP = 6;
+    /** The command the dancer answers with a move. */
+    private static final int COMMAND_MOVE = 3;
+    /** A tap further than this from every active note is stray (BeatTracker misses at 200). */
+    private static final int HIT_WINDOW = 200;
+    /** Note state of a hit note (0 is pending). */
+    private static final int NOTE_HIT = 1;
+    /** Widget state bits. */
+    private static final int SELECTABLE = 16;
+    private static final int SCROLLABLE = 64;
+    private static final int FOCUSED = 512;
+    /** The soft keys' event flags (engine.GameCanvas.detectCheats). */
+    private static final int FLAG_SOFT_LEFT = 262144;
+    private static final int FLAG_SOFT_RIGHT = 524288;
     /** State the stage is shown in once loading is over. */
     private static final int STATE_STAGE = 1;
     /** The characters' table: col 18 is a character's frame table. */
@@ -64,6 +102,10 @@ public abstract class GameCanvas extends engine.GameCanvas implements ViewVisito
     protected int itemIndex;
     /** The running round, null outside one. */
     protected BeatTracker session;
+    /** The screen's widgets, built once loaded. */
+    protected Widget widgetTree;
+    /** The last round's score, saved as progress. */
+    protected int lastScore;
     /** Row of table 1920, the current character. */
     private int currentFrame;
     private int currentIndex = -1;
@@ -74,6 +116,11 @@ public abstract class GameCanvas extends engine.GameCanvas implements ViewVisito
     private Vector entries;
     private LanguageMenu languageMenu;
     private volatile int chosenLanguage = -1;
+    private final Rect screenRect = new Rect();
+    /** False until the widgets are laid out for the current screen size. */
+    private boolean laidOut;
+    private Widget pressed;
+    private Widget dragged;
 
     public static class Screen {
         public int originX;
@@ -118,11 +165,26 @@ public abstract class GameCanvas extends engine.GameCanvas implements ViewVisito
         }
 
         if (!started) {
-            // One frame is drawn (the first paint takes the surface) before the stage starts.
+            // One frame is drawn (the first paint takes the surface) before the scene starts.
             started = true;
             showOverlay = true;
-            levelId = 0;
-            setKeyState(STATE_STAGE, true);
+            return;
+        }
+
+        if (widgetTree == null) {
+            // The scene started with the last paint. The stage is the saved one, else level 0;
+            // then the title screen is built.
+            if (!restoreState()) {
+                levelId = 0;
+                setKeyState(STATE_STAGE, true);
+            }
+
+            widgetTree = new Widget();
+            widgetTree.loadFromData(WIDGET_ATTRS, WIDGET_TREE, 0);
+            viewTree = new View2(VIEWS, 0);
+            rootItem = viewTree;
+            StringResources.setString(STRING_SCORE, String.valueOf(lastScore));
+            updateScreen();
             return;
         }
 
@@ -134,8 +196,18 @@ public abstract class GameCanvas extends engine.GameCanvas implements ViewVisito
             playClip(currentFrame, ResourceStore.getCell(moves, 0, 0), 0, ResourceStore.getCell(moves, 0, 1));
         }
 
+        if (session != null) {
+            session.update(getSound(), getElapsedTime(), false);
+            // Over once the last note is judged: hit, or missed 200 ms after its time.
+            if (session.timeMs > BeatTracker.timeForBeat(beatIndex, ResourceStore.getCell(SONGS, beatIndex, 0)) + HIT_WINDOW) {
+                endRound();
+            }
+        }
+
+        handleKeys();
+        updateScreen();
         onUpdate();
-        if (consumeFlag(FLAG_BACK)) {
+        if (consumeFlag(FLAG_BACK | FLAG_SOFT_RIGHT)) {
             onRelease();
             stop();
         }
@@ -175,6 +247,7 @@ public abstract class GameCanvas extends engine.GameCanvas implements ViewVisito
         }
 
         StringResources.initFonts(FONT_TABLE);
+        playSound(SOUND_BANK);
         onPause();
         loaded = true;
         ready = true;
@@ -212,7 +285,134 @@ public abstract class GameCanvas extends engine.GameCanvas implements ViewVisito
     }
 
     /**
-     * Touches go to the language menu while it shows.
+     * Evaluates the widgets' and views' conditions and lays the widgets out on the screen.
+     */
+    private void updateScreen() {
+        screenRect.set(screen.originX, screen.originY, screen.width, screen.height);
+        widgetTree.layoutAndApplyTo(screenRect, this);
+        if (!laidOut) {
+            laidOut = true;
+            onWidgetEvent(widgetTree, 2);
+        }
+
+        viewTree.update(this, this);
+    }
+
+    /**
+     * Reads the saved state, if any, before the title shows.
+     */
+    private boolean restoreState() {
+        DataInputStream stream = ResourceStore.openBytesStream(0);
+        if (stream == null) {
+            return false;
+        }
+
+        try {
+            readHeader(stream);
+            readState(stream);
+        } catch (IOException e) {
+            return false;
+        }
+
+        return true;
+    }
+
+    /**
+     * Up and down move the focus among the selectable siblings; fire or the left soft key
+     * activates the focused widget, or taps during a round.
+     */
+    private void handleKeys() {
+        boolean up = consumeUpKey();
+        Widget focused = widgetTree.findByFlags(FOCUSED);
+        if ((up || consumeDownKey()) && focused != null) {
+            Widget parent = widgetTree.findBySerial(focused.getParentSerial());
+            Widget next = up ? parent.findPrevWithFlag(focused, SELECTABLE, true) : parent.findNextWithFlag(focused, SELECTABLE, true);
+            if (next != null) {
+                focused.setFocused(false);
+                next.setFocused(true);
+                parent.onLayout(next);
+            }
+        }
+
+        if (consumeFireKey() | consumeFlag(FLAG_SOFT_LEFT)) {
+            if (session != null) {
+                tap(session.timeMs);
+            } else if (focused != null) {
+                activate(focused);
+            }
+        }
+    }
+
+    private void activate(Widget widget) {
+        if (widget.getTypeId() == SONG_WIDGET) {
+            startRound();
+        }
+    }
+
+    /**
+     * The song's chart, the dancer's sequence and the music start together.
+     */
+    private void startRound() {
+        beatIndex = SONG;
+        session = new BeatTracker(beatIndex, ResourceStore.getCell(SONGS, beatIndex, 0), true, volume);
+        onStateChange(beatIndex, 0, 0);
+        levelStartTime = getElapsedTime();
+        playSequence(currentFrame, ResourceStore.getCell(SONGS, beatIndex, 4), ResourceStore.getCell(SONGS, beatIndex, 5), levelStartTime, 0);
+        // Plays the music (channel 0) from its start, and the song clock runs from now.
+        session.restoreOffset(getSound(), levelStartTime);
+    }
+
+    /**
+     * Judges a tap at song time against the nearest active note, or counts it stray.
+     */
+    private void tap(int time) {
+        int[] nearest = null;
+        for (int i = 0; i < session.activeNotes.size(); ++i) {
+            int[] note = (int[])session.activeNotes.get(i);
+            if (note[6] == 0 && (nearest == null || Math.abs(time - note[5]) < Math.abs(time - nearest[5]))) {
+                nearest = note;
+            }
+        }
+
+        if (nearest != null && Math.abs(time - nearest[5]) <= HIT_WINDOW) {
+            session.setNoteState(nearest, NOTE_HIT);
+            session.registerHit(time - nearest[5]);
+        } else {
+            session.onLeftTap();
+        }
+    }
+
+    /**
+     * Shows the score and rating, saves the progress (at the next paint) and returns to the title.
+     */
+    private void endRound() {
+        lastScore = session.score;
+        StringResources.setString(STRING_SCORE, String.valueOf(lastScore));
+        StringResources.setString(STRING_RATING, String.valueOf(session.getRating()));
+        widgetTree.findByType(JUDGE_WIDGET).setStringId(STRING_RATING);
+        session = null;
+        refreshRequested = true;
+    }
+
+    /**
+     * BeatTracker's judgements show on the judgement widget and the dancer answers with a move;
+     * the other actions (toggles among them) are the engine's.
+     */
+    @Override
+    public void handleAction(int action) {
+        int kind = actionKind(action);
+        if (kind >= ACTION_MISS && kind <= ACTION_PERFECT) {
+            widgetTree.findByType(JUDGE_WIDGET).setStringId(STRING_PERFECT + ACTION_PERFECT - kind);
+            onCommand(COMMAND_MOVE);
+        } else {
+            super.handleAction(action);
+        }
+    }
+
+    /**
+     * Touches go to the language menu while it shows. Then a touch presses the widget under it
+     * and drags the list under it; lifting flings the list and activates the pressed widget if
+     * the finger is still on it. During a round a touch is a tap, timed by its timestamp.
      */
     @Override
     protected boolean handleCommand(int id, int kind, int x, int y, long timestamp) {
@@ -225,7 +425,55 @@ public abstract class GameCanvas extends engine.GameCanvas implements ViewVisito
             }
         }
 
-        return false;
+        if (widgetTree == null) {
+            return false;
+        }
+
+        if (session != null) {
+            if (kind == 1) {
+                tap(getElapsedTime() - (int)(currentTimeMillis() - timestamp) - (int)session.getStartTime());
+            }
+
+            return true;
+        }
+
+        switch (kind) {
+            case 1:
+                handleAction(ACTION_RAPID_TAP);
+                pressed = widgetTree.findAt(x, y, SELECTABLE);
+                if (pressed != null) {
+                    pressed.setPressed(true);
+                }
+
+                dragged = widgetTree.findAt(x, y, SCROLLABLE);
+                if (dragged != null) {
+                    dragged.startDrag(x, y);
+                }
+                break;
+            case 3:
+                if (dragged != null) {
+                    dragged.dragTo(x, y);
+                }
+                break;
+            case 4:
+            case 5:
+                if (dragged != null) {
+                    dragged.startFling();
+                }
+
+                if (pressed != null) {
+                    pressed.setPressed(false);
+                    if (kind == 4 && widgetTree.findAt(x, y, SELECTABLE) == pressed) {
+                        activate(pressed);
+                    }
+                }
+
+                pressed = null;
+                dragged = null;
+                break;
+        }
+
+        return true;
     }
 
     @Override
@@ -239,6 +487,7 @@ public abstract class GameCanvas extends engine.GameCanvas implements ViewVisito
         screen.originY = y;
         screen.width = w;
         screen.height = h;
+        laidOut = false;
     }
 
     /**
@@ -345,8 +594,15 @@ public abstract class GameCanvas extends engine.GameCanvas implements ViewVisito
     public void visit(View2 view) {
     }
 
+    /**
+     * The screen, over the 3D scene the subclass draws first.
+     */
     @Override
     protected void paint(Graphics g) {
+        if (widgetTree != null) {
+            viewTree.draw(g);
+            widgetTree.draw(g);
+        }
     }
 
     protected void readHeader(DataInputStream stream) throws IOException {
@@ -363,11 +619,13 @@ public abstract class GameCanvas extends engine.GameCanvas implements ViewVisito
         stream.writeInt(currentFrame);
         stream.writeInt(itemIndex);
         stream.writeInt(volume);
+        stream.writeInt(lastScore);
     }
 
     protected void readState(DataInputStream stream) throws IOException {
         itemIndex = stream.readInt();
         volume = stream.readInt();
+        lastScore = stream.readInt();
     }
 
     public void onEnter(int itemIndex) {

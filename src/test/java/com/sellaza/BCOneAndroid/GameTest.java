@@ -190,8 +190,8 @@ public class GameTest {
 		int draws = EglStandIn.gpu.count("glDrawElements");
 		int swaps = EglStandIn.swaps;
 		frames(10);
-		// floor and dancer each frame
-		assertEquals(2, Math.round((float) (EglStandIn.gpu.count("glDrawElements") - draws) / (EglStandIn.swaps - swaps)));
+		// floor and dancer each frame, then the title screen's text, list fill and text
+		assertEquals(5, Math.round((float) (EglStandIn.gpu.count("glDrawElements") - draws) / (EglStandIn.swaps - swaps)));
 		assertNotEquals(firstBlend, blend.getBlend());
 		assertFalse(Arrays.equals(firstCamera, new int[] {camera.x, camera.y, camera.z}));
 		// the floor colour under the dancer (0xA0A040 in the pack's grid), 8 per channel step

@@ -1,0 +1,245 @@
+package com.sellaza.BCOneAndroid;
+
+import static android.view.MotionEvent.ACTION_DOWN;
+import static android.view.MotionEvent.ACTION_MOVE;
+import static android.view.MotionEvent.ACTION_UP;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.MediaPlayer;
+import android.media.SoundPool;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import app.core.BeatTracker;
+import app.text.StringResources;
+import app.ui.Widget;
+import engine.GameCanvas;
+import engine.GameLoop;
+import engine.Rect;
+import engine.ResourceStore;
+import geometry.Vector3;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+import scene.SceneNode;
+
+import standin.ContentPack;
+import standin.EglStandIn;
+import standin.GlStandIn;
+import standin.GpuRunner;
+
+/** Playing: the title screen, touch, a round, saved progress and toggles, in the started game. */
+@RunWith(GpuRunner.class)
+public class PlayTest {
+	final GameTest game = new GameTest();
+	long down;
+
+	@Before
+	public void setUp() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(6000, 0));
+		game.setUp();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		game.tearDown();
+	}
+
+	/** A field of the game base. */
+	static <T> T get(GameCanvas loop, String name) {
+		return ReflectionHelpers.getField(loop, name);
+	}
+
+	static Widget widget(GameCanvas loop, int type) {
+		return PlayTest.<Widget>get(loop, "widgetTree").findByType(type);
+	}
+
+	void touch(int action, int x, int y) {
+		long now = SystemClock.uptimeMillis();
+		down = action == ACTION_DOWN ? now : down;
+		game.game.get().onTouchEvent(MotionEvent.obtain(down, now, action, x, y, 0));
+	}
+
+	/** Waits for the frame after the next one, so input given now has been handled. */
+	void handled() throws InterruptedException {
+		game.frames(2);
+	}
+
+	@Test
+	public void titleScreenIsLaidOutAndDrawnAndKeysMoveTheFocus() throws Exception {
+		GameCanvas loop = game.play();
+		Rect root = PlayTest.<Widget>get(loop, "widgetTree").getBounds();
+		assertEquals(loop.getWidth(), root.width());
+		assertEquals(loop.getHeight(), root.height());
+		EglStandIn.gpu.calls.clear();
+		game.frames(1);
+		List<Integer> drawn = new ArrayList<Integer>();
+		synchronized (EglStandIn.gpu.calls) {
+			for (GlStandIn.Call call : EglStandIn.gpu.calls) {
+				if (call.name.equals("glDrawElements")) {
+					drawn.add((Integer) call.args[1]);
+				}
+			}
+		}
+		// after floor and dancer: the title's glyphs as textured quads, the list's fill, more text
+		assertTrue(drawn.toString(), drawn.size() >= 5);
+		assertEquals(6 * StringResources.getString(ContentPack.S_TITLE).replace(" ", "").length(), (int) drawn.get(2));
+		assertEquals(6, (int) drawn.get(3));
+		Widget list = widget(loop, ContentPack.W_LIST);
+		assertTrue(list.getChild(0).isFocused());
+		game.key(KeyEvent.KEYCODE_DPAD_DOWN);
+		handled();
+		assertTrue(list.getChild(1).isFocused() && !list.getChild(0).isFocused());
+		for (int i = 0; i < 2; i++) {
+			game.key(KeyEvent.KEYCODE_DPAD_UP);
+			handled();
+		}
+		// from the first line round to the last
+		assertTrue(list.getChild(3).isFocused());
+	}
+
+	@Test
+	public void tapActivatesDragScrollsAndFlingSettles() throws Exception {
+		GameCanvas loop = game.play();
+		Widget list = widget(loop, ContentPack.W_LIST);
+		Rect line = list.getChild(1).getBounds();
+		int x = line.centerX(), y = line.centerY();
+		touch(ACTION_DOWN, x, y);
+		handled();
+		assertTrue(list.getChild(1).isPressed());
+		for (int dy = 1; dy <= 3; dy++) {
+			touch(ACTION_MOVE, x, y - dy);
+			game.frames(1);
+		}
+		assertEquals(-3, list.getScrollY());
+		touch(ACTION_UP, x, y - 3);
+		handled();
+		assertFalse(list.getChild(1).isPressed());
+		int at = list.getScrollY();
+		assertTrue(at < -3);
+		do {
+			at = list.getScrollY();
+			game.frames(3);
+		} while (at != list.getScrollY());
+		// the list's end: its viewport (whole lines) is shorter than the list
+		assertEquals(list.getViewport().height() - list.getBounds().height(), at);
+		assertNull(get(loop, "session"));
+		Rect song = list.getChild(0).getBounds();
+		touch(ACTION_DOWN, song.centerX(), song.centerY() + at);
+		handled();
+		assertTrue(list.getChild(0).isPressed());
+		touch(ACTION_UP, song.centerX(), song.centerY() + at);
+		handled();
+		assertNotNull(get(loop, "session"));
+	}
+
+	/** The wall-clock time of the round's note, plus a deviation. */
+	static long noteAt(GameCanvas loop, BeatTracker round, int note, int deviation) {
+		float time = round.beatLengthMs * ResourceStore.getCell(ContentPack.CHART, note, 0) / 64 + round.offsetMs;
+		// the game's clock is the loop's elapsed time as an int
+		return System.currentTimeMillis() + ((int) round.getStartTime() - (int) loop.elapsedTime()) + (long) time + deviation;
+	}
+
+	static void waitUntil(long time) throws InterruptedException {
+		Thread.sleep(Math.max(0, time - System.currentTimeMillis() - 5));
+		while (System.currentTimeMillis() < time) {
+			Thread.onSpinWait();
+		}
+	}
+
+	/** The song, chosen by fire, starts the round. */
+	BeatTracker startRound(GameCanvas loop) throws InterruptedException {
+		game.key(KeyEvent.KEYCODE_DPAD_CENTER);
+		game.until(() -> get(loop, "session") != null);
+		return get(loop, "session");
+	}
+
+	@Test
+	public void roundJudgesTapsAndMissesThenShowsTheRating() throws Exception {
+		List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		GameCanvas loop = game.play();
+		BeatTracker round = startRound(loop);
+		assertTrue(players.get(0).isPlaying());
+		assertEquals(ContentPack.CLIP_LIST, GameTest.field(loop, "clipIndex"));
+		SceneNode body = ((SceneNode) GameTest.field(loop, "skeleton")).find("UpperBody");
+		Vector3 before = new Vector3(), after = new Vector3();
+		body.getWorldTransform().getTranslation(before);
+		game.frames(3);
+		body.getWorldTransform().getTranslation(after);
+		assertNotEquals(before.y, after.y, 0.01f);
+		touch(MotionEvent.ACTION_CANCEL, 10, 10); // (the first touch loads its classes)
+		// notes 0-2 tapped on time, 100 ms early and 100 ms late
+		int[] deviation = {0, -100, 100};
+		int[] judged = {ContentPack.S_PERFECT, ContentPack.S_EARLY, ContentPack.S_LATE};
+		for (int i = 0; i < 3; i++) {
+			waitUntil(noteAt(loop, round, i, deviation[i]));
+			touch(ACTION_DOWN, 10, 10);
+			touch(ACTION_UP, 10, 10);
+			handled();
+			assertEquals(judged[i], widget(loop, ContentPack.W_JUDGE).getStringId());
+		}
+		assertEquals(1, round.perfectCount);
+		assertEquals(3, round.combo);
+		assertEquals(51200 + 3 * 0x1400, round.energy);
+		assertEquals(100 + 2 * 70, round.score, 6);
+		// the other five are missed, each with a miss sound
+		game.until(() -> get(loop, "session") == null);
+		assertEquals(5, round.rightTaps);
+		assertEquals(0, round.combo);
+		SoundPool pool = ReflectionHelpers.getField(ReflectionHelpers.getField(loop, "sound"), "soundPool");
+		assertEquals(5, ((List<?>) ReflectionHelpers.getField(shadowOf(pool), "playedSounds")).size());
+		assertEquals(ContentPack.S_RATING, widget(loop, ContentPack.W_JUDGE).getStringId());
+		assertTrue(StringResources.getString(ContentPack.S_RATING).endsWith(" " + round.getRating()));
+		assertTrue(StringResources.getString(ContentPack.S_SCORE).endsWith(" " + round.score));
+	}
+
+	@Test
+	public void progressSavedAfterARoundIsReadBackOnTheNextStart() throws Exception {
+		GameCanvas loop = game.play();
+		BeatTracker round = startRound(loop);
+		waitUntil(noteAt(loop, round, 0, 0));
+		game.key(KeyEvent.KEYCODE_DPAD_CENTER);
+		game.until(() -> get(loop, "session") == null);
+		assertTrue(round.score > 0);
+		game.frames(2); // saved with the next paint
+		game.key(KeyEvent.KEYCODE_BACK);
+		game.until(() -> GameLoop.getCurrent() == null);
+		GameCanvas next = game.play();
+		assertNotSame(loop, next);
+		assertEquals(round.score, (int) get(next, "lastScore"));
+		assertTrue(StringResources.getString(ContentPack.S_SCORE).endsWith(" " + round.score));
+	}
+
+	@Test
+	public void rapidTapsRunTheToggleRowAndTheBoundWidgetFollows() throws Exception {
+		GameCanvas loop = game.play();
+		Widget bonus = widget(loop, ContentPack.W_BONUS);
+		assertFalse(bonus.isShown());
+		for (boolean on : new boolean[] {true, false}) {
+			for (int i = 0; i < 11; i++) {
+				touch(ACTION_DOWN, loop.getWidth() - 1, loop.getHeight() - 1);
+				touch(ACTION_UP, loop.getWidth() - 1, loop.getHeight() - 1);
+			}
+			handled();
+			assertEquals(on, loop.isEnabled(0));
+			assertEquals(on, bonus.isShown());
+		}
+	}
+}
