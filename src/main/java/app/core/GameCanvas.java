@@ -116,6 +116,8 @@ public abstract class GameCanvas extends engine.GameCanvas implements ViewVisito
     private Vector entries;
     private LanguageMenu languageMenu;
     private volatile int chosenLanguage = -1;
+    /** The loop's elapsed time at setupGame. */
+    private long setupTime;
     private final Rect screenRect = new Rect();
     /** False until the widgets are laid out for the current screen size. */
     private boolean laidOut;
@@ -150,6 +152,7 @@ public abstract class GameCanvas extends engine.GameCanvas implements ViewVisito
         // Nothing is drawn until the content is loaded; the language menu shows on the host's
         // canvas meanwhile.
         ready = false;
+        setupTime = elapsedTime();
         setBounds(0, 0, getWidth(), getHeight());
         createRenderer();
         onInit();
@@ -514,8 +517,12 @@ public abstract class GameCanvas extends engine.GameCanvas implements ViewVisito
         return locked;
     }
 
+    /**
+     * Milliseconds since the game was set up, less the time paused. (The loop's own elapsed time
+     * is the wall clock's, which as an int or a float in seconds loses its milliseconds.)
+     */
     protected int getElapsedTime() {
-        return (int)elapsedTime();
+        return (int)(elapsedTime() - setupTime);
     }
 
     protected int getCurrentFrame() {

@@ -28,6 +28,8 @@ import engine.ResourceStore;
 import geometry.Vector3;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -88,7 +90,7 @@ public class PlayTest {
 		assertEquals(loop.getWidth(), root.width());
 		assertEquals(loop.getHeight(), root.height());
 		EglStandIn.gpu.calls.clear();
-		game.frames(1);
+		game.frames(2);
 		List<Integer> drawn = new ArrayList<Integer>();
 		synchronized (EglStandIn.gpu.calls) {
 			for (GlStandIn.Call call : EglStandIn.gpu.calls) {
@@ -97,10 +99,9 @@ public class PlayTest {
 				}
 			}
 		}
-		// after floor and dancer: the title's glyphs as textured quads, the list's fill, more text
-		assertTrue(drawn.toString(), drawn.size() >= 5);
-		assertEquals(6 * StringResources.getString(ContentPack.S_TITLE).replace(" ", "").length(), (int) drawn.get(2));
-		assertEquals(6, (int) drawn.get(3));
+		// a whole frame: floor and dancer, the title's glyphs as textured quads, the list's fill
+		int title = 6 * StringResources.getString(ContentPack.S_TITLE).replace(" ", "").length();
+		assertTrue(drawn.toString(), Collections.indexOfSubList(drawn, Arrays.asList(6, 21, title, 6)) >= 0);
 		Widget list = widget(loop, ContentPack.W_LIST);
 		assertTrue(list.getChild(0).isFocused());
 		game.key(KeyEvent.KEYCODE_DPAD_DOWN);
@@ -127,12 +128,13 @@ public class PlayTest {
 			touch(ACTION_MOVE, x, y - dy);
 			game.frames(1);
 		}
+		handled();
 		assertEquals(-3, list.getScrollY());
 		touch(ACTION_UP, x, y - 3);
-		handled();
+		// let go, it keeps moving
+		game.until(() -> list.getScrollY() < -3);
 		assertFalse(list.getChild(1).isPressed());
-		int at = list.getScrollY();
-		assertTrue(at < -3);
+		int at;
 		do {
 			at = list.getScrollY();
 			game.frames(3);
@@ -152,8 +154,8 @@ public class PlayTest {
 	/** The wall-clock time of the round's note, plus a deviation. */
 	static long noteAt(GameCanvas loop, BeatTracker round, int note, int deviation) {
 		float time = round.beatLengthMs * ResourceStore.getCell(ContentPack.CHART, note, 0) / 64 + round.offsetMs;
-		// the game's clock is the loop's elapsed time as an int
-		return System.currentTimeMillis() + ((int) round.getStartTime() - (int) loop.elapsedTime()) + (long) time + deviation;
+		int now = ReflectionHelpers.callInstanceMethod(app.core.GameCanvas.class, loop, "getElapsedTime");
+		return System.currentTimeMillis() - now + round.getStartTime() + (long) time + deviation;
 	}
 
 	static void waitUntil(long time) throws InterruptedException {
