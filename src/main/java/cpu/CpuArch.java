@@ -2,12 +2,19 @@ package cpu;
 
 import android.os.Build;
 
+import java.util.concurrent.locks.ReentrantLock;
+
 public class CpuArch {
 
+	/** Guards the game's command buffer, which the UI thread fills and the game loop drains. */
+	private static final ReentrantLock lock = new ReentrantLock();
+
 	public static void init() {
+		lock.lock();
 	}
 
 	public static void release() {
+		lock.unlock();
 	}
 
 	/**
