@@ -338,7 +338,7 @@ public class GlesGraphics implements Graphics {
 
 	@Override
 	public boolean intersectsClip(int x, int y, int width, int height) {
-		// Starts from the clip saved by the last pushClip, not the current one, so repeated calls
+		// Starts from the clip saved by the last saveClip, not the current one, so repeated calls
 		// do not shrink the clip cumulatively. Needs at least one push, or the index goes negative
 		// and throws.
 		int clipLeft = clipStack[(stackDepth - 1) * 4];
@@ -626,7 +626,7 @@ public class GlesGraphics implements Graphics {
 		// Depth is decremented even after the trace, so an unmatched pop leaves it negative and
 		// the next read throws.
 		--translationDepth;
-		// Restores the absolute origin through setOrigin, which shifts the clip back as well.
+		// Restores the absolute origin through translateBy, which shifts the clip back as well.
 		translateBy(translationStack[translationDepth * 2], translationStack[translationDepth * 2 + 1]);
 	}
 
