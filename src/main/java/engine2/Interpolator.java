@@ -1,5 +1,7 @@
 package engine2;
 
+import render3d.math.FixedMath;
+
 /**
  * Linear steps between two values; t runs from 0 to 1024 (1.0).
  */
@@ -12,7 +14,7 @@ public class Interpolator
 	{
 		if (clamp)
 		{
-			t = Math.max(0, Math.min(1024, t));
+			t = FixedMath.clamp(t, 0, 1024);
 		}
 
 		return from + (int) ((long) (to - from) * t >> 10);
