@@ -4,7 +4,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import app.host.ActivityBase;
+import engine.ResourceStore;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -37,15 +39,7 @@ public class ResourceLoader
 		try
 		{
 			byte[] data = new byte[size];
-			int count = 0;
-			int read;
-
-			while (count < size && (read = in.read(data, count, size - count)) > 0)
-			{
-				count += read;
-			}
-
-			return fromBytes(data, 0, count);
+			return fromBytes(data, 0, ResourceStore.readFully(new DataInputStream(in), data));
 		}
 		finally
 		{
