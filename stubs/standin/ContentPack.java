@@ -1,5 +1,7 @@
 package standin;
 
+import app.core.GameCanvas;
+
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.FontMetrics;
@@ -29,17 +31,6 @@ import java.util.zip.ZipOutputStream;
  * {@code <contentRoot>/480x320_none_<versionCode>/resources.zip}, the launcher's fallback path.
  */
 public final class ContentPack {
-	// Tables the game base (app.core.GameCanvas) declares itself, on slots no other code names:
-	// GameCanvas.FONT_TABLE, TOGGLE_TABLE, PRELOAD_TABLE, WIDGET_ATTRS, WIDGET_TREE, VIEWS and
-	// SOUND_BANK.
-	public static final int FONTS = 1940;
-	public static final int TOGGLES = 1941;
-	public static final int PRELOAD = 1942;
-	public static final int WIDGET_ATTRS = 1943;
-	public static final int WIDGET_TREE = 1944;
-	public static final int VIEWS = 1945;
-	public static final int SOUND_BANK = 1946;
-
 	// This pack's own resources, referenced from the tables below.
 	public static final int FONT_GLYPHS = 1700;
 	public static final int FONT_IMAGE = 1701;
@@ -60,7 +51,7 @@ public final class ContentPack {
 	public static final int TEX_DANCER = 1715;
 	public static final int TEX_PARTICLE = 1716;
 
-	// Rows of WIDGET_ATTRS (a widget's type id is its attribute row).
+	// Rows of GameCanvas.WIDGET_ATTRS (a widget's type id is its attribute row).
 	public static final int W_TITLE = 0, W_ROOT = 1, W_LIST = 2, W_SONG = 3, W_JUDGE = 7, W_SCORE = 8, W_BONUS = 9;
 	// String ids (the first 40 of every language table).
 	public static final int S_TITLE = 0, S_SONG = 1, S_PERFECT = 2, S_EARLY = 3, S_LATE = 4, S_MISS = 5,
@@ -275,7 +266,7 @@ public final class ContentPack {
 		}
 		bytes(FONT_GLYPHS, blob.toByteArray());
 		// One font: glyph blob, glyph image, three unused columns, text colour.
-		ints(FONTS, 6, FONT_GLYPHS, FONT_IMAGE, 0, 0, 0, 0xFFFFFFFF);
+		ints(GameCanvas.FONT_TABLE, 6, FONT_GLYPHS, FONT_IMAGE, 0, 0, 0, 0xFFFFFFFF);
 	}
 
 	private static File findFont(File dir) {
@@ -667,10 +658,10 @@ public final class ContentPack {
 		for (int i = 0; i < attrs.length; i++) {
 			System.arraycopy(attrs[i], 0, attrData, i * 27, 27);
 		}
-		ints(WIDGET_ATTRS, 27, attrData);
+		ints(GameCanvas.WIDGET_ATTRS, 27, attrData);
 		// Widget tree rows: unused, first child, next sibling, unused, attribute row. Root:
 		// title, the song list (song, three lines), judgement, score, the toggle-bound label.
-		ints(WIDGET_TREE, 5,
+		ints(GameCanvas.WIDGET_TREE, 5,
 				0, 1, -1, 0, W_ROOT,
 				0, -1, 2, 0, W_TITLE,
 				0, 3, 7, 0, W_LIST,
@@ -683,13 +674,13 @@ public final class ContentPack {
 				0, -1, -1, 0, W_BONUS);
 		// One view covering the screen: bounds, no children, group, no resource, always visible
 		// and enabled, weight, tag.
-		ints(VIEWS, 12, 0, 0, 480, 320, 0, 0, 0, -1, 2, 2, 0, 0);
+		ints(GameCanvas.VIEWS, 12, 0, 0, 480, 320, 0, 0, 0, -1, 2, 2, 0, 0);
 		// Toggle row 0: switching on sets toggle bit 0 (action 3), off clears it (action 4).
-		ints(TOGGLES, 8, 0, 0, 0, 0, 0, 0, 3, 4);
+		ints(GameCanvas.TOGGLE_TABLE, 8, 0, 0, 0, 0, 0, 0, 3, 4);
 		// Preload entries (unused, type 3 = every row's column 0 of the table in [4] / 4 = the
 		// slot in [4], unused, unused, group, unused, key -1 = any character): the clips and the
 		// skeleton.
-		ints(PRELOAD, 9, 0, 3, 0, 0, CLIP_LIST, 0, 0, 0, -1, 0, 4, 0, 0, 842, 0, 0, 0, -1);
+		ints(GameCanvas.PRELOAD_TABLE, 9, 0, 3, 0, 0, CLIP_LIST, 0, 0, 0, -1, 0, 4, 0, 0, 842, 0, 0, 0, -1);
 	}
 
 	/** A one-line text widget; a non-zero selectable makes it focusable. */
@@ -725,7 +716,7 @@ public final class ContentPack {
 					: row < 6 ? new int[] {-1, 0, 0, 0, 0, 0, 0} : new int[] {EFFECT_FILE, 0, 0, 0, 100, 0, 0};
 			System.arraycopy(r, 0, bank, row * 7, 7);
 		}
-		ints(SOUND_BANK, 7, bank);
+		ints(GameCanvas.SOUND_BANK, 7, bank);
 		// The channels skip the 6-byte record header and play the rest: silent 8 kHz WAVs.
 		file(MUSIC_FILE, 2, bytesRecord(2, silence(SONG_MS)));
 		file(EFFECT_FILE, 2, bytesRecord(2, silence(100)));
