@@ -46,17 +46,22 @@ public final class GlStandIn implements InvocationHandler {
 				new Class<?>[] { GL10.class, GL11.class, GL11ExtensionPack.class }, this);
 	}
 
-	/** How many recorded calls had this name. */
-	public int count(String name) {
-		int n = 0;
+	/** The recorded calls with this name, oldest first. */
+	public List<Call> named(String name) {
+		List<Call> found = new ArrayList<Call>();
 		synchronized (calls) {
 			for (Call c : calls) {
 				if (c.name.equals(name)) {
-					n++;
+					found.add(c);
 				}
 			}
 		}
-		return n;
+		return found;
+	}
+
+	/** How many recorded calls had this name. */
+	public int count(String name) {
+		return named(name).size();
 	}
 
 	@Override

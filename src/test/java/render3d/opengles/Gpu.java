@@ -7,7 +7,6 @@ import engine2.Canvas;
 import engine2.GameEngine;
 import engine2.GameSurface;
 import engine2.Playback;
-import java.util.ArrayList;
 import java.util.List;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -66,14 +65,6 @@ final class Gpu {
 
 	/** The recorded calls with this name, oldest first. */
 	static List<GlStandIn.Call> calls(String name) {
-		List<GlStandIn.Call> found = new ArrayList<GlStandIn.Call>();
-		synchronized (gpu().calls) {
-			for (GlStandIn.Call c : gpu().calls) {
-				if (c.name.equals(name)) {
-					found.add(c);
-				}
-			}
-		}
-		return found;
+		return gpu().named(name);
 	}
 }
