@@ -63,8 +63,7 @@ public abstract class AbstractMesh extends RenderNode {
     }
 
     // Restores the plane mask so the sibling subtree is tested against the parent's planes.
-    if(recheck)
-      camera.setPlaneMask(mask);
+    camera.setPlaneMask(mask);
   }
 
   private void drawElement(GlesRenderer context, int n, int m) {

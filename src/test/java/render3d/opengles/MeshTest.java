@@ -28,19 +28,35 @@ public class MeshTest {
 
 	/** One triangle of two morph frames, drawn through an index VBO for plane 7. */
 	static byte[] morphBlob() throws IOException {
+		return morphBlob(3, new byte[] {0, 0, 1, 0, 2, 0, 0, 0});
+	}
+
+	/**
+	 * Triangles over the same vertices for plane 7: the index count and bytes, then either none
+	 * (drawn through an index VBO) or a bounding-box tree that culls them (mode 1), 10 ints a node.
+	 */
+	static byte[] morphBlob(int count, byte[] indices, int... tree) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
 		out.writeInt(0x100 | 2);
 		out.writeInt(3);
-		out.writeInt(3);
-		out.write(new byte[] {0, 0, 1, 0, 2, 0, 0, 0});
+		out.writeInt(count);
+		out.write(indices);
 		out.writeInt(1);
 		out.writeInt(7);
 		out.writeUTF("a");
 		out.writeInt(0);
+		out.writeInt(tree.length == 0 ? 0 : 1);
+		if (tree.length > 0) {
+			out.writeInt(0);
+			out.writeShort(10);
+			out.writeShort(tree.length / 10);
+			for (int v : tree) {
+				out.writeInt(v);
+			}
+		}
 		out.writeInt(0);
-		out.writeInt(0);
-		out.writeInt(3);
+		out.writeInt(count);
 		out.writeInt(3);
 		out.writeInt(2);
 		for (int f = 0; f < 2; f++) {
@@ -163,6 +179,21 @@ public class MeshTest {
 		g.renderer.attachSurface(g.graphics, 0);
 		draw(g);
 		assertEquals(2, dynamicUploads().size());
+	}
+
+	@Test
+	public void culledTreeDrawsOnlyTheTriangleInView() throws IOException {
+		// box centre, half sizes, triangle count and first triangle (or 0, 0 and the two children)
+		Gpu g = scene(morphBlob(6, new byte[] {0, 0, 1, 0, 2, 0, 0, 0, 2, 0, 1, 0},
+				0, 0, 0, 100, 100, 6000, 0, 0, 1, 2,
+				0, 0, 5000, 100, 100, 100, 1, 0, 0, 0,
+				0, 0, -5000, 100, 100, 100, 1, 1, 0, 0), 1);
+		g.renderer.setAttribute(0, new Container());
+		// the camera at the origin looks down +z: the first triangle is ahead, the second behind
+		g.renderer.getCamera().lookAt(new Vec3(), new Vec3(0, 0, 1000));
+		Gpu.gpu().calls.clear();
+		draw(g);
+		assertEquals(3, Gpu.calls("glDrawElements").get(0).args[1]);
 	}
 
 	@Test
