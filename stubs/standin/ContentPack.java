@@ -52,7 +52,7 @@ public final class ContentPack {
 	public static final int TEX_PARTICLE = 1716;
 
 	// Rows of GameCanvas.WIDGET_ATTRS (a widget's type id is its attribute row).
-	public static final int W_TITLE = 0, W_ROOT = 1, W_LIST = 2, W_SONG = 3, W_JUDGE = 7, W_SCORE = 8, W_BONUS = 9;
+	public static final int W_TITLE = 0, W_ROOT = 1, W_LIST = 2, W_SONG = 3, W_JUDGE = 7, W_SCORE = 8, W_BONUS = 9, W_BOX = 10;
 	// String ids (the first 40 of every language table).
 	public static final int S_TITLE = 0, S_SONG = 1, S_PERFECT = 2, S_EARLY = 3, S_LATE = 4, S_MISS = 5,
 			S_SCORE = 6, S_RATING = 7, S_COMBO = 8, S_BONUS = 9, S_READY = 10, S_ROUND_OVER = 11;
@@ -639,11 +639,12 @@ public final class ContentPack {
 		// Widget attribute rows, 27 columns (layout type, font, string, sprite, layout flags,
 		// alignment, anchor, pressed, focused, active and visible conditions, columns, rows,
 		// selectable, scrollable, padding x/y, kind, fixed width/height, background, fill, pivot
-		// x/y/mode, anchor mask, apply bits). Condition 2 = always, 4 = toggle bit 0.
+		// x/y/mode, anchor mask, apply bits). Condition 2 = always, 4 = toggle bit 0. The root
+		// fills the screen; the list holds its lines and scrolls in the box, three lines high.
 		int[][] attrs = {
 			label(S_TITLE, 0, 2),
-			{4, 0, -1, -1, 4, 1 | 2, 0, 0, 0, 2, 2, 0, 0, 0, 0, 8, 8, 0, 0, 0, 0, 0, 0, 0, 0, 15, 0},
-			{4, 0, -1, -1, 4, 1, 0, 0, 0, 2, 2, 0, 0, 0, 1, 4, 4, 0, 200, 48, 0xFF203048, 1, 0, 0, 0, 0, 0},
+			{4, 0, -1, -1, 4, 1 | 2, 0, 0, 0, 2, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 15, 0},
+			{4, 0, -1, -1, 4, 1, 0, 0, 0, 2, 2, 0, 0, 0, 1, 4, 0, 0, 200, 0, 0, 0, 0, 0, 0, 0, 0},
 			label(S_SONG, 1, 2),
 			label(38, 1, 2),
 			label(39, 1, 2),
@@ -651,27 +652,33 @@ public final class ContentPack {
 			label(S_READY, 0, 2),
 			label(S_SCORE, 0, 2),
 			label(S_BONUS, 0, 4),
+			{4, 0, -1, -1, 4, 1, 0, 0, 0, 2, 2, 0, 0, 0, 0, 0, 0, 0, 0, 57, 0xFF203048, 1, 0, 0, 0, 0, 0},
 		};
-		// The song has the focus at first.
+		// The song has the focus at first. The judgement, aligned and drawn at its bottom, ends
+		// the list's viewport above it, at the box's bottom.
 		attrs[W_SONG][8] = 1;
+		attrs[W_JUDGE][5] = 1 | 0x20;
+		attrs[W_JUDGE][6] = 0x20;
 		int[] attrData = new int[attrs.length * 27];
 		for (int i = 0; i < attrs.length; i++) {
 			System.arraycopy(attrs[i], 0, attrData, i * 27, 27);
 		}
 		ints(GameCanvas.WIDGET_ATTRS, 27, attrData);
 		// Widget tree rows: unused, first child, next sibling, unused, attribute row. Root:
-		// title, the song list (song, three lines), judgement, score, the toggle-bound label.
+		// title, the box with the song list (song, three lines), judgement, score, the
+		// toggle-bound label.
 		ints(GameCanvas.WIDGET_TREE, 5,
 				0, 1, -1, 0, W_ROOT,
-				0, -1, 2, 0, W_TITLE,
-				0, 3, 7, 0, W_LIST,
+				0, -1, 10, 0, W_TITLE,
+				0, 3, -1, 0, W_LIST,
 				0, -1, 4, 0, W_SONG,
 				0, -1, 5, 0, 4,
 				0, -1, 6, 0, 5,
 				0, -1, -1, 0, 6,
 				0, -1, 8, 0, W_JUDGE,
 				0, -1, 9, 0, W_SCORE,
-				0, -1, -1, 0, W_BONUS);
+				0, -1, -1, 0, W_BONUS,
+				0, 2, 7, 0, W_BOX);
 		// One view covering the screen: bounds, no children, group, no resource, always visible
 		// and enabled, weight, tag.
 		ints(GameCanvas.VIEWS, 12, 0, 0, 480, 320, 0, 0, 0, -1, 2, 2, 0, 0);

@@ -62,6 +62,8 @@ public abstract class GameCanvas extends engine.GameCanvas implements ViewVisito
     private static final int COMMAND_MOVE = 3;
     /** A tap further than this from every active note is stray (BeatTracker misses at 200). */
     private static final int HIT_WINDOW = 200;
+    /** Milliseconds the last note's judgement shows before the round ends. */
+    private static final int LAST_JUDGEMENT_SHOWN = 500;
     /** Note state of a hit note (0 is pending). */
     private static final int NOTE_HIT = 1;
     /** Widget state bits. */
@@ -179,6 +181,8 @@ public abstract class GameCanvas extends engine.GameCanvas implements ViewVisito
             // then the title screen is built.
             if (!restoreState()) {
                 levelId = 0;
+                // BeatTracker's full level.
+                volume = 1024;
                 setKeyState(STATE_STAGE, true);
             }
 
@@ -193,16 +197,17 @@ public abstract class GameCanvas extends engine.GameCanvas implements ViewVisito
 
         if (!dancing) {
             // The stage loaded with the last paint; the dancer starts on its character's first
-            // move (row 0 of the frame table: clip, duration).
+            // move (row 0 of the frame table: clip, duration), now on the game's clock.
             dancing = true;
             int moves = ResourceStore.getCell(CHARACTERS, currentFrame, 18);
-            playClip(currentFrame, ResourceStore.getCell(moves, 0, 0), 0, ResourceStore.getCell(moves, 0, 1));
+            playClip(currentFrame, ResourceStore.getCell(moves, 0, 0), getElapsedTime(), ResourceStore.getCell(moves, 0, 1));
         }
 
         if (session != null) {
             session.update(getSound(), getElapsedTime(), false);
-            // Over once the last note is judged: hit, or missed 200 ms after its time.
-            if (session.timeMs > BeatTracker.timeForBeat(beatIndex, ResourceStore.getCell(SONGS, beatIndex, 0)) + HIT_WINDOW) {
+            // Over a while after the last note is judged (hit, or missed 200 ms after its time), so
+            // that judgement shows.
+            if (session.timeMs > BeatTracker.timeForBeat(beatIndex, ResourceStore.getCell(SONGS, beatIndex, 0)) + HIT_WINDOW + LAST_JUDGEMENT_SHOWN) {
                 endRound();
             }
         }
@@ -361,7 +366,9 @@ public abstract class GameCanvas extends engine.GameCanvas implements ViewVisito
         onStateChange(beatIndex, 0, 0);
         levelStartTime = getElapsedTime();
         playSequence(currentFrame, ResourceStore.getCell(SONGS, beatIndex, 4), ResourceStore.getCell(SONGS, beatIndex, 5), levelStartTime, 0);
-        // Plays the music (channel 0) from its start, and the song clock runs from now.
+        // Plays the music (channel 0) from its start, and the song clock runs from now. The last
+        // round's music may still play, and a playing channel is not restarted: it stops first.
+        stopAudio();
         session.restoreOffset(getSound(), levelStartTime);
     }
 

@@ -32,7 +32,10 @@ import engine2.GameEngine;
 import engine2.GameSurface;
 import engine2.MenuList;
 import engine2.TextFont;
+import geometry.Vector3;
 import render3d.opengles.Container;
+import scene.SceneNode;
+import scene.VoiceMixer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -135,9 +138,15 @@ public class GameTest {
 
 	/** The installed game started, its first language chosen by key, and the stage shown. */
 	GameCanvas play() throws Exception {
+		return play(0);
+	}
+
+	/** The same, the language menu read for this many milliseconds before the choice. */
+	GameCanvas play(long reading) throws Exception {
 		install();
 		start(null);
 		languageMenu();
+		Thread.sleep(reading);
 		key(KeyEvent.KEYCODE_DPAD_CENTER);
 		frames(5);
 		return GameCanvas.instance();
@@ -194,11 +203,15 @@ public class GameTest {
 
 	@Test
 	public void dancerViewDrawsStageAndDancerAndFollowsTheBeat() throws Exception {
-		GameCanvas loop = play();
+		// the language menu read for longer than the dancer's first move lasts (2 s)
+		GameCanvas loop = play(2500);
 		Container blend = (Container) field(loop, "upperBlend");
 		Vec3 camera = (Vec3) field(loop, "upperPose");
 		int firstBlend = blend.getBlend();
 		int[] firstCamera = {camera.x, camera.y, camera.z};
+		SceneNode body = ((SceneNode) field(loop, "skeleton")).find("UpperBody");
+		Vector3 firstBody = new Vector3(), lastBody = new Vector3();
+		body.getWorldTransform().getTranslation(firstBody);
 		int draws = EglStandIn.gpu.count("glDrawElements");
 		int swaps = EglStandIn.swaps;
 		frames(10);
@@ -206,6 +219,14 @@ public class GameTest {
 		assertEquals(5, Math.round((float) (EglStandIn.gpu.count("glDrawElements") - draws) / (EglStandIn.swaps - swaps)));
 		assertNotEquals(firstBlend, blend.getBlend());
 		assertFalse(Arrays.equals(firstCamera, new int[] {camera.x, camera.y, camera.z}));
+		// the dancer's first move plays on the title screen
+		body.getWorldTransform().getTranslation(lastBody);
+		assertNotEquals(firstBody.y, lastBody.y, 0.01f);
+		// particles age each frame and die out
+		VoiceMixer particles = (VoiceMixer) field(loop, "effects");
+		particles.playVoice(0, new Vec3());
+		frames(12);
+		assertEquals(0, particles.activeCount);
 		// the floor colour under the dancer (0xA0A040 in the pack's grid), 8 per channel step
 		assertEquals(0xA0 << 3, ResourceStore.getCell(1948, 0, 4));
 		assertEquals(0xA0 << 3, ResourceStore.getCell(1948, 0, 5));

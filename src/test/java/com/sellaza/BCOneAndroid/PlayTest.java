@@ -78,6 +78,13 @@ public class PlayTest {
 		game.game.get().onTouchEvent(MotionEvent.obtain(down, now, action, x, y, 0));
 	}
 
+	/** Whether a line of the list lies wholly in its viewport at the current scroll. */
+	static boolean inView(Widget list, int line) {
+		Rect bounds = new Rect(list.getChild(line).getBounds());
+		bounds.offset(0, list.getScrollY());
+		return list.getViewport().containsRect(bounds);
+	}
+
 	/** Waits for the frame after the next one, so input given now has been handled. */
 	void handled() throws InterruptedException {
 		game.frames(2);
@@ -87,8 +94,7 @@ public class PlayTest {
 	public void titleScreenIsLaidOutAndDrawnAndKeysMoveTheFocus() throws Exception {
 		GameCanvas loop = game.play();
 		Rect root = PlayTest.<Widget>get(loop, "widgetTree").getBounds();
-		assertEquals(loop.getWidth(), root.width());
-		assertEquals(loop.getHeight(), root.height());
+		assertEquals(Arrays.asList(0, 0, loop.getWidth(), loop.getHeight()), Arrays.asList(root.left, root.top, root.right, root.bottom));
 		EglStandIn.gpu.calls.clear();
 		game.frames(2);
 		List<Integer> drawn = new ArrayList<Integer>();
@@ -111,8 +117,9 @@ public class PlayTest {
 			game.key(KeyEvent.KEYCODE_DPAD_UP);
 			handled();
 		}
-		// from the first line round to the last
+		// from the first line round to the last, which scrolls into view
 		assertTrue(list.getChild(3).isFocused());
+		game.until(() -> inView(list, 3));
 	}
 
 	@Test
@@ -139,14 +146,20 @@ public class PlayTest {
 			at = list.getScrollY();
 			game.frames(3);
 		} while (at != list.getScrollY());
-		// the list's end: its viewport (whole lines) is shorter than the list
+		// the list's end: its viewport (whole lines) is shorter than the list, and shows the last line
 		assertEquals(list.getViewport().height() - list.getBounds().height(), at);
+		assertTrue(inView(list, 3));
+		// dragged back to its start, the song is tapped
+		touch(ACTION_DOWN, x, y);
+		touch(ACTION_MOVE, x, y - at);
+		touch(ACTION_UP, x, y - at);
+		game.until(() -> list.getScrollY() == 0);
 		assertNull(get(loop, "session"));
 		Rect song = list.getChild(0).getBounds();
-		touch(ACTION_DOWN, song.centerX(), song.centerY() + at);
+		touch(ACTION_DOWN, song.centerX(), song.centerY());
 		handled();
 		assertTrue(list.getChild(0).isPressed());
-		touch(ACTION_UP, song.centerX(), song.centerY() + at);
+		touch(ACTION_UP, song.centerX(), song.centerY());
 		handled();
 		assertNotNull(get(loop, "session"));
 	}
@@ -173,7 +186,7 @@ public class PlayTest {
 	}
 
 	@Test
-	public void roundJudgesTapsAndMissesThenShowsTheRating() throws Exception {
+	public void roundJudgesTapsAndMissesThenShowsTheRatingAndReplaysFromTheStart() throws Exception {
 		List<MediaPlayer> players = new ArrayList<MediaPlayer>();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 		GameCanvas loop = game.play();
@@ -201,7 +214,10 @@ public class PlayTest {
 		assertEquals(3, round.combo);
 		assertEquals(51200 + 3 * 0x1400, round.energy);
 		assertEquals(100 + 2 * 70, round.score, 6);
-		// the other five are missed, each with a miss sound
+		// the other five are missed, each with a miss sound; the last miss shows before the round ends
+		waitUntil(noteAt(loop, round, 7, 300));
+		assertEquals(ContentPack.S_MISS, widget(loop, ContentPack.W_JUDGE).getStringId());
+		assertNotNull(get(loop, "session"));
 		game.until(() -> get(loop, "session") == null);
 		assertEquals(5, round.rightTaps);
 		assertEquals(0, round.combo);
@@ -210,6 +226,13 @@ public class PlayTest {
 		assertEquals(ContentPack.S_RATING, widget(loop, ContentPack.W_JUDGE).getStringId());
 		assertTrue(StringResources.getString(ContentPack.S_RATING).endsWith(" " + round.getRating()));
 		assertTrue(StringResources.getString(ContentPack.S_SCORE).endsWith(" " + round.score));
+		// played again soon after, while the song's end still plays, its music starts again
+		Thread.sleep(160);
+		long again = System.currentTimeMillis();
+		startRound(loop);
+		Object music = ((Object[]) ReflectionHelpers.getField(ReflectionHelpers.getField(loop, "sound"), "channels"))[0];
+		assertTrue((long) ReflectionHelpers.getField(music, "startTime") >= again);
+		assertTrue(players.get(0).isPlaying());
 	}
 
 	@Test
