@@ -120,6 +120,15 @@ public abstract class GameCanvas extends QueuedHandler {
 
         this.commandCount = 0;
         CpuArch.release();
+        synchronized(this.pointBuffer) {
+            // Touch points go to handleEvent as id, x and y, and the buffer starts empty again.
+            int[] pts = this.pointBuffer;
+            for(int i = 0; i < this.pointCount; ++i) {
+                this.handleEvent(pts[i * 3 + 0], pts[i * 3 + 1], pts[i * 3 + 2]);
+            }
+
+            this.pointCount = 0;
+        }
     }
 
     public static void resetNextId() {
@@ -391,6 +400,11 @@ public abstract class GameCanvas extends QueuedHandler {
             this.cheatData = ResourceStore.getInts(this.cheatCode);
         }
 
+        // Nothing runs while the table is not cached.
+        if(this.cheatData == null) {
+            return;
+        }
+
         int base = index * 8;
         int action = this.cheatData[base + 5];
         if(actionKind(action) != 0) {
@@ -457,9 +471,11 @@ public abstract class GameCanvas extends QueuedHandler {
 
                 int pb = this.pointCount * 3;
                 int[] pts = this.pointBuffer;
-                int prevId = pts[pb + 0];
-                int prevX = pts[pb + 1];
-                int prevY = pts[pb + 2];
+                // A repeat of the last stored point is dropped. Id 0 is no touch id, so the first
+                // point of a frame is always stored.
+                int prevId = pb > 0 ? pts[pb - 3] : 0;
+                int prevX = pb > 0 ? pts[pb - 2] : 0;
+                int prevY = pb > 0 ? pts[pb - 1] : 0;
                 if(prevId != id || prevX != outX || prevY != outY) {
                     pts[pb + 0] = id;
                     pts[pb + 1] = outX;
@@ -478,7 +494,10 @@ public abstract class GameCanvas extends QueuedHandler {
     protected abstract void update2();
 
     public void playSound(int soundId) {
-        this.sound.setTexture(soundId);
+        if(this.sound != null) {
+            this.sound.setTexture(soundId);
+        }
+
     }
 
     public void stopSound(int soundId) {
