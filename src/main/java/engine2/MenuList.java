@@ -56,9 +56,15 @@ public class MenuList extends MenuBase
 				}
 				else if (selectionMode == 1)
 				{
-					// Mode 1 keeps a single selected item, so the old one is cleared before the
-					// new one is set.
-					getItem(findSelected()).selected = false;
+					// Mode 1 keeps a single selected item, so the old one, if any, is cleared
+					// before the new one is set.
+					int previous = findSelected();
+
+					if (previous > -1)
+					{
+						getItem(previous).selected = false;
+					}
+
 					getItem(selectedIndex).selected = true;
 				}
 				else if (activeGroup != null && listener != null)

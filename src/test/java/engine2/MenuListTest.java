@@ -77,4 +77,11 @@ public class MenuListTest {
         assertEquals(2, implicit.findSelected());
         assertSame(MenuList.emptyGroup, reported[0]);
     }
+
+    @Test
+    public void firstSelectInSingleModeSelectsTheFocusedItem() {
+        MenuList single = menu(1);
+        single.keyPressed(53);
+        assertEquals(0, single.findSelected());
+    }
 }
