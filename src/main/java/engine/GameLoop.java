@@ -199,6 +199,9 @@ public abstract class GameLoop implements Runnable {
 			this.logic_rate_display = 1024 / this.last_framedurations;
 			this.frame_times_average = this.last_frametimes;
 			this.frame_durations_average = this.last_framedurations;
+			// The next 8 frames are summed from zero.
+			this.last_frametimes = 0;
+			this.last_framedurations = 0;
 		}
 	}
 	
@@ -253,11 +256,13 @@ public abstract class GameLoop implements Runnable {
 	@Override
 	public final void run() {
 		running = true;
+		// The first frame's delta is measured from the thread's start.
+		lastFrameTime = currentTimeMillis();
 		onStart();
 		while (running) {
 			if(paused){
 			long startwaitTime = currentTimeMillis();
-			bridge.onResumeHook();
+			bridge.onPauseHook();
 			
 			synchronized (this){
 				 try {
@@ -266,7 +271,7 @@ public abstract class GameLoop implements Runnable {
 						wait();
 				}  catch (InterruptedException e) {					
 				}				
-			    bridge.onDestroyHook();
+			    bridge.onResumeHook();
 			}
 		
 			// Time spent paused does not count towards the elapsed time.

@@ -1,5 +1,6 @@
 package engine;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -30,5 +31,22 @@ public class GameLoopTest {
         loopThread[0].join(2000);
         assertFalse(loopThread[0].isAlive());
         assertTrue(ActivityBase.exited);
+    }
+
+    @Test
+    public void steadyFortyMillisecondFramesRateTwentyFive() {
+        final long[] clock = {1000};
+        GameLoop loop = new GameLoop() {
+            protected void processInput() { }
+            protected void init() { }
+            protected void update() { clock[0] += 40; }
+            public long currentTimeMillis() { return clock[0]; }
+        };
+        // three 8-frame windows
+        for (int i = 0; i < 24; i++) {
+            loop.runFrame();
+        }
+        assertEquals(25, loop.getFps());
+        assertEquals(25, loop.getLogicRate());
     }
 }

@@ -38,11 +38,11 @@ public abstract class ActivityBase {
     }
 
 
-    public final void onResumeHook() {
+    public final void onPauseHook() {
     }
 
 
-    public final void onDestroyHook() {
+    public final void onResumeHook() {
     }
 
 
