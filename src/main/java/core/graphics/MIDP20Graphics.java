@@ -104,9 +104,9 @@ extends DelegatingGraphics {
         Point.release((Point)sinCos);
         int srcWidth = ResourceStore.getBaseWidth((int)imageId);
         int srcHeight = ResourceStore.getBaseHeight((int)imageId);
-        int srcMaxDim = Math.max((int)srcWidth, (int)srcHeight);
-        // side of the square that holds the image at any angle
-        int paddedSize = FixedMath.sqrtFixedInt((int)((srcMaxDim * srcMaxDim << 10))) + 1024 >> 10;
+        int srcDiagonalSq = srcWidth * srcWidth + srcHeight * srcHeight;
+        // side of the square that holds the image at any angle: its diagonal, plus one
+        int paddedSize = FixedMath.sqrtFixedInt((int)((srcDiagonalSq << 10))) + 1024 >> 10;
         int dx = 0;
         int dy = 0;
         // Flip bits 4/8 and 0x10/0x20 move the pivot by half the width or height. The shift is

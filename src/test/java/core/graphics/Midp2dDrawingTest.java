@@ -8,6 +8,7 @@ import android.graphics.RectF;
 
 import app.text.StringResources;
 import engine.ResourceStore;
+import engine.TestCanvas;
 import engine2.Canvas;
 
 import java.io.ByteArrayOutputStream;
@@ -23,6 +24,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowLegacyCanvas;
+import render3d.math.FixedMath;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Midp2dDrawingTest.PixelCanvas.class)
@@ -110,5 +112,36 @@ public class Midp2dDrawingTest {
         assertEquals(0xFF0000FF, bitmap.getPixel(21, 10));
         assertEquals(0xFF0000FF, bitmap.getPixel(20, 11));
         assertEquals(0, bitmap.getPixel(21, 11));
+    }
+
+    @Test
+    public void imageTurnedFortyFiveDegreesKeepsItsCorners() {
+        ResourceStore.reset();
+        Pack.open();
+        FixedMath.reset();
+        // quarter sine wave, 1024 = 1.0, 256 steps to a quarter turn
+        short[] sine = new short[257];
+        for (int i = 0; i <= 256; ++i) {
+            sine[i] = (short)Math.round(Math.sin(i * Math.PI / 512) * 1024);
+        }
+        ResourceStore.put(sine, 580, 3, 257, 1);
+        int[] square = new int[20 * 20];
+        Arrays.fill(square, 0xFF00FF00);
+        ResourceStore.put(square, 5, 4, 20, 20);
+        new TestCanvas() {
+            @Override
+            public int getWidth() {
+                return 64;
+            }
+        };
+
+        Bitmap bitmap = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
+        Graphics g = new MIDP20Graphics();
+        g.bindTarget(new Canvas(bitmap));
+        g.drawRotatedImage(5, 24, 24, 0, 128);
+        g.flush();
+        // the corners of the 20x20 square, turned by 128 of 1024 steps, lie 14 pixels from its centre
+        assertEquals(0xFF00FF00, bitmap.getPixel(36, 24));
+        assertEquals(0xFF00FF00, bitmap.getPixel(24, 12));
     }
 }
