@@ -116,8 +116,8 @@ public class Rect {
 	}
 
 	public final boolean overlaps(Rect r) {
-		return (left < r.right) && (top < r.bottom) && (r.left <= right)
-				&& (r.top <= bottom);
+		return (left < r.right) && (top < r.bottom) && (r.left < right)
+				&& (r.top < bottom);
 	}
 
 	public final int width() {
@@ -248,8 +248,11 @@ public class Rect {
 		}
 	}
 
+	/**
+	 * A rect that fits in other is moved inside it; a larger one is cropped to it.
+	 */
 	public final void clampInside(Rect other) {
-		if (other.containsRect(this)) {
+		if (width() <= other.width() && height() <= other.height()) {
 			int dx = 0;
 			if (left < other.left) {
 				dx += other.left - left;
