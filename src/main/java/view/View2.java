@@ -199,7 +199,7 @@ public class View2
 	 */
 	public void moveBy(int x, int y)
 	{
-		int count = children.length;
+		int count = getChildCount();
 
 		for (int i = 0; i < count; ++i)
 		{
@@ -349,7 +349,7 @@ public class View2
 
 	public void setPalette(int palette)
 	{
-		if (resource < 0)
+		if (resource < -1)
 		{
 			resource = ResourceStore.packFlags(ResourceStore.lowWord(resource), palette);
 		}
@@ -383,7 +383,7 @@ public class View2
 	{
 		if (resource < 0)
 		{
-			return ResourceStore.highWord(resource);
+			return ResourceStore.getOffsetY(ResourceStore.lowWord(resource));
 		}
 
 		return 0;
@@ -416,7 +416,7 @@ public class View2
 
 	public int indexOfKind(int kind)
 	{
-		int count = children.length;
+		int count = getChildCount();
 		int result = -1;
 
 		for (int i = 0; i < count; ++i)
@@ -560,7 +560,7 @@ public class View2
 					children = newChildren;
 				}
 			}
-			else
+			else if (indexOfChild(child) >= 0)
 			{
 				children = null;
 			}
