@@ -965,7 +965,7 @@ public class ResourceStore {
     }
 
     public static final void setViewport(int x, int y) {
-        if (x != scrollX && y != scrollY) {
+        if (x != scrollX || y != scrollY) {
             scrollX = x;
             scrollY = y;
             if (pending != null) {
