@@ -162,6 +162,10 @@ public class PooledMatrix {
 		zAxis.copyFrom(source.zAxis);
 	}
 	
+	/**
+	 * Not a copy: rotates this matrix's axes into dest's space through dest's transpose, and
+	 * leaves dest as it is. Camera.updateView culls in a node's own frame this way.
+	 */
 	public void copyTo(PooledMatrix dest) {
 		dest.transformTranspose(xAxis);
 		dest.transformTranspose(yAxis);
