@@ -20,7 +20,7 @@ public class View2Test {
     }
 
     @Test
-    public void leafMovesWithoutChildren() throws Exception {
+    public void moveByOnALeafMovesNothing() throws Exception {
         View2 view = leaf();
         view.moveBy(3, 3);
         assertEquals(4, view.getBounds().left);
