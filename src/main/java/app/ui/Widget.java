@@ -18,7 +18,7 @@ public class Widget {
      * reentrant.
      */
     private static Widget hitTarget;
-    private static int hitDistance;
+    private static int hitDistance = Integer.MAX_VALUE;
 
     /**
      * Arrow sprites and their sizes are shared by all scrollers.
@@ -107,8 +107,11 @@ public class Widget {
             // scrollBy takes the new absolute target, not a delta, and clamps it.
             scrollBy(scrollTarget.x + dx, scrollTarget.y + dy);
             // Decays the speed to 900/1024 each frame, e.g. 1024, 900, 791. At speed 1 with no
-            // nudge it drops to 0 and the fling stops.
+            // nudge it drops to 0 and the fling stops, back at -1 as before it started.
             flingSpeed = flingSpeed * 900 >> 10;
+            if (flingSpeed == 0) {
+                flingSpeed = -1;
+            }
         }
     }
 
@@ -256,7 +259,7 @@ public class Widget {
     public static void resetState() {
         instanceCount = 0;
         hitTarget = null;
-        hitDistance = 0;
+        hitDistance = Integer.MAX_VALUE;
         leftArrowId = -1;
         rightArrowId = -1;
         leftArrowWidth = 0;
@@ -1066,6 +1069,7 @@ public class Widget {
                     return null;
                 }
                 index = getChildCount() - 1;
+                continue;
             }
             candidate = getChild(index--);
             if ((candidate.state & wantedFlags) == wantedFlags) {
@@ -1203,7 +1207,7 @@ public class Widget {
             case 2:
                 if (this.stringId >= 0) {
                     this.bounds.left = parentBounds.left;
-                    this.bounds.right = Math.min(parentBounds.right, StringResources.measureWidth(this.stringId, this.textStyle));
+                    this.bounds.right = Math.min(parentBounds.right, parentBounds.left + StringResources.measureWidth(this.stringId, this.textStyle));
                     this.bounds.bottom = StringResources.getFontHeight(this.textStyle);
                 }
                 break;
@@ -1528,6 +1532,7 @@ public class Widget {
                     return null;
                 }
                 index = 0;
+                continue;
             }
             Widget candidate = getChild(index++);
             if ((candidate.state & wantedFlags) == wantedFlags) {

@@ -164,6 +164,21 @@ public class PlayTest {
 		assertNotNull(get(loop, "session"));
 	}
 
+	@Test
+	public void keysScrollTheListAgainOnceATapsFlingIsOver() throws Exception {
+		GameCanvas loop = game.play();
+		Widget list = widget(loop, ContentPack.W_LIST);
+		Rect line = list.getChild(1).getBounds();
+		touch(ACTION_DOWN, line.centerX(), line.centerY());
+		touch(ACTION_UP, line.centerX(), line.centerY());
+		// lifting the finger flings the list, which slows to a stop within 43 frames
+		game.frames(50);
+		game.key(KeyEvent.KEYCODE_DPAD_UP);
+		handled();
+		assertTrue(list.getChild(3).isFocused());
+		game.until(() -> inView(list, 3));
+	}
+
 	/** The wall-clock time of the round's note, plus a deviation. */
 	static long noteAt(GameCanvas loop, BeatTracker round, int note, int deviation) {
 		float time = round.beatLengthMs * ResourceStore.getCell(ContentPack.CHART, note, 0) / 64 + round.offsetMs;
