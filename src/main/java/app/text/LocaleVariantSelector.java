@@ -103,8 +103,9 @@ public class LocaleVariantSelector implements VariantSelector {
                 result = current;
             }
 
-            // a negative value asks for the choice to be confirmed
-            if((!acceptDirectly) && (result != -1)) {
+            // a negative value asks for the choice to be confirmed; a menu preselection already
+            // is one
+            if((!acceptDirectly) && (result > -1)) {
                 // For example, index 2 becomes -3.
                 result = -1 - result;
             }

@@ -225,9 +225,12 @@ public class StringResources {
                     sb.deleteCharAt(i);
                     if(args[arg] != null) {
                         sb.insert(i, args[arg]);
+                        // scanning goes on after the inserted text
+                        i += args[arg].length();
                     }
 
                     ++count;
+                    continue;
                 }
             }
 
@@ -431,8 +434,8 @@ public class StringResources {
 
     /**
      * languageIndex must be within languageIds (0..5). The blob holds a short count followed by
-     * that many UTF strings. currentIndex is set before loading, so a failed load is not retried
-     * by calling again with the same index.
+     * that many UTF strings. A failed load throws and clears currentIndex, so calling again with
+     * the same index retries it.
      */
     public static void setLanguage(int languageIndex) {
         if(languageIndex != StringResources.currentIndex) {
@@ -453,7 +456,9 @@ public class StringResources {
                     ++idx;
                 }
             }
-            catch(Exception ignored) {
+            catch(Exception e) {
+                StringResources.currentIndex = -1;
+                throw new IllegalStateException("language " + languageIndex, e);
             }
             finally {
                 ResourceStore.closeQuietly(stream);
@@ -461,7 +466,7 @@ public class StringResources {
 
             // the first 40 entries keep their unformatted templates for formatString
             StringResources.commonStrings = new String[40];
-            System.arraycopy(StringResources.strings, 0, StringResources.commonStrings, 0, 40);
+            System.arraycopy(StringResources.strings, 0, StringResources.commonStrings, 0, Math.min(40, StringResources.strings.length));
         }
     }
 
