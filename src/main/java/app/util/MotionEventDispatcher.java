@@ -27,8 +27,8 @@ public class MotionEventDispatcher {
                     view.queueCommand(pid, 4, x, y, time);
                 break;
             case MotionEvent.ACTION_CANCEL:
-                if (i == ((motionEvent.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT))
-                    view.queueCommand(pid, 5, x, y, time);
+                // A cancel ends the whole gesture, so every pointer still down is cancelled.
+                view.queueCommand(pid, 5, x, y, time);
                 break;
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_POINTER_DOWN:
