@@ -46,11 +46,12 @@ public class BinaryHeap {
         int currentKey = keys[at];
         int comparisionVal = currentKey * order;
         Object currentValue = values[at];
-        // index 0 holds a sentinel that stops the climb at the root
+        // index 0 holds a sentinel that stops the climb at the root; a key equal to it is stopped
+        // there by at > 1
         keys[0] = Integer.MAX_VALUE * order;
         Object[] values = this.values;
         // The <= lets a new key rise past parents with an equal key.
-        while(keys[at >> 1] * order <= comparisionVal){
+        while(at > 1 && keys[at >> 1] * order <= comparisionVal){
             keys[at] = keys[at >> 1];
             values[at] = values[at >> 1];
             at = at >> 1;

@@ -54,7 +54,8 @@ public class IntHashMap {
     private int capacity;
     private int indexFor(int hash){
         if(hash<0) hash = -hash;
-        return hash % capacity;
+        // -MIN_VALUE is MIN_VALUE again, so its remainder is made positive here.
+        return Math.abs(hash % capacity);
     }
     //the keys table
     private int[] keys;

@@ -2,6 +2,7 @@ package collections;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -36,6 +37,20 @@ public class BinaryHeapTest {
         assertEquals(20, ((byte[]) loaded.poll())[0]);
         assertEquals(50, ((int[]) loaded.poll())[0]);
         assertEquals(9, loaded.peekKey());
+    }
+
+    @Test
+    public void keyEqualToTheSentinelStopsAtTheRoot() throws Exception {
+        BinaryHeap heap = new BinaryHeap(2, 1);
+        Thread offer = new Thread(() -> heap.offer(Integer.MAX_VALUE, "max"));
+        offer.setDaemon(true);
+        offer.start();
+        offer.join(5000);
+        assertFalse("offer still climbing", offer.isAlive());
+        heap.offer(3, "three");
+        assertEquals(Integer.MAX_VALUE, heap.peekKey());
+        assertEquals("max", heap.poll());
+        assertEquals(3, heap.peekKey());
     }
 
     @Test
