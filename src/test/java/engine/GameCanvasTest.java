@@ -1,8 +1,10 @@
 package engine;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.media.SoundPool;
 import app.util.StorageUtils;
 import java.io.FileOutputStream;
 import java.io.File;
@@ -10,20 +12,27 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameCanvasTest {
-    @Test
-    public void mutedCanvasPlaysNoSound() throws Exception {
+    /** A canvas with sound bank 300 loaded: this one row, and file 7 of this many bytes. */
+    static TestCanvas bank(int fileLength, int... row) throws Exception {
         StorageUtils.setApplication(RuntimeEnvironment.getApplication());
         try (FileOutputStream out = new FileOutputStream(new File(StorageUtils.getExternalDir(), "r7.bin"))) {
-            out.write(new byte[16]);
+            out.write(new byte[fileLength]);
         }
         ResourceStore.reset();
         TestCanvas canvas = new TestCanvas();
-        // one bank row: file 7, no fades, SoundPool format, volume 100
-        canvas.putTable(300, 7, 7, 0, 0, 0, 100, 0, 0);
+        canvas.putTable(300, 7, row);
         canvas.playSound(300);
+        return canvas;
+    }
+
+    @Test
+    public void mutedCanvasPlaysNoSound() throws Exception {
+        // one bank row: file 7, no fades, SoundPool format, volume 100
+        TestCanvas canvas = bank(16, 7, 0, 0, 0, 100, 0, 0);
 
         canvas.setMuted(true);
         canvas.stopSound(0); // plays row 0
@@ -31,5 +40,40 @@ public class GameCanvasTest {
         canvas.setMuted(false);
         canvas.stopSound(0);
         assertTrue(canvas.getSound().hasCapability(0));
+    }
+
+    @Test
+    public void oneShotPlaysForTheLengthOfItsFile() throws Exception {
+        // 120006 bytes at 96 kbit/s: ten seconds
+        TestCanvas canvas = bank(120006, 7, 0, 0, 0, 100, 0, 0);
+        canvas.stopSound(0);
+        Thread.sleep(1000);
+        assertTrue(canvas.getSound().hasCapability(0));
+    }
+
+    @Test
+    public void mediaPlayerRowWithoutAFilePlaysNothing() throws Exception {
+        TestCanvas canvas = bank(16, -1, 0, 0, 9, 100, 0, 0);
+        canvas.stopSound(0);
+        assertFalse(canvas.getSound().hasCapability(0));
+    }
+
+    @Test
+    public void frameTickAfterResetDoesNothing() throws Exception {
+        TestCanvas canvas = bank(16, 7, 0, 0, 0, 100, 0, 0);
+        canvas.getSound().reset();
+        canvas.getSound().end();
+    }
+
+    @Test
+    public void reloadingOrResettingReleasesTheSoundPool() throws Exception {
+        TestCanvas canvas = bank(16, 7, 0, 0, 0, 100, 0, 0);
+        SoundPool first = ReflectionHelpers.getField(canvas.getSound(), "soundPool");
+        canvas.playSound(300);
+        SoundPool second = ReflectionHelpers.getField(canvas.getSound(), "soundPool");
+        canvas.getSound().reset();
+        // PlayerBase's state after release: AudioPlaybackConfiguration.PLAYER_STATE_RELEASED
+        assertEquals(0, (int) ReflectionHelpers.getField(first, "mState"));
+        assertEquals(0, (int) ReflectionHelpers.getField(second, "mState"));
     }
 }

@@ -38,6 +38,10 @@ public class MediaPlayerChannel extends SoundChannel {
 
     @Override
     protected void startAt(long position, boolean looping) {
+        // A row with a negative file index has no player, so nothing starts.
+        if (player == null) {
+            return;
+        }
         // MediaPlayer positions are in milliseconds.
         player.seekTo((int) position);
         player.setLooping(looping);
@@ -58,9 +62,10 @@ public class MediaPlayerChannel extends SoundChannel {
         
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
+        FileInputStream fileStream = null;
         try {
             // Open file with FileInputStream to strip 6-byte custom header
-            FileInputStream fileStream = new FileInputStream(file);
+            fileStream = new FileInputStream(file);
             
             // Set data source with offset/length to skip custom header
             player.setDataSource(fileStream.getFD(), 6, file.length() - 6);
@@ -68,11 +73,12 @@ public class MediaPlayerChannel extends SoundChannel {
             // prepare() is synchronous and blocks until the file is ready to play.
             player.prepare();
             
-            fileStream.close();
             return true;
         } catch (Exception e) {
             e.printStackTrace();
             return false;
+        } finally {
+            ResourceStore.closeQuietly(fileStream);
         }
     }
 

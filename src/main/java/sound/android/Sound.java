@@ -39,10 +39,17 @@ public class Sound implements RenderState {
             }
             channels = null;
         }
+        if (soundPool != null) {
+            soundPool.release();
+            soundPool = null;
+        }
+        fileId = -1;
     }
 
     @Override
     public void setTexture(int fileId) {
+        // The channels and pool of an earlier bank are stopped and released first.
+        reset();
         this.fileId = fileId;
 
         final int baseHeight = ResourceStore.getBaseHeight(this.fileId);
@@ -153,7 +160,7 @@ public class Sound implements RenderState {
 
     @Override
     public void end() {
-        // fileId stays -1 until setTexture, so end() does nothing before then.
+        // fileId is -1 before setTexture and after reset, so end() does nothing then.
         if (fileId >= 0) {
             final int count = channels.length;
             playingCount = 0;

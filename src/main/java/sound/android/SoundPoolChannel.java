@@ -66,8 +66,8 @@ public class SoundPoolChannel extends SoundChannel {
         try {
             FileInputStream fileStream = new FileInputStream(file);
             
-            // Rough play time estimated from the file size, never below 750
-            this.durationMs = (int)((file.length() * 8L) / 96000);
+            // Rough play time in ms estimated from the file size at 96 kbit/s, never below 750
+            this.durationMs = (int)((file.length() * 8000L) / 96000);
             this.durationMs = Math.max(750, this.durationMs);
             
             // Load with 6-byte offset/length to skip custom header
