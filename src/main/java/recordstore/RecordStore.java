@@ -54,11 +54,12 @@ public class RecordStore {
 		}
 
 		// Retrieve savegame data
+		FileInputStream fin = null;
 		try {
 
 			Properties p = new Properties();
 
-			FileInputStream fin = ActivityBase.activity.openFileInput(name
+			fin = ActivityBase.activity.openFileInput(name
 					+ ".prs");
 			p.load(fin);
 
@@ -97,13 +98,21 @@ public class RecordStore {
 				enc = p.getProperty("" + i);
 			}
 
-			fin.close();
+			// addRecord set the time to now; the stored one is the store's
+			rs.lastModified = rv;
 		}
 
 		catch (FileNotFoundException ne) {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (fin != null) {
+					fin.close();
+				}
+			} catch (Exception e) {
+			}
 		}
 
 		// Add re to list
