@@ -12,7 +12,8 @@ public class AssetPathBuilder {
 	int width;
 	int height;
 	String quality;
-	boolean ready;
+	// set on the GL thread, polled on the UI thread
+	volatile boolean ready;
 
 	
 	public AssetPathBuilder(AssetLoader owner) {
