@@ -19,12 +19,15 @@ import java.util.concurrent.Executors;
 /**
  * Stand-in for the game's content server (the host's part: the launcher downloads its content
  * pack from the URL in the server_root meta-data). A multi-threaded HTTP server on 127.0.0.1 that
- * serves the files of a content folder by their path, with Content-Length, and answers 404 with a
- * body for paths the folder does not hold. It notes every request as "GET /path status".
+ * serves the files of a content folder by their path, with Content-Length (or chunked), and
+ * answers 404 with a body for paths the folder does not hold. It notes every request as
+ * "GET /path status".
  * Run alone: java standin/ContentServer.java PORT [CONTENT_FOLDER] (folder default target/content).
  */
 public final class ContentServer {
 	public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+	/** Set, bodies are sent chunked, without Content-Length. */
+	public volatile boolean chunked;
 	private final File root;
 	private final HttpServer server;
 	private final ExecutorService threads = Executors.newCachedThreadPool();
@@ -55,7 +58,7 @@ public final class ContentServer {
 		byte[] body = found ? Files.readAllBytes(file.toPath())
 				: ("not found: " + path + "\n").getBytes(StandardCharsets.UTF_8);
 		requests.add(exchange.getRequestMethod() + " " + path + " " + status);
-		exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+		exchange.sendResponseHeaders(status, chunked ? 0 : body.length == 0 ? -1 : body.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(body);
 		}

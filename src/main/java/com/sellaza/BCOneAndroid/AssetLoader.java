@@ -40,6 +40,8 @@ public class AssetLoader extends Activity {
 	private PowerManager.WakeLock screenWakeLock;
 	File resourceDir;
 	File appFilesDir;
+	// Set while the fixed default path downloads, so that its "not found" ends the retries.
+	boolean fallbackRequested;
 
 	// Handler for the main thread
 	private Handler handler;
@@ -187,6 +189,7 @@ public class AssetLoader extends Activity {
 			File resourceFile = new File(resourceDir, "resources.zip");
 			resourceFile.delete();
 		}
+		fallbackRequested = false;
 		startDownload(resolveResourceUrl(false), resourceDir);
 	}
 
@@ -276,6 +279,7 @@ public class AssetLoader extends Activity {
 		// the default resources
 		new File(resourceDir, "resources.zip").delete();
 		// Retries with the fixed default path after deleting the partial archive.
+		fallbackRequested = true;
 		startDownload(resolveResourceUrl(true), resourceDir);
 	}
 

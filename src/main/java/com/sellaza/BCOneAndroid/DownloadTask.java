@@ -37,6 +37,7 @@ class DownloadTask extends AsyncTask<DownloadRequest, Integer, String[]>
 		try
 		{
 			FileOutputStream outF = new FileOutputStream(outFile, bytesRead > 0);
+			out = new BufferedOutputStream(outF);
 			HttpURLConnection httpConnection = (HttpURLConnection)url.openConnection();
 			if (bytesRead > 0)
 			{
@@ -46,14 +47,14 @@ class DownloadTask extends AsyncTask<DownloadRequest, Integer, String[]>
 			httpConnection.connect();
 
 			int fileSize = httpConnection.getContentLength();
-			if (fileSize > 0)
+			// -1 (no Content-Length, e.g. chunked) reads to the end of the stream, with no progress steps
+			if (fileSize != 0)
 			{
-				int bytesPerProgress = Math.max(1, (fileSize + (int)(bytesRead)) / 100);
+				int bytesPerProgress = fileSize < 0 ? Integer.MAX_VALUE : Math.max(1, (fileSize + (int)(bytesRead)) / 100);
 				publishProgress((int)(bytesRead / bytesPerProgress) + 1);
 
 				in = new BufferedInputStream(url.openStream());
 
-				out = new BufferedOutputStream(outF);
 				int numRead = 0;
 
 				int progressCount = 0;
@@ -133,7 +134,7 @@ class DownloadTask extends AsyncTask<DownloadRequest, Integer, String[]>
 
 		owner.statusView.setText(R.string.done);
 
-		if (result[0].contains("error"))
+		if (result[0].contains("error") || (result[0].contains("not found") && owner.fallbackRequested))
 		{
 			owner.showDownloadFailed();
 		}
@@ -181,18 +182,19 @@ class DownloadTask extends AsyncTask<DownloadRequest, Integer, String[]>
 				{
 					String text = new String(buffer);
 					int neededIndex = text.indexOf("<frame name=\"mainFrame\" src=\"");
-					if (neededIndex < 0)
+					int extIndex = text.indexOf(".zip\"", neededIndex);
+					if (neededIndex < 0 || extIndex < 0)
 					{
 						result[rI] = "error: unexpected fileformat.";
 					}
 					else
 					{
-						int extIndex = text.indexOf(".zip\"", neededIndex);
 						text = text.substring(neededIndex + 29, extIndex + 4);
 						text = text.replaceAll("//", "/");
 						text = text.replaceAll("http:/", "http://");
 
-						URL url = owner.toUrl(text);
+						// a malformed link throws MalformedURLException, an IOException caught below
+						URL url = new URL(text);
 						String urlFile = url.getFile();
 						String zipName = urlFile.substring(0, urlFile.length() - 4) + "_2.zip";
 

@@ -61,19 +61,27 @@ class ZipUnpackTask extends AsyncTask<File, Integer, Boolean>
 				File zipFolder = zipFile.getParentFile();
 
 				owner.progressBar.setMax(zipFileReader.size());
-				dos.writeInt(zipFileReader.size());
+				// the index lists files only, so folder entries are not counted
+				int files = 0;
+				for (Enumeration all = zipFileReader.entries(); all.hasMoreElements();)
+				{
+					files += ((ZipEntry)all.nextElement()).isDirectory() ? 0 : 1;
+				}
+				dos.writeInt(files);
 				Enumeration e = zipFileReader.entries();
 				int count = 0;
 				while (e.hasMoreElements())
 				{
 					ZipEntry entry = (ZipEntry)e.nextElement();
 					File newFile = resolveEntry(zipFolder, entry.getName());
-					if (newFile.isDirectory())
+					if (entry.isDirectory())
 					{
 						newFile.mkdirs();
 					}
 					else
 					{
+						// a folder's own entry may be missing or come later
+						newFile.getParentFile().mkdirs();
 						OutputStream fileOutput = new FileOutputStream(newFile);
 						dest = new BufferedOutputStream(fileOutput, 32 * 1024);
 
@@ -88,7 +96,8 @@ class ZipUnpackTask extends AsyncTask<File, Integer, Boolean>
 						dest = null;
 
 						File f = newFile;
-						dos.writeUTF(f.getName());
+						// the path in the zip, which ContentIndexChecker looks up under the same folder
+						dos.writeUTF(entry.getName());
 						dos.writeInt((int)f.length());
 						dos.writeLong(f.lastModified());
 					}
@@ -110,6 +119,7 @@ class ZipUnpackTask extends AsyncTask<File, Integer, Boolean>
 			finally
 			{
 				owner.closeQuietly(dest);
+				owner.closeQuietly(dos);
 				if (zipFileReader != null)
 				{
 					try { zipFileReader.close(); }

@@ -139,9 +139,13 @@ public class AssetLoaderTest {
 		Files.write(file.toPath(), data);
 	}
 
-	static byte[] zip(String name, byte[] data) throws Exception {
+	/** A zip of one file, after an entry for each folder given. */
+	static byte[] zip(String name, byte[] data, String... folders) throws Exception {
 		File file = File.createTempFile("pack", ".zip");
 		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
+			for (String folder : folders) {
+				out.putNextEntry(new ZipEntry(folder));
+			}
 			out.putNextEntry(new ZipEntry(name));
 			out.write(data);
 		}
@@ -200,6 +204,13 @@ public class AssetLoaderTest {
 	}
 
 	@Test
+	public void missingFallbackShowsTheFailure() throws Exception {
+		launch();
+		dialog(R.string.download_failed, null);
+		assertEquals("GET " + FALLBACK + " 404", server.requests.get(server.requests.size() - 1));
+	}
+
+	@Test
 	public void missingMainActivityShowsDialogAndOkCloses() throws Exception {
 		AssetLoader loader = launch("com.sellaza.BCOneAndroid.NoSuchGame");
 		click(dialog(R.string.no_application, null), DialogInterface.BUTTON_POSITIVE);
@@ -214,6 +225,37 @@ public class AssetLoaderTest {
 		serve("/mirror/pack.zip", zip("res.bin", new byte[7]));
 		started(launch());
 		assertEquals(7, new File(app.getExternalFilesDir(null), "res.bin").length());
+	}
+
+	@Test
+	public void framesetPageWithoutAZipLinkFails() throws Exception {
+		serve(DEVICE, "<frame name=\"mainFrame\" src=\"http://127.0.0.1/pack.html\">".getBytes());
+		launch();
+		dialog(R.string.download_failed, null);
+	}
+
+	@Test
+	public void framesetPageWithARelativeZipLinkFails() throws Exception {
+		serve(DEVICE, "<frame name=\"mainFrame\" src=\"mirror/pack.zip\">".getBytes());
+		launch();
+		dialog(R.string.download_failed, null);
+	}
+
+	@Test
+	public void zipSentWithoutItsLengthIsUnpacked() throws Exception {
+		server.chunked = true;
+		serve(DEVICE, zip("res.bin", new byte[5]));
+		started(launch());
+		assertEquals(5, new File(app.getExternalFilesDir(null), "res.bin").length());
+	}
+
+	@Test
+	public void zipWithAFolderIsUnpackedAndIndexed() throws Exception {
+		serve(DEVICE, zip("sub/res.bin", new byte[6], "sub/"));
+		started(launch());
+		assertEquals(6, new File(app.getExternalFilesDir(null), "sub/res.bin").length());
+		network(-1); // the content index alone starts the game
+		started(launch());
 	}
 
 	@Test
