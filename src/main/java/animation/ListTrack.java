@@ -52,14 +52,16 @@ public class ListTrack extends Track {
 		int size = keyframes.size();
 
 		// Walks back while the keyframe starts after the time and forward while it ends before it.
-		// The walk stops on the first keyframe whose span covers the time.
+		// The walk stops on the first keyframe whose span covers the time, or, for a time in the gap
+		// between two keyframes, on the earlier one.
 		search: while (this.cursor >= 0 && this.cursor < size) {
 			keyframe = getRotation();
 
 			if (keyframe.getStart() > adjustedDt) {
 				this.cursor--;
 				continue search;
-			} else if (keyframe.getEnd() >= adjustedDt) {
+			} else if (keyframe.getEnd() >= adjustedDt || this.cursor + 1 < size
+					&& ((Keyframe) this.keyframes.elementAt(this.cursor + 1)).getStart() > adjustedDt) {
 				break search;
 			} else {
 				this.cursor++;

@@ -40,7 +40,7 @@ public class SceneTest {
 	}
 
 	@Test
-	public void clipOnTrackMovesJointsAsItIsSeeked() throws IOException {
+	public void clipOnTrackMovesJointsAsItIsSeeked() throws IOException, InterruptedException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
 		out.writeInt(0);
@@ -75,6 +75,16 @@ public class SceneTest {
 		// the second clip carries the first one's end over to GlobalSRT, the same on every seek
 		track.appendClip(1821, 1f);
 		assertArrayEquals(hand(track, skeleton, 1.5f), hand(track, skeleton, 1.5f), 1e-4f);
+		// a third clip from 3 s: a seek into the gap after the second one ends returns and holds
+		// that end
+		track.appendClipAt(1821, 3f, 1f);
+		float[] end = hand(track, skeleton, 2f);
+		Thread gap = new Thread(() -> track.seek(2.5f));
+		gap.setDaemon(true);
+		gap.start();
+		gap.join(10000);
+		assertFalse(gap.isAlive());
+		assertArrayEquals(end, hand(track, skeleton, 2.5f), 1e-4f);
 	}
 
 	static float[] hand(ListTrack track, SceneNode skeleton, float time) {
