@@ -229,7 +229,7 @@ public abstract class GlesRenderer extends BaseScene {
 
     /**
      * Block-compressed upload. The header stores height at offset 12 before width at 16,
-     * byte-swapped. The three 128-byte-header formats have that prefix dropped. Each level is
+     * byte-swapped. Every format has that 128-byte header dropped. Each level is
      * (w+3)/4 * (h+3)/4 blocks of bpp bytes, so 64x64 at 8 gives 16*16*8 = 2048 bytes.
      */
     private int uploadCompressed(int resId, RenderSettings slot) {
@@ -273,15 +273,15 @@ public abstract class GlesRenderer extends BaseScene {
                 break;
             }
             case 1146639409: {
-                bpp = 0;
+                bpp = 8;
                 glFormat = 33776;
-                levels = 0;
+                levels = 128;
                 break;
             }
             default: {
-                bpp = 0;
+                bpp = 16;
                 glFormat = 33779;
-                levels = 0;
+                levels = 128;
             }
         }
         byte[] pixelData = texData;

@@ -11,13 +11,18 @@ import standin.GpuRunner;
 
 @RunWith(GpuRunner.class)
 public class TextureUploadTest {
-	@Test
-	public void rawRecordIsUploadedAsOneLevel() {
-		Gpu g = new Gpu();
-		// 16-byte header: declared 3x2, texture 4x2, one level, GL_RGBA / GL_UNSIGNED_BYTE, 32 bits
+	/** 16-byte header: declared 3x2, texture 4x2, one level, GL_RGBA / GL_UNSIGNED_BYTE, 32 bits. */
+	static byte[] rawTexture() {
 		byte[] tex = new byte[16 + 4 * 2 * 4];
 		byte[] header = {0, 3, 0, 2, 0, 4, 0, 2, 0, 1, 0x19, 0x08, 0x14, 0x01, 32, 0};
 		System.arraycopy(header, 0, tex, 0, 16);
+		return tex;
+	}
+
+	@Test
+	public void rawRecordIsUploadedAsOneLevel() {
+		Gpu g = new Gpu();
+		byte[] tex = rawTexture();
 		tex[16] = 42;
 		ResourceStore.put(tex, 1900, 18, 0, 0);
 		g.renderer.setRate(1900);
@@ -30,5 +35,23 @@ public class TextureUploadTest {
 		assertEquals(3, slot.width);
 		assertEquals(0.25f, slot.scaleX, 0f);
 		assertEquals(((int[]) Gpu.calls("glGenTextures").get(0).args[1])[0], slot.glName);
+	}
+
+	@Test
+	public void dxtRecordUploadsItsBlocksAfterTheHeader() {
+		Gpu g = new Gpu();
+		// 128-byte header: height 4 and width 8 little-endian at 12 and 16, fourCC DXT1 at 84;
+		// then two 8-byte blocks
+		byte[] tex = new byte[128 + 16];
+		tex[12] = 4;
+		tex[16] = 8;
+		System.arraycopy(new byte[] {'D', 'X', 'T', '1'}, 0, tex, 84, 4);
+		tex[128] = 42;
+		ResourceStore.put(tex, 1900, 22, 0, 0);
+		g.renderer.setRate(1900);
+		GlStandIn.Call up = Gpu.calls("glCompressedTexImage2D").get(0);
+		assertEquals(java.util.Arrays.asList(3553, 0, 33776, 8, 4, 0, 16),
+				java.util.Arrays.asList(up.args).subList(0, 7));
+		assertEquals(42, ((ByteBuffer) up.args[7]).get(0));
 	}
 }
