@@ -1152,7 +1152,7 @@ public abstract class GlesRenderer extends BaseScene {
             // already bound there stays. Bit 16 of mask must also be set.
             boolean tex1Active = (tex1 >= 0 || tex1 == -2) && (mask & 16) != 0;
             this.setTexUnitEnabled(33985, 0, tex1Active);
-            if (tex1 > 0) {
+            if (tex1 >= 0) {
                 this.bindTextureUnit(tex1, 33985);
             }
             if (tex1Active) {
@@ -1188,7 +1188,7 @@ public abstract class GlesRenderer extends BaseScene {
             // A nonzero blend mode in field 10 activates unit 0 even when mask lacks bit 8.
             boolean tex0Active = (tex0 >= 0 || tex0 == -2) && ((mask & 8) | blendMode) != 0;
             this.setTexUnitEnabled(33984, 0, tex0Active);
-            if (tex0 > 0) {
+            if (tex0 >= 0) {
                 this.bindTextureUnit(tex0, 33984);
             }
             if (tex0Active) {

@@ -54,4 +54,16 @@ public class TextureUploadTest {
 				java.util.Arrays.asList(up.args).subList(0, 7));
 		assertEquals(42, ((ByteBuffer) up.args[7]).get(0));
 	}
+
+	@Test
+	public void stateGroupBindsTextureZeroOnBothUnits() {
+		Gpu g = new Gpu();
+		ResourceStore.put(rawTexture(), 0, 18, 0, 0);
+		int[] state = ResourceStore.getInts(Gpu.STATES);
+		state[13] = state[14] = 0;
+		g.renderer.applyStateGroup(0, -1);
+		int name = (Integer) Gpu.calls("glBindTexture").get(0).args[1];
+		assertEquals(2, Gpu.calls("glBindTexture").size());
+		assertEquals(name, Gpu.calls("glBindTexture").get(1).args[1]);
+	}
 }
