@@ -1152,6 +1152,9 @@ public abstract class GlesRenderer extends BaseScene {
             // already bound there stays. Bit 16 of mask must also be set.
             boolean tex1Active = (tex1 >= 0 || tex1 == -2) && (mask & 16) != 0;
             this.setTexUnitEnabled(33985, 0, tex1Active);
+            // The parameters and env below go to the active unit, which the cached calls above
+            // may have left on the unit the last group ended on.
+            this.bindUnit(33985);
             if (tex1 >= 0) {
                 this.bindTextureUnit(tex1, 33985);
             }
@@ -1188,6 +1191,7 @@ public abstract class GlesRenderer extends BaseScene {
             // A nonzero blend mode in field 10 activates unit 0 even when mask lacks bit 8.
             boolean tex0Active = (tex0 >= 0 || tex0 == -2) && ((mask & 8) | blendMode) != 0;
             this.setTexUnitEnabled(33984, 0, tex0Active);
+            this.bindUnit(33984);
             if (tex0 >= 0) {
                 this.bindTextureUnit(tex0, 33984);
             }

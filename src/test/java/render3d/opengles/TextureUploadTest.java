@@ -66,4 +66,31 @@ public class TextureUploadTest {
 		assertEquals(2, Gpu.calls("glBindTexture").size());
 		assertEquals(name, Gpu.calls("glBindTexture").get(1).args[1]);
 	}
+
+	@Test
+	public void nextStateGroupSetsUnitOneParametersOnUnitOne() {
+		Gpu g = new Gpu();
+		ResourceStore.put(rawTexture(), 1900, 18, 0, 0);
+		// two rows with the same textures on both units; the second clamps unit 1 (wrap s 33071)
+		int[] rows = new int[2 * 29];
+		for (int row = 0; row < 2; row++) {
+			System.arraycopy(ResourceStore.getInts(Gpu.STATES), 0, rows, row * 29, 29);
+			rows[row * 29 + 13] = rows[row * 29 + 14] = 1900;
+			rows[row * 29 + 22] = row == 0 ? 10497 : 33071;
+		}
+		ResourceStore.put(rows, Gpu.STATES, 4, 29, 2);
+		g.renderer.setOffset(1, Gpu.STATES);
+		g.renderer.applyStateGroup(0, -1);
+		g.renderer.applyStateGroup(1, -1);
+		int unit = 33984;
+		for (GlStandIn.Call c : new java.util.ArrayList<GlStandIn.Call>(Gpu.gpu().calls)) {
+			if (c.name.equals("glActiveTexture")) {
+				unit = (Integer) c.args[0];
+			} else if (c.name.equals("glTexParameterx") && c.args[2].equals(33071)) {
+				assertEquals(33985, unit);
+				return;
+			}
+		}
+		throw new AssertionError("unit 1 was not clamped");
+	}
 }
