@@ -1485,6 +1485,13 @@ public abstract class GlesRenderer extends BaseScene {
         if (slot != null) {
             int[] arr = {slot.glName};
             this.gl.deleteTextures(1, arr, 0);
+            // A unit still recorded as holding it would skip the real bind when it is loaded again.
+            for (int unit = 0; unit < 2; ++unit) {
+                if (this.boundTextures[unit] == textureId) {
+                    this.boundTextures[unit] = -1;
+                    this.textureSlots[unit] = null;
+                }
+            }
         }
     }
 

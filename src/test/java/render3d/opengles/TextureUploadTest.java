@@ -93,4 +93,19 @@ public class TextureUploadTest {
 		}
 		throw new AssertionError("unit 1 was not clamped");
 	}
+
+	@Test
+	public void prunedTextureIsBoundAgainWhenNextUsed() {
+		Gpu g = new Gpu();
+		// a texture the store may drop (bit 15), bound on unit 0, then unused for two updates
+		ResourceStore.put(rawTexture(), 1900, 0x8000 | 18, 0, 0);
+		g.renderer.bindTextureUnit(1900, 33984);
+		g.renderer.attachSurface(g.graphics, 0);
+		g.renderer.attachSurface(g.graphics, 0);
+		g.renderer.setSpeed(1);
+		assertEquals(1, Gpu.calls("glDeleteTextures").size());
+		ResourceStore.put(rawTexture(), 1900, 0x8000 | 18, 0, 0);
+		g.renderer.bindTextureUnit(1900, 33984);
+		assertEquals(2, Gpu.calls("glTexImage2D").size());
+	}
 }
