@@ -245,6 +245,7 @@ public class MorphMesh extends AbstractMesh
 
         ((Buffer) this.colorBuf).rewind();
         this.colorBuf.put(this.colorData);
+        ((Buffer) this.colorBuf).rewind();
         this.colorsDirty = true;
         // Bit 512 makes resolveMaterial keep the color VBO rather than pointing colors at the
         // interleaved vertex data.
@@ -640,7 +641,7 @@ public class MorphMesh extends AbstractMesh
         // Colors come from the interleaved data only when a color array is requested, colors are
         // not dynamic (bits 512, 1024) and not already pointed (bit 256, also set by the color
         // upload in beginDraw).
-        if ((this.dirtyFlags & 3072) != 0 || (resolved & 32) == 0 || (this.dirtyFlags & 256) != 0)
+        if ((this.dirtyFlags & 1536) != 0 || (resolved & 32) == 0 || (this.dirtyFlags & 256) != 0)
             renderer.setClearColorArgb(this.slot);
         else
         {

@@ -26,19 +26,23 @@ public class MeshTest {
 		}
 	}
 
+	/** The indices of one triangle, padded to four bytes. */
+	static final byte[] TRIANGLE = {0, 0, 1, 0, 2, 0, 0, 0};
+
 	/** One triangle of two morph frames, drawn through an index VBO for plane 7. */
 	static byte[] morphBlob() throws IOException {
-		return morphBlob(3, new byte[] {0, 0, 1, 0, 2, 0, 0, 0});
+		return morphBlob(0, 3, TRIANGLE);
 	}
 
 	/**
-	 * Triangles over the same vertices for plane 7: the index count and bytes, then either none
+	 * Triangles over the same vertices for plane 7: extra vertex flags (0x20 colours in the
+	 * vertices, 0x40 one joint colouring vertex 0), the index count and bytes, then either none
 	 * (drawn through an index VBO) or a bounding-box tree that culls them (mode 1), 10 ints a node.
 	 */
-	static byte[] morphBlob(int count, byte[] indices, int... tree) throws IOException {
+	static byte[] morphBlob(int flags, int count, byte[] indices, int... tree) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
-		out.writeInt(0x100 | 2);
+		out.writeInt(0x100 | 2 | flags);
 		out.writeInt(3);
 		out.writeInt(count);
 		out.write(indices);
@@ -57,6 +61,12 @@ public class MeshTest {
 		}
 		out.writeInt(0);
 		out.writeInt(count);
+		if ((flags & 0x40) != 0) {
+			out.writeInt(1);
+			out.writeShort(0);
+			out.writeInt(0);
+			floats(out, 1, 0, 0, 0);
+		}
 		out.writeInt(3);
 		out.writeInt(2);
 		for (int f = 0; f < 2; f++) {
@@ -184,7 +194,7 @@ public class MeshTest {
 	@Test
 	public void culledTreeDrawsOnlyTheTriangleInView() throws IOException {
 		// box centre, half sizes, triangle count and first triangle (or 0, 0 and the two children)
-		Gpu g = scene(morphBlob(6, new byte[] {0, 0, 1, 0, 2, 0, 0, 0, 2, 0, 1, 0},
+		Gpu g = scene(morphBlob(0, 6, new byte[] {0, 0, 1, 0, 2, 0, 0, 0, 2, 0, 1, 0},
 				0, 0, 0, 100, 100, 6000, 0, 0, 1, 2,
 				0, 0, 5000, 100, 100, 100, 1, 0, 0, 0,
 				0, 0, -5000, 100, 100, 100, 1, 1, 0, 0), 1);
@@ -212,5 +222,29 @@ public class MeshTest {
 		assertEquals(1f, x * x + y * y, 1e-4f);
 		assertEquals(0.7071f, x, 1e-3f);
 		assertEquals(java.util.Arrays.asList(4, 3, 5123), java.util.Arrays.asList(Gpu.calls("glDrawElements").get(0).args).subList(0, 3));
+	}
+
+	@Test
+	public void jointColoursUploadEveryVertex() throws IOException {
+		Gpu g = scene(morphBlob(0x40, 3, TRIANGLE), 1);
+		g.renderer.setAttribute(0, new Container());
+		Gpu.gpu().calls.clear();
+		draw(g);
+		// four colour bytes for each of the three vertices, uploaded before the positions
+		assertEquals(12, dynamicUploads().get(0).args[1]);
+	}
+
+	@Test
+	public void vertexColoursStayWithNormalTexgen() throws IOException {
+		Gpu g = scene(morphBlob(0x20, 3, TRIANGLE), 1);
+		// plane 7's state textures unit 0 with coordinates generated from the normals (8192)
+		ResourceStore.put(TextureUploadTest.rawTexture(), 1900, 18, 0, 0);
+		int[] state = ResourceStore.getInts(Gpu.STATES);
+		state[13] = 1900;
+		state[10] = 8192;
+		g.renderer.setAttribute(0, new Container());
+		Gpu.gpu().calls.clear();
+		draw(g);
+		assertEquals(1, Gpu.calls("glColorPointer").size());
 	}
 }
