@@ -620,7 +620,7 @@ public class SkinnedMesh extends SkinnedMeshBase
     gl.colorPointer(4, colorType, 0, colorBuffer);
     dirtyFlags |= 0x100;
     }
-  else
+  else if ((state & 0x20) == 0)
     renderer.disableCap(colorArrayState);
   return state;
   }
@@ -668,8 +668,7 @@ public class SkinnedMesh extends SkinnedMeshBase
       {
       final int[] indices = renderer.readChildIds(key);
       for (int j = 0, m = indices.length; j < m; ++j)
-        for (int n = 0; n < nameCount; ++n)
-          drawRange(renderer, n, indices[j]);
+        drawRange(renderer, i, indices[j]);
       }
     else
       {

@@ -1,6 +1,7 @@
 package render3d.opengles;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import engine.PooledMatrix;
 import engine.ResourceStore;
@@ -93,11 +94,14 @@ public class MeshTest {
 		return bytes.toByteArray();
 	}
 
-	/** Two bones over a skeleton of two nodes; vertex 0 follows bone 0, vertex 1 both by half. */
-	static byte[] skinBlob() throws IOException {
+	/**
+	 * Two bones over a skeleton of two nodes; vertex 0 follows bone 0, vertex 1 both by half. Extra
+	 * flags (0x20 vertex colours), and the number of names, each drawing the triangle for plane 7.
+	 */
+	static byte[] skinBlob(int flags, int names) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
-		out.writeInt(2);
+		out.writeInt(2 | flags);
 		out.writeInt(2);
 		out.writeInt(1);
 		for (String name : new String[] {"root", "arm"}) {
@@ -118,13 +122,23 @@ public class MeshTest {
 		out.writeShort(0);
 		out.writeShort(1);
 		floats(out, 1, 0, 0.5f, 0.5f);
-		out.writeInt(1);
-		out.writeInt(7);
-		out.writeUTF("a");
-		out.writeInt(0);
-		out.writeInt(3);
+		out.writeInt(names);
+		for (int i = 0; i < names; i++) {
+			out.writeInt(7);
+		}
+		for (int i = 0; i < names; i++) {
+			out.writeUTF("a");
+		}
+		for (int i = 0; i < names; i++) {
+			out.writeInt(0);
+			out.writeInt(3);
+		}
 		out.writeInt(3);
 		out.write(new byte[] {0, 0, 1, 0, 0, 0});
+		if ((flags & 0x20) != 0) {
+			out.writeShort(8);
+			out.write(new byte[2 * 4]);
+		}
 		return bytes.toByteArray();
 	}
 
@@ -144,6 +158,16 @@ public class MeshTest {
 		floats(out, armLocal);
 		out.writeInt(0);
 		return bytes.toByteArray();
+	}
+
+	/** The skinned mesh bound to a skeleton whose arm has the local transform armLocal. */
+	static Gpu skinned(byte[] mesh, float[] armLocal) throws IOException {
+		Gpu g = scene(mesh, 0);
+		ResourceStore.put(skeletonBlob(armLocal), SKELETON, 2, 0, 0);
+		SceneNode skeleton = SceneNode.load(SKELETON);
+		skeleton.update(new geometry.Material());
+		g.renderer.setAttribute(0, skeleton);
+		return g;
 	}
 
 	static Gpu scene(byte[] mesh, int kind) {
@@ -208,11 +232,7 @@ public class MeshTest {
 
 	@Test
 	public void skinnedMeshKeepsLengthsWhereBonesDiverge() throws IOException {
-		Gpu g = scene(skinBlob(), 0);
-		ResourceStore.put(skeletonBlob(new float[] {0, 1, 0, -1, 0, 0, 0, 0, 1, 0, 0, 0}), SKELETON, 2, 0, 0);
-		SceneNode skeleton = SceneNode.load(SKELETON);
-		skeleton.update(new geometry.Material());
-		g.renderer.setAttribute(0, skeleton);
+		Gpu g = skinned(skinBlob(0, 1), new float[] {0, 1, 0, -1, 0, 0, 0, 0, 1, 0, 0, 0});
 		Gpu.gpu().calls.clear();
 		draw(g);
 		java.nio.FloatBuffer skinned = (java.nio.FloatBuffer) Gpu.calls("glVertexPointer").get(0).args[3];
@@ -222,6 +242,29 @@ public class MeshTest {
 		assertEquals(1f, x * x + y * y, 1e-4f);
 		assertEquals(0.7071f, x, 1e-3f);
 		assertEquals(java.util.Arrays.asList(4, 3, 5123), java.util.Arrays.asList(Gpu.calls("glDrawElements").get(0).args).subList(0, 3));
+	}
+
+	static final float[] IDENTITY = {1, 0, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0};
+
+	@Test
+	public void shadowDrawsEachNamedRangeOncePerState() throws IOException {
+		Gpu g = skinned(skinBlob(0, 2), IDENTITY);
+		// the shadow pass draws with plane 7's state list
+		g.renderer.setOffset(3, 0);
+		Gpu.gpu().calls.clear();
+		g.renderer.drawFrame(new scene.Frame());
+		assertEquals(2, Gpu.calls("glDrawElements").size());
+	}
+
+	@Test
+	public void skinnedColoursStayOnForTheNextRange() throws IOException {
+		Gpu g = skinned(skinBlob(0x20, 2), IDENTITY);
+		Gpu.gpu().calls.clear();
+		draw(g);
+		assertEquals(2, Gpu.calls("glDrawElements").size());
+		for (GlStandIn.Call c : Gpu.calls("glDisableClientState")) {
+			assertNotEquals(32886, c.args[0]);
+		}
 	}
 
 	@Test
