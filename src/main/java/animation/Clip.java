@@ -37,7 +37,8 @@ public class Clip {
 		try {
 			clip = new Clip(stream);
 		} catch (IOException ioe) {
-			// the clip stays null on a read error
+			// A read error gives no clip, and nothing is bound.
+			return null;
 		} finally {
 			// The stream is closed whether or not reading succeeds.
 			ResourceStore.closeQuietly(stream);

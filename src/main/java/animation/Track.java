@@ -56,8 +56,13 @@ public abstract class Track {
 	}
 
 	public void appendClipAt(int p_clipId, float p_offset, float p_scale) {
+		Clip clip = Clip.load(p_clipId, this.root);
+		// An unreadable clip adds no keyframe.
+		if (clip == null) {
+			return;
+		}
 		Keyframe newKeyframe = new Keyframe();
-		newKeyframe.configure(Clip.load(p_clipId, this.root), clearState() ? null : getTranslation(),
+		newKeyframe.configure(clip, clearState() ? null : getTranslation(),
 				this.startNode, this.endNode, this.index, p_offset, p_scale);
 
 		this.clipDuration = newKeyframe.getEnd();

@@ -87,6 +87,23 @@ public class SceneTest {
 		assertArrayEquals(end, hand(track, skeleton, 2.5f), 1e-4f);
 	}
 
+	@Test
+	public void unreadableClipAddsNoKeyframe() throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeInt(0);
+		node(out, "GlobalSRT", 0, 0, 0);
+		ResourceStore.put(bytes.toByteArray(), 1820, 2, 0, 0);
+		// a clip of one curve, cut off after its duration
+		bytes.reset();
+		out.writeInt(1);
+		out.writeFloat(1);
+		ResourceStore.put(bytes.toByteArray(), 1821, 2, 0, 0);
+		ListTrack track = new ListTrack(SceneNode.load(1820), "UpperBody", "GlobalSRT", 45);
+		track.appendClip(1821, 1f);
+		assertEquals(0, track.hasFlags());
+	}
+
 	static float[] hand(ListTrack track, SceneNode skeleton, float time) {
 		track.seek(time);
 		skeleton.update(new Material());
