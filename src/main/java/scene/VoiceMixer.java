@@ -253,19 +253,20 @@ public class VoiceMixer implements SampleSource {
                     this.activeCount += 1;
                 } else {
                     int voiceIndex = tbl[j + 8];
+                    // Read once for both spawns: the first may take this freed slot over.
+                    int x = tbl[j + 0];
+                    int y = tbl[j + 1];
+                    int z = tbl[j + 2];
+                    int sx = x - tbl[j + 3];
+                    int sy = y - tbl[j + 4];
+                    int sz = z - tbl[j + 5];
                     int spawnA = this.voiceTable[voiceIndex * 27 + 14];
                     if (spawnA >= 0) {
-                        int x = tbl[j + 0];
-                        int y = tbl[j + 1];
-                        int z = tbl[j + 2];
-                        startVoice(spawnA, x, y, z, x - tbl[j + 3], y - tbl[j + 4], z - tbl[j + 5]);
+                        startVoice(spawnA, x, y, z, sx, sy, sz);
                     }
                     int spawnB = this.voiceTable[voiceIndex * 27 + 15];
                     if (spawnB >= 0) {
-                        int x = tbl[j + 0];
-                        int y = tbl[j + 1];
-                        int z = tbl[j + 2];
-                        startVoice(spawnB, x, y, z, x - tbl[j + 3], y - tbl[j + 4], z - tbl[j + 5]);
+                        startVoice(spawnB, x, y, z, sx, sy, sz);
                     }
                 }
             }
