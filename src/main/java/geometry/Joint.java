@@ -139,9 +139,14 @@ public class Joint {
       z = temp.z;
       w = (float)Math.sqrt(from.lengthSquared() * to.lengthSquared()) + from.dot(to);
       if (normalize() <= 0) {
-         // Opposite vectors fall back to a half turn about Y; otherwise identity.
+         // Opposite vectors fall back to a half turn about Y, or about X for vectors along Y,
+         // which Y would leave where they are; otherwise identity.
          if (from.dot(to) < 0) {
-            setAxisAngle(0, 1, 0, 3.141592F);
+            if (from.x == 0 && from.z == 0) {
+               setAxisAngle(1, 0, 0, 3.141592F);
+            } else {
+               setAxisAngle(0, 1, 0, 3.141592F);
+            }
          } else {
             x = y = z = 0;
             w = 1;
