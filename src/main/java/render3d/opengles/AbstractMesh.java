@@ -191,10 +191,10 @@ public abstract class AbstractMesh extends RenderNode {
   public void onRender(GlesRenderer context, int instanceCount) {
     context.applyScale(positions);
 
-    if(context.getUpdateCount() > lastStamp) {
+    // lastStamp stays 0, so beginDraw runs on every render, not once a frame: beginPass drops the
+    // stream pointers it sets after each render, and what it computes follows the node's material.
+    if(context.getUpdateCount() > lastStamp)
       beginDraw(context, 0);
-      lastStamp = context.getUpdateCount();
-    }
 
     // A non-negative count draws every mark id against every group. Otherwise each group is drawn
     // with its own bindings.

@@ -203,16 +203,22 @@ public class MeshTest {
 	}
 
 	@Test
-	public void meshBlendsOncePerFrame() throws IOException {
-		Gpu g = scene(morphBlob(), 1);
+	public void meshDrawnAfterItsShadowDrawsTheBlendToo() throws IOException {
+		Gpu g = new Gpu();
+		// node 0 casts a shadow (flag 4), drawn with plane 7's state list before the node itself
+		ResourceStore.put(morphBlob(), MESH, 2, 0, 0);
+		ResourceStore.put(new int[] {0, 0, 4, MESH, 1}, SCENE, 4, 5, 1);
+		g.renderer.setVolume(SCENE);
 		g.renderer.setAttribute(0, new Container());
+		g.renderer.setOffset(3, 0);
 		Gpu.gpu().calls.clear();
-		draw(g);
-		draw(g);
-		assertEquals(1, dynamicUploads().size());
-		g.renderer.attachSurface(g.graphics, 0);
-		draw(g);
-		assertEquals(2, dynamicUploads().size());
+		g.renderer.renderFrame(new scene.Frame());
+		assertEquals(2, Gpu.calls("glDrawElements").size());
+		// both draws take the positions from the blend's buffer (packed), not from the vertex
+		// data (8 bytes a vertex)
+		for (GlStandIn.Call c : Gpu.calls("glVertexPointer")) {
+			assertEquals(0, c.args[2]);
+		}
 	}
 
 	@Test
