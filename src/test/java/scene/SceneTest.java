@@ -40,7 +40,7 @@ public class SceneTest {
 	}
 
 	@Test
-	public void clipOnTrackMovesJointsAsItIsSeeked() throws IOException {
+	public void clipOnTrackMovesJointsAsItIsSeeked() throws IOException, InterruptedException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
 		out.writeInt(0);
@@ -75,6 +75,33 @@ public class SceneTest {
 		// the second clip carries the first one's end over to GlobalSRT, the same on every seek
 		track.appendClip(1821, 1f);
 		assertArrayEquals(hand(track, skeleton, 1.5f), hand(track, skeleton, 1.5f), 1e-4f);
+		// a third clip from 3 s: a seek into the gap after the second one ends returns and holds
+		// that end
+		track.appendClipAt(1821, 3f, 1f);
+		float[] end = hand(track, skeleton, 2f);
+		Thread gap = new Thread(() -> track.seek(2.5f));
+		gap.setDaemon(true);
+		gap.start();
+		gap.join(10000);
+		assertFalse(gap.isAlive());
+		assertArrayEquals(end, hand(track, skeleton, 2.5f), 1e-4f);
+	}
+
+	@Test
+	public void unreadableClipAddsNoKeyframe() throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeInt(0);
+		node(out, "GlobalSRT", 0, 0, 0);
+		ResourceStore.put(bytes.toByteArray(), 1820, 2, 0, 0);
+		// a clip of one curve, cut off after its duration
+		bytes.reset();
+		out.writeInt(1);
+		out.writeFloat(1);
+		ResourceStore.put(bytes.toByteArray(), 1821, 2, 0, 0);
+		ListTrack track = new ListTrack(SceneNode.load(1820), "UpperBody", "GlobalSRT", 45);
+		track.appendClip(1821, 1f);
+		assertEquals(0, track.hasFlags());
 	}
 
 	static float[] hand(ListTrack track, SceneNode skeleton, float time) {

@@ -229,7 +229,7 @@ public abstract class GlesRenderer extends BaseScene {
 
     /**
      * Block-compressed upload. The header stores height at offset 12 before width at 16,
-     * byte-swapped. The three 128-byte-header formats have that prefix dropped. Each level is
+     * byte-swapped. Every format has that 128-byte header dropped. Each level is
      * (w+3)/4 * (h+3)/4 blocks of bpp bytes, so 64x64 at 8 gives 16*16*8 = 2048 bytes.
      */
     private int uploadCompressed(int resId, RenderSettings slot) {
@@ -273,15 +273,15 @@ public abstract class GlesRenderer extends BaseScene {
                 break;
             }
             case 1146639409: {
-                bpp = 0;
+                bpp = 8;
                 glFormat = 33776;
-                levels = 0;
+                levels = 128;
                 break;
             }
             default: {
-                bpp = 0;
+                bpp = 16;
                 glFormat = 33779;
-                levels = 0;
+                levels = 128;
             }
         }
         byte[] pixelData = texData;
@@ -1152,7 +1152,10 @@ public abstract class GlesRenderer extends BaseScene {
             // already bound there stays. Bit 16 of mask must also be set.
             boolean tex1Active = (tex1 >= 0 || tex1 == -2) && (mask & 16) != 0;
             this.setTexUnitEnabled(33985, 0, tex1Active);
-            if (tex1 > 0) {
+            // The parameters and env below go to the active unit, which the cached calls above
+            // may have left on the unit the last group ended on.
+            this.bindUnit(33985);
+            if (tex1 >= 0) {
                 this.bindTextureUnit(tex1, 33985);
             }
             if (tex1Active) {
@@ -1188,7 +1191,8 @@ public abstract class GlesRenderer extends BaseScene {
             // A nonzero blend mode in field 10 activates unit 0 even when mask lacks bit 8.
             boolean tex0Active = (tex0 >= 0 || tex0 == -2) && ((mask & 8) | blendMode) != 0;
             this.setTexUnitEnabled(33984, 0, tex0Active);
-            if (tex0 > 0) {
+            this.bindUnit(33984);
+            if (tex0 >= 0) {
                 this.bindTextureUnit(tex0, 33984);
             }
             if (tex0Active) {
@@ -1481,6 +1485,13 @@ public abstract class GlesRenderer extends BaseScene {
         if (slot != null) {
             int[] arr = {slot.glName};
             this.gl.deleteTextures(1, arr, 0);
+            // A unit still recorded as holding it would skip the real bind when it is loaded again.
+            for (int unit = 0; unit < 2; ++unit) {
+                if (this.boundTextures[unit] == textureId) {
+                    this.boundTextures[unit] = -1;
+                    this.textureSlots[unit] = null;
+                }
+            }
         }
     }
 
