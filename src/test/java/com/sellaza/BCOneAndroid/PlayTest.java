@@ -206,7 +206,8 @@ public class PlayTest {
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 		GameCanvas loop = game.play();
 		BeatTracker round = startRound(loop);
-		assertTrue(players.get(0).isPlaying());
+		// the game thread starts the music just after it sets the round
+		game.until(() -> players.get(0).isPlaying());
 		assertEquals(ContentPack.CLIP_LIST, GameTest.field(loop, "clipIndex"));
 		SceneNode body = ((SceneNode) GameTest.field(loop, "skeleton")).find("UpperBody");
 		Vector3 before = new Vector3(), after = new Vector3();
@@ -246,7 +247,7 @@ public class PlayTest {
 		long again = System.currentTimeMillis();
 		startRound(loop);
 		Object music = ((Object[]) ReflectionHelpers.getField(ReflectionHelpers.getField(loop, "sound"), "channels"))[0];
-		assertTrue((long) ReflectionHelpers.getField(music, "startTime") >= again);
+		game.until(() -> (long) ReflectionHelpers.getField(music, "startTime") >= again);
 		assertTrue(players.get(0).isPlaying());
 	}
 
