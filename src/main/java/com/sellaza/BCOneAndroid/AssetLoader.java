@@ -101,7 +101,6 @@ public class AssetLoader extends Activity {
 	void startIndexCheck(File index) {
 		indexTask = new ZipUnpackTask(this);
 		indexTask.execute(index);
-		return;
 	}
 
 	/**
@@ -212,7 +211,7 @@ public class AssetLoader extends Activity {
 	final void launchMainActivity() {
 		// If the main activity has been specified in the meta-data,
 		// launch it after the resources are checked.
-		String className = AssetLoader.readMetaData((Activity) this, "main_activity");
+		String className = AssetLoader.readMetaData(this, "main_activity");
 		// Missing or empty meta-data launches nothing. The runnable is posted through the handler
 		// created in onCreate.
 		if (className != null && className.length() > 0) {

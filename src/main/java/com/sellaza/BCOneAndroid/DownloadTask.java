@@ -94,12 +94,10 @@ class DownloadTask extends AsyncTask<DownloadRequest, Integer, String[]>
 
 	private boolean isZipHeader(byte[] buffer)
 	{
-		boolean isZip =
-			buffer[0] == (byte)'P' &&
-			buffer[1] == (byte)'K' &&
-			buffer[2] == (byte)0x3 &&
-			buffer[3] == (byte)0x4;
-		return isZip;
+		return buffer[0] == 'P' &&
+			buffer[1] == 'K' &&
+			buffer[2] == 0x3 &&
+			buffer[3] == 0x4;
 	}
 
 	@Override
