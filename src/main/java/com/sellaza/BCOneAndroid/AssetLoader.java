@@ -31,7 +31,7 @@ import java.net.URL;
  * needed, and then starts the class named by the main_activity meta-data.
  */
 public class AssetLoader extends Activity {
-	ZipUnpackTask indexTask;
+	ZipUnpackTask unzipTask;
 	DownloadTask downloadTask;
 
 	TextView statusView;
@@ -98,9 +98,9 @@ public class AssetLoader extends Activity {
 		return toUrl(resourcePath);
 	}
 
-	void startIndexCheck(File index) {
-		indexTask = new ZipUnpackTask(this);
-		indexTask.execute(index);
+	void startUnzip(File archive) {
+		unzipTask = new ZipUnpackTask(this);
+		unzipTask.execute(archive);
 	}
 
 	/**
@@ -402,9 +402,9 @@ public class AssetLoader extends Activity {
 			downloadTask.cancel(true);
 			downloadTask = null;
 		}
-		if (indexTask != null) {
-			indexTask.cancel(true);
-			indexTask = null;
+		if (unzipTask != null) {
+			unzipTask.cancel(true);
+			unzipTask = null;
 		}
 	}
 

@@ -143,7 +143,7 @@ class DownloadTask extends AsyncTask<DownloadRequest, Integer, String[]>
 		else
 		{
 			File outFile = new File(result[0]);
-			owner.startIndexCheck(outFile);
+			owner.startUnzip(outFile);
 		}
 	}
 

@@ -153,7 +153,7 @@ class ZipUnpackTask extends AsyncTask<File, Integer, Boolean>
 
 	protected void finishUnzip(Boolean result)
 	{
-		owner.indexTask = null;
+		owner.unzipTask = null;
 		owner.statusView.setText(R.string.done);
 		owner.progressBar.setVisibility(View.GONE);
 
