@@ -66,10 +66,10 @@ public class AssetLoader extends Activity {
 
 	/**
      * Resolves the resource download URL.
-     * @param optimal if true, it use the default non-optimal resources URL
+     * @param fallback if true, it uses the fixed default resources URL
      * @return An URL object with the resource URL.
      */
-	private URL resolveResourceUrl(boolean optimal) {
+	private URL resolveResourceUrl(boolean fallback) {
 		// The resource URL is build with its directory name
 		// the server root and the version of the application
 
@@ -83,15 +83,12 @@ public class AssetLoader extends Activity {
 		// pathBuilder.ready stays false.
 		String serverRoot = AssetLoader.readMetaData(this, "server_root");
 
-		String bestResPath = serverRoot + pathBuilder.buildResourcePath() + "/resources.zip";
+		String resourcePath = serverRoot + pathBuilder.buildResourcePath() + "/resources.zip";
 
-		String resourcePath = bestResPath;
-
-		// When optimal is true the fixed default path is used; when false, the device-specific
+		// When fallback is true the fixed default path is used; when false, the device-specific
 		// path is used.
-		if (optimal) {
-			String lowestResPath = serverRoot + pathBuilder.buildDefaultPath() + "/resources.zip";
-			resourcePath = lowestResPath;
+		if (fallback) {
+			resourcePath = serverRoot + pathBuilder.buildDefaultPath() + "/resources.zip";
 		}
 
 		// Make the resource name a URL
@@ -181,10 +178,10 @@ public class AssetLoader extends Activity {
 		}
 	}
 
-	final void downloadResources(boolean optimal) {
+	final void downloadResources(boolean discardArchive) {
 		// Start the download of the resources.
-		// If optimal is set, delete the previously downloaded archive first.
-		if (optimal) {
+		// If discardArchive is set, delete the previously downloaded archive first.
+		if (discardArchive) {
 			File resourceFile = new File(resourceDir, "resources.zip");
 			resourceFile.delete();
 		}
