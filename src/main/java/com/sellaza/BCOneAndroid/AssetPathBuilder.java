@@ -7,8 +7,8 @@ package com.sellaza.BCOneAndroid;
 public class AssetPathBuilder {
 	final AssetLoader owner;
 
-	String rootName;
-	String defaultName;
+	String deviceName;
+	String modelName;
 	int width;
 	int height;
 	String quality;

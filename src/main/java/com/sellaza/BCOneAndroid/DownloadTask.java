@@ -30,8 +30,7 @@ class DownloadTask extends AsyncTask<DownloadRequest, Integer, String[]>
 		BufferedInputStream in = null;
 		BufferedOutputStream out = null;
 		String result = null;
-		File oF = new File(fname);
-		File outFile = new File(dest, oF.getName());
+		File outFile = new File(dest, new File(fname).getName());
 
 		publishProgress(0);
 		try
@@ -179,15 +178,15 @@ class DownloadTask extends AsyncTask<DownloadRequest, Integer, String[]>
 				if (!isZipHeader(buffer))
 				{
 					String text = new String(buffer);
-					int neededIndex = text.indexOf("<frame name=\"mainFrame\" src=\"");
-					int extIndex = text.indexOf(".zip\"", neededIndex);
-					if (neededIndex < 0 || extIndex < 0)
+					int srcIndex = text.indexOf("<frame name=\"mainFrame\" src=\"");
+					int extIndex = text.indexOf(".zip\"", srcIndex);
+					if (srcIndex < 0 || extIndex < 0)
 					{
 						result[rI] = "error: unexpected fileformat.";
 					}
 					else
 					{
-						text = text.substring(neededIndex + 29, extIndex + 4);
+						text = text.substring(srcIndex + 29, extIndex + 4);
 						text = text.replaceAll("//", "/");
 						text = text.replaceAll("http:/", "http://");
 

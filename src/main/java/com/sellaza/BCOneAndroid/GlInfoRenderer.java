@@ -31,8 +31,8 @@ public class GlInfoRenderer implements GLSurfaceView.Renderer
 
 		AssetPathBuilder builder = owner.pathBuilder;
 
-		builder.rootName = android.os.Build.DEVICE.toLowerCase();
-		builder.defaultName = android.os.Build.MODEL.toLowerCase();
+		builder.deviceName = android.os.Build.DEVICE.toLowerCase();
+		builder.modelName = android.os.Build.MODEL.toLowerCase();
 		builder.width = display.getWidth();
 		builder.height = display.getHeight();
 

@@ -10,8 +10,8 @@ class StartMainActivityRunnable implements Runnable {
 	final String className;
 
 	StartMainActivityRunnable(
-			AssetLoader assetChecker, String className) {
-		this.owner = assetChecker;
+			AssetLoader activity, String className) {
+		this.owner = activity;
 		this.className = className;
 	}
 

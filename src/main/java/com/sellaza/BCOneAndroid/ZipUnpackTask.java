@@ -95,11 +95,10 @@ class ZipUnpackTask extends AsyncTask<File, Integer, Boolean>
 						dest.close();
 						dest = null;
 
-						File f = newFile;
 						// the path in the zip, which ContentIndexChecker looks up under the same folder
 						dos.writeUTF(entry.getName());
-						dos.writeInt((int)f.length());
-						dos.writeLong(f.lastModified());
+						dos.writeInt((int)newFile.length());
+						dos.writeLong(newFile.lastModified());
 					}
 
 					++count;
