@@ -1,6 +1,6 @@
 package engine;
 
-import audio.RenderState;
+import audio.SoundPlayer;
 import collections.IntHashMap;
 import app.debug.Tracer;
 import core.graphics.Graphics;
@@ -20,7 +20,7 @@ public abstract class GameCanvas extends QueuedHandler {
      */
     private static int nextId = 0;
     private int[] cheatData;
-    private RenderState sound;
+    private SoundPlayer sound;
     private int rapidCount;
     private long lastTapTime;
     private int orientation;
@@ -91,7 +91,7 @@ public abstract class GameCanvas extends QueuedHandler {
 
     private void closeSound() {
         if(this.sound != null) {
-            this.sound.end();
+            this.sound.tickFades();
         }
     }
 
@@ -488,28 +488,28 @@ public abstract class GameCanvas extends QueuedHandler {
     }
 
     private void tickTimers() {
-        this.sound = (RenderState)instantiate("sound.android.Sound");
+        this.sound = (SoundPlayer)instantiate("sound.android.Sound");
     }
 
     protected abstract void update2();
 
     public void playSound(int soundId) {
         if(this.sound != null) {
-            this.sound.setTexture(soundId);
+            this.sound.loadBank(soundId);
         }
 
     }
 
     public void stopSound(int soundId) {
         if(this.sound != null) {
-            this.sound.setFilter(soundId);
+            this.sound.play(soundId);
         }
 
     }
 
     public void setVolume(int volume) {
         if(this.sound != null) {
-            this.sound.setCull(volume);
+            this.sound.fadeOut(volume);
         }
 
     }
@@ -751,14 +751,14 @@ public abstract class GameCanvas extends QueuedHandler {
 
     public void startAudio() {
         if(this.sound != null) {
-            this.sound.bind();
+            this.sound.fadeOutAll();
         }
 
     }
 
     public void stopAudio() {
         if(this.sound != null) {
-            this.sound.begin();
+            this.sound.stopAll();
         }
 
     }
@@ -795,7 +795,7 @@ public abstract class GameCanvas extends QueuedHandler {
         return flags;
     }
 
-    protected RenderState getSound() {
+    protected SoundPlayer getSound() {
         return this.sound;
     }
 
@@ -815,7 +815,7 @@ public abstract class GameCanvas extends QueuedHandler {
 
     public void setMuted(boolean muted) {
         if(this.sound != null) {
-            this.sound.setBlend(muted);
+            this.sound.setMuted(muted);
         }
 
     }

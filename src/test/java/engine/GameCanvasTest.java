@@ -38,10 +38,10 @@ public class GameCanvasTest {
 
         canvas.setMuted(true);
         canvas.stopSound(0); // plays row 0
-        assertFalse(canvas.getSound().hasCapability(0));
+        assertFalse(canvas.getSound().isPlaying(0));
         canvas.setMuted(false);
         canvas.stopSound(0);
-        assertTrue(canvas.getSound().hasCapability(0));
+        assertTrue(canvas.getSound().isPlaying(0));
     }
 
     @Test
@@ -79,21 +79,21 @@ public class GameCanvasTest {
         TestCanvas canvas = bank(120006, 7, 0, 0, 0, 100, 0, 0);
         canvas.stopSound(0);
         Thread.sleep(1000);
-        assertTrue(canvas.getSound().hasCapability(0));
+        assertTrue(canvas.getSound().isPlaying(0));
     }
 
     @Test
     public void mediaPlayerRowWithoutAFilePlaysNothing() throws Exception {
         TestCanvas canvas = bank(16, -1, 0, 0, 9, 100, 0, 0);
         canvas.stopSound(0);
-        assertFalse(canvas.getSound().hasCapability(0));
+        assertFalse(canvas.getSound().isPlaying(0));
     }
 
     @Test
     public void frameTickAfterResetDoesNothing() throws Exception {
         TestCanvas canvas = bank(16, 7, 0, 0, 0, 100, 0, 0);
         canvas.getSound().reset();
-        canvas.getSound().end();
+        canvas.getSound().tickFades();
     }
 
     @Test

@@ -1,6 +1,6 @@
 package app.core;
 
-import audio.RenderState;
+import audio.SoundPlayer;
 import collections.RingBuffer;
 import engine.ResourceStore;
 import render3d.math.FixedMath;
@@ -76,11 +76,11 @@ public class BeatTracker
         return (int)(beatLength * (ResourceStore.getCell(trackId, ResourceStore.getBaseHeight(trackId) - 1, 0) / 64)) + beatOffset;
     }
     
-    private void syncClock(RenderState rstate, long currentTime, boolean sync)
+    private void syncClock(SoundPlayer rstate, long currentTime, boolean sync)
     {
         if (sync)
         {
-            int state = rstate.getCapability(0);
+            int state = rstate.getPosition(0);
             // Rebases startTime so that later unsynced updates measure from the same origin.
             startTime = currentTime - state;
             setTime(state);
@@ -126,13 +126,13 @@ public class BeatTracker
         checkMissedNotes();
     }
 
-    public void restoreOffset(RenderState rstate, long currentTime)
+    public void restoreOffset(SoundPlayer rstate, long currentTime)
     {
         startTime = currentTime - timeOffset;
-        rstate.setSize(0, (int)timeOffset);
+        rstate.playFrom(0, (int)timeOffset);
     }
 
-    protected void update(RenderState rstate, long currentTime, boolean sync)
+    protected void update(SoundPlayer rstate, long currentTime, boolean sync)
     {
         syncClock(rstate, currentTime, sync);
         updateNotes();

@@ -2,14 +2,14 @@ package sound.android;
 
 import android.media.SoundPool;
 
-import audio.RenderState;
+import audio.SoundPlayer;
 import engine.ResourceStore;
 
 /**
- * Holds one channel per data-table row of fileId; channels is null before setTexture and after
+ * Holds one channel per data-table row of fileId; channels is null before loadBank and after
  * reset.
  */
-public class Sound implements RenderState {
+public class Sound implements SoundPlayer {
 
     private int fileId = -1;
     private SoundPool soundPool;
@@ -27,7 +27,7 @@ public class Sound implements RenderState {
 
     @Override
     public void reset() {
-        // After reset, methods that index channels without a null check need setTexture to be
+        // After reset, methods that index channels without a null check need loadBank to be
         // called again first.
         if (channels != null) {
             final int count = channels.length;
@@ -47,7 +47,7 @@ public class Sound implements RenderState {
     }
 
     @Override
-    public void setTexture(int fileId) {
+    public void loadBank(int fileId) {
         // The channels and pool of an earlier bank are stopped and released first.
         reset();
         this.fileId = fileId;
@@ -80,7 +80,7 @@ public class Sound implements RenderState {
     }
 
     @Override
-    public void setSize(int index, int position) {
+    public void playFrom(int index, int position) {
         if (!muted) {
             SoundChannel channel = channels[index];
 
@@ -93,17 +93,17 @@ public class Sound implements RenderState {
     }
 
     @Override
-    public void setBlend(boolean enabled) {
-        // Playing channels fade out only on the change into muted; while muted, setSize plays
+    public void setMuted(boolean enabled) {
+        // Playing channels fade out only on the change into muted; while muted, playFrom plays
         // nothing.
         if (enabled && !muted) {
-            bind();
+            fadeOutAll();
         }
         muted = enabled;
     }
 
     @Override
-    public void bind() {
+    public void fadeOutAll() {
         if (channels != null) {
             final int count = channels.length;
 
@@ -121,23 +121,22 @@ public class Sound implements RenderState {
     }
 
     @Override
-    public void setFilter(int index) {
-        int position = 0;
+    public void play(int index) {
         // Always plays from position 0.
-        setSize(index, position);
+        playFrom(index, 0);
     }
 
     @Override
-    public void setOffset(int index, int position) {
+    public void setGain(int index, int gain) {
         SoundChannel channel = channels[index];
         if (channel != null) {
-            // The second argument is used as a gain percentage against the row's base volume.
-            channel.setGain(position);
+            // gain is a percentage of the row's base volume.
+            channel.setGain(gain);
         }
     }
 
     @Override
-    public int getCapability(int index) {
+    public int getPosition(int index) {
         SoundChannel channel = channels[index];
         if (channel == null) {
             return 0;
@@ -147,7 +146,7 @@ public class Sound implements RenderState {
     }
 
     @Override
-    public void begin() {
+    public void stopAll() {
         if (channels != null) {
             final int count = channels.length;
             for (int i = 0; i < count; ++i) {
@@ -159,8 +158,8 @@ public class Sound implements RenderState {
     }
 
     @Override
-    public void end() {
-        // fileId is -1 before setTexture and after reset, so end() does nothing then.
+    public void tickFades() {
+        // fileId is -1 before loadBank and after reset, so tickFades() does nothing then.
         if (fileId >= 0) {
             final int count = channels.length;
             playingCount = 0;
@@ -169,7 +168,7 @@ public class Sound implements RenderState {
                 SoundChannel channel = channels[i];
 
                 if (channel.isPlaying()) {
-                    // Each end() call advances every playing fade by one step. The exclusive claim
+                    // Each tickFades() call advances every playing fade by one step. The exclusive claim
                     // is dropped once its channel has stopped.
                     channel.tickFade();
                     playingCount++;
@@ -183,12 +182,12 @@ public class Sound implements RenderState {
     }
 
     @Override
-    public void setDepth(int index) {
+    public void reload(int index) {
         channels[index].setSource(this, fileId, index);
     }
 
     @Override
-    public void setCull(int index) {
+    public void fadeOut(int index) {
         // Unlike the other index methods, this one ignores an out-of-range index.
         if (channels != null && index >= 0 && index < channels.length) {
             SoundChannel channel = channels[index];
@@ -204,7 +203,7 @@ public class Sound implements RenderState {
     }
 
     @Override
-    public boolean hasCapability(int index) {
+    public boolean isPlaying(int index) {
         SoundChannel channel = channels[index];
         return channel != null ? channel.isPlaying() : false;
     }
