@@ -35,7 +35,7 @@ public class IntHashMap {
         // keys >= 2147483646 mark removed (MAX_VALUE - 1) or empty (MAX_VALUE) slots and are not copied
         for(int i = 0; i < oldCapacity; i++){
             int key = oldKeys[i];
-            if(key < 2147483646) {
+            if(key < Integer.MAX_VALUE - 1) {
                 put(key, oldValues[i]);
             }
         }

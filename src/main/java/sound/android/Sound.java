@@ -1,5 +1,6 @@
 package sound.android;
 
+import android.media.AudioManager;
 import android.media.SoundPool;
 
 import audio.SoundPlayer;
@@ -56,8 +57,8 @@ public class Sound implements SoundPlayer {
 
         channels = new SoundChannel[baseHeight];
         // One pool shared by every SoundPoolChannel of this Sound: at most 16 simultaneous
-        // streams, stream type 3 (the music stream), quality 0.
-        soundPool = new SoundPool(16, 3, 0);
+        // streams, the music stream, quality 0.
+        soundPool = new SoundPool(16, AudioManager.STREAM_MUSIC, 0);
 
         for (int i = 0; i < baseHeight; ++i) {
             final int formatIndex = ResourceStore.getCell(this.fileId, i, 3);

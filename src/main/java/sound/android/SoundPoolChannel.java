@@ -79,8 +79,7 @@ public class SoundPoolChannel extends SoundChannel {
 
         // soundPoolId stays -1 if opening or loading threw. SoundPool loads asynchronously, so
         // playing right after load may not sound yet.
-        boolean wasLoaded = soundPoolId >= 0;
-        return wasLoaded;
+        return soundPoolId >= 0;
     }
 
     @Override
