@@ -221,17 +221,11 @@ public class RecordStore {
 	 * throw RecordStoreNotOpenException.
 	 */
 	public void close()   {
-		RecordStore rs = this;
-		
-		save(rs, authMode, writable);
+		save(this, authMode, writable);
 
-		// Flush out
-		if (rs != null) {
-			// Close
-			openStores.remove(rs);
-			
-			rs.closed = true;
-		}
+		// Close
+		openStores.remove(this);
+		closed = true;
 	}
 
 	public static boolean exists(String recordStoreName) {
@@ -253,19 +247,18 @@ public class RecordStore {
 	/**
 	 * Throws when the file is missing or the store is open; otherwise it deletes the file.
 	 */
-	public static void create(String newRecordStoreName)
+	public static void deleteRecordStore(String recordStoreName)
 			throws RecordStoreException {
 
-		if (!exists(newRecordStoreName)) {
+		if (!exists(recordStoreName)) {
 			throw new RecordStoreNotFoundException();
 		}
 
-		if (findOpenStore(newRecordStoreName) != null) {
+		if (findOpenStore(recordStoreName) != null) {
 			throw new RecordStoreException();
 		}
 
-		// DELETE.
-		delete(newRecordStoreName);
+		delete(recordStoreName);
 	}
 
 	/**
@@ -361,7 +354,7 @@ public class RecordStore {
 	public void setRecord(int recordId, byte[] newData, int offset,
 			int numBytes) throws InvalidRecordIdException,
 			RecordStoreNotOpenException {
-		byte[] rec = getRecord(recordId);
+		getRecord(recordId);
 
 		byte[] bytes = new byte[numBytes];
 		System.arraycopy(newData, offset, bytes, 0, numBytes);

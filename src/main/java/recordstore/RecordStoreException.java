@@ -1,7 +1,7 @@
 package recordstore;
 
 /**
- * Base type for store errors, thrown directly by create for an open store.
+ * Base type for store errors, thrown directly by deleteRecordStore for an open store.
  */
 public class RecordStoreException extends Exception {
 
