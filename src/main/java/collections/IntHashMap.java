@@ -64,10 +64,10 @@ public class IntHashMap {
 
     private int size;
     
-    public IntHashMap(int item){
-        // Ten spare slots are added before rounding up to a prime, e.g. item 5 gives capacity 17
-        // and threshold 7.
-        capacity = nextPrime(item+10);
+    public IntHashMap(int expectedSize){
+        // Ten spare slots are added before rounding up to a prime, e.g. expectedSize 5 gives
+        // capacity 17 and threshold 7.
+        capacity = nextPrime(expectedSize+10);
         threshold = capacity - 10;
         keys = new int[capacity];
         values = new Object[capacity];

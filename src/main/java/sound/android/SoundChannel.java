@@ -13,7 +13,7 @@ public abstract class SoundChannel {
     protected boolean looping;
     protected int groupId;
     protected int index = -1;
-    protected int handle = -1;
+    protected int fileIndex = -1;
     protected int volume;
     protected int fadeStep;
     protected int fadeVolume;
@@ -73,9 +73,9 @@ public abstract class SoundChannel {
         // and index kept.
         stop();
         release();
-        this.handle = fileIndex;
+        this.fileIndex = fileIndex;
 
-        if (handle >= 0) {
+        if (fileIndex >= 0) {
             this.groupId = groupId;
             this.index = index;
             this.flags = ResourceStore.getCell(groupId, index, 6);
