@@ -53,14 +53,14 @@ public class Sound implements SoundPlayer {
         reset();
         this.fileId = fileId;
 
-        final int baseHeight = ResourceStore.getBaseHeight(this.fileId);
+        final int rowCount = ResourceStore.getBaseHeight(this.fileId);
 
-        channels = new SoundChannel[baseHeight];
+        channels = new SoundChannel[rowCount];
         // One pool shared by every SoundPoolChannel of this Sound: at most 16 simultaneous
         // streams, the music stream, quality 0.
         soundPool = new SoundPool(16, AudioManager.STREAM_MUSIC, 0);
 
-        for (int i = 0; i < baseHeight; ++i) {
+        for (int i = 0; i < rowCount; ++i) {
             final int formatIndex = ResourceStore.getCell(this.fileId, i, 3);
 
             // Rows whose column 3 is 9 use MediaPlayer; all other rows share the SoundPool.

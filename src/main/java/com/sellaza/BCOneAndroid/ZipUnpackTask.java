@@ -39,7 +39,6 @@ class ZipUnpackTask extends AsyncTask<File, Integer, Boolean>
 	protected Boolean doInBackground(File... params)
 	{
 		byte[] buffer = new byte[32 * 1024];
-		Boolean result = Boolean.FALSE;
 
 		// lists name, size and date of every unpacked file
 		File indexFile = new File(owner.appFilesDir, "content_index");
@@ -128,7 +127,7 @@ class ZipUnpackTask extends AsyncTask<File, Integer, Boolean>
 		}
 
 		indexFile.delete();
-		return result;
+		return Boolean.FALSE;
 	}
 
 	@Override
