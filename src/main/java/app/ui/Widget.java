@@ -23,10 +23,10 @@ public class Widget {
     /**
      * Arrow sprites and their sizes are shared by all scrollers.
      */
-    private static int leftArrowId = -1;
-    private static int rightArrowId = -1;
-    private static int leftArrowWidth = 0;
-    private static int rightArrowWidth = 0;
+    private static int upArrowId = -1;
+    private static int downArrowId = -1;
+    private static int upArrowHeight = 0;
+    private static int downArrowHeight = 0;
 
     protected Rect bounds = new Rect();
     protected Rect margin;
@@ -260,28 +260,28 @@ public class Widget {
         instanceCount = 0;
         hitTarget = null;
         hitDistance = Integer.MAX_VALUE;
-        leftArrowId = -1;
-        rightArrowId = -1;
-        leftArrowWidth = 0;
-        rightArrowWidth = 0;
+        upArrowId = -1;
+        downArrowId = -1;
+        upArrowHeight = 0;
+        downArrowHeight = 0;
     }
 
     /**
      * Stores sprite ids used for scroll arrows.
      *
-     * @param left  left value
-     * @param right right value
+     * @param up   sprite of the upper arrow
+     * @param down sprite of the lower arrow
      */
-    public static void setArrowSprites(int left, int right) {
-        // The arrow widths hold sprite heights because they are used as vertical strips above and
-        // below the viewport. A negative id keeps the previous size.
-        leftArrowId = left;
-        rightArrowId = right;
-        if (leftArrowId >= 0) {
-            leftArrowWidth = ResourceStore.getBaseHeight(leftArrowId);
+    public static void setArrowSprites(int up, int down) {
+        // The arrows take vertical strips above and below the viewport, so their heights are kept.
+        // A negative id keeps the previous size.
+        upArrowId = up;
+        downArrowId = down;
+        if (upArrowId >= 0) {
+            upArrowHeight = ResourceStore.getBaseHeight(upArrowId);
         }
-        if (rightArrowId >= 0) {
-            rightArrowWidth = ResourceStore.getBaseHeight(rightArrowId);
+        if (downArrowId >= 0) {
+            downArrowHeight = ResourceStore.getBaseHeight(downArrowId);
         }
     }
 
@@ -516,8 +516,8 @@ public class Widget {
         // A scroller moves up by the top arrow strip and grows by both strips, leaving room for
         // the arrows outside its viewport.
         if (isScrollable()) {
-            moveBy(0, -leftArrowWidth);
-            this.bounds.bottom += leftArrowWidth + rightArrowWidth;
+            moveBy(0, -upArrowHeight);
+            this.bounds.bottom += upArrowHeight + downArrowHeight;
         }
         if (children != null) {
             // The search includes this widget itself. A direct scrollable child met in the loop
@@ -905,8 +905,8 @@ public class Widget {
         scrollable = isScrollable();
         if (isScrollable()) {
             viewport.intersectWith(bounds);
-            viewport.top += leftArrowWidth;
-            viewport.bottom -= rightArrowWidth;
+            viewport.top += upArrowHeight;
+            viewport.bottom -= downArrowHeight;
             if (childrenSameHeight()) {
                 // Example: a 100-pixel viewport, paddingY 4 and 20-pixel items give viewHeight 104
                 // and itemHeight 24. Then 104 / 24 * 24 = 96, minus 4 is 92, so the viewport is
@@ -1137,7 +1137,7 @@ public class Widget {
             if (!viewport.contains(x, y)) {
                 return;
             }
-            y -= leftArrowWidth;
+            y -= upArrowHeight;
         }
         if (isScrollable()) {
             x -= scrollOffset.x;
@@ -1263,18 +1263,18 @@ public class Widget {
      * @param g      target graphics context
      */
     public void draw(Graphics g) {
-        boolean hasRightMore;
-        boolean hasLeftMore;
+        boolean hasScrollBelow;
+        boolean hasScrollAbove;
         int oldColor = g.setColor(this.bgColor);
         // The arrows follow the range scrollBy clamps to: there is content below while the target
         // is above its minimum, and content above while it is below 0. Locked scrollers show no
         // arrows.
-        if (isScrollable() && viewport != null && !isLocked() && (leftArrowId >= 0 || rightArrowId >= 0)) {
-            hasRightMore = scrollTarget.y > viewport.height() - bounds.height() + leftArrowWidth + rightArrowWidth && rightArrowId >= 0;
-            hasLeftMore = scrollTarget.y < 0 && leftArrowId >= 0;
+        if (isScrollable() && viewport != null && !isLocked() && (upArrowId >= 0 || downArrowId >= 0)) {
+            hasScrollBelow = scrollTarget.y > viewport.height() - bounds.height() + upArrowHeight + downArrowHeight && downArrowId >= 0;
+            hasScrollAbove = scrollTarget.y < 0 && upArrowId >= 0;
         } else {
-            hasLeftMore = false;
-            hasRightMore = false;
+            hasScrollAbove = false;
+            hasScrollBelow = false;
         }
         if (isShown()) {
             int align = getFlags();
@@ -1304,7 +1304,7 @@ public class Widget {
                     g.drawLine(bounds.left, bounds.top, bounds.right, bounds.top);
                 }
             }
-            drawContent(g, drawX, drawY, hasLeftMore, hasRightMore);
+            drawContent(g, drawX, drawY, hasScrollAbove, hasScrollBelow);
         }
         g.setColor(oldColor);
         // Animation advances after drawing, so its result shows next frame. stepFling already
@@ -1323,10 +1323,10 @@ public class Widget {
      * @param g            graphics
      * @param drawX        x
      * @param drawY        y
-     * @param hasLeftMore  whether the upper scroll arrow is drawn
-     * @param hasRightMore whether the lower scroll arrow is drawn
+     * @param hasScrollAbove  whether the upper scroll arrow is drawn
+     * @param hasScrollBelow whether the lower scroll arrow is drawn
      */
-    protected void drawContent(Graphics g, int drawX, int drawY, boolean hasLeftMore, boolean hasRightMore) {
+    protected void drawContent(Graphics g, int drawX, int drawY, boolean hasScrollAbove, boolean hasScrollBelow) {
         int drawFlags;
         int previousFont;
         // The pivot is applied on every draw, moving the subtree before it is drawn.
@@ -1396,8 +1396,8 @@ public class Widget {
                     g.setColor(oldColor);
                 }
                 drawSeparators(g);
-                if (hasLeftMore || hasRightMore) {
-                    drawArrows(g, hasLeftMore, hasRightMore);
+                if (hasScrollAbove || hasScrollBelow) {
+                    drawArrows(g, hasScrollAbove, hasScrollBelow);
                     break;
                 }
                 break;
@@ -1422,7 +1422,7 @@ public class Widget {
             }
             // The upper arrow uses anchor bit 32 at the viewport top and the lower arrow bit 16 at
             // the bottom. Horizontal placement follows this widget's flags 8 and 1.
-            g.drawImageAt(leftArrowId, x, y, flip);
+            g.drawImageAt(upArrowId, x, y, flip);
         }
         if (hasScrollBelow) {
             int x = viewRect.left + paddingX;
@@ -1435,7 +1435,7 @@ public class Widget {
                 x = viewRect.centerX();
                 flip |= 1;
             }
-            g.drawImageAt(rightArrowId, x, y, flip);
+            g.drawImageAt(downArrowId, x, y, flip);
         }
     }
 
@@ -1616,7 +1616,7 @@ public class Widget {
             g.intersectsClip(viewRect.left, viewRect.top - this.paddingY, viewRect.width(), viewRect.height() + this.paddingY + 1);
             // Content is shifted by the scroll offset plus the top arrow strip, the same shift
             // hitTest removes.
-            g.translate(getScrollX(), getScrollY() + leftArrowWidth);
+            g.translate(getScrollX(), getScrollY() + upArrowHeight);
         }
         int zebraIndex = 0;
         int lastSeparatorIndex = 0;
@@ -2453,7 +2453,7 @@ public class Widget {
         if (viewport != null && !this.snapping && !isLocked()) {
             // Example: a 92-pixel viewport, 200 pixels of content and arrow strips of 8 and 8 give
             // minY = 92 - 200 + 16 = -92, so the target y runs from -92 to 0.
-            int minY = viewport.height() - bounds.height() + leftArrowWidth + rightArrowWidth;
+            int minY = viewport.height() - bounds.height() + upArrowHeight + downArrowHeight;
             if (scrollTarget.y < minY) {
                 scrollTarget.y = minY;
             }
