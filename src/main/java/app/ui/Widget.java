@@ -46,7 +46,7 @@ public class Widget {
 
     protected short[] lineBreaks;
     private boolean scrollable;
-    private boolean snapping;
+    private boolean dragging;
     private boolean dirty;
     protected int tag = -1;
     protected int depth;
@@ -104,8 +104,8 @@ public class Widget {
                     flingSpeed++;
                 }
             }
-            // scrollBy takes the new absolute target, not a delta, and clamps it.
-            scrollBy(scrollTarget.x + dx, scrollTarget.y + dy);
+            // scrollTo takes the new absolute target, not a delta, and clamps it.
+            scrollTo(scrollTarget.x + dx, scrollTarget.y + dy);
             // Decays the speed to 900/1024 each frame, e.g. 1024, 900, 791. At speed 1 with no
             // nudge it drops to 0 and the fling stops, back at -1 as before it started.
             flingSpeed = flingSpeed * 900 >> 10;
@@ -764,24 +764,24 @@ public class Widget {
      */
     private void layoutWrapColumnsRect(Rect bounds) {
         int childCount = getChildCount();
-        int colWidth = 0;
+        int rowHeight = 0;
         int cursorX = paddingX;
         int cursorY = paddingY;
         int lineHeight = this.bounds.height() + paddingY * 2;
         int availW = bounds.width();
         Rect pen = Rect.obtainCopy(this.bounds);
         int c0 = 0;
-        int idx = 0;
+        int prevRight = 0;
         for (int i = 0; i < childCount; i++) {
             Widget child = getChild(i);
             if (child.isHidden()) {
                 continue;
             }
             // Children with item spacing 0 or 1 are measured in the width left after the previous
-            // child's right edge. idx is read before that child is moved into its row.
+            // child's right edge. prevRight is read before that child is moved into its row.
             if (child.getItemSpacing() == 1 || child.getItemSpacing() == 0) {
                 Rect childBounds = Rect.obtainCopy(bounds);
-                childBounds.left = idx + paddingX;
+                childBounds.left = prevRight + paddingX;
                 childBounds.right = availW - paddingX;
                 child.layoutInsideRect(childBounds);
                 Rect.release(childBounds);
@@ -789,7 +789,7 @@ public class Widget {
                 child.layoutInsideRect(bounds);
             }
             Rect childBounds = child.getBounds();
-            idx = childBounds.right;
+            prevRight = childBounds.right;
             if (childBounds.width() + cursorX + paddingX > availW) {
                 placeColumnChildren(lineHeight, c0, i);
                 cursorY += lineHeight;
@@ -797,10 +797,9 @@ public class Widget {
                 cursorX = 0;
                 c0 = i;
             }
-            // colWidth holds the child's padded height.
-            colWidth = childBounds.height() + paddingY * 2;
-            if (colWidth > lineHeight) {
-                lineHeight = colWidth;
+            rowHeight = childBounds.height() + paddingY * 2;
+            if (rowHeight > lineHeight) {
+                lineHeight = rowHeight;
             }
             child.moveBy(cursorX, cursorY);
             cursorX += childBounds.width() + paddingX;
@@ -1266,7 +1265,7 @@ public class Widget {
         boolean hasScrollBelow;
         boolean hasScrollAbove;
         int oldColor = g.setColor(this.bgColor);
-        // The arrows follow the range scrollBy clamps to: there is content below while the target
+        // The arrows follow the range scrollTo clamps to: there is content below while the target
         // is above its minimum, and content above while it is below 0. Locked scrollers show no
         // arrows.
         if (isScrollable() && viewport != null && !isLocked() && (upArrowId >= 0 || downArrowId >= 0)) {
@@ -1675,7 +1674,7 @@ public class Widget {
     public void onLayout(Widget layoutedChild) {
         // Auto-scrolling to a child is skipped while a fling runs (speed 0 or above) or a drag is
         // in progress.
-        if (isScrollable() && flingSpeed < 0 && !snapping) {
+        if (isScrollable() && flingSpeed < 0 && !dragging) {
             int index = layoutedChild.childIndex;
             // The index check rejects widgets that are not a direct child of this widget.
             if (index < getChildCount() && getChild(index) == layoutedChild) {
@@ -1685,13 +1684,13 @@ public class Widget {
                     // The test uses the child's position under the target. The new target puts the
                     // child's top or bottom edge on the viewport's.
                     if (bounds.top < viewport.top) {
-                        scrollBy(0, viewport.top - layoutedChild.bounds.top);
+                        scrollTo(0, viewport.top - layoutedChild.bounds.top);
                     } else if (bounds.bottom > viewport.bottom) {
-                        scrollBy(0, viewport.bottom - layoutedChild.bounds.bottom);
+                        scrollTo(0, viewport.bottom - layoutedChild.bounds.bottom);
                     }
                 } else {
                     // Locked scrollers always centre the child.
-                    scrollBy(0, getViewport().centerY() - bounds.centerY());
+                    scrollTo(0, getViewport().centerY() - bounds.centerY());
                 }
                 Rect.release(bounds);
                 bounds = Rect.obtainCopy(getViewport());
@@ -1926,7 +1925,7 @@ public class Widget {
         // Uses the live offset, not the target. Paging by one item less than the viewport keeps
         // one item from the previous page in view. A viewport from an earlier layout is required.
         if (isScrollable() && !viewport.containsRect(bounds)) {
-            scrollBy(scrollOffset.x, scrollOffset.y + (viewport.height() - minChildHeight()));
+            scrollTo(scrollOffset.x, scrollOffset.y + (viewport.height() - minChildHeight()));
         }
         dirty = true;
     }
@@ -1936,7 +1935,7 @@ public class Widget {
      */
     public void scrollPageForward() {
         if (isScrollable() && !viewport.containsRect(bounds)) {
-            scrollBy(scrollOffset.x, scrollOffset.y - (viewport.height() - minChildHeight()));
+            scrollTo(scrollOffset.x, scrollOffset.y - (viewport.height() - minChildHeight()));
         }
         dirty = true;
     }
@@ -2050,9 +2049,9 @@ public class Widget {
             // touch minus anchor.
             this.dragAnchor.subtract(this.scrollOffset);
             this.flingSpeed = -1;
-            // snapping turns off clamping in scrollBy and auto-scroll in onLayout until
+            // dragging turns off clamping in scrollTo and auto-scroll in onLayout until
             // startFling.
-            this.snapping = true;
+            this.dragging = true;
         }
     }
 
@@ -2084,7 +2083,7 @@ public class Widget {
         if (this.scrollable) {
             int dx = x - this.dragAnchor.x;
             int dy = y - this.dragAnchor.y;
-            scrollBy(dx, dy);
+            scrollTo(dx, dy);
             // Velocity is the change since the previous sample. Setting scrollOffset directly
             // makes the content follow the finger without interpolation.
             int swayX = dx - this.scrollOffset.x;
@@ -2286,13 +2285,13 @@ public class Widget {
     }
 
     /**
-     * Enables fling/snap movement and clears active drag state.
+     * Starts the fling and clears the drag state.
      */
     public void startFling() {
-        // 1024 applies the last drag velocity in full on the first frame. Clearing snapping turns
+        // 1024 applies the last drag velocity in full on the first frame. Clearing dragging turns
         // clamping back on.
         this.flingSpeed = 1024;
-        this.snapping = false;
+        this.dragging = false;
     }
 
     /**
@@ -2314,12 +2313,12 @@ public class Widget {
     }
 
     /**
-     * Returns whether fling or snap movement is still active.
+     * Returns whether a fling or a drag is still active.
      *
      * @return result
      */
     public boolean isAnimating() {
-        return this.flingSpeed >= 0 || this.snapping;
+        return this.flingSpeed >= 0 || this.dragging;
     }
 
     /**
@@ -2445,12 +2444,12 @@ public class Widget {
      * @param offsetX target x
      * @param offsetY target y
      */
-    private void scrollBy(int offsetX, int offsetY) {
-        // Nothing is added to the current target despite the name. Clamping of y is skipped while
-        // a drag is in progress (snapping), while locked, and before a layout has created the
+    private void scrollTo(int offsetX, int offsetY) {
+        // Nothing is added to the current target. Clamping of y is skipped while
+        // a drag is in progress, while locked, and before a layout has created the
         // viewport. x is never clamped.
         this.scrollTarget.setXY(offsetX, offsetY);
-        if (viewport != null && !this.snapping && !isLocked()) {
+        if (viewport != null && !this.dragging && !isLocked()) {
             // Example: a 92-pixel viewport, 200 pixels of content and arrow strips of 8 and 8 give
             // minY = 92 - 200 + 16 = -92, so the target y runs from -92 to 0.
             int minY = viewport.height() - bounds.height() + upArrowHeight + downArrowHeight;
