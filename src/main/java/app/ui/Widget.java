@@ -410,7 +410,7 @@ public class Widget {
      * @param c0 c0
      * @param count count
      */
-    private void placeRowChildren(int maxWidth, int c0, int count) {
+    private void alignInColumnWidth(int maxWidth, int c0, int count) {
         for (int i = c0; i < count; i++) {
             Widget child = getChild(i);
             Rect cb = child.getBounds();
@@ -487,7 +487,7 @@ public class Widget {
                 layoutWrapColumnsRect(bounds);
                 break;
             case 4:
-                layoutReverseRowsRect(bounds);
+                layoutVerticalRect(bounds);
                 break;
             case 5:
                 layoutOverlayRect(bounds);
@@ -732,7 +732,7 @@ public class Widget {
                 // and the second at 48 (40 + 48 + 4 = 92 fits). The third needs 136, so the
                 // finished row is realigned and the third starts a new row at x 0.
                 if (childBounds.width() + cursorX + paddingX > availW) {
-                    placeColumnChildren(lineHeight, c0, i);
+                    alignInRowHeight(lineHeight, c0, i);
                     cursorY += lineHeight;
                     lineHeight = 0;
                     cursorX = 0;
@@ -752,7 +752,7 @@ public class Widget {
                 }
             }
         }
-        placeColumnChildren(lineHeight, c0, childCount);
+        alignInRowHeight(lineHeight, c0, childCount);
         this.bounds.copyFrom(pen);
         Rect.release(pen);
     }
@@ -791,7 +791,7 @@ public class Widget {
             Rect childBounds = child.getBounds();
             prevRight = childBounds.right;
             if (childBounds.width() + cursorX + paddingX > availW) {
-                placeColumnChildren(lineHeight, c0, i);
+                alignInRowHeight(lineHeight, c0, i);
                 cursorY += lineHeight;
                 lineHeight = 0;
                 cursorX = 0;
@@ -809,7 +809,7 @@ public class Widget {
                 pen.unionWith(childBounds);
             }
         }
-        placeColumnChildren(lineHeight, c0, childCount);
+        alignInRowHeight(lineHeight, c0, childCount);
         this.bounds.copyFrom(pen);
         Rect.release(pen);
     }
@@ -819,7 +819,7 @@ public class Widget {
      *
      * @param bounds bounds rectangle
      */
-    private void layoutReverseRowsRect(Rect bounds) {
+    private void layoutVerticalRect(Rect bounds) {
         int childCount = getChildCount();
         int cursorY = paddingY;
         Rect pen = Rect.obtainCopy(this.bounds);
@@ -844,7 +844,7 @@ public class Widget {
         Rect.release(layoutBounds);
         this.bounds.copyFrom(pen);
         // this.bounds is final before the children are aligned horizontally within the widest one.
-        placeRowChildren(pen.width(), 0, childCount);
+        alignInColumnWidth(pen.width(), 0, childCount);
         Rect.release(pen);
     }
 
@@ -1125,10 +1125,10 @@ public class Widget {
      * @param x       x position
      * @param y       y position
      * @param flag    flag
-     * @param margin  horizontal margin
-     * @param margin2 vertical margin
+     * @param marginX horizontal margin
+     * @param marginY vertical margin
      */
-    protected void hitTest(int x, int y, int flag, int margin, int margin2) {
+    protected void hitTest(int x, int y, int flag, int marginX, int marginY) {
         // A point outside a viewport skips this widget and its whole subtree. Inside, y is shifted
         // by the top arrow strip and then by the scroll offset, so children are tested in content
         // coordinates, the same shift drawSeparators applies.
@@ -1152,7 +1152,7 @@ public class Widget {
             }
             Rect r = Rect.obtainCopy(bounds);
             r.scaleAboutCenter(1500, 1500);
-            r.inflate(margin, margin2, margin, margin2);
+            r.inflate(marginX, marginY, marginX, marginY);
             if (r.contains(x, y)) {
                 int dist = bounds.maxAxisDistanceToPoint(x, y);
                 // Near misses compare by distance to the unscaled bounds. '<=' lets a later widget
@@ -1380,11 +1380,10 @@ public class Widget {
                 if (getSpriteId() != -1) {
                     drawSprite(g, getSpriteId(), drawX, drawY, drawFlags);
                 } else {
-                    previousFont = getStringId();
                     int fontStyle = getTextStyle();
                     int oldFont = g.getFont();
                     g.setFont(fontStyle);
-                    g.drawWrappedText(previousFont, this.lineBreaks, drawX, drawY, drawFlags);
+                    g.drawWrappedText(getStringId(), this.lineBreaks, drawX, drawY, drawFlags);
                     g.setFont(oldFont);
                 }
                 break;
@@ -1462,10 +1461,10 @@ public class Widget {
     /**
      * Sets or clears state bit 128, which makes draw fill this widget's bounds.
      *
-     * @param movable movable
+     * @param filled filled
      */
-    public void setMovable(boolean movable) {
-        setFlagBit(128, movable);
+    public void setFilled(boolean filled) {
+        setFlagBit(128, filled);
     }
 
     /**
@@ -1619,7 +1618,7 @@ public class Widget {
         }
         int zebraIndex = 0;
         int lastSeparatorIndex = 0;
-        int dividerIndex = 0;
+        boolean hasDivider = false;
         int count = getChildCount();
         for (int i = 0; i < count; i++) {
             Widget child = getChild(i);
@@ -1637,7 +1636,7 @@ public class Widget {
                 continue;
             }
             if (child.kind == 2) {
-                dividerIndex = 1;
+                hasDivider = true;
                 Rect childBounds = child.getBounds();
                 int oldColor = g.setColor(1074794512);
                 g.drawLine(bounds.left, childBounds.top - (this.paddingY >> 1), bounds.right, childBounds.top - (this.paddingY >> 1));
@@ -1648,7 +1647,7 @@ public class Widget {
         }
         // When any divider exists, lines are also drawn above the first child and below the last
         // striped or divided one.
-        if (dividerIndex != 0) {
+        if (hasDivider) {
             int oldColor = g.setColor(1086374080);
             g.drawLine(bounds.left, getChild(0).getBounds().top - (this.paddingY >> 1), bounds.right, getChild(0).getBounds().top - (this.paddingY >> 1));
             g.drawLine(bounds.left, getChild(lastSeparatorIndex).getBounds().bottom + (this.paddingY >> 1), bounds.right, getChild(lastSeparatorIndex).getBounds().bottom + (this.paddingY >> 1));
@@ -1921,7 +1920,7 @@ public class Widget {
     /**
      * Scrolls back by one page, the viewport height less one item height, unless everything fits.
      */
-    public void snapToViewport() {
+    public void scrollPageBack() {
         // Uses the live offset, not the target. Paging by one item less than the viewport keeps
         // one item from the previous page in view. A viewport from an earlier layout is required.
         if (isScrollable() && !viewport.containsRect(bounds)) {
@@ -2414,7 +2413,7 @@ public class Widget {
      * @param c0 c0
      * @param count count
      */
-    private void placeColumnChildren(int maxHeight, int c0, int count) {
+    private void alignInRowHeight(int maxHeight, int c0, int count) {
         for (int i = c0; i < count; i++) {
             Widget child = getChild(i);
             Rect cb = child.getBounds();
