@@ -59,7 +59,7 @@ public final class ContentPack {
 
 	private static final int SLOTS = 1955;
 	private static final int[] LANGUAGE_SLOTS = {1282, 1281, 1292, 1288, 1283, 1290};
-	private static final int[] BONE_IDS = {998, 309, 308, 677, 1229, 902, 690, 317, 316, 656, 68, 937, 1183, 1126, 553};
+	private static final int[] BLEND_TEXTURES = {998, 309, 308, 677, 1229, 902, 690, 317, 316, 656, 68, 937, 1183, 1126, 553};
 	private static final int BPM = 120, NOTES = 8, FIRST_BEAT = 2;
 	private static final int SONG_MS = (FIRST_BEAT + NOTES) * 60000 / BPM + 500;
 
@@ -458,7 +458,7 @@ public final class ContentPack {
 		for (int id : fixed) {
 			solid(id, 0x808080);
 		}
-		for (int id : BONE_IDS) {
+		for (int id : BLEND_TEXTURES) {
 			solid(id, 0xC0C0C0);
 		}
 		file(MESH_FLOOR, 2, bytesRecord(2, floorMesh()));

@@ -26,7 +26,7 @@ import java.io.IOException;
 import java.util.Vector;
 
 public class CharacterSprite extends GameCanvas {
-	private static final int[] BONE_IDS = {998, 309, 308, 677, 1229, 902, 690, 317, 316, 656, 68, 937, 1183, 1126, 553};
+	private static final int[] BLEND_TEXTURES = {998, 309, 308, 677, 1229, 902, 690, 317, 316, 656, 68, 937, 1183, 1126, 553};
 	Track animator;
 	private Scene renderer;
 	private int poseId, poseTime;
@@ -44,7 +44,7 @@ public class CharacterSprite extends GameCanvas {
 	private SceneNode skeleton;
 	private Container upperBlend, lowerBlend, footBlend;
 	private int clipIndex = -1, bodyNode = -1, headNode = -1, beltNode = -1;
-	private int leftHandNode = -1, rightHandNode = -1, hairNode = -1;
+	private int light0 = -1, light1 = -1, light2 = -1;
 	private int pendingTask = 0;
 	private boolean poseChanged = false;
 	private boolean transitionDone = false;
@@ -55,10 +55,10 @@ public class CharacterSprite extends GameCanvas {
 	private int lastEffect = -1;
 	private boolean textureDirty = false;
 	private boolean blendDirty = false;
-	private Vec3 upperPose = new Vec3();
-	private Vec3 lowerPose = new Vec3();
-	private Vec3 upperTarget = new Vec3();
-	private Vec3 lowerTarget = new Vec3();
+	private Vec3 cameraPos = new Vec3();
+	private Vec3 cameraPosGoal = new Vec3();
+	private Vec3 cameraLookAt = new Vec3();
+	private Vec3 cameraLookAtGoal = new Vec3();
 	private Material skeletonMatrix = new Material();
 	private int[] frameCache;
 	private SampleSource effects;
@@ -174,15 +174,15 @@ public class CharacterSprite extends GameCanvas {
 		}
 	}
 
-	private void isMenuEmpty() {
-		for (int i = 0; i < BONE_IDS.length; i++) {
-			renderer.setFrame(BONE_IDS[i]);
+	private void pinBlendTextures() {
+		for (int i = 0; i < BLEND_TEXTURES.length; i++) {
+			renderer.setFrame(BLEND_TEXTURES[i]);
 		}
 	}
 
-	private void disableBones() {
-		for (int i = 0; i < BONE_IDS.length; i++) {
-			renderer.seek(BONE_IDS[i]);
+	private void deleteBlendTextures() {
+		for (int i = 0; i < BLEND_TEXTURES.length; i++) {
+			renderer.seek(BLEND_TEXTURES[i]);
 		}
 	}
 
@@ -199,10 +199,10 @@ public class CharacterSprite extends GameCanvas {
 	}
 
 	private void updateBlend() {
-		renderer.setTransforms(upperPose, upperTarget);
+		renderer.setTransforms(cameraPos, cameraLookAt);
 	}
 
-	private boolean usesGpuSkin() {
+	private boolean usesFrameCache() {
 		return cpuSkin && applyCurrentFrame();
 	}
 
@@ -241,19 +241,19 @@ public class CharacterSprite extends GameCanvas {
 
 		switch (type) {
 			case 1:
-				readJointPosition(getSkeleton(), "UpperBody", lowerTarget);
+				readJointPosition(getSkeleton(), "UpperBody", cameraLookAtGoal);
 				break;
 			case 2:
-				readJointPosition(getSkeleton(), "Head", lowerTarget);
+				readJointPosition(getSkeleton(), "Head", cameraLookAtGoal);
 				break;
 			case 3:
-				readJointPosition(getSkeleton(), "skeleton_belt", lowerTarget);
+				readJointPosition(getSkeleton(), "skeleton_belt", cameraLookAtGoal);
 				break;
 			default:
-				lowerTarget.set(0, 0, 0);
+				cameraLookAtGoal.set(0, 0, 0);
 		}
 
-		lowerPose.copyFrom(lowerTarget);
+		cameraPosGoal.copyFrom(cameraLookAtGoal);
 		int poseFrames = ResourceStore.getCell(8, pose, 15);
 		int targetFrames = ResourceStore.getCell(8, pose, 16);
 
@@ -302,15 +302,15 @@ public class CharacterSprite extends GameCanvas {
 			Vec3.release(tmp1);
 		}
 
-		lowerTarget.addComponents(x2, y2, z2);
-		lowerPose.addComponents(x1, y1, z1);
+		cameraLookAtGoal.addComponents(x2, y2, z2);
+		cameraPosGoal.addComponents(x1, y1, z1);
 		// Immediate mode snaps the shown pose to the target. It also marks both ease-in counters
 		// as finished, so later calls go straight to damping.
 		if (immediate) {
 			blendFrame = poseFrames;
 			blendFrameAlt = targetFrames;
-			upperPose.copyFrom(lowerPose);
-			upperTarget.copyFrom(lowerTarget);
+			cameraPos.copyFrom(cameraPosGoal);
+			cameraLookAt.copyFrom(cameraLookAtGoal);
 		} else {
 			int frame;
 			Vec3 delta;
@@ -320,34 +320,34 @@ public class CharacterSprite extends GameCanvas {
 			if (blendFrame < poseFrames) {
 				frame = blendFrame * 1024 / poseFrames;
 				int blendAmount1 = FixedMath.sinLookup(256 * frame >> 10);
-				upperPose.lerp(lowerPose, blendAmount1);
+				cameraPos.lerp(cameraPosGoal, blendAmount1);
 				blendFrame++;
 			} else {
 				// After the ease-in, each axis closes a fixed share of the remaining gap per call.
 				// Cells 7..9 are in 1/1024 units, so 512 halves the gap each time.
 				delta = Vec3.obtain();
-				delta.copyFrom(lowerPose);
-				delta.subtract(upperPose);
+				delta.copyFrom(cameraPosGoal);
+				delta.subtract(cameraPos);
 				delta.x = delta.x * ResourceStore.getCell(8, pose, 7) >> 10;
 				delta.y = delta.y * ResourceStore.getCell(8, pose, 8) >> 10;
 				delta.z = delta.z * ResourceStore.getCell(8, pose, 9) >> 10;
-				upperPose.add(delta);
+				cameraPos.add(delta);
 				Vec3.release(delta);
 			}
 
 			if (blendFrameAlt < targetFrames) {
 				frame = blendFrameAlt * 1024 / targetFrames;
 				int blendAmount2 = FixedMath.sinLookup(256 * frame >> 10);
-				upperTarget.lerp(lowerTarget, blendAmount2);
+				cameraLookAt.lerp(cameraLookAtGoal, blendAmount2);
 				blendFrameAlt++;
 			} else {
 				delta = Vec3.obtain();
-				delta.copyFrom(lowerTarget);
-				delta.subtract(upperTarget);
+				delta.copyFrom(cameraLookAtGoal);
+				delta.subtract(cameraLookAt);
 				delta.x = delta.x * ResourceStore.getCell(8, pose, 7) >> 10;
 				delta.y = delta.y * ResourceStore.getCell(8, pose, 8) >> 10;
 				delta.z = delta.z * ResourceStore.getCell(8, pose, 9) >> 10;
-				upperTarget.add(delta);
+				cameraLookAt.add(delta);
 				Vec3.release(delta);
 			}
 		}
@@ -600,10 +600,10 @@ public class CharacterSprite extends GameCanvas {
 		// The blend start or end signals are consumed on the next paint, and at most one runs per
 		// paint.
 		if (pendingTask == 1) {
-			isMenuEmpty();
+			pinBlendTextures();
 			pendingTask = 0;
 		} else if (pendingTask == 2) {
-			disableBones();
+			deleteBlendTextures();
 			pendingTask = 0;
 		}
 
@@ -937,9 +937,7 @@ public class CharacterSprite extends GameCanvas {
 
 	@Override
 	protected void onInit() {
-		if (0 == 0) {
-			super.onInit();
-		}
+		super.onInit();
 	}
 
 	protected void applyPoseState(int param, int clip, int slot, int slotAlt) {
@@ -979,7 +977,7 @@ public class CharacterSprite extends GameCanvas {
 		Vector3 tv;
 		// This branch runs only when cpuSkin is set, which is the only mode where the constructor
 		// allocates frameCache.
-		if (this.usesGpuSkin()) {
+		if (this.usesFrameCache()) {
 			renderer.resumeAt(1);
 			renderer.attachSurface(g, 3);
 			renderer.detach(g);
@@ -1014,8 +1012,7 @@ public class CharacterSprite extends GameCanvas {
 				if (this.fireHeld) {
 					overlayId = 540;
 				} else {
-					int spriteId = ResourceStore.getCell(1922, this.itemIndex, 12);
-					overlayId = spriteId;
+					overlayId = ResourceStore.getCell(1922, this.itemIndex, 12);
 				}
 
 				g.setColor(-1);
@@ -1043,12 +1040,12 @@ public class CharacterSprite extends GameCanvas {
 			}
 
 			this.renderer.setLayerHidden(this.beltNode, state != null);
-			// The previous sprite handle is passed to setRate2 before findSprite replaces it.
+			// The previous light slot is passed to setRate2 before findSprite replaces it.
 			if (this.hasTexFlag) {
-				this.renderer.setRate2(this.rightHandNode);
-				this.renderer.setRate2(this.leftHandNode);
-				this.rightHandNode = this.renderer.findSprite(1948, 1);
-				this.leftHandNode = this.renderer.findSprite(1948, 0);
+				this.renderer.setRate2(this.light1);
+				this.renderer.setRate2(this.light0);
+				this.light1 = this.renderer.findSprite(1948, 1);
+				this.light0 = this.renderer.findSprite(1948, 0);
 			}
 
 			this.refreshPose();
@@ -1057,15 +1054,15 @@ public class CharacterSprite extends GameCanvas {
 				ResourceStore.setCell(1948, 2, 7, 2000);
 				ResourceStore.setCell(1948, 2, 8, 2000);
 				ResourceStore.setCell(1948, 2, 9, -1500);
-				Vec3 poseDelta = Vec3.obtainCopy(this.upperTarget);
-				poseDelta.subtract(this.upperPose);
+				Vec3 poseDelta = Vec3.obtainCopy(this.cameraLookAt);
+				poseDelta.subtract(this.cameraPos);
 				framep = this.getElapsedTime() / 4;
 				ResourceStore.setCell(1948, 2, 10, FixedMath.sinLookup(framep) - 2000);
 				ResourceStore.setCell(1948, 2, 11, FixedMath.cosLookup(framep) - 2000);
 				ResourceStore.setCell(1948, 2, 12, 1500);
 				Vec3.release(poseDelta);
-				this.renderer.setRate2(this.hairNode);
-				this.hairNode = this.renderer.findSprite(1948, 2);
+				this.renderer.setRate2(this.light2);
+				this.light2 = this.renderer.findSprite(1948, 2);
 			}
 
 			this.renderer.updateFrame();

@@ -206,7 +206,7 @@ public class GameTest {
 		// the language menu read for longer than the dancer's first move lasts (2 s)
 		GameCanvas loop = play(2500);
 		Container blend = (Container) field(loop, "upperBlend");
-		Vec3 camera = (Vec3) field(loop, "upperPose");
+		Vec3 camera = (Vec3) field(loop, "cameraPos");
 		int firstBlend = blend.getBlend();
 		int[] firstCamera = {camera.x, camera.y, camera.z};
 		SceneNode body = ((SceneNode) field(loop, "skeleton")).find("UpperBody");
