@@ -89,7 +89,7 @@ public abstract class GameCanvas extends engine.GameCanvas implements ViewVisito
     protected View2 viewTree;
     protected View2 rootItem;
     protected boolean loaded;
-    protected boolean refreshRequested;
+    protected boolean saveRequested;
     protected boolean started;
     protected boolean showOverlay;
     protected boolean fireHeld;
@@ -109,9 +109,9 @@ public abstract class GameCanvas extends engine.GameCanvas implements ViewVisito
     /** The last round's score, saved as progress. */
     protected int lastScore;
     /** Row of table 1920, the current character. */
-    private int currentFrame;
-    private int currentIndex = -1;
-    private int heldStates;
+    private int character;
+    private int currentState = -1;
+    private int activeStates;
     private boolean locked;
     private boolean packLoaded;
     private boolean dancing;
@@ -183,7 +183,7 @@ public abstract class GameCanvas extends engine.GameCanvas implements ViewVisito
                 levelId = 0;
                 // BeatTracker's full level.
                 volume = 1024;
-                setKeyState(STATE_STAGE, true);
+                setState(STATE_STAGE, true);
             }
 
             widgetTree = new Widget();
@@ -199,8 +199,8 @@ public abstract class GameCanvas extends engine.GameCanvas implements ViewVisito
             // The stage loaded with the last paint; the dancer starts on its character's first
             // move (row 0 of the frame table: clip, duration), now on the game's clock.
             dancing = true;
-            int moves = ResourceStore.getCell(CHARACTERS, currentFrame, 18);
-            playClip(currentFrame, ResourceStore.getCell(moves, 0, 0), getElapsedTime(), ResourceStore.getCell(moves, 0, 1));
+            int moves = ResourceStore.getCell(CHARACTERS, character, 18);
+            playClip(character, ResourceStore.getCell(moves, 0, 0), getElapsedTime(), ResourceStore.getCell(moves, 0, 1));
         }
 
         if (session != null) {
@@ -256,7 +256,7 @@ public abstract class GameCanvas extends engine.GameCanvas implements ViewVisito
 
         StringResources.initFonts(FONT_TABLE);
         playSound(SOUND_BANK);
-        onPause();
+        preloadEntries();
         loaded = true;
         ready = true;
     }
@@ -365,7 +365,7 @@ public abstract class GameCanvas extends engine.GameCanvas implements ViewVisito
         session = new BeatTracker(beatIndex, ResourceStore.getCell(SONGS, beatIndex, 0), true, volume);
         onStateChange(beatIndex, 0, 0);
         levelStartTime = getElapsedTime();
-        playSequence(currentFrame, ResourceStore.getCell(SONGS, beatIndex, 4), ResourceStore.getCell(SONGS, beatIndex, 5), levelStartTime, 0);
+        playSequence(character, ResourceStore.getCell(SONGS, beatIndex, 4), ResourceStore.getCell(SONGS, beatIndex, 5), levelStartTime, 0);
         // Plays the music (channel 0) from its start, and the song clock runs from now. The last
         // round's music may still play, and a playing channel is not restarted: it stops first.
         stopAudio();
@@ -401,7 +401,7 @@ public abstract class GameCanvas extends engine.GameCanvas implements ViewVisito
         StringResources.setString(STRING_RATING, String.valueOf(session.getRating()));
         widgetTree.findByType(JUDGE_WIDGET).setStringId(STRING_RATING);
         session = null;
-        refreshRequested = true;
+        saveRequested = true;
     }
 
     /**
@@ -503,21 +503,21 @@ public abstract class GameCanvas extends engine.GameCanvas implements ViewVisito
     /**
      * Turns state code on or off. The last state turned on is the current one.
      */
-    protected void setKeyState(int code, boolean state) {
+    protected void setState(int code, boolean state) {
         if (state) {
-            heldStates |= 1 << code;
-            currentIndex = code;
+            activeStates |= 1 << code;
+            currentState = code;
         } else {
-            heldStates &= ~(1 << code);
+            activeStates &= ~(1 << code);
         }
     }
 
-    protected boolean isKeyHeld(int code) {
-        return (heldStates & 1 << code) != 0;
+    protected boolean isStateOn(int code) {
+        return (activeStates & 1 << code) != 0;
     }
 
-    protected int getCurrentIndex() {
-        return currentIndex;
+    protected int getCurrentState() {
+        return currentState;
     }
 
     protected boolean isLocked() {
@@ -532,21 +532,21 @@ public abstract class GameCanvas extends engine.GameCanvas implements ViewVisito
         return (int)(elapsedTime() - setupTime);
     }
 
-    protected int getCurrentFrame() {
-        return currentFrame;
+    protected int getCharacter() {
+        return character;
     }
 
     /**
      * True while a round runs.
      */
-    protected boolean applyCurrentFrame() {
+    protected boolean isRoundRunning() {
         return session != null;
     }
 
     /**
      * Writes the state into the save slot.
      */
-    protected void storeFocusedState() {
+    protected void saveState() {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try {
             writeState(new DataOutputStream(bytes));
@@ -600,7 +600,7 @@ public abstract class GameCanvas extends engine.GameCanvas implements ViewVisito
      */
     protected void playEvent(int id, int time, boolean enabled) {
         if (enabled) {
-            playClip(currentFrame, id, time, 0);
+            playClip(character, id, time, 0);
         }
     }
 
@@ -621,8 +621,8 @@ public abstract class GameCanvas extends engine.GameCanvas implements ViewVisito
 
     protected void readHeader(DataInputStream stream) throws IOException {
         levelId = stream.readInt();
-        currentFrame = stream.readInt();
-        setKeyState(STATE_STAGE, true);
+        character = stream.readInt();
+        setState(STATE_STAGE, true);
     }
 
     /**
@@ -630,7 +630,7 @@ public abstract class GameCanvas extends engine.GameCanvas implements ViewVisito
      */
     protected void writeState(DataOutputStream stream) throws IOException {
         stream.writeInt(levelId);
-        stream.writeInt(currentFrame);
+        stream.writeInt(character);
         stream.writeInt(itemIndex);
         stream.writeInt(volume);
         stream.writeInt(lastScore);
@@ -682,7 +682,7 @@ public abstract class GameCanvas extends engine.GameCanvas implements ViewVisito
     protected void createRenderer() {
     }
 
-    protected void onPause() {
+    protected void preloadEntries() {
     }
 
     protected void playSequence(int effectParam, int clipIndex, int effectId, int slotParam, int slotParamAlt) {

@@ -203,7 +203,7 @@ public class CharacterSprite extends GameCanvas {
 	}
 
 	private boolean usesFrameCache() {
-		return cpuSkin && applyCurrentFrame();
+		return cpuSkin && isRoundRunning();
 	}
 
 	private void resetSlots() {
@@ -291,7 +291,7 @@ public class CharacterSprite extends GameCanvas {
 			// The fraction is elapsed time over poseTime in 1/1024 units, clamped to 0..1024. For
 			// example, 500 ms into a poseTime of 1000 gives 512, the midpoint of the two table
 			// vectors. This divides by poseTime, so a pose with flag bit 2 needs a non-zero blend.
-			tmp1.lerp(tmp2, (int) (long) FixedMath.clamp((int) (((long) (getElapsedTime() - startTime) << 10) / poseTime), 0, 1024));
+			tmp1.lerp(tmp2, FixedMath.clamp((int) (((long) (getElapsedTime() - startTime) << 10) / poseTime), 0, 1024));
 			x1 = tmp1.x;
 			y1 = tmp1.y;
 			z1 = tmp1.z;
@@ -442,7 +442,7 @@ public class CharacterSprite extends GameCanvas {
 		// Frames are pre-rendered only on the CPU path, and only before the level has loaded.
 		if (this.cpuSkin) {
 			if (!this.loaded) {
-				this.drawFrames(this.getCurrentFrame(), this.frameCache);
+				this.drawFrames(this.getCharacter(), this.frameCache);
 			}
 		}
 
@@ -528,14 +528,14 @@ public class CharacterSprite extends GameCanvas {
 	}
 
 	@Override
-	protected void onPause() {
+	protected void preloadEntries() {
 		Vector vector = getEntries();
 		for (int i = 0, j = vector.size(); i < j; i++) {
 			int[] ent = (int[]) vector.elementAt(i);
 			int type = ent[1];
 			if (type == 3) {
 				int group = ent[6];
-				if (matchEntry(ent[8], group, this.getCurrentFrame()) || this.fireHeld) {
+				if (matchEntry(ent[8], group, this.getCharacter()) || this.fireHeld) {
 					int param = ent[4];
 					int height = ResourceStore.getBaseHeight(param);
 					for (int row = 0; row < height; row++) {
@@ -584,10 +584,10 @@ public class CharacterSprite extends GameCanvas {
 	}
 
 	@Override
-	protected void setKeyState(int code, boolean state) {
+	protected void setState(int code, boolean state) {
 		fireHeld = code == 28;
 		poseChanged = true;
-		super.setKeyState(code, state);
+		super.setState(code, state);
 	}
 
 	@Override
@@ -612,14 +612,14 @@ public class CharacterSprite extends GameCanvas {
 			startTransition();
 		}
 		if (transitionDone && needsSync) {
-			if (getCurrentIndex() != 19 && !isKeyHeld(19)) {
+			if (getCurrentState() != 19 && !isStateOn(19)) {
 				this.renderer.setSpeed(5);
 			}
 
 			needsSync = false;
 		}
 
-		if (getCurrentIndex() == 5 && !isLocked()) {
+		if (getCurrentState() == 5 && !isLocked()) {
 			this.renderer.seek(203);
 			this.renderer.seek(400);
 		}
@@ -629,9 +629,9 @@ public class CharacterSprite extends GameCanvas {
 			poseChanged = false;
 		}
 
-		if (refreshRequested) {
-			refreshRequested = false;
-			storeFocusedState();
+		if (saveRequested) {
+			saveRequested = false;
+			saveState();
 		}
 
 		Graphics adaptedGraphics;
@@ -735,7 +735,7 @@ public class CharacterSprite extends GameCanvas {
 		// Default beat clock is two beats per second. The session position, or the tracked beat,
 		// replaces it when one is available.
 		float beatTime = (float) getElapsedTime() / 500.0F;
-		if (this.applyCurrentFrame()) {
+		if (this.isRoundRunning()) {
 			beatTime = this.session.beatPosition;
 		} else if (loaded && beatIndex >= 0) {
 			beatTime = BeatTracker.beatForTime(this.beatIndex, (long) (getElapsedTime() - this.levelStartTime));
@@ -752,7 +752,7 @@ public class CharacterSprite extends GameCanvas {
 			footBlend.setValue(0, 1, 512 + wave / 2);
 			if (this.gainTable != null) {
 				int sampleIndex = -1;
-				if (this.applyCurrentFrame()) {
+				if (this.isRoundRunning()) {
 					// Each entry of the gain table covers 100 ms. The index is clamped to the last
 					// entry, so a long level keeps reading the final value.
 					sampleIndex = FixedMath.clamp(this.session.timeMs / 100, 0, this.gainTable.length - 1);
@@ -788,7 +788,7 @@ public class CharacterSprite extends GameCanvas {
 		if (this.effects != null) {
 			int slot;
 			Vec3 rhand;
-			if (this.applyCurrentFrame() && !this.cpuSkin && this.session.getComboLevel() >= 6) {
+			if (this.isRoundRunning() && !this.cpuSkin && this.session.getComboLevel() >= 6) {
 				rhand = Vec3.obtain();
 				Vec3 handl = Vec3.obtain();
 				Vec3 footr = Vec3.obtain();
@@ -1083,7 +1083,7 @@ public class CharacterSprite extends GameCanvas {
 	protected void onSlotSelected(int v, int effect) {
 		super.onSlotSelected(v, effect);
 		// Ignored before the transition finishes, while key 19 is held, or for -1.
-		if (this.transitionDone && !this.isKeyHeld(19) && effect != -1) {
+		if (this.transitionDone && !this.isStateOn(19) && effect != -1) {
 			this.pendingEffect = effect;
 		}
 
@@ -1102,8 +1102,8 @@ public class CharacterSprite extends GameCanvas {
 
 	@Override
 	protected void onFrameStep(int id, int state) {
-		// Skipped when cpuSkin is set and applyCurrentFrame is true.
-		if (!this.cpuSkin || !this.applyCurrentFrame()) {
+		// Skipped when cpuSkin is set and isRoundRunning is true.
+		if (!this.cpuSkin || !this.isRoundRunning()) {
 			this.applyPose(id, state, true);
 		}
 
