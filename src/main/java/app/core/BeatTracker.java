@@ -22,11 +22,11 @@ public class BeatTracker
         lastNoteIndex = -1;
     }
 
-    public BeatTracker(int songId, int trackId, boolean vibrate, int volume)
+    public BeatTracker(int songId, int trackId, boolean soundOn, int volume)
     {
         cycleIndices = new int [2];
         lastNoteIndex = -1;
-        this.vibrate = vibrate;
+        this.soundOn = soundOn;
         this.songId = songId;
         noteCount = ResourceStore.getBaseHeight(trackId);
         int [] resourcedata = ResourceStore.getInts(trackId);
@@ -91,7 +91,7 @@ public class BeatTracker
 
     private void playCycledSound(int i)
     {
-        if (vibrate)
+        if (soundOn)
         {
             // Steps through the four sound ids for that side, wrapping to the first.
             cycleIndices[i] = (1 + cycleIndices[i]) % soundIds[i].length;
@@ -111,9 +111,7 @@ public class BeatTracker
         // Awards 300 points per second, scaled by combo level. For example, 1000 ms at level 2
         // gives 900.
         int i1 = 300 * i / 1000;
-        int j = score;
-        int k = getComboLevel();
-        score = j + (i1 + i1 * k);
+        score += i1 + i1 * getComboLevel();
     }
 
     public void setTime(long l)
@@ -158,8 +156,8 @@ public class BeatTracker
         startTime = stream.readLong();
         timeOffset = stream.readLong();
         notesDone = stream.readInt();
-        rightTaps = stream.readInt();
-        leftTaps = stream.readInt();
+        misses = stream.readInt();
+        strayTaps = stream.readInt();
         score = stream.readInt();
         volume = stream.readInt();
         hitsTotal = stream.readInt();
@@ -170,7 +168,7 @@ public class BeatTracker
         deviationSum = stream.readInt();
         lastNoteIndex = stream.readInt();
         activeNotes = RingBuffer.load(stream);
-        vibrate = stream.readBoolean();
+        soundOn = stream.readBoolean();
     }
 
     protected void writeState(DataOutputStream stream)
@@ -188,8 +186,8 @@ public class BeatTracker
         stream.writeLong(startTime);
         stream.writeLong(timeOffset);
         stream.writeInt(notesDone);
-        stream.writeInt(rightTaps);
-        stream.writeInt(leftTaps);
+        stream.writeInt(misses);
+        stream.writeInt(strayTaps);
         stream.writeInt(score);
         stream.writeInt(volume);
         stream.writeInt(hitsTotal);
@@ -200,7 +198,7 @@ public class BeatTracker
         stream.writeInt(deviationSum);
         stream.writeInt(lastNoteIndex);
         activeNotes.save(stream);
-        stream.writeBoolean(vibrate);
+        stream.writeBoolean(soundOn);
     }
 
     public void adjustVolume(boolean increase)
@@ -240,9 +238,7 @@ public class BeatTracker
      */
     public void setNoteState(int note[], int state)
     {
-    	// noteBuffer
         note[6] = state;
-        // original noteMap
         notes[note[7] * 9 + 6] = state;
     }
 
@@ -278,9 +274,7 @@ public class BeatTracker
         // 100 at perfect, 30 at 175 past the window. Multiplied by 1 plus the combo level, at most
         // 10.
         int _extraScore = 100 - _dev * 70 / 175;
-        int i1 = score;
-        int j1 = getComboLevel();
-        score = i1 + (_extraScore + _extraScore * j1);
+        score += _extraScore + _extraScore * getComboLevel();
         energy = Math.min(0x19000, 0x1400 + energy);
         hitsTotal = 1 + hitsTotal;
         adjustVolume(true);
@@ -352,14 +346,14 @@ public class BeatTracker
         int bufferLength = buffer.size();
         for (int i = 0; i < bufferLength; i++)
         {
-            int ctxBuffer[] = (int[])buffer.get(i);
-            int hitTime = ctxBuffer[5];
-            // Unhit notes more than 200 ms late are marked missed and penalised like a right tap.
-            if (ctxBuffer[6] == 0 && timeMs - 200 > hitTime)
+            int note[] = (int[])buffer.get(i);
+            int hitTime = note[5];
+            // Unhit notes more than 200 ms late are marked missed and penalised.
+            if (note[6] == 0 && timeMs - 200 > hitTime)
             {
-                setNoteState(ctxBuffer, 3);
-                onRightTap();
-                ((GameCanvas)GameCanvas.getCurrent()).handleAction(GameCanvas.packPair(74, ctxBuffer[1]));
+                setNoteState(note, 3);
+                onMiss();
+                ((GameCanvas)GameCanvas.getCurrent()).handleAction(GameCanvas.packPair(74, note[1]));
             }
         }
 
@@ -380,16 +374,16 @@ public class BeatTracker
         return combo / 10;
     }
 
-    public void onRightTap()
+    public void onMiss()
     {
-        rightTaps = 1 + rightTaps;
+        misses = 1 + misses;
         playCycledSound(1);
         applyPenalty(819);
     }
 
-    public void onLeftTap()
+    public void onStrayTap()
     {
-        leftTaps = 1 + leftTaps;
+        strayTaps = 1 + strayTaps;
         playCycledSound(0);
         applyPenalty(614);
     }
@@ -433,8 +427,8 @@ public class BeatTracker
     public int combo;
     public int streak;
     public int perfectStreak;
-    public int rightTaps;
-    public int leftTaps;
+    public int misses;
+    public int strayTaps;
     public int score;
     public int perfectCount;
     public int hitsTotal;
@@ -451,5 +445,5 @@ public class BeatTracker
             6, 7, 8, 9
         }
     };
-    private boolean vibrate;
+    private boolean soundOn;
 }

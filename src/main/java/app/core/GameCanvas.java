@@ -388,7 +388,7 @@ public abstract class GameCanvas extends engine.GameCanvas implements ViewVisito
             session.setNoteState(nearest, NOTE_HIT);
             session.registerHit(time - nearest[5]);
         } else {
-            session.onLeftTap();
+            session.onStrayTap();
         }
     }
 

@@ -235,7 +235,7 @@ public class PlayTest {
 		assertEquals(ContentPack.S_MISS, widget(loop, ContentPack.W_JUDGE).getStringId());
 		assertNotNull(get(loop, "session"));
 		game.until(() -> get(loop, "session") == null);
-		assertEquals(5, round.rightTaps);
+		assertEquals(5, round.misses);
 		assertEquals(0, round.combo);
 		SoundPool pool = ReflectionHelpers.getField(ReflectionHelpers.getField(loop, "sound"), "soundPool");
 		assertEquals(5, ((List<?>) ReflectionHelpers.getField(shadowOf(pool), "playedSounds")).size());
