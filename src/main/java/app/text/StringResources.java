@@ -15,7 +15,7 @@ import java.util.Vector;
  */
 public class StringResources {
     private static String[] strings;
-    private static String[] commonStrings;
+    private static String[] templates;
     private static TextFont[] fonts;
     private static int[] fontSizes;
     private static int textCount;
@@ -32,7 +32,7 @@ public class StringResources {
     /**
      * Holds strings whose id is at or beyond strings.length.
      */
-    private static IntHashMap objectCache;
+    private static IntHashMap extraStrings;
     /**
      * Scratch list filled and emptied by every getWrappedLines call.
      */
@@ -56,15 +56,14 @@ public class StringResources {
         StringResources.languageIds[4] = 1283;
         StringResources.languageNames[5] = StringResources.intToString(19009).toLowerCase();
         StringResources.languageIds[5] = 1290;
-        StringResources.objectCache = new IntHashMap(37);
+        StringResources.extraStrings = new IntHashMap(37);
         lineRanges = new Vector(20);
     }
 
     /**
-     * Returns a pixel width, not an index: the width of length characters of the string, starting
-     * at startIdx.
+     * Returns the pixel width of length characters of the string, starting at startIdx.
      */
-    public static final int breakAt(int stringId, int startIdx, int textLength, int fontId) {
+    public static final int measureRange(int stringId, int startIdx, int textLength, int fontId) {
         return StringResources.measureText(StringResources.getString(stringId), startIdx, textLength, fontId);
     }
 
@@ -176,11 +175,11 @@ public class StringResources {
             worstWid = -2147483648;
             int count = wrapData[0];
             int idx;
-            int longest;
-            for(idx = 0, longest = 1; idx < count; longest += 2, ++idx) {
-                int len = wrapData[longest + 1];
+            int pos;
+            for(idx = 0, pos = 1; idx < count; pos += 2, ++idx) {
+                int len = wrapData[pos + 1];
                 if(len > 0) {
-                    int wid = StringResources.breakAt(stringId, wrapData[longest + 0], len, fontId);
+                    int wid = StringResources.measureRange(stringId, wrapData[pos + 0], len, fontId);
                     if(wid > worstWid) {
                         worstWid = wid;
                     }
@@ -259,7 +258,7 @@ public class StringResources {
                 res = StringResources.strings[id];
             }
             else {
-                res = (String)StringResources.objectCache.get(id);
+                res = (String)StringResources.extraStrings.get(id);
             }
         }
 
@@ -275,11 +274,11 @@ public class StringResources {
         StringResources.languageIds = null;
         StringResources.currentIndex = -1;
         StringResources.strings = null;
-        StringResources.commonStrings = null;
+        StringResources.templates = null;
         StringResources.fonts = null;
         StringResources.fontSizes = null;
         StringResources.textCount = 0;
-        StringResources.objectCache = null;
+        StringResources.extraStrings = null;
         StringResources.languageNames = new String[6];
         StringResources.languageIds = new int[6];
         StringResources.languageNames[0] = StringResources.intToString(17742).toLowerCase();
@@ -294,9 +293,9 @@ public class StringResources {
         StringResources.languageIds[4] = 1283;
         StringResources.languageNames[5] = StringResources.intToString(19009).toLowerCase();
         StringResources.languageIds[5] = 1290;
-        StringResources.objectCache = new IntHashMap(37);
-        StringResources.wrapCache = ((short[][])null);
-        StringResources.wrapKeys = ((int[][])null);
+        StringResources.extraStrings = new IntHashMap(37);
+        StringResources.wrapCache = null;
+        StringResources.wrapKeys = null;
         StringResources.wrapKeyNames = null;
         StringResources.wrapCacheIndex = 0;
     }
@@ -334,11 +333,11 @@ public class StringResources {
     }
 
     /**
-     * The template in commonStrings is kept, so the same id can be formatted again and again. The
+     * The template is kept, so the same id can be formatted again and again. The
      * result replaces only the live string.
      */
     public static final void formatString(int id, String[] args) {
-        StringBuffer buf = new StringBuffer(StringResources.commonStrings[id]);
+        StringBuffer buf = new StringBuffer(StringResources.templates[id]);
         StringResources.substituteArgs(buf, args);
         StringResources.setCachedString(id, buf.toString());
     }
@@ -440,7 +439,7 @@ public class StringResources {
     public static void setLanguage(int languageIndex) {
         if(languageIndex != StringResources.currentIndex) {
             StringResources.strings = null;
-            StringResources.commonStrings = null;
+            StringResources.templates = null;
             StringResources.currentIndex = languageIndex;
             int resourceId = StringResources.languageIds[languageIndex];
             DataInputStream stream = null;
@@ -465,8 +464,8 @@ public class StringResources {
             }
 
             // the first 40 entries keep their unformatted templates for formatString
-            StringResources.commonStrings = new String[40];
-            System.arraycopy(StringResources.strings, 0, StringResources.commonStrings, 0, Math.min(40, StringResources.strings.length));
+            StringResources.templates = new String[40];
+            System.arraycopy(StringResources.strings, 0, StringResources.templates, 0, Math.min(40, StringResources.strings.length));
         }
     }
 
@@ -590,12 +589,12 @@ public class StringResources {
 
     /**
      * A language must be loaded, because strings.length is read. Ids past the loaded table go to
-     * objectCache instead.
+     * extraStrings instead.
      */
     public static final void setCachedString(int id, String value) {
         if(id >= StringResources.strings.length) {
-            StringResources.objectCache.remove(id);
-            StringResources.objectCache.put(id, value);
+            StringResources.extraStrings.remove(id);
+            StringResources.extraStrings.put(id, value);
         }
         else {
             StringResources.strings[id] = value;
