@@ -3,14 +3,14 @@ package core.canvas.midp20;
 import engine.CanvasBridge;
 import engine.GameCanvas;
 import engine2.Canvas;
-import game.scene.AudioSceneBase;
+import game.scene.FrameDevice;
 
 /**
  * Forwards key, pointer and visibility events from this scene to the attached GameCanvas. Events
  * that arrive before attachCanvas has run are dropped.
  */
 public class CanvasMIDP20GameTouchscreen
-extends AudioSceneBase
+extends FrameDevice
 implements CanvasBridge {
 
     private GameCanvas listener;

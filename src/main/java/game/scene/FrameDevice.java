@@ -6,18 +6,19 @@ import engine2.InputDevice;
 import engine2.Playback;
 
 /**
+ * An input device that hands its frame to the engine's playback and waits until it is shown.
  * Nothing in this class stores the streaming flag.
  */
-public abstract class AudioSceneBase extends InputDevice {
+public abstract class FrameDevice extends InputDevice {
     
-    protected AudioSceneBase(boolean streaming) {
+    protected FrameDevice(boolean streaming) {
     }
 
     /**
      * Sets the request flag on the engine's playback, wakes the engine and
      * yields until the playback is no longer busy.
      */
-    public void stopAndWait(int x, int y, int w, int h) {
+    public void flushFrame(int x, int y, int w, int h) {
         Playback playback = GameEngine.instance.playback;
         if (playback != null) {
             playback.setRequested(true);
@@ -36,15 +37,15 @@ public abstract class AudioSceneBase extends InputDevice {
 
     @Override
     public void onTick(Canvas canvas) {
-        // Each tick blocks in stopAndWait until the playback is idle.
-        restart();
+        // Each tick blocks in flushFrame until the playback is idle.
+        flushFrame();
     }
 
     /**
-     * Calls stopAndWait over the full width and height.
+     * Calls flushFrame over the full width and height.
      */
-    public void restart() {
-        stopAndWait(0, 0, getWidth(), getHeight());
+    public void flushFrame() {
+        flushFrame(0, 0, getWidth(), getHeight());
     }
 
 
@@ -52,7 +53,7 @@ public abstract class AudioSceneBase extends InputDevice {
     /**
      * Returns the canvas of the engine's playback, or null on failure.
      */
-    protected Canvas getState() {
+    protected Canvas getPlaybackCanvas() {
         // A null playback or any failure in getCanvas gives null rather than an exception.
         try {
             return GameEngine.instance.playback.getCanvas();
