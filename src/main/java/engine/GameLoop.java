@@ -507,7 +507,7 @@ public abstract class GameLoop implements Runnable {
 	}
 	
 	public InputStream openAsset(String name){
-		return GameActivity.openRawResource2(name);
+		return GameActivity.openRawResource(name);
 		}
 	
 }

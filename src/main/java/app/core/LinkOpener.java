@@ -12,10 +12,10 @@ final class LinkOpener
     /**
      * Opens the given URL with a VIEW intent when run.
      */
-    LinkOpener(xyzApplication xyzapplication, String s)
+    LinkOpener(xyzApplication application, String url)
     {
-        application = xyzapplication;
-        url = s;
+        this.application = application;
+        this.url = url;
     }
 
     @Override

@@ -113,7 +113,7 @@ abstract public class GameActivity extends Activity {
     /**
      * Returns null when no raw resource matches the converted name.
      */
-    public static InputStream openRawResource2 (String name) {
+    public static InputStream openRawResource (String name) {
         int resourceId = ActivityBase.getRawResourceId (name);
         return (resourceId == 0) ? null : activity.getResources().openRawResource (resourceId);
     }

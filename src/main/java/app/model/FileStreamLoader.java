@@ -15,11 +15,11 @@ public class FileStreamLoader extends CharacterSprite{
 	@Override
 	public InputStream openAsset(String name) {
 		File externalDir = StorageUtils.getExternalDir() ;
-		File zipFile = new File(externalDir, name);
+		File file = new File(externalDir, name);
 		
 		FileInputStream fis = null ;
 		try {
-            fis = new FileInputStream(zipFile);
+            fis = new FileInputStream(file);
         } catch (Exception e) {
             e.printStackTrace() ;
         }
