@@ -76,14 +76,14 @@ public class BeatTracker
         return (int)(beatLength * (ResourceStore.getCell(trackId, ResourceStore.getBaseHeight(trackId) - 1, 0) / 64)) + beatOffset;
     }
     
-    private void syncClock(RenderState rstate, long currentTime, boolean sync)
+    private void syncClock(RenderState sound, long currentTime, boolean sync)
     {
         if (sync)
         {
-            int state = rstate.getCapability(0);
+            int musicTime = sound.getCapability(0);
             // Rebases startTime so that later unsynced updates measure from the same origin.
-            startTime = currentTime - state;
-            setTime(state);
+            startTime = currentTime - musicTime;
+            setTime(musicTime);
             return;
         }
         setTime(currentTime - getStartTime());
@@ -124,15 +124,15 @@ public class BeatTracker
         checkMissedNotes();
     }
 
-    public void restoreOffset(RenderState rstate, long currentTime)
+    public void restoreOffset(RenderState sound, long currentTime)
     {
         startTime = currentTime - timeOffset;
-        rstate.setSize(0, (int)timeOffset);
+        sound.setSize(0, (int)timeOffset);
     }
 
-    protected void update(RenderState rstate, long currentTime, boolean sync)
+    protected void update(RenderState sound, long currentTime, boolean sync)
     {
-        syncClock(rstate, currentTime, sync);
+        syncClock(sound, currentTime, sync);
         updateNotes();
         checkMissedNotes();
     }

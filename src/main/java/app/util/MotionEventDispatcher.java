@@ -7,7 +7,7 @@ import engine.GameCanvas;
 public class MotionEventDispatcher {
 
     // Command codes passed to the canvas: 1 pressed, 3 dragged, 4 released, 5 cancelled
-    public static void dispatchMotionEvent (MotionEvent motionEvent, GameCanvas view) {
+    public static void dispatchMotionEvent (MotionEvent motionEvent, GameCanvas canvas) {
         // One timestamp, read from the wall clock rather than from the event, is shared by every
         // pointer in this event.
         long time = System.currentTimeMillis();
@@ -24,20 +24,20 @@ public class MotionEventDispatcher {
                 // Only the pointer whose index is encoded in the action goes down or up. For
                 // ACTION_UP and ACTION_DOWN that index is 0.
                 if (i == ((motionEvent.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT))
-                    view.queueCommand(pid, 4, x, y, time);
+                    canvas.queueCommand(pid, 4, x, y, time);
                 break;
             case MotionEvent.ACTION_CANCEL:
                 // A cancel ends the whole gesture, so every pointer still down is cancelled.
-                view.queueCommand(pid, 5, x, y, time);
+                canvas.queueCommand(pid, 5, x, y, time);
                 break;
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_POINTER_DOWN:
                 if (i == ((motionEvent.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT))
-                    view.queueCommand(pid, 1, x, y, time);
+                    canvas.queueCommand(pid, 1, x, y, time);
                 break;
             case MotionEvent.ACTION_MOVE:
                 // A move event carries every active pointer, so each one is reported.
-                view.queueCommand(pid, 3, x, y, time);
+                canvas.queueCommand(pid, 3, x, y, time);
                 break;
             }
         }
