@@ -97,7 +97,7 @@ public abstract class GameCanvas extends engine.GameCanvas implements ViewVisito
     /** Row of table 1876. */
     protected int levelId;
     /** Song row of table 346, -1 for none. */
-    protected int beatIndex = -1;
+    protected int songIndex = -1;
     protected int levelStartTime;
     protected int volume;
     /** Row of table 1922. */
@@ -207,7 +207,7 @@ public abstract class GameCanvas extends engine.GameCanvas implements ViewVisito
             session.update(getSound(), getElapsedTime(), false);
             // Over a while after the last note is judged (hit, or missed 200 ms after its time), so
             // that judgement shows.
-            if (session.timeMs > BeatTracker.timeForBeat(beatIndex, ResourceStore.getCell(SONGS, beatIndex, 0)) + HIT_WINDOW + LAST_JUDGEMENT_SHOWN) {
+            if (session.timeMs > BeatTracker.timeForBeat(songIndex, ResourceStore.getCell(SONGS, songIndex, 0)) + HIT_WINDOW + LAST_JUDGEMENT_SHOWN) {
                 endRound();
             }
         }
@@ -361,11 +361,11 @@ public abstract class GameCanvas extends engine.GameCanvas implements ViewVisito
      * The song's chart, the dancer's sequence and the music start together.
      */
     private void startRound() {
-        beatIndex = SONG;
-        session = new BeatTracker(beatIndex, ResourceStore.getCell(SONGS, beatIndex, 0), true, volume);
-        onStateChange(beatIndex, 0, 0);
+        songIndex = SONG;
+        session = new BeatTracker(songIndex, ResourceStore.getCell(SONGS, songIndex, 0), true, volume);
+        onStateChange(songIndex, 0, 0);
         levelStartTime = getElapsedTime();
-        playSequence(character, ResourceStore.getCell(SONGS, beatIndex, 4), ResourceStore.getCell(SONGS, beatIndex, 5), levelStartTime, 0);
+        playSequence(character, ResourceStore.getCell(SONGS, songIndex, 4), ResourceStore.getCell(SONGS, songIndex, 5), levelStartTime, 0);
         // Plays the music (channel 0) from its start, and the song clock runs from now. The last
         // round's music may still play, and a playing channel is not restarted: it stops first.
         stopAudio();

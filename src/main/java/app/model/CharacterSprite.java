@@ -737,8 +737,8 @@ public class CharacterSprite extends GameCanvas {
 		float beatTime = (float) getElapsedTime() / 500.0F;
 		if (this.isRoundRunning()) {
 			beatTime = this.session.beatPosition;
-		} else if (loaded && beatIndex >= 0) {
-			beatTime = BeatTracker.beatForTime(this.beatIndex, (long) (getElapsedTime() - this.levelStartTime));
+		} else if (loaded && songIndex >= 0) {
+			beatTime = BeatTracker.beatForTime(this.songIndex, (long) (getElapsedTime() - this.levelStartTime));
 		}
 
 		int sinValue = FixedMath.sinLookup((int) (1024.0F * beatTime));
@@ -756,7 +756,7 @@ public class CharacterSprite extends GameCanvas {
 					// Each entry of the gain table covers 100 ms. The index is clamped to the last
 					// entry, so a long level keeps reading the final value.
 					sampleIndex = FixedMath.clamp(this.session.timeMs / 100, 0, this.gainTable.length - 1);
-				} else if (this.beatIndex >= 0) {
+				} else if (this.songIndex >= 0) {
 					sampleIndex = FixedMath.clamp((this.getElapsedTime() - this.levelStartTime) / 100, 0, this.gainTable.length - 1);
 				}
 
