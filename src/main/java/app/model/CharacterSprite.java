@@ -76,7 +76,7 @@ public class CharacterSprite extends GameCanvas {
 		View2 view = findView(id);
 		if (view != null) {
 			view.update(this, this);
-			applyEffect(view, true);
+			loadViewTextures(view, true);
 		}
 	}
 
@@ -140,8 +140,8 @@ public class CharacterSprite extends GameCanvas {
 		}
 	}
 
-	private void applyEffect(View2 view, boolean flag) {
-		if (view != null && (!flag || view.isInteractive())) {
+	private void loadViewTextures(View2 view, boolean interactiveOnly) {
+		if (view != null && (!interactiveOnly || view.isInteractive())) {
 			int resource = view.getResource();
 			if (resource != -1) {
 				if (resource < 0) {
@@ -153,7 +153,7 @@ public class CharacterSprite extends GameCanvas {
 			}
 			int i = 0;
 			for (int j = view.getChildCount(); i < j; i++) {
-				applyEffect(view.getChild(i), flag);
+				loadViewTextures(view.getChild(i), interactiveOnly);
 			}
 		}
 	}
@@ -206,10 +206,10 @@ public class CharacterSprite extends GameCanvas {
 		return cpuSkin && isRoundRunning();
 	}
 
-	private void resetSlots() {
-		applyEffect(viewTree.findByKind(4), false);
-		applyEffect(viewTree.findByKind(2), false);
-		applyEffect(rootItem, false);
+	private void loadScreenTextures() {
+		loadViewTextures(viewTree.findByKind(4), false);
+		loadViewTextures(viewTree.findByKind(2), false);
+		loadViewTextures(rootItem, false);
 		renderer.setRate(1144);
 		renderer.setRate(220);
 		renderer.setRate(1213);
@@ -649,13 +649,13 @@ public class CharacterSprite extends GameCanvas {
 		}
 
 		// The texture must be applied before the blend is pushed, and the pending effect runs
-		// after resetSlots, so its rates are set after the reset ones.
+		// after loadScreenTextures, so its textures are loaded after the screen's.
 		if (textureDirty) {
 			applyTexture();
 			textureDirty = false;
 		}
 		if (reloadPending) {
-			resetSlots();
+			loadScreenTextures();
 			reloadPending = false;
 		}
 		if (pendingEffect >= 0) {
