@@ -242,7 +242,7 @@ public class BeatTracker
         notes[note[7] * 9 + 6] = state;
     }
 
-    public int getJudgeLineX()
+    public int getLoadHorizon()
     {
         // Upcoming notes are loaded once they come within 179 units, about 2.8 beats.
         return 179 + getScrollPosition();
@@ -282,7 +282,7 @@ public class BeatTracker
 
     protected void updateNotes()
     {
-        int noteLocation = getJudgeLineX();
+        int loadHorizon = getLoadHorizon();
         // Two beats behind the current position.
         int minBeat = -128 + getScrollPosition();
         RingBuffer ntBuffer = activeNotes;
@@ -317,7 +317,7 @@ public class BeatTracker
             }
             int nBeat = notes[9 * j + 0];
 
-            if (nBeat > noteLocation)
+            if (nBeat > loadHorizon)
                 break;
             int loadHits[] = (int[])ntBuffer.advance();
             System.arraycopy(notes, 9 * j, loadHits, 0, 9);
