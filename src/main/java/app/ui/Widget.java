@@ -23,10 +23,10 @@ public class Widget {
     /**
      * Arrow sprites and their sizes are shared by all scrollers.
      */
-    private static int leftArrowId = -1;
-    private static int rightArrowId = -1;
-    private static int leftArrowWidth = 0;
-    private static int rightArrowWidth = 0;
+    private static int upArrowId = -1;
+    private static int downArrowId = -1;
+    private static int upArrowHeight = 0;
+    private static int downArrowHeight = 0;
 
     protected Rect bounds = new Rect();
     protected Rect margin;
@@ -46,7 +46,7 @@ public class Widget {
 
     protected short[] lineBreaks;
     private boolean scrollable;
-    private boolean snapping;
+    private boolean dragging;
     private boolean dirty;
     protected int tag = -1;
     protected int depth;
@@ -104,8 +104,8 @@ public class Widget {
                     flingSpeed++;
                 }
             }
-            // scrollBy takes the new absolute target, not a delta, and clamps it.
-            scrollBy(scrollTarget.x + dx, scrollTarget.y + dy);
+            // scrollTo takes the new absolute target, not a delta, and clamps it.
+            scrollTo(scrollTarget.x + dx, scrollTarget.y + dy);
             // Decays the speed to 900/1024 each frame, e.g. 1024, 900, 791. At speed 1 with no
             // nudge it drops to 0 and the fling stops, back at -1 as before it started.
             flingSpeed = flingSpeed * 900 >> 10;
@@ -260,28 +260,28 @@ public class Widget {
         instanceCount = 0;
         hitTarget = null;
         hitDistance = Integer.MAX_VALUE;
-        leftArrowId = -1;
-        rightArrowId = -1;
-        leftArrowWidth = 0;
-        rightArrowWidth = 0;
+        upArrowId = -1;
+        downArrowId = -1;
+        upArrowHeight = 0;
+        downArrowHeight = 0;
     }
 
     /**
      * Stores sprite ids used for scroll arrows.
      *
-     * @param left  left value
-     * @param right right value
+     * @param up   sprite of the upper arrow
+     * @param down sprite of the lower arrow
      */
-    public static void setArrowSprites(int left, int right) {
-        // The arrow widths hold sprite heights because they are used as vertical strips above and
-        // below the viewport. A negative id keeps the previous size.
-        leftArrowId = left;
-        rightArrowId = right;
-        if (leftArrowId >= 0) {
-            leftArrowWidth = ResourceStore.getBaseHeight(leftArrowId);
+    public static void setArrowSprites(int up, int down) {
+        // The arrows take vertical strips above and below the viewport, so their heights are kept.
+        // A negative id keeps the previous size.
+        upArrowId = up;
+        downArrowId = down;
+        if (upArrowId >= 0) {
+            upArrowHeight = ResourceStore.getBaseHeight(upArrowId);
         }
-        if (rightArrowId >= 0) {
-            rightArrowWidth = ResourceStore.getBaseHeight(rightArrowId);
+        if (downArrowId >= 0) {
+            downArrowHeight = ResourceStore.getBaseHeight(downArrowId);
         }
     }
 
@@ -410,7 +410,7 @@ public class Widget {
      * @param c0 c0
      * @param count count
      */
-    private void placeRowChildren(int maxWidth, int c0, int count) {
+    private void alignInColumnWidth(int maxWidth, int c0, int count) {
         for (int i = c0; i < count; i++) {
             Widget child = getChild(i);
             Rect cb = child.getBounds();
@@ -487,7 +487,7 @@ public class Widget {
                 layoutWrapColumnsRect(bounds);
                 break;
             case 4:
-                layoutReverseRowsRect(bounds);
+                layoutVerticalRect(bounds);
                 break;
             case 5:
                 layoutOverlayRect(bounds);
@@ -516,8 +516,8 @@ public class Widget {
         // A scroller moves up by the top arrow strip and grows by both strips, leaving room for
         // the arrows outside its viewport.
         if (isScrollable()) {
-            moveBy(0, -leftArrowWidth);
-            this.bounds.bottom += leftArrowWidth + rightArrowWidth;
+            moveBy(0, -upArrowHeight);
+            this.bounds.bottom += upArrowHeight + downArrowHeight;
         }
         if (children != null) {
             // The search includes this widget itself. A direct scrollable child met in the loop
@@ -732,7 +732,7 @@ public class Widget {
                 // and the second at 48 (40 + 48 + 4 = 92 fits). The third needs 136, so the
                 // finished row is realigned and the third starts a new row at x 0.
                 if (childBounds.width() + cursorX + paddingX > availW) {
-                    placeColumnChildren(lineHeight, c0, i);
+                    alignInRowHeight(lineHeight, c0, i);
                     cursorY += lineHeight;
                     lineHeight = 0;
                     cursorX = 0;
@@ -752,7 +752,7 @@ public class Widget {
                 }
             }
         }
-        placeColumnChildren(lineHeight, c0, childCount);
+        alignInRowHeight(lineHeight, c0, childCount);
         this.bounds.copyFrom(pen);
         Rect.release(pen);
     }
@@ -764,24 +764,24 @@ public class Widget {
      */
     private void layoutWrapColumnsRect(Rect bounds) {
         int childCount = getChildCount();
-        int colWidth = 0;
+        int rowHeight = 0;
         int cursorX = paddingX;
         int cursorY = paddingY;
         int lineHeight = this.bounds.height() + paddingY * 2;
         int availW = bounds.width();
         Rect pen = Rect.obtainCopy(this.bounds);
         int c0 = 0;
-        int idx = 0;
+        int prevRight = 0;
         for (int i = 0; i < childCount; i++) {
             Widget child = getChild(i);
             if (child.isHidden()) {
                 continue;
             }
             // Children with item spacing 0 or 1 are measured in the width left after the previous
-            // child's right edge. idx is read before that child is moved into its row.
+            // child's right edge. prevRight is read before that child is moved into its row.
             if (child.getItemSpacing() == 1 || child.getItemSpacing() == 0) {
                 Rect childBounds = Rect.obtainCopy(bounds);
-                childBounds.left = idx + paddingX;
+                childBounds.left = prevRight + paddingX;
                 childBounds.right = availW - paddingX;
                 child.layoutInsideRect(childBounds);
                 Rect.release(childBounds);
@@ -789,18 +789,17 @@ public class Widget {
                 child.layoutInsideRect(bounds);
             }
             Rect childBounds = child.getBounds();
-            idx = childBounds.right;
+            prevRight = childBounds.right;
             if (childBounds.width() + cursorX + paddingX > availW) {
-                placeColumnChildren(lineHeight, c0, i);
+                alignInRowHeight(lineHeight, c0, i);
                 cursorY += lineHeight;
                 lineHeight = 0;
                 cursorX = 0;
                 c0 = i;
             }
-            // colWidth holds the child's padded height.
-            colWidth = childBounds.height() + paddingY * 2;
-            if (colWidth > lineHeight) {
-                lineHeight = colWidth;
+            rowHeight = childBounds.height() + paddingY * 2;
+            if (rowHeight > lineHeight) {
+                lineHeight = rowHeight;
             }
             child.moveBy(cursorX, cursorY);
             cursorX += childBounds.width() + paddingX;
@@ -810,7 +809,7 @@ public class Widget {
                 pen.unionWith(childBounds);
             }
         }
-        placeColumnChildren(lineHeight, c0, childCount);
+        alignInRowHeight(lineHeight, c0, childCount);
         this.bounds.copyFrom(pen);
         Rect.release(pen);
     }
@@ -820,7 +819,7 @@ public class Widget {
      *
      * @param bounds bounds rectangle
      */
-    private void layoutReverseRowsRect(Rect bounds) {
+    private void layoutVerticalRect(Rect bounds) {
         int childCount = getChildCount();
         int cursorY = paddingY;
         Rect pen = Rect.obtainCopy(this.bounds);
@@ -845,7 +844,7 @@ public class Widget {
         Rect.release(layoutBounds);
         this.bounds.copyFrom(pen);
         // this.bounds is final before the children are aligned horizontally within the widest one.
-        placeRowChildren(pen.width(), 0, childCount);
+        alignInColumnWidth(pen.width(), 0, childCount);
         Rect.release(pen);
     }
 
@@ -905,8 +904,8 @@ public class Widget {
         scrollable = isScrollable();
         if (isScrollable()) {
             viewport.intersectWith(bounds);
-            viewport.top += leftArrowWidth;
-            viewport.bottom -= rightArrowWidth;
+            viewport.top += upArrowHeight;
+            viewport.bottom -= downArrowHeight;
             if (childrenSameHeight()) {
                 // Example: a 100-pixel viewport, paddingY 4 and 20-pixel items give viewHeight 104
                 // and itemHeight 24. Then 104 / 24 * 24 = 96, minus 4 is 92, so the viewport is
@@ -1126,10 +1125,10 @@ public class Widget {
      * @param x       x position
      * @param y       y position
      * @param flag    flag
-     * @param margin  horizontal margin
-     * @param margin2 vertical margin
+     * @param marginX horizontal margin
+     * @param marginY vertical margin
      */
-    protected void hitTest(int x, int y, int flag, int margin, int margin2) {
+    protected void hitTest(int x, int y, int flag, int marginX, int marginY) {
         // A point outside a viewport skips this widget and its whole subtree. Inside, y is shifted
         // by the top arrow strip and then by the scroll offset, so children are tested in content
         // coordinates, the same shift drawSeparators applies.
@@ -1137,7 +1136,7 @@ public class Widget {
             if (!viewport.contains(x, y)) {
                 return;
             }
-            y -= leftArrowWidth;
+            y -= upArrowHeight;
         }
         if (isScrollable()) {
             x -= scrollOffset.x;
@@ -1153,7 +1152,7 @@ public class Widget {
             }
             Rect r = Rect.obtainCopy(bounds);
             r.scaleAboutCenter(1500, 1500);
-            r.inflate(margin, margin2, margin, margin2);
+            r.inflate(marginX, marginY, marginX, marginY);
             if (r.contains(x, y)) {
                 int dist = bounds.maxAxisDistanceToPoint(x, y);
                 // Near misses compare by distance to the unscaled bounds. '<=' lets a later widget
@@ -1263,18 +1262,18 @@ public class Widget {
      * @param g      target graphics context
      */
     public void draw(Graphics g) {
-        boolean hasRightMore;
-        boolean hasLeftMore;
+        boolean hasScrollBelow;
+        boolean hasScrollAbove;
         int oldColor = g.setColor(this.bgColor);
-        // The arrows follow the range scrollBy clamps to: there is content below while the target
+        // The arrows follow the range scrollTo clamps to: there is content below while the target
         // is above its minimum, and content above while it is below 0. Locked scrollers show no
         // arrows.
-        if (isScrollable() && viewport != null && !isLocked() && (leftArrowId >= 0 || rightArrowId >= 0)) {
-            hasRightMore = scrollTarget.y > viewport.height() - bounds.height() + leftArrowWidth + rightArrowWidth && rightArrowId >= 0;
-            hasLeftMore = scrollTarget.y < 0 && leftArrowId >= 0;
+        if (isScrollable() && viewport != null && !isLocked() && (upArrowId >= 0 || downArrowId >= 0)) {
+            hasScrollBelow = scrollTarget.y > viewport.height() - bounds.height() + upArrowHeight + downArrowHeight && downArrowId >= 0;
+            hasScrollAbove = scrollTarget.y < 0 && upArrowId >= 0;
         } else {
-            hasLeftMore = false;
-            hasRightMore = false;
+            hasScrollAbove = false;
+            hasScrollBelow = false;
         }
         if (isShown()) {
             int align = getFlags();
@@ -1304,7 +1303,7 @@ public class Widget {
                     g.drawLine(bounds.left, bounds.top, bounds.right, bounds.top);
                 }
             }
-            drawContent(g, drawX, drawY, hasLeftMore, hasRightMore);
+            drawContent(g, drawX, drawY, hasScrollAbove, hasScrollBelow);
         }
         g.setColor(oldColor);
         // Animation advances after drawing, so its result shows next frame. stepFling already
@@ -1323,10 +1322,10 @@ public class Widget {
      * @param g            graphics
      * @param drawX        x
      * @param drawY        y
-     * @param hasLeftMore  whether the upper scroll arrow is drawn
-     * @param hasRightMore whether the lower scroll arrow is drawn
+     * @param hasScrollAbove  whether the upper scroll arrow is drawn
+     * @param hasScrollBelow whether the lower scroll arrow is drawn
      */
-    protected void drawContent(Graphics g, int drawX, int drawY, boolean hasLeftMore, boolean hasRightMore) {
+    protected void drawContent(Graphics g, int drawX, int drawY, boolean hasScrollAbove, boolean hasScrollBelow) {
         int drawFlags;
         int previousFont;
         // The pivot is applied on every draw, moving the subtree before it is drawn.
@@ -1381,11 +1380,10 @@ public class Widget {
                 if (getSpriteId() != -1) {
                     drawSprite(g, getSpriteId(), drawX, drawY, drawFlags);
                 } else {
-                    previousFont = getStringId();
                     int fontStyle = getTextStyle();
                     int oldFont = g.getFont();
                     g.setFont(fontStyle);
-                    g.drawWrappedText(previousFont, this.lineBreaks, drawX, drawY, drawFlags);
+                    g.drawWrappedText(getStringId(), this.lineBreaks, drawX, drawY, drawFlags);
                     g.setFont(oldFont);
                 }
                 break;
@@ -1396,8 +1394,8 @@ public class Widget {
                     g.setColor(oldColor);
                 }
                 drawSeparators(g);
-                if (hasLeftMore || hasRightMore) {
-                    drawArrows(g, hasLeftMore, hasRightMore);
+                if (hasScrollAbove || hasScrollBelow) {
+                    drawArrows(g, hasScrollAbove, hasScrollBelow);
                     break;
                 }
                 break;
@@ -1422,7 +1420,7 @@ public class Widget {
             }
             // The upper arrow uses anchor bit 32 at the viewport top and the lower arrow bit 16 at
             // the bottom. Horizontal placement follows this widget's flags 8 and 1.
-            g.drawImageAt(leftArrowId, x, y, flip);
+            g.drawImageAt(upArrowId, x, y, flip);
         }
         if (hasScrollBelow) {
             int x = viewRect.left + paddingX;
@@ -1435,7 +1433,7 @@ public class Widget {
                 x = viewRect.centerX();
                 flip |= 1;
             }
-            g.drawImageAt(rightArrowId, x, y, flip);
+            g.drawImageAt(downArrowId, x, y, flip);
         }
     }
 
@@ -1463,10 +1461,10 @@ public class Widget {
     /**
      * Sets or clears state bit 128, which makes draw fill this widget's bounds.
      *
-     * @param movable movable
+     * @param filled filled
      */
-    public void setMovable(boolean movable) {
-        setFlagBit(128, movable);
+    public void setFilled(boolean filled) {
+        setFlagBit(128, filled);
     }
 
     /**
@@ -1616,11 +1614,11 @@ public class Widget {
             g.intersectsClip(viewRect.left, viewRect.top - this.paddingY, viewRect.width(), viewRect.height() + this.paddingY + 1);
             // Content is shifted by the scroll offset plus the top arrow strip, the same shift
             // hitTest removes.
-            g.translate(getScrollX(), getScrollY() + leftArrowWidth);
+            g.translate(getScrollX(), getScrollY() + upArrowHeight);
         }
         int zebraIndex = 0;
         int lastSeparatorIndex = 0;
-        int dividerIndex = 0;
+        boolean hasDivider = false;
         int count = getChildCount();
         for (int i = 0; i < count; i++) {
             Widget child = getChild(i);
@@ -1638,7 +1636,7 @@ public class Widget {
                 continue;
             }
             if (child.kind == 2) {
-                dividerIndex = 1;
+                hasDivider = true;
                 Rect childBounds = child.getBounds();
                 int oldColor = g.setColor(1074794512);
                 g.drawLine(bounds.left, childBounds.top - (this.paddingY >> 1), bounds.right, childBounds.top - (this.paddingY >> 1));
@@ -1649,7 +1647,7 @@ public class Widget {
         }
         // When any divider exists, lines are also drawn above the first child and below the last
         // striped or divided one.
-        if (dividerIndex != 0) {
+        if (hasDivider) {
             int oldColor = g.setColor(1086374080);
             g.drawLine(bounds.left, getChild(0).getBounds().top - (this.paddingY >> 1), bounds.right, getChild(0).getBounds().top - (this.paddingY >> 1));
             g.drawLine(bounds.left, getChild(lastSeparatorIndex).getBounds().bottom + (this.paddingY >> 1), bounds.right, getChild(lastSeparatorIndex).getBounds().bottom + (this.paddingY >> 1));
@@ -1675,7 +1673,7 @@ public class Widget {
     public void onLayout(Widget layoutedChild) {
         // Auto-scrolling to a child is skipped while a fling runs (speed 0 or above) or a drag is
         // in progress.
-        if (isScrollable() && flingSpeed < 0 && !snapping) {
+        if (isScrollable() && flingSpeed < 0 && !dragging) {
             int index = layoutedChild.childIndex;
             // The index check rejects widgets that are not a direct child of this widget.
             if (index < getChildCount() && getChild(index) == layoutedChild) {
@@ -1685,13 +1683,13 @@ public class Widget {
                     // The test uses the child's position under the target. The new target puts the
                     // child's top or bottom edge on the viewport's.
                     if (bounds.top < viewport.top) {
-                        scrollBy(0, viewport.top - layoutedChild.bounds.top);
+                        scrollTo(0, viewport.top - layoutedChild.bounds.top);
                     } else if (bounds.bottom > viewport.bottom) {
-                        scrollBy(0, viewport.bottom - layoutedChild.bounds.bottom);
+                        scrollTo(0, viewport.bottom - layoutedChild.bounds.bottom);
                     }
                 } else {
                     // Locked scrollers always centre the child.
-                    scrollBy(0, getViewport().centerY() - bounds.centerY());
+                    scrollTo(0, getViewport().centerY() - bounds.centerY());
                 }
                 Rect.release(bounds);
                 bounds = Rect.obtainCopy(getViewport());
@@ -1922,11 +1920,11 @@ public class Widget {
     /**
      * Scrolls back by one page, the viewport height less one item height, unless everything fits.
      */
-    public void snapToViewport() {
+    public void scrollPageBack() {
         // Uses the live offset, not the target. Paging by one item less than the viewport keeps
         // one item from the previous page in view. A viewport from an earlier layout is required.
         if (isScrollable() && !viewport.containsRect(bounds)) {
-            scrollBy(scrollOffset.x, scrollOffset.y + (viewport.height() - minChildHeight()));
+            scrollTo(scrollOffset.x, scrollOffset.y + (viewport.height() - minChildHeight()));
         }
         dirty = true;
     }
@@ -1936,7 +1934,7 @@ public class Widget {
      */
     public void scrollPageForward() {
         if (isScrollable() && !viewport.containsRect(bounds)) {
-            scrollBy(scrollOffset.x, scrollOffset.y - (viewport.height() - minChildHeight()));
+            scrollTo(scrollOffset.x, scrollOffset.y - (viewport.height() - minChildHeight()));
         }
         dirty = true;
     }
@@ -2050,9 +2048,9 @@ public class Widget {
             // touch minus anchor.
             this.dragAnchor.subtract(this.scrollOffset);
             this.flingSpeed = -1;
-            // snapping turns off clamping in scrollBy and auto-scroll in onLayout until
+            // dragging turns off clamping in scrollTo and auto-scroll in onLayout until
             // startFling.
-            this.snapping = true;
+            this.dragging = true;
         }
     }
 
@@ -2084,7 +2082,7 @@ public class Widget {
         if (this.scrollable) {
             int dx = x - this.dragAnchor.x;
             int dy = y - this.dragAnchor.y;
-            scrollBy(dx, dy);
+            scrollTo(dx, dy);
             // Velocity is the change since the previous sample. Setting scrollOffset directly
             // makes the content follow the finger without interpolation.
             int swayX = dx - this.scrollOffset.x;
@@ -2286,13 +2284,13 @@ public class Widget {
     }
 
     /**
-     * Enables fling/snap movement and clears active drag state.
+     * Starts the fling and clears the drag state.
      */
     public void startFling() {
-        // 1024 applies the last drag velocity in full on the first frame. Clearing snapping turns
+        // 1024 applies the last drag velocity in full on the first frame. Clearing dragging turns
         // clamping back on.
         this.flingSpeed = 1024;
-        this.snapping = false;
+        this.dragging = false;
     }
 
     /**
@@ -2314,12 +2312,12 @@ public class Widget {
     }
 
     /**
-     * Returns whether fling or snap movement is still active.
+     * Returns whether a fling or a drag is still active.
      *
      * @return result
      */
     public boolean isAnimating() {
-        return this.flingSpeed >= 0 || this.snapping;
+        return this.flingSpeed >= 0 || this.dragging;
     }
 
     /**
@@ -2415,7 +2413,7 @@ public class Widget {
      * @param c0 c0
      * @param count count
      */
-    private void placeColumnChildren(int maxHeight, int c0, int count) {
+    private void alignInRowHeight(int maxHeight, int c0, int count) {
         for (int i = c0; i < count; i++) {
             Widget child = getChild(i);
             Rect cb = child.getBounds();
@@ -2445,15 +2443,15 @@ public class Widget {
      * @param offsetX target x
      * @param offsetY target y
      */
-    private void scrollBy(int offsetX, int offsetY) {
-        // Nothing is added to the current target despite the name. Clamping of y is skipped while
-        // a drag is in progress (snapping), while locked, and before a layout has created the
+    private void scrollTo(int offsetX, int offsetY) {
+        // Nothing is added to the current target. Clamping of y is skipped while
+        // a drag is in progress, while locked, and before a layout has created the
         // viewport. x is never clamped.
         this.scrollTarget.setXY(offsetX, offsetY);
-        if (viewport != null && !this.snapping && !isLocked()) {
+        if (viewport != null && !this.dragging && !isLocked()) {
             // Example: a 92-pixel viewport, 200 pixels of content and arrow strips of 8 and 8 give
             // minY = 92 - 200 + 16 = -92, so the target y runs from -92 to 0.
-            int minY = viewport.height() - bounds.height() + leftArrowWidth + rightArrowWidth;
+            int minY = viewport.height() - bounds.height() + upArrowHeight + downArrowHeight;
             if (scrollTarget.y < minY) {
                 scrollTarget.y = minY;
             }
