@@ -41,7 +41,7 @@ public class EglImpl implements EglBase, EglOperations, EglCompat {
     }
 
     @Override
-    public EglContextHandle createWindowSurface(EglDisplay display, EglConfig config, Object nativeWindow, int[] attribList) {
+    public EglSurface createWindowSurface(EglDisplay display, EglConfig config, Object nativeWindow, int[] attribList) {
         EglDisplayWrapper eglDisplay =  (EglDisplayWrapper) display;
         EglConfigWrapper eglConfig = (EglConfigWrapper) config;
         // renderHost.view must be a GameSurface, or the cast throws.
@@ -101,7 +101,7 @@ public class EglImpl implements EglBase, EglOperations, EglCompat {
     }
 
     @Override
-    public boolean destroySurface(EglDisplay display, EglContextHandle surface) {
+    public boolean destroySurface(EglDisplay display, EglSurface surface) {
         EglDisplayWrapper eglDisplay =  (EglDisplayWrapper) display;
         EglSurfaceWrapper eglSurface = (EglSurfaceWrapper) surface;
         return egl.eglDestroySurface(eglDisplay.display, eglSurface.surface);
@@ -119,7 +119,7 @@ public class EglImpl implements EglBase, EglOperations, EglCompat {
     }
 
     @Override
-    public boolean makeCurrent(EglDisplay  display, EglContextHandle draw, EglContextHandle read, EglFactory context) {
+    public boolean makeCurrent(EglDisplay  display, EglSurface draw, EglSurface read, EglFactory context) {
         EglDisplayWrapper eglDisplay =  (EglDisplayWrapper) display;
         EglSurfaceWrapper eglDraw = (EglSurfaceWrapper) draw;
         EglSurfaceWrapper eglRead = (EglSurfaceWrapper) read;
@@ -128,7 +128,7 @@ public class EglImpl implements EglBase, EglOperations, EglCompat {
     }
 
     @Override
-    public boolean swapBuffers(EglDisplay display, EglContextHandle surface) {
+    public boolean swapBuffers(EglDisplay display, EglSurface surface) {
         EglDisplayWrapper eglDisplay =  (EglDisplayWrapper) display;
         EglSurfaceWrapper eglSurface = (EglSurfaceWrapper) surface;
         return egl.eglSwapBuffers(eglDisplay.display, eglSurface.surface);

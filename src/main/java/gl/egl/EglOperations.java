@@ -12,9 +12,9 @@ public interface EglOperations extends EglBase {
 
     public static final EglFactory noContext = new EglContextWrapper (EGL10.EGL_NO_CONTEXT);
     public static final EglDisplay noDisplay = new EglDisplayWrapper (EGL10.EGL_NO_DISPLAY);
-    public static final EglContextHandle noSurface = new EglSurfaceWrapper (EGL10.EGL_NO_SURFACE);
+    public static final EglSurface noSurface = new EglSurfaceWrapper (EGL10.EGL_NO_SURFACE);
 
-    EglContextHandle  createWindowSurface(EglDisplay  display, EglConfig config, Object nativeWindow, int[] attribList);
+    EglSurface  createWindowSurface(EglDisplay  display, EglConfig config, Object nativeWindow, int[] attribList);
     /**
      * The third argument is the context to share objects with; use noContext for none.
      */
@@ -26,13 +26,13 @@ public interface EglOperations extends EglBase {
     boolean waitGL();
     boolean waitNative(int engine, Object bindTarget);
 
-    boolean destroySurface(EglDisplay display, EglContextHandle surface);
+    boolean destroySurface(EglDisplay display, EglSurface surface);
     boolean destroyContext(EglDisplay display, EglFactory context);
     boolean terminate(EglDisplay display);
 
     boolean chooseConfig(EglDisplay display, int[] attribList, EglConfig[] configs, int configSize, int[] numConfig);
 
-    boolean swapBuffers(EglDisplay display, EglContextHandle surface);
+    boolean swapBuffers(EglDisplay display, EglSurface surface);
 
-    boolean makeCurrent(EglDisplay  display, EglContextHandle draw, EglContextHandle read, EglFactory context);
+    boolean makeCurrent(EglDisplay  display, EglSurface draw, EglSurface read, EglFactory context);
 }

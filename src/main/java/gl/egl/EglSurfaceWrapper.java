@@ -3,9 +3,9 @@ package gl.egl;
 import javax.microedition.khronos.egl.EGLSurface;
 
 /**
- * Wraps a platform EGLSurface so it can be passed as an EglContextHandle.
+ * Wraps a platform EGLSurface so it can be passed as an EglSurface.
  */
-public class EglSurfaceWrapper extends EglContextHandle {
+public class EglSurfaceWrapper extends EglSurface {
 
     public EGLSurface surface;
 

@@ -11,7 +11,7 @@ import engine.Vec3;
 import engine2.Canvas;
 import gl.GlCommands;
 import gl.egl.EglConfig;
-import gl.egl.EglContextHandle;
+import gl.egl.EglSurface;
 import gl.egl.EglDisplay;
 import gl.egl.EglFactory;
 import gl.egl.EglOperations;
@@ -42,7 +42,7 @@ public abstract class GlesRenderer extends BaseScene {
     private static final int[][] blendTables = new int[][]{{520, 1032}, {2064, 4112}};
     static final int[] scratchInts = new int[1];
     EglFactory eglFactory;
-    EglContextHandle eglSurface;
+    EglSurface eglSurface;
     EglConfig eglConfig;
     protected GlCommands gl;
     private IntHashMap textureCache;

@@ -3,5 +3,5 @@ package gl.egl;
 /**
  * Handle of an EGL surface (EglSurfaceWrapper).
  */
-public abstract class EglContextHandle {
+public abstract class EglSurface {
 }
