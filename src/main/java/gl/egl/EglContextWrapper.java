@@ -9,7 +9,7 @@ import javax.microedition.khronos.opengles.GL;
 /**
  * Holds one platform EGLContext and hands out a GL wrapper for it.
  */
-public class EglContextWrapper extends EglFactory {
+public class EglContextWrapper extends EglContext {
 
     public EGLContext eglContext;
 

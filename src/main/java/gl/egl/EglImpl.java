@@ -61,19 +61,19 @@ public class EglImpl implements EglBase, EglOperations, EglCompat {
     }
 
     @Override
-    public EglFactory createContext(EglDisplay display, EglConfig config, EglFactory unusedAndroid, int[] attribList) {
+    public EglContext createContext(EglDisplay display, EglConfig config, EglContext shareContext, int[] attribList) {
         EglDisplayWrapper eglDisplay =  (EglDisplayWrapper) display;
         EglConfigWrapper eglConfig = (EglConfigWrapper) config;
         // The share context must be an EglContextWrapper and not null; pass noContext when no
         // sharing is wanted.
-        EglContextWrapper eglContext = (EglContextWrapper) unusedAndroid;
+        EglContextWrapper eglContext = (EglContextWrapper) shareContext;
         
         EGLContext s = egl.eglCreateContext(eglDisplay.display, eglConfig.config, eglContext.eglContext, attribList);
         return new EglContextWrapper (s);        
     }
 
     @Override
-    public boolean destroyContext (EglDisplay display, EglFactory context) {
+    public boolean destroyContext (EglDisplay display, EglContext context) {
         EglDisplayWrapper eglDisplay =  (EglDisplayWrapper) display;
         EglContextWrapper eglContext = (EglContextWrapper) context;
         return egl.eglDestroyContext(eglDisplay.display, eglContext.eglContext);
@@ -119,7 +119,7 @@ public class EglImpl implements EglBase, EglOperations, EglCompat {
     }
 
     @Override
-    public boolean makeCurrent(EglDisplay  display, EglSurface draw, EglSurface read, EglFactory context) {
+    public boolean makeCurrent(EglDisplay  display, EglSurface draw, EglSurface read, EglContext context) {
         EglDisplayWrapper eglDisplay =  (EglDisplayWrapper) display;
         EglSurfaceWrapper eglDraw = (EglSurfaceWrapper) draw;
         EglSurfaceWrapper eglRead = (EglSurfaceWrapper) read;

@@ -10,7 +10,7 @@ public interface EglOperations extends EglBase {
      */
     public static final Object defaultDisplay = EGL10.EGL_DEFAULT_DISPLAY;
 
-    public static final EglFactory noContext = new EglContextWrapper (EGL10.EGL_NO_CONTEXT);
+    public static final EglContext noContext = new EglContextWrapper (EGL10.EGL_NO_CONTEXT);
     public static final EglDisplay noDisplay = new EglDisplayWrapper (EGL10.EGL_NO_DISPLAY);
     public static final EglSurface noSurface = new EglSurfaceWrapper (EGL10.EGL_NO_SURFACE);
 
@@ -18,7 +18,7 @@ public interface EglOperations extends EglBase {
     /**
      * The third argument is the context to share objects with; use noContext for none.
      */
-    EglFactory  createContext(EglDisplay display, EglConfig config, EglFactory unusedAndroid, int[] attribList);
+    EglContext  createContext(EglDisplay display, EglConfig config, EglContext shareContext, int[] attribList);
 
     EglDisplay  getDisplay (Object display);
     boolean initialize(EglDisplay display, int[] major_minor);
@@ -27,12 +27,12 @@ public interface EglOperations extends EglBase {
     boolean waitNative(int engine, Object bindTarget);
 
     boolean destroySurface(EglDisplay display, EglSurface surface);
-    boolean destroyContext(EglDisplay display, EglFactory context);
+    boolean destroyContext(EglDisplay display, EglContext context);
     boolean terminate(EglDisplay display);
 
     boolean chooseConfig(EglDisplay display, int[] attribList, EglConfig[] configs, int configSize, int[] numConfig);
 
     boolean swapBuffers(EglDisplay display, EglSurface surface);
 
-    boolean makeCurrent(EglDisplay  display, EglSurface draw, EglSurface read, EglFactory context);
+    boolean makeCurrent(EglDisplay  display, EglSurface draw, EglSurface read, EglContext context);
 }

@@ -11,9 +11,9 @@ import engine.Vec3;
 import engine2.Canvas;
 import gl.GlCommands;
 import gl.egl.EglConfig;
-import gl.egl.EglSurface;
+import gl.egl.EglContext;
 import gl.egl.EglDisplay;
-import gl.egl.EglFactory;
+import gl.egl.EglSurface;
 import gl.egl.EglOperations;
 import geometry.Material;
 import geometry.Matrix4;
@@ -41,7 +41,7 @@ public abstract class GlesRenderer extends BaseScene {
     private static final int[] eglConfigAttribs = new int[]{12324, 8, 12323, 8, 12322, 8, 12321, 0, 12325, 16, 12339, 4, 12344};
     private static final int[][] blendTables = new int[][]{{520, 1032}, {2064, 4112}};
     static final int[] scratchInts = new int[1];
-    EglFactory eglFactory;
+    EglContext eglContext;
     EglSurface eglSurface;
     EglConfig eglConfig;
     protected GlCommands gl;
@@ -437,7 +437,7 @@ public abstract class GlesRenderer extends BaseScene {
      */
     private void initEgl(Canvas gameCanvas) {
         int[] ver;
-        this.eglOps = (EglOperations) EglFactory.getEgl();
+        this.eglOps = (EglOperations) EglContext.getEgl();
         this.display = this.eglOps.getDisplay(EglOperations.defaultDisplay);
         ver = new int[2];
         this.eglOps.initialize(this.display, ver);
@@ -445,10 +445,10 @@ public abstract class GlesRenderer extends BaseScene {
         int[] count = new int[1];
         this.eglOps.chooseConfig(this.display, eglConfigAttribs, configs, 1, count);
         this.eglConfig = configs[0];
-        this.eglFactory = this.eglOps.createContext(this.display, this.eglConfig, EglOperations.noContext, null);
+        this.eglContext = this.eglOps.createContext(this.display, this.eglConfig, EglOperations.noContext, null);
         this.eglSurface = this.eglOps.createWindowSurface(this.display, this.eglConfig, gameCanvas, null);
-        this.eglOps.makeCurrent(this.display, this.eglSurface, this.eglSurface, this.eglFactory);
-        this.gl = (GlCommands) this.eglFactory.getGl();
+        this.eglOps.makeCurrent(this.display, this.eglSurface, this.eglSurface, this.eglContext);
+        this.gl = (GlCommands) this.eglContext.getGl();
         this.gl.hint(3156, 4353);
         this.gl.disable(3024);
         this.gl.enable(32826);
@@ -1450,8 +1450,8 @@ public abstract class GlesRenderer extends BaseScene {
                     this.releaseNode(i);
                 }
             }
-            if (this.eglFactory != null) {
-                this.eglOps.destroyContext(this.display, this.eglFactory);
+            if (this.eglContext != null) {
+                this.eglOps.destroyContext(this.display, this.eglContext);
             }
             if (this.eglSurface != null) {
                 this.eglOps.destroySurface(this.display, this.eglSurface);

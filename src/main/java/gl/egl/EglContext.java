@@ -5,7 +5,7 @@ import gl.GlApi;
 import javax.microedition.khronos.egl.EGL;
 import javax.microedition.khronos.egl.EGLContext;
 
-public abstract class EglFactory {
+public abstract class EglContext {
 
     /**
      * Lazily builds one EglImpl shared by every caller; the check is not synchronized.
