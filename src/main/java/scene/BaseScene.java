@@ -396,7 +396,7 @@ public abstract class BaseScene implements Scene {
     }
 
     @Override
-    public void seek(int position) {
+    public void deleteTexture(int textureId) {
     }
 
     protected void onFrameEnd() {

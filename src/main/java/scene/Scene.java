@@ -51,7 +51,7 @@ public interface Scene
 
     void resumeAt(int position);
 
-    void seek(int position);
+    void deleteTexture(int textureId);
 
     void setAttribute(int key, Object value);
 
@@ -61,7 +61,7 @@ public interface Scene
 
     void setChildIndex(int layerIndex, int childIndex, int frameIndex);
 
-    void setFrame(int frame);
+    void pinTexture(int textureId);
 
     /**
      * The flag is the visible state, so true shows the layer and false hides it.
@@ -70,7 +70,7 @@ public interface Scene
 
     void setOffset(int x, int y);
 
-    void setRate(int rate);
+    void preloadTexture(int textureId);
 
     void setRate2(int rate);
 
@@ -78,7 +78,7 @@ public interface Scene
 
     void setSequence(int sequence, int subset);
 
-    void setSpeed(int speed);
+    void pruneTextures(int maxAge);
 
     void setTransforms(Vec3 position, Vec3 rotation);
 

@@ -146,9 +146,9 @@ public class CharacterSprite extends GameCanvas {
 			if (resource != -1) {
 				if (resource < 0) {
 					int frameId = ResourceStore.getFrameId(ResourceStore.lowWord(view.getResource()));
-					if (frameId >= 0) renderer.setRate(frameId);
+					if (frameId >= 0) renderer.preloadTexture(frameId);
 				} else {
-					renderer.setRate(resource);
+					renderer.preloadTexture(resource);
 				}
 			}
 			int i = 0;
@@ -176,13 +176,13 @@ public class CharacterSprite extends GameCanvas {
 
 	private void isMenuEmpty() {
 		for (int i = 0; i < BONE_IDS.length; i++) {
-			renderer.setFrame(BONE_IDS[i]);
+			renderer.pinTexture(BONE_IDS[i]);
 		}
 	}
 
 	private void disableBones() {
 		for (int i = 0; i < BONE_IDS.length; i++) {
-			renderer.seek(BONE_IDS[i]);
+			renderer.deleteTexture(BONE_IDS[i]);
 		}
 	}
 
@@ -210,10 +210,10 @@ public class CharacterSprite extends GameCanvas {
 		applyEffect(viewTree.findByKind(4), false);
 		applyEffect(viewTree.findByKind(2), false);
 		applyEffect(rootItem, false);
-		renderer.setRate(1144);
-		renderer.setRate(220);
-		renderer.setRate(1213);
-		renderer.setRate(303);
+		renderer.preloadTexture(1144);
+		renderer.preloadTexture(220);
+		renderer.preloadTexture(1213);
+		renderer.preloadTexture(303);
 	}
 
 	private void applyTexture() {
@@ -378,7 +378,7 @@ public class CharacterSprite extends GameCanvas {
 				}
 
 				frames[i] = gles.createTexture(-1, widthTmp, heightTmp);
-				gles.setFrame(frames[i]);
+				gles.pinTexture(frames[i]);
 			}
 
 			// A random start rotates through the frame table, wrapping at frameCount. The table
@@ -613,15 +613,15 @@ public class CharacterSprite extends GameCanvas {
 		}
 		if (transitionDone && needsSync) {
 			if (getCurrentIndex() != 19 && !isKeyHeld(19)) {
-				this.renderer.setSpeed(5);
+				this.renderer.pruneTextures(5);
 			}
 
 			needsSync = false;
 		}
 
 		if (getCurrentIndex() == 5 && !isLocked()) {
-			this.renderer.seek(203);
-			this.renderer.seek(400);
+			this.renderer.deleteTexture(203);
+			this.renderer.deleteTexture(400);
 		}
 
 		if (poseChanged) {
@@ -720,7 +720,7 @@ public class CharacterSprite extends GameCanvas {
 	@Override
 	protected void resetScene() {
 		this.renderer.clearLayers();
-		this.renderer.setSpeed(1);
+		this.renderer.pruneTextures(1);
 		if (this.effects != null) {
 			this.effects.resetVoices();
 		}
@@ -891,7 +891,7 @@ public class CharacterSprite extends GameCanvas {
 	@Override
 	protected void onResize(int w, int h) {
 		if (this.renderer != null) {
-			this.renderer.seek(400);
+			this.renderer.deleteTexture(400);
 		}
 
 		super.onResize(w, h);

@@ -1423,7 +1423,7 @@ public abstract class GlesRenderer extends BaseScene {
     }
 
     @Override
-    public void setRate(int textureId) {
+    public void preloadTexture(int textureId) {
         this.acquireTexture(textureId);
     }
 
@@ -1441,7 +1441,7 @@ public abstract class GlesRenderer extends BaseScene {
             if (this.textureCache != null) {
                 this.textureCache.resetIterator();
                 while (this.textureCache.hasNext()) {
-                    this.seek(this.textureCache.next());
+                    this.deleteTexture(this.textureCache.next());
                 }
             }
             if (this.nodes != null) {
@@ -1462,8 +1462,8 @@ public abstract class GlesRenderer extends BaseScene {
     }
 
     @Override
-    public void setFrame(int textureId) {
-        // Clearing disposable keeps setSpeed from ever deleting this texture.
+    public void pinTexture(int textureId) {
+        // Clearing disposable keeps pruneTextures from ever deleting this texture.
         this.acquireTexture(textureId).disposable = false;
     }
 
@@ -1480,7 +1480,7 @@ public abstract class GlesRenderer extends BaseScene {
     }
 
     @Override
-    public void seek(int textureId) {
+    public void deleteTexture(int textureId) {
         RenderSettings slot = (RenderSettings) this.textureCache.remove(textureId);
         if (slot != null) {
             int[] arr = {slot.glName};
@@ -1675,7 +1675,7 @@ public abstract class GlesRenderer extends BaseScene {
     }
 
     /**
-     * Loads the texture if it is missing and refreshes lastUsed for setSpeed, without binding
+     * Loads the texture if it is missing and refreshes lastUsed for pruneTextures, without binding
      * it for drawing. Negative ids return null.
      */
     public RenderSettings acquireTexture(int textureId) {
@@ -1701,8 +1701,8 @@ public abstract class GlesRenderer extends BaseScene {
     }
 
     @Override
-    public void setSpeed(int maxAge) {
-        // Textures older than maxAge updates are deleted unless setFrame pinned them. With
+    public void pruneTextures(int maxAge) {
+        // Textures older than maxAge updates are deleted unless pinTexture pinned them. With
         // updateCount 500 and maxAge 100, disposable entries last used before 400 are deleted.
         int count = this.getUpdateCount() - maxAge;
         this.textureCache.resetIterator();
@@ -1710,7 +1710,7 @@ public abstract class GlesRenderer extends BaseScene {
             int key = this.textureCache.next();
             RenderSettings slot = (RenderSettings) this.textureCache.get(key);
             if (!slot.disposable || slot.lastUsed >= count) continue;
-            this.seek(key);
+            this.deleteTexture(key);
         }
     }
 

@@ -25,7 +25,7 @@ public class TextureUploadTest {
 		byte[] tex = rawTexture();
 		tex[16] = 42;
 		ResourceStore.put(tex, 1900, 18, 0, 0);
-		g.renderer.setRate(1900);
+		g.renderer.preloadTexture(1900);
 		GlStandIn.Call up = Gpu.calls("glTexImage2D").get(0);
 		assertEquals(1, Gpu.calls("glTexImage2D").size());
 		assertEquals(java.util.Arrays.asList(3553, 0, 6408, 4, 2, 0, 6408, 5121),
@@ -48,7 +48,7 @@ public class TextureUploadTest {
 		System.arraycopy(new byte[] {'D', 'X', 'T', '1'}, 0, tex, 84, 4);
 		tex[128] = 42;
 		ResourceStore.put(tex, 1900, 22, 0, 0);
-		g.renderer.setRate(1900);
+		g.renderer.preloadTexture(1900);
 		GlStandIn.Call up = Gpu.calls("glCompressedTexImage2D").get(0);
 		assertEquals(java.util.Arrays.asList(3553, 0, 33776, 8, 4, 0, 16),
 				java.util.Arrays.asList(up.args).subList(0, 7));
@@ -102,7 +102,7 @@ public class TextureUploadTest {
 		g.renderer.bindTextureUnit(1900, 33984);
 		g.renderer.attachSurface(g.graphics, 0);
 		g.renderer.attachSurface(g.graphics, 0);
-		g.renderer.setSpeed(1);
+		g.renderer.pruneTextures(1);
 		assertEquals(1, Gpu.calls("glDeleteTextures").size());
 		ResourceStore.put(rawTexture(), 1900, 0x8000 | 18, 0, 0);
 		g.renderer.bindTextureUnit(1900, 33984);
