@@ -323,7 +323,7 @@ public abstract class BaseScene implements Scene {
     }
 
     @Override
-    public int findSprite(int spriteId, int index) {
+    public int setupLight(int lightTable, int row) {
         return -1;
     }
 
@@ -444,7 +444,7 @@ public abstract class BaseScene implements Scene {
     }
 
     @Override
-    public void setRate2(int rate) {
+    public void releaseLight(int slot) {
     }
 
     @Override

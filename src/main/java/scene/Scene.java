@@ -28,7 +28,7 @@ public interface Scene
 
     void drawFrame(int layerIndex, PooledMatrix matrix, Vec3 pos, Vec3 offset);
 
-    int findSprite(int spriteId, int index);
+    int setupLight(int lightTable, int row);
 
     int getBottom();
 
@@ -72,7 +72,7 @@ public interface Scene
 
     void preloadTexture(int textureId);
 
-    void setRate2(int rate);
+    void releaseLight(int slot);
 
     void setSampler(SampleSource source);
 

@@ -1043,12 +1043,12 @@ public class CharacterSprite extends GameCanvas {
 			}
 
 			this.renderer.setLayerHidden(this.beltNode, state != null);
-			// The previous sprite handle is passed to setRate2 before findSprite replaces it.
+			// The previous light slot is passed to releaseLight before setupLight replaces it.
 			if (this.hasTexFlag) {
-				this.renderer.setRate2(this.rightHandNode);
-				this.renderer.setRate2(this.leftHandNode);
-				this.rightHandNode = this.renderer.findSprite(1948, 1);
-				this.leftHandNode = this.renderer.findSprite(1948, 0);
+				this.renderer.releaseLight(this.rightHandNode);
+				this.renderer.releaseLight(this.leftHandNode);
+				this.rightHandNode = this.renderer.setupLight(1948, 1);
+				this.leftHandNode = this.renderer.setupLight(1948, 0);
 			}
 
 			this.refreshPose();
@@ -1064,8 +1064,8 @@ public class CharacterSprite extends GameCanvas {
 				ResourceStore.setCell(1948, 2, 11, FixedMath.cosLookup(framep) - 2000);
 				ResourceStore.setCell(1948, 2, 12, 1500);
 				Vec3.release(poseDelta);
-				this.renderer.setRate2(this.hairNode);
-				this.hairNode = this.renderer.findSprite(1948, 2);
+				this.renderer.releaseLight(this.hairNode);
+				this.hairNode = this.renderer.setupLight(1948, 2);
 			}
 
 			this.renderer.updateFrame();

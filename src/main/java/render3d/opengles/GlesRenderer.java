@@ -61,7 +61,7 @@ public abstract class GlesRenderer extends BaseScene {
     protected BatchSink batchSink;
     protected QuadBatch2 quadBatch;
     protected int activeLayers;
-    private int[] clipStack;
+    private int[] lightSlots;
     private int[] boundTextures;
     private int[] texEnvModes;
     private int boundUnit;
@@ -76,7 +76,7 @@ public abstract class GlesRenderer extends BaseScene {
     private int alphaMul;
     private Layer[] deferredLayers;
     private int texUnit;
-    private Vector3 texScroll;
+    private Vector3 lightDirection;
     private Vector3 tmpVec;
     private int nextTempId;
     private Matrix4 matrixA;
@@ -121,8 +121,8 @@ public abstract class GlesRenderer extends BaseScene {
         this.textureCache = new IntHashMap(244);
         ResourceStore.ensureLoaded(132);
         this.stateArray = ResourceStore.getInts(132);
-        this.clipStack = new int[10];
-        ResourceStore.fill(this.clipStack, -1);
+        this.lightSlots = new int[10];
+        ResourceStore.fill(this.lightSlots, -1);
         this.initBatches();
         this.boundTextures = new int[2];
         ResourceStore.fill(this.boundTextures, -1);
@@ -133,7 +133,7 @@ public abstract class GlesRenderer extends BaseScene {
         this.uniformValues = new float[4];
         this.uniformBuffer = FloatBuffer.wrap(this.uniformValues);
         this.deferredLayers = new Layer[32];
-        this.texScroll = new Vector3();
+        this.lightDirection = new Vector3();
         this.tmpVec = new Vector3();
         this.cameraPos = new Vector3();
         this.cameraTarget = new Vector3();
@@ -1053,13 +1053,13 @@ public abstract class GlesRenderer extends BaseScene {
         Vec3 pos = frame.transform;
         int partIndex = frame.frameIndex;
         this.gl.pushMatrix();
-        float tx = this.texScroll.x;
-        float tw = this.texScroll.y;
+        float tx = this.lightDirection.x;
+        float tw = this.lightDirection.y;
         // A light parallel to the ground would divide by zero, so 1 is used instead.
         if (tw == 0.f) {
             tw = 1.f;
         }
-        float ty = this.texScroll.z;
+        float ty = this.lightDirection.z;
         Matrix4 mat = this.matrixC;
         float[] values = mat.values;
         values[0] = 1.f;
@@ -1096,8 +1096,8 @@ public abstract class GlesRenderer extends BaseScene {
         return this.planeTable[slot * 6 + field];
     }
 
-    public Vector3 getTexScroll() {
-        return this.texScroll;
+    public Vector3 getLightDirection() {
+        return this.lightDirection;
     }
 
     protected void setPendingFlags(int flags) {
@@ -1287,13 +1287,13 @@ public abstract class GlesRenderer extends BaseScene {
     }
 
     @Override
-    public int findSprite(int resId, int lightIndex) {
-        // Only entries whose field 0 is 1 are set up. Others return -1, which setRate2
+    public int setupLight(int resId, int lightIndex) {
+        // Only entries whose field 0 is 1 are set up. Others return -1, which releaseLight
         // ignores.
         if (ResourceStore.getCell(resId, lightIndex, 0) != 1) {
             return -1;
         }
-        int slot = this.storeEntry(this.clipStack, resId, lightIndex);
+        int slot = this.storeEntry(this.lightSlots, resId, lightIndex);
         if (slot >= 0) {
             // Slot n drives GL_LIGHT0 + n, so at most five lights are on at once, one per table
             // pair. A full table returns -1 and enables nothing.
@@ -1311,7 +1311,7 @@ public abstract class GlesRenderer extends BaseScene {
             this.gl.light(chan, 4611, this.uniformValues, 0);
             if (slot == 0) {
                 // Only the first light's direction is kept; drawFrame projects shadows along it.
-                this.texScroll.assign(dir);
+                this.lightDirection.assign(dir);
             }
             Vector3.release(dir);
             this.uniformValues[0] = (float) ResourceStore.getCell(resId, lightIndex, 1) * 9.765625E-4f;
@@ -1715,11 +1715,11 @@ public abstract class GlesRenderer extends BaseScene {
     }
 
     /**
-     * True while any of the five pairs holds a key, which means a light from findSprite has not
+     * True while any of the five pairs holds a key, which means a light from setupLight has not
      * been released.
      */
-    public boolean hasClipRects() {
-        int[] tbl = this.clipStack;
+    public boolean hasLights() {
+        int[] tbl = this.lightSlots;
         int offset = 0;
         for (int i = 0; i < 5; ++i) {
             if (tbl[offset] >= 0) {
@@ -1831,14 +1831,14 @@ public abstract class GlesRenderer extends BaseScene {
     }
 
     /**
-     * chan is a slot from findSprite; the -1 returned by a failed setup is ignored.
+     * chan is a slot from setupLight; the -1 returned by a failed setup is ignored.
      */
     @Override
-    public void setRate2(int chan) {
+    public void releaseLight(int chan) {
         if (chan < 0) {
             return;
         }
-        this.clearSlot(this.clipStack, chan);
+        this.clearSlot(this.lightSlots, chan);
         this.gl.disable(16384 + chan);
     }
 }

@@ -682,7 +682,7 @@ public class MorphMesh extends AbstractMesh
     protected void beginDraw(GlesRenderer renderer, int passType)
     {
         if ((this.vertexOffset & 64) != 0)
-            updateColors(renderer.getTexScroll());
+            updateColors(renderer.getLightDirection());
 
         if ((this.vertexOffset & 128) != 0)
             updatePlanes(renderer.getCameraTarget(), renderer.getCameraPos());

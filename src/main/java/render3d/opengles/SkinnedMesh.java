@@ -657,7 +657,7 @@ public class SkinnedMesh extends SkinnedMeshBase
   // share a single pass.
   if (version > lastVersion)
     {
-    skinVertices(renderer.hasClipRects());
+    skinVertices(renderer.hasLights());
     lastVersion = version;
     }
   // Transform vertices
