@@ -270,7 +270,7 @@ public abstract class BaseScene implements Scene {
     }
 
     @Override
-    public void detach(Graphics surface) {
+    public void begin2dPass(Graphics surface) {
     }
 
     protected void onLayerReady(Layer layer) {
@@ -392,7 +392,7 @@ public abstract class BaseScene implements Scene {
     }
 
     @Override
-    public void pause() {
+    public void end2dPass() {
     }
 
     @Override
@@ -415,8 +415,8 @@ public abstract class BaseScene implements Scene {
     }
 
     @Override
-    public void resumeAt(int position) {
-        // Does nothing without an attached surface, and position is not used.
+    public void endFrame(int flags) {
+        // Does nothing without an attached surface, and flags is not used.
         if (this.surface != null) {
             redraw();
             this.table.onStop();

@@ -22,7 +22,7 @@ public interface Scene
 
     void clearSurface();
 
-    void detach(Graphics surface);
+    void begin2dPass(Graphics surface);
 
     void drawFrame(int layerIndex, int childIndex, Material material);
 
@@ -43,13 +43,13 @@ public interface Scene
 
     int getTop();
 
-    void pause();
+    void end2dPass();
 
     void redraw();
 
     void resume();
 
-    void resumeAt(int position);
+    void endFrame(int flags);
 
     void deleteTexture(int textureId);
 

@@ -403,7 +403,7 @@ public class CharacterSprite extends GameCanvas {
 
 			gles.attachSurface(g, 3);
 			gles.updateFrame();
-			gles.resumeAt(1);
+			gles.endFrame(1);
 			gles.copyToTexture(frames[i]);
 		}
 
@@ -669,13 +669,13 @@ public class CharacterSprite extends GameCanvas {
 		}
 
 		renderer.attachSurface(adaptedGraphics, 0);
-		renderer.detach(adaptedGraphics);
+		renderer.begin2dPass(adaptedGraphics);
 		if (showOverlay) {
 			renderFrame(adaptedGraphics);
 		}
 		super.paint(adaptedGraphics);
-		renderer.pause();
-		renderer.resumeAt(0);
+		renderer.end2dPass();
+		renderer.endFrame(0);
 	}
 
 	@Override
@@ -971,7 +971,7 @@ public class CharacterSprite extends GameCanvas {
 
 	@Override
 	protected void renderFrame(Graphics g) {
-		renderer.pause();
+		renderer.end2dPass();
 		renderer.setSequence(1935, 0);
 		Clip state;
 		int framep;
@@ -980,9 +980,9 @@ public class CharacterSprite extends GameCanvas {
 		// This branch runs only when cpuSkin is set, which is the only mode where the constructor
 		// allocates frameCache.
 		if (this.usesGpuSkin()) {
-			renderer.resumeAt(1);
+			renderer.endFrame(1);
 			renderer.attachSurface(g, 3);
-			renderer.detach(g);
+			renderer.begin2dPass(g);
 			// One frame in four shows the cached frames. The other frames show a single sprite.
 			if (randomBelow(4) == 0) {
 				float beat = session.beatPosition;
@@ -1069,9 +1069,9 @@ public class CharacterSprite extends GameCanvas {
 			}
 
 			this.renderer.updateFrame();
-			this.renderer.resumeAt(1);
+			this.renderer.endFrame(1);
 			this.renderer.attachSurface(g, 0);
-			this.renderer.detach(g);
+			this.renderer.begin2dPass(g);
 		}
 
 		super.renderFrame(g);

@@ -617,7 +617,7 @@ public abstract class GlesRenderer extends BaseScene {
             this.attachSurface(wrapped, 0);
             this.playTrack(0xFF000000);
             this.setTransforms(Vec3.ZERO, PooledMatrix.shared);
-            this.resumeAt(0);
+            this.endFrame(0);
             MidpProxy.setCurrent(GameCanvas.getCurrent());
             return wrapped;
         }
@@ -999,11 +999,11 @@ public abstract class GlesRenderer extends BaseScene {
 
     /**
      * Starts the 2D pass (phase 1). Projection and modelview are pushed here and must be popped by
-     * pause. The ortho bounds put y downward, with the axes swapped for orientations 2 and
+     * end2dPass. The ortho bounds put y downward, with the axes swapped for orientations 2 and
      * 4.
      */
     @Override
-    public void detach(Graphics paint) {
+    public void begin2dPass(Graphics paint) {
         renderPhase = 1;
         this.activeLayers = 0;
 
@@ -1471,7 +1471,7 @@ public abstract class GlesRenderer extends BaseScene {
      * Batches are flushed before the 2D matrices are popped, since they were queued under them.
      */
     @Override
-    public void pause() {
+    public void end2dPass() {
         this.resetBatchers();
         this.gl.matrixMode(5889);
         this.gl.popMatrix();
@@ -1750,12 +1750,12 @@ public abstract class GlesRenderer extends BaseScene {
 
     @Override
     protected void onReset() {
-        this.detach(this.surface);
+        this.begin2dPass(this.surface);
         int w = ResourceStore.getWidth(this.secondaryTrack);
         int h = ResourceStore.getHeight(this.secondaryTrack);
         // Color -1 is 0xFFFFFFFF before alpha scaling.
         this.drawQuadBatch(this.secondaryTrack, this.left, this.top, this.right, this.bottom, 0, 0, w, h, -1, 0);
-        this.pause();
+        this.end2dPass();
     }
 
     /**
@@ -1789,14 +1789,14 @@ public abstract class GlesRenderer extends BaseScene {
      * bit 1 is set.
      */
     @Override
-    public void resumeAt(int flags) {
+    public void endFrame(int flags) {
         this.drawing = false;
         this.quadBatch.flush();
         if (!GameLoop.getCurrent().isPaused() && (flags & 1) == 0) {
             this.eglOps.swapBuffers(this.display, this.eglSurface);
             this.eglOps.waitGL();
         }
-        super.resumeAt(flags);
+        super.endFrame(flags);
     }
 
     /**

@@ -18,11 +18,11 @@ public class EglPresentTest {
 		Gpu g = new Gpu();
 		assertTrue(GameEngine.renderHost.view.surfaceRequested);
 		assertEquals(swaps, EglStandIn.swaps);
-		g.renderer.resumeAt(1);
+		g.renderer.endFrame(1);
 		assertEquals(swaps, EglStandIn.swaps);
 		g.renderer.attachSurface(g.graphics, 1);
 		assertEquals(1, Gpu.calls("glClear").size());
-		g.renderer.resumeAt(0);
+		g.renderer.endFrame(0);
 		assertEquals(swaps + 1, EglStandIn.swaps);
 	}
 }
