@@ -21,7 +21,7 @@ public abstract class BaseScene implements Scene {
     protected int right;
     protected int top;
     protected int updateCount;
-    protected int volume;
+    protected int sceneId;
     protected int mainTrack;
     protected int secondaryTrack;
     protected int overlayIndex;
@@ -140,7 +140,7 @@ public abstract class BaseScene implements Scene {
     }
 
     @Override
-    public void setOffset(int x, int y) {
+    public void setParam(int param, int value) {
     }
 
     @Override
@@ -377,17 +377,17 @@ public abstract class BaseScene implements Scene {
     }
 
     @Override
-    public void setVolume(int volume) {
-        this.volume = volume;
+    public void loadScene(int sceneId) {
+        this.sceneId = sceneId;
         // Frame keeps its current index in a static field, so this affects every scene.
-        Frame.setCurrent(volume);
+        Frame.setCurrent(sceneId);
     }
 
     protected void onStart() {
     }
 
     @Override
-    public void clearSurface() {
+    public void destroy() {
         this.surface = null;
     }
 
@@ -411,7 +411,7 @@ public abstract class BaseScene implements Scene {
     }
 
     @Override
-    public void resume() {
+    public void loadLayerNodes() {
     }
 
     @Override

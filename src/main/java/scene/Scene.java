@@ -20,7 +20,7 @@ public interface Scene
 
     void clearLayers();
 
-    void clearSurface();
+    void destroy();
 
     void begin2dPass(Graphics surface);
 
@@ -47,7 +47,7 @@ public interface Scene
 
     void redraw();
 
-    void resume();
+    void loadLayerNodes();
 
     void endFrame(int flags);
 
@@ -68,7 +68,7 @@ public interface Scene
      */
     void setLayerHidden(int layerIndex, boolean visible);
 
-    void setOffset(int x, int y);
+    void setParam(int param, int value);
 
     void preloadTexture(int textureId);
 
@@ -82,7 +82,7 @@ public interface Scene
 
     void setTransforms(Vec3 position, Vec3 rotation);
 
-    void setVolume(int volume);
+    void loadScene(int sceneId);
 
     void updateFrame();
 }

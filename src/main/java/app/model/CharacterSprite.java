@@ -187,7 +187,7 @@ public class CharacterSprite extends GameCanvas {
 	}
 
 	private void startTransition() {
-		renderer.setVolume(1396);
+		renderer.loadScene(1396);
 		renderer.setBounds(screen.originX, screen.originY, screen.getWidth(), screen.getHeight());
 		transitionDone = true;
 		// Wide screens turn off the shadow and slotC. slotC only takes effect at the next
@@ -438,7 +438,7 @@ public class CharacterSprite extends GameCanvas {
 		this.animator = new ListTrack(this.skeleton, "UpperBody", "GlobalSRT", 45);
 		this.renderer.setChildIndex(beltNode, 1, 14);
 		this.renderer.setChildEnabled(beltNode, 1, false);
-		this.renderer.resume();
+		this.renderer.loadLayerNodes();
 		// Frames are pre-rendered only on the CPU path, and only before the level has loaded.
 		if (this.cpuSkin) {
 			if (!this.loaded) {
@@ -451,7 +451,7 @@ public class CharacterSprite extends GameCanvas {
 	}
 
 	public void initNodes(int set) {
-		renderer.setOffset(3, depthMode ? 2 : -1);
+		renderer.setParam(3, depthMode ? 2 : -1);
 		if (gpuSkin) {
 			lowerBlend = new Container();
 			upperBlend = new Container();
@@ -1096,7 +1096,7 @@ public class CharacterSprite extends GameCanvas {
 	protected void onRelease() {
 		super.onRelease();
 		if (this.renderer != null) {
-			renderer.clearSurface();
+			renderer.destroy();
 			// Later calls must tolerate a null renderer, as setBounds and onResize do.
 			renderer = null;
 		}
@@ -1126,9 +1126,9 @@ public class CharacterSprite extends GameCanvas {
 	protected void createRenderer() {
 		super.createRenderer();
 		renderer = (Scene) this.createObject("render3d.opengles.RendererGLES10");
-		renderer.setOffset(2, 1948);
-		renderer.setOffset(0, 1395);
-		renderer.setOffset(1, 1320);
-		renderer.setOffset(4, -536870912);
+		renderer.setParam(2, 1948);
+		renderer.setParam(0, 1395);
+		renderer.setParam(1, 1320);
+		renderer.setParam(4, -536870912);
 	}
 }

@@ -159,7 +159,7 @@ public abstract class GlesRenderer extends BaseScene {
         if (this.getNode(id) != null) {
             return;
         }
-        int scene = this.volume;
+        int scene = this.sceneId;
         int data = ResourceStore.getCell(scene, id, 3);
         int flags = this.nodeFlags[id];
         int kind = ResourceStore.getCell(scene, id, 4);
@@ -632,7 +632,7 @@ public abstract class GlesRenderer extends BaseScene {
      * set the indices drawFrame passes to nodes; other params are ignored.
      */
     @Override
-    public void setOffset(int param, int value) {
+    public void setParam(int param, int value) {
         if (param == 0) {
             ResourceStore.ensureLoaded(value);
             this.planeTable = ResourceStore.getInts(value);
@@ -1107,7 +1107,7 @@ public abstract class GlesRenderer extends BaseScene {
     /**
      * Applies row stateIdx of the state table (29 ints per row) and returns the resulting flag
      * bits, masked by mask. A repeat of the same row only clears the bits mask drops. A wider mask
-     * does not restore them until resetLastState or setOffset forces a full reapply.
+     * does not restore them until resetLastState or setParam forces a full reapply.
      */
     protected int applyStateGroup(int stateIdx, int mask) {
         if (stateIdx != this.lastStateKey) {
@@ -1413,8 +1413,8 @@ public abstract class GlesRenderer extends BaseScene {
     }
 
     @Override
-    public void setVolume(int resId) {
-        super.setVolume(resId);
+    public void loadScene(int resId) {
+        super.loadScene(resId);
         this.loadNodes(resId);
     }
 
@@ -1432,7 +1432,7 @@ public abstract class GlesRenderer extends BaseScene {
      * display terminated. Nothing on the GL side is touched when EGL was never set up.
      */
     @Override
-    public void clearSurface() {
+    public void destroy() {
         if (this.eglOps != null && this.display != null) {
             this.batcher.release();
             this.batchSink.release();
@@ -1458,7 +1458,7 @@ public abstract class GlesRenderer extends BaseScene {
             }
             this.eglOps.terminate(this.display);
         }
-        super.clearSurface();
+        super.destroy();
     }
 
     @Override
@@ -1768,8 +1768,8 @@ public abstract class GlesRenderer extends BaseScene {
     }
 
     @Override
-    public void resume() {
-        super.resume();
+    public void loadLayerNodes() {
+        super.loadLayerNodes();
         for (int li = 0, lc = this.layerCount; li < lc; li++) {
             Layer layer = this.layers[li];
             Frame[] frames = layer.children;
@@ -1800,7 +1800,7 @@ public abstract class GlesRenderer extends BaseScene {
     }
 
     /**
-     * Only nodes with flag bit 1 are released; resume and setAttribute recreate them on
+     * Only nodes with flag bit 1 are released; loadLayerNodes and setAttribute recreate them on
      * demand.
      */
     @Override

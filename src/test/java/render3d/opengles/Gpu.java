@@ -51,8 +51,8 @@ final class Gpu {
 			protected void update() { }
 		};
 		renderer = new RendererGLES10();
-		renderer.setOffset(0, PLANES);
-		renderer.setOffset(1, STATES);
+		renderer.setParam(0, PLANES);
+		renderer.setParam(1, STATES);
 		graphics = new GlesGraphics(renderer, new Canvas(Bitmap.createBitmap(240, 320, Bitmap.Config.ARGB_8888)));
 		renderer.setBounds(0, 0, 240, 320);
 		renderer.attachSurface(graphics, 0);

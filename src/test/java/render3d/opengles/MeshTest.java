@@ -174,7 +174,7 @@ public class MeshTest {
 		Gpu g = new Gpu();
 		ResourceStore.put(mesh, MESH, 2, 0, 0);
 		ResourceStore.put(new int[] {0, 0, 0, MESH, kind}, SCENE, 4, 5, 1);
-		g.renderer.setVolume(SCENE);
+		g.renderer.loadScene(SCENE);
 		return g;
 	}
 
@@ -208,9 +208,9 @@ public class MeshTest {
 		// node 0 casts a shadow (flag 4), drawn with plane 7's state list before the node itself
 		ResourceStore.put(morphBlob(), MESH, 2, 0, 0);
 		ResourceStore.put(new int[] {0, 0, 4, MESH, 1}, SCENE, 4, 5, 1);
-		g.renderer.setVolume(SCENE);
+		g.renderer.loadScene(SCENE);
 		g.renderer.setAttribute(0, new Container());
-		g.renderer.setOffset(3, 0);
+		g.renderer.setParam(3, 0);
 		Gpu.gpu().calls.clear();
 		g.renderer.renderFrame(new scene.Frame());
 		assertEquals(2, Gpu.calls("glDrawElements").size());
@@ -256,7 +256,7 @@ public class MeshTest {
 	public void shadowDrawsEachNamedRangeOncePerState() throws IOException {
 		Gpu g = skinned(skinBlob(0, 2), IDENTITY);
 		// the shadow pass draws with plane 7's state list
-		g.renderer.setOffset(3, 0);
+		g.renderer.setParam(3, 0);
 		Gpu.gpu().calls.clear();
 		g.renderer.drawFrame(new scene.Frame());
 		assertEquals(2, Gpu.calls("glDrawElements").size());

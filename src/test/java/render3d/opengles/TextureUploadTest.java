@@ -79,7 +79,7 @@ public class TextureUploadTest {
 			rows[row * 29 + 22] = row == 0 ? 10497 : 33071;
 		}
 		ResourceStore.put(rows, Gpu.STATES, 4, 29, 2);
-		g.renderer.setOffset(1, Gpu.STATES);
+		g.renderer.setParam(1, Gpu.STATES);
 		g.renderer.applyStateGroup(0, -1);
 		g.renderer.applyStateGroup(1, -1);
 		int unit = 33984;
