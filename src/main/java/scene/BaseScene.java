@@ -22,8 +22,8 @@ public abstract class BaseScene implements Scene {
     protected int top;
     protected int updateCount;
     protected int sceneId;
-    protected int mainTrack;
-    protected int secondaryTrack;
+    protected int clearColor;
+    protected int backgroundImage;
     protected int overlayIndex;
     protected int status;
     protected int left;
@@ -37,7 +37,7 @@ public abstract class BaseScene implements Scene {
         this.auxIndex = -1;
         this.overlayIndex = -1;
         this.sequence = -1;
-        this.secondaryTrack = -1;
+        this.backgroundImage = -1;
         this.dirty = false;
         // At most 64 layers can exist until clearLayers, because addLayer never grows the array.
         this.layers = new Layer[64];
@@ -111,13 +111,13 @@ public abstract class BaseScene implements Scene {
     }
 
     protected void applySequence() {
-        // Column 0 bits: 1 plays the main track, 2 calls onReset, and 4 or 8 runs the overlay
+        // Column 0 bits: 1 clears to clearColor, 2 calls drawBackground, and 4 or 8 runs the overlay
         // pass.
         int i = ResourceStore.getCell(this.sequence, this.subset, 0);
         if ((i & 0x1) != 0)
-            playTrack(this.mainTrack);
+            clearScreen(this.clearColor);
         if ((i & 0x2) != 0)
-            onReset();
+            drawBackground();
         if ((i & 0xC) != 0)
             applyOverlay();
     }
@@ -197,14 +197,14 @@ public abstract class BaseScene implements Scene {
         // A new update count lets every visible layer update once on the next updateFrame.
         this.updateCount += 1;
         this.passCount = 0;
-        // The else pairs with the inner if. With bit 0 clear, no track starts. With it set, the
-        // sequence is applied, or the surface's default track plays when no sequence is set.
+        // The else pairs with the inner if. With bit 0 clear, nothing is cleared. With it set, the
+        // sequence is applied, or the screen is cleared to the surface color when no sequence is set.
         if ((flags & 0x1) != 0)
             if (this.sequence >= 0) {
                 applySequence();
             }
         else
-            playTrack(this.surface.getColor());
+            clearScreen(this.surface.getColor());
         if ((flags & 0x2) != 0)
             onAttach();
     }
@@ -351,10 +351,10 @@ public abstract class BaseScene implements Scene {
             this.subset = subset;
             this.overlay = null;
             this.overlayIndex = -1;
-            this.secondaryTrack = -1;
+            this.backgroundImage = -1;
             int bits = ResourceStore.getCell(this.sequence, this.subset, 0);
             // Bit 8 builds an overlay layer from the table in column 3, and bit 4 treats column 3
-            // as a layer index. Column 2 holds the secondary track and column 1 the main track.
+            // as a layer index. Column 2 holds the background image and column 1 the clear color.
             if ((bits & 0x8) != 0) {
                 Layer layer = createLayer(ResourceStore.getCell(this.sequence, this.subset, 3), 1, 1);
                 layer.state |= 2;
@@ -363,8 +363,8 @@ public abstract class BaseScene implements Scene {
             if ((bits & 0x4) != 0)
                 this.overlayIndex = ResourceStore.getCell(this.sequence, this.subset, 3);
             if ((bits & 0x2) != 0)
-                this.secondaryTrack = ResourceStore.getCell(this.sequence, this.subset, 2);
-            this.mainTrack = ResourceStore.getCell(this.sequence, this.subset, 1);
+                this.backgroundImage = ResourceStore.getCell(this.sequence, this.subset, 2);
+            this.clearColor = ResourceStore.getCell(this.sequence, this.subset, 1);
         }
     }
 
@@ -407,7 +407,7 @@ public abstract class BaseScene implements Scene {
     protected void onAttach() {
     }
 
-    protected void onReset() {
+    protected void drawBackground() {
     }
 
     @Override
@@ -436,7 +436,7 @@ public abstract class BaseScene implements Scene {
         this.subset = -1;
     }
 
-    protected abstract void playTrack(int track);
+    protected abstract void clearScreen(int color);
 
     @Override
     public void addRootLayer() {

@@ -90,7 +90,7 @@ public abstract class GlesRenderer extends BaseScene {
     private int skipCount;
     private int stateBits;
     private int texHitCount;
-    private int clearColorArgb;
+    private int drawColor;
     private int[] planeTable;
     private int[] stateTable;
     private int planeCount;
@@ -615,7 +615,7 @@ public abstract class GlesRenderer extends BaseScene {
             GlesGraphics wrapped = new GlesGraphics(this, g.getCanvas());
             this.setBounds(0, 0, g.getCanvas().getWidth(), g.getCanvas().getHeight());
             this.attachSurface(wrapped, 0);
-            this.playTrack(0xFF000000);
+            this.clearScreen(0xFF000000);
             this.setTransforms(Vec3.ZERO, PooledMatrix.shared);
             this.endFrame(0);
             MidpProxy.setCurrent(GameCanvas.getCurrent());
@@ -881,7 +881,7 @@ public abstract class GlesRenderer extends BaseScene {
         if (renderPhase == 1) {
             this.gl.depthMask(true);
             this.depthWrite = true;
-            this.setClearColorArgb(this.clearColorArgb);
+            this.setDrawColor(this.drawColor);
         }
         this.gl.popMatrix();
     }
@@ -1037,8 +1037,8 @@ public abstract class GlesRenderer extends BaseScene {
             }
         }
         this.bindUnitAndReset(33984);
-        this.clearColorArgb = 0xFFFFFFFF;
-        this.setClearColorArgb(this.clearColorArgb);
+        this.drawColor = 0xFFFFFFFF;
+        this.setDrawColor(this.drawColor);
         this.disableCap(1);
     }
 
@@ -1384,8 +1384,8 @@ public abstract class GlesRenderer extends BaseScene {
     /**
      * Sets the current GL vertex color, alpha included; 0.003921569 is 1/255.
      */
-    public void setClearColorArgb(int color) {
-        this.clearColorArgb = color;
+    public void setDrawColor(int color) {
+        this.drawColor = color;
         this.gl.color4((float) ((color >> 16) & 0xFF) * 0.003921569f, (float) ((color >> 8) & 0xFF) * 0.003921569f, (float) (color & 0xFF) * 0.003921569f, (float) ((color >> 24) & 0xFF) * 0.003921569f);
     }
 
@@ -1749,12 +1749,12 @@ public abstract class GlesRenderer extends BaseScene {
     }
 
     @Override
-    protected void onReset() {
+    protected void drawBackground() {
         this.begin2dPass(this.surface);
-        int w = ResourceStore.getWidth(this.secondaryTrack);
-        int h = ResourceStore.getHeight(this.secondaryTrack);
+        int w = ResourceStore.getWidth(this.backgroundImage);
+        int h = ResourceStore.getHeight(this.backgroundImage);
         // Color -1 is 0xFFFFFFFF before alpha scaling.
-        this.drawQuadBatch(this.secondaryTrack, this.left, this.top, this.right, this.bottom, 0, 0, w, h, -1, 0);
+        this.drawQuadBatch(this.backgroundImage, this.left, this.top, this.right, this.bottom, 0, 0, w, h, -1, 0);
         this.end2dPass();
     }
 
@@ -1817,7 +1817,7 @@ public abstract class GlesRenderer extends BaseScene {
      * Clears the color buffer. The alpha byte is ignored, and the clear alpha is always 1.
      */
     @Override
-    protected void playTrack(int color) {
+    protected void clearScreen(int color) {
         this.gl.clearColor((float) ((color & 0xFF0000) >> 16) * 0.003921569f, (float) ((color & 65280) >> 8) * 0.003921569f, (float) (color & 255) * 0.003921569f, 1.f);
         this.gl.clear(16384);
     }

@@ -642,7 +642,7 @@ public class MorphMesh extends AbstractMesh
         // not dynamic (bits 512, 1024) and not already pointed (bit 256, also set by the color
         // upload in beginDraw).
         if ((this.dirtyFlags & 1536) != 0 || (resolved & 32) == 0 || (this.dirtyFlags & 256) != 0)
-            renderer.setClearColorArgb(this.slot);
+            renderer.setDrawColor(this.color);
         else
         {
             this.gl.colorPointerVbo(4, this.indexCount, this.uvOffset, this.indexStride);

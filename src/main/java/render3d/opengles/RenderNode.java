@@ -4,7 +4,7 @@ import geometry.Material;
 
 public abstract class RenderNode
 {
-    protected int slot;
+    protected int color;
     protected Material material;
 
     public RenderNode()
@@ -14,15 +14,15 @@ public abstract class RenderNode
     public abstract void load(GlesRenderer context, int index);
 
     /**
-     * Stores material and slot before onRender so subclasses can use them, after selecting the
-     * slot and applying the material.
+     * Stores material and color before onRender so subclasses can use them, after selecting the
+     * color and applying the material.
      */
-    public void render(GlesRenderer context, Material material, int slot, int renderFlags)
+    public void render(GlesRenderer context, Material material, int color, int renderFlags)
     {
         this.material = material;
-        this.slot = slot;
+        this.color = color;
 
-        context.setClearColorArgb(slot);
+        context.setDrawColor(color);
         context.loadTransform(material);
         onRender(context, renderFlags);
     }
