@@ -51,8 +51,8 @@ public abstract class BaseScene implements Scene {
     }
 
     /**
-     * A negative table gives an empty layer with null children. mode doubles as the colorFlag, so
-     * only mode 1 loads color transforms.
+     * A negative table gives an empty layer with null children. Its frames get mode, so
+     * only mode 1 loads orientations.
      */
     private Layer createLayer(int table, int mode, int flags) {
         Layer layer = new Layer();

@@ -6,41 +6,41 @@ import engine.Vec3;
 
 public class Frame
 {
-    protected static int currentFrame;
+    protected static int currentScene;
 
     public static void clearCurrent()
     {
-        currentFrame = 0;
+        currentScene = 0;
     }
 
-    public static final void setCurrent(int index)
+    public static final void setCurrent(int sceneId)
     {
-        currentFrame = index;
+        currentScene = sceneId;
     }
 
-    public PooledMatrix colorTransform;
-    public int duration = -1;
+    public PooledMatrix orientation;
+    public int color = -1;
     public int frameIndex;
     private int lastIndex = -1;
-    public Vec3 transform;
+    public Vec3 position;
 
     public Frame()
     {
-        transform = new Vec3();
-        colorTransform = new PooledMatrix();
+        position = new Vec3();
+        orientation = new PooledMatrix();
     }
 
     /**
-     * Column 0 of row cell becomes frameIndex. The color transform is loaded only when colorFlag
+     * Column 0 of row cell becomes frameIndex. The orientation is loaded only when mode
      * is 1, so in other modes it keeps the matrix from the constructor.
      */
-    protected void applyFrame(int table, int cell, int colorFlag)
+    protected void applyFrame(int table, int cell, int mode)
     {
-        transform.setFromTable(table, cell, 1);
+        position.setFromTable(table, cell, 1);
 
-        if (colorFlag == 1)
+        if (mode == 1)
         {
-            colorTransform.setAxes(table, cell, 4);
+            orientation.setAxes(table, cell, 4);
         }
 
         setIndex(ResourceStore.getCell(table, cell, 0));
@@ -51,8 +51,8 @@ public class Frame
      */
     public void assign(PooledMatrix matrix, Vec3 vec)
     {
-        transform.copyFrom(vec);
-        colorTransform.copyFrom(matrix);
+        position.copyFrom(vec);
+        orientation.copyFrom(matrix);
     }
 
     protected void setIndex(int index)

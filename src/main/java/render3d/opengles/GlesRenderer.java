@@ -840,7 +840,7 @@ public abstract class GlesRenderer extends BaseScene {
             this.drawFrame(f);
         }
         Material scale = Material.acquire();
-        scale.fromFixedPoint(f.colorTransform, f.transform);
+        scale.fromFixedPoint(f.orientation, f.position);
         this.gl.pushMatrix();
         RenderNode node = this.nodes[nodeId];
         if (node == null) {
@@ -849,9 +849,9 @@ public abstract class GlesRenderer extends BaseScene {
             return;
         }
         if (node.isReady()) {
-            this.table.updateView(f.transform, f.colorTransform);
+            this.table.updateView(f.position, f.orientation);
         }
-        node.render(this, scale, f.duration, -1);
+        node.render(this, scale, f.color, -1);
         this.gl.popMatrix();
         Material.release(scale);
         ++this.passCount;
@@ -1045,12 +1045,12 @@ public abstract class GlesRenderer extends BaseScene {
     // flattens the node onto the ground plane along the first light's direction
     protected void drawFrame(Frame frame) {
         PooledMatrix pose;
-        if (frame.colorTransform == null) {
+        if (frame.orientation == null) {
             pose = PooledMatrix.shared;
         } else {
-            pose = frame.colorTransform;
+            pose = frame.orientation;
         }
-        Vec3 pos = frame.transform;
+        Vec3 pos = frame.position;
         int partIndex = frame.frameIndex;
         this.gl.pushMatrix();
         float tx = this.lightDirection.x;
