@@ -9,7 +9,7 @@ import geometry.Material;
 public abstract class BaseScene implements Scene {
     private int auxIndex;
     protected int bottom;
-    protected Camera table;
+    protected Camera camera;
     protected int sequence;
     protected int subset;
     protected Graphics surface;
@@ -29,8 +29,8 @@ public abstract class BaseScene implements Scene {
     protected int left;
     protected Layer overlay;
     private int ownerId;
-    protected int tableWidth;
-    protected int tableCapacity;
+    protected int nearPlane;
+    protected int farPlane;
     protected int passCount;
 
     public BaseScene() {
@@ -41,10 +41,10 @@ public abstract class BaseScene implements Scene {
         this.dirty = false;
         // At most 64 layers can exist until clearLayers, because addLayer never grows the array.
         this.layers = new Layer[64];
-        this.table = new Camera();
-        this.tableWidth = 700;
-        this.tableCapacity = 328000;
-        this.table.setPlaneOffsets(this.tableWidth, this.tableCapacity);
+        this.camera = new Camera();
+        this.nearPlane = 700;
+        this.farPlane = 328000;
+        this.camera.setPlaneOffsets(this.nearPlane, this.farPlane);
     }
 
     private final void releaseLayer(Layer layer) {
@@ -149,7 +149,7 @@ public abstract class BaseScene implements Scene {
         this.top = top;
         this.right = right;
         this.bottom = bottom;
-        this.table.setViewport(right, bottom);
+        this.camera.setViewport(right, bottom);
         // Only right and bottom reach the viewport.
         this.dirty = true;
         onBoundsChanged();
@@ -180,19 +180,19 @@ public abstract class BaseScene implements Scene {
 
     @Override
     public void setTransforms(Vec3 position, Vec3 rotation) {
-        this.table.lookAt(position, rotation);
+        this.camera.lookAt(position, rotation);
         onBoundsChanged();
     }
 
     public void setTransforms(Vec3 position, PooledMatrix transform) {
-        this.table.setPosition(position);
-        this.table.setFrame(transform);
+        this.camera.setPosition(position);
+        this.camera.setFrame(transform);
         onBoundsChanged();
     }
 
     @Override
     public void attachSurface(Graphics surface, int flags) {
-        this.table.onStart();
+        this.camera.onStart();
         this.surface = surface;
         // A new update count lets every visible layer update once on the next updateFrame.
         this.updateCount += 1;
@@ -216,14 +216,14 @@ public abstract class BaseScene implements Scene {
     protected void playLayer(Layer layer, int scale) {
         Vec3 saved = Vec3.obtain();
         Vec3 scaled = Vec3.obtain();
-        saved.copyFrom(this.table.getPosition());
+        saved.copyFrom(this.camera.getPosition());
         scaled.copyFrom(saved);
         scaled.scale(scale);
-        this.table.setPosition(scaled);
+        this.camera.setPosition(scaled);
         onBoundsChanged();
         renderChildren(layer);
         redraw();
-        this.table.setPosition(saved);
+        this.camera.setPosition(saved);
         onBoundsChanged();
         Vec3.release(scaled);
         Vec3.release(saved);
@@ -330,14 +330,14 @@ public abstract class BaseScene implements Scene {
     protected void playOverlay(int layerIndex, int scale) {
         Vec3 saved = Vec3.obtain();
         Vec3 scaled = Vec3.obtain();
-        saved.copyFrom(this.table.getPosition());
+        saved.copyFrom(this.camera.getPosition());
         scaled.copyFrom(saved);
         scaled.scale(scale);
-        this.table.setPosition(scaled);
+        this.camera.setPosition(scaled);
         onBoundsChanged();
         drawFrame(layerIndex, PooledMatrix.shared, Vec3.ZERO);
         redraw();
-        this.table.setPosition(saved);
+        this.camera.setPosition(saved);
         onBoundsChanged();
         Vec3.release(scaled);
         Vec3.release(saved);
@@ -419,7 +419,7 @@ public abstract class BaseScene implements Scene {
         // Does nothing without an attached surface, and flags is not used.
         if (this.surface != null) {
             redraw();
-            this.table.onStop();
+            this.camera.onStop();
         }
     }
 

@@ -716,7 +716,7 @@ public abstract class GlesRenderer extends BaseScene {
         this.gl.pushMatrix();
         RenderNode node = this.nodes[nodeId];
         if (node.isReady()) {
-            this.table.updateView(position, orientation);
+            this.camera.updateView(position, orientation);
         }
         node.render(this, transform, -1, -1);
         this.gl.popMatrix();
@@ -764,7 +764,7 @@ public abstract class GlesRenderer extends BaseScene {
 
     public void drawLine(Vec3 a, Vec3 b, int color) {
         if (renderPhase == 2) {
-            this.table.updateView(Vec3.ZERO, PooledMatrix.shared);
+            this.camera.updateView(Vec3.ZERO, PooledMatrix.shared);
         }
         int argb = this.applyAlpha(color);
         this.quadBatch.addQuad(a.x, a.y, a.z, b.x, b.y, b.z, argb);
@@ -810,20 +810,20 @@ public abstract class GlesRenderer extends BaseScene {
      */
     @Override
     protected void playLayer(Layer l, int depth) {
-        int prevCap = this.tableCapacity;
-        this.tableCapacity *= 8;
+        int prevFar = this.farPlane;
+        this.farPlane *= 8;
         this.dirty = true;
         Vec3 eye = Vec3.obtain();
         Vec3 target = Vec3.obtain();
-        eye.copyFrom(this.table.getPosition());
+        eye.copyFrom(this.camera.getPosition());
         target.copyFrom(eye);
         target.scale(depth);
-        this.table.setPosition(target);
+        this.camera.setPosition(target);
         this.onBoundsChanged();
         this.renderChildren(l);
         this.redraw();
-        this.tableCapacity = prevCap;
-        this.table.setPosition(eye);
+        this.farPlane = prevFar;
+        this.camera.setPosition(eye);
         this.onBoundsChanged();
         Vec3.release(target);
         Vec3.release(eye);
@@ -849,7 +849,7 @@ public abstract class GlesRenderer extends BaseScene {
             return;
         }
         if (node.isReady()) {
-            this.table.updateView(f.position, f.orientation);
+            this.camera.updateView(f.position, f.orientation);
         }
         node.render(this, scale, f.color, -1);
         this.gl.popMatrix();
@@ -1083,7 +1083,7 @@ public abstract class GlesRenderer extends BaseScene {
         this.gl.pushMatrix();
         RenderNode node = this.nodes[partIndex];
         if (node.isReady()) {
-            this.table.updateView(pos, pose);
+            this.camera.updateView(pos, pose);
         }
         node.render(this, scale, this.indexB, this.indexA);
         this.gl.popMatrix();
@@ -1329,7 +1329,7 @@ public abstract class GlesRenderer extends BaseScene {
     }
 
     protected Camera getCamera() {
-        return this.table;
+        return this.camera;
     }
 
     /**
@@ -1364,14 +1364,14 @@ public abstract class GlesRenderer extends BaseScene {
     protected void playOverlay(int nodeIndex, int depth) {
         Vec3 eye = Vec3.obtain();
         Vec3 target = Vec3.obtain();
-        eye.copyFrom(this.table.getPosition());
+        eye.copyFrom(this.camera.getPosition());
         target.copyFrom(eye);
         target.scale(depth);
-        this.table.setPosition(target);
+        this.camera.setPosition(target);
         this.onBoundsChanged();
         this.drawFrame(nodeIndex, PooledMatrix.shared, Vec3.ZERO);
         this.redraw();
-        this.table.setPosition(eye);
+        this.camera.setPosition(eye);
         this.onBoundsChanged();
         Vec3.release(target);
         Vec3.release(eye);
@@ -1604,7 +1604,7 @@ public abstract class GlesRenderer extends BaseScene {
     @Override
     protected void onBoundsChanged() {
         if (this.gl != null) {
-            Camera cam = this.table;
+            Camera cam = this.camera;
             cam.updateCullingPlanes();
             Vec3 pos = cam.getPosition();
             PooledMatrix orient = cam.getViewFrame();
@@ -1612,8 +1612,8 @@ public abstract class GlesRenderer extends BaseScene {
             this.cameraPos.normalize();
             this.cameraTarget.set(pos.x, pos.y, pos.z);
             if (this.dirty) {
-                float nearZ = this.tableWidth;
-                float farZ = this.tableCapacity;
+                float nearZ = this.nearPlane;
+                float farZ = this.farPlane;
                 this.gl.matrixMode(5889);
                 this.gl.loadIdentity();
                 int zoom = cam.getViewSize();
