@@ -47,8 +47,8 @@ public abstract class GlesRenderer extends BaseScene {
     protected GlCommands gl;
     private IntHashMap textureCache;
     protected BufferFactory bufferFactory;
-    private int indexA;
-    private int indexB;
+    private int shadowFlags;
+    private int shadowColor;
     private RenderNode[] nodes;
     private int[] nodeFlags;
     private int pendingCount;
@@ -629,7 +629,7 @@ public abstract class GlesRenderer extends BaseScene {
     /**
      * Param 0 loads the plane table (6 ints per row) and param 1 the state table (29 per row).
      * Both reset lastStateKey because old indices now point into a different table. Params 3 and 4
-     * set the indices drawFrame passes to nodes; other params are ignored.
+     * set the shadow flags and color drawShadow passes to nodes; other params are ignored.
      */
     @Override
     public void setParam(int param, int value) {
@@ -644,9 +644,9 @@ public abstract class GlesRenderer extends BaseScene {
             this.stateCount = ResourceStore.getHeight(value);
             this.lastStateKey = -1;
         } else if (param == 3) {
-            this.indexA = value;
+            this.shadowFlags = value;
         } else if (param == 4) {
-            this.indexB = value;
+            this.shadowColor = value;
         }
     }
 
@@ -830,14 +830,14 @@ public abstract class GlesRenderer extends BaseScene {
     }
 
     /**
-     * The flattened shadow is drawn before the node itself when indexA is set and node flag bit 4
+     * The flattened shadow is drawn before the node itself when shadowFlags is set and node flag bit 4
      * is on.
      */
     @Override
     protected void renderFrame(Frame f) {
         int nodeId = f.frameIndex;
-        if (this.indexA >= 0 && (this.nodeFlags[nodeId] & 4) != 0) {
-            this.drawFrame(f);
+        if (this.shadowFlags >= 0 && (this.nodeFlags[nodeId] & 4) != 0) {
+            this.drawShadow(f);
         }
         Material scale = Material.acquire();
         scale.fromFixedPoint(f.orientation, f.position);
@@ -1043,7 +1043,7 @@ public abstract class GlesRenderer extends BaseScene {
     }
 
     // flattens the node onto the ground plane along the first light's direction
-    protected void drawFrame(Frame frame) {
+    protected void drawShadow(Frame frame) {
         PooledMatrix pose;
         if (frame.orientation == null) {
             pose = PooledMatrix.shared;
@@ -1085,7 +1085,7 @@ public abstract class GlesRenderer extends BaseScene {
         if (node.isReady()) {
             this.camera.updateView(pos, pose);
         }
-        node.render(this, scale, this.indexB, this.indexA);
+        node.render(this, scale, this.shadowColor, this.shadowFlags);
         this.gl.popMatrix();
         Material.release(scale);
         this.gl.popMatrix();
@@ -1310,7 +1310,7 @@ public abstract class GlesRenderer extends BaseScene {
             this.uniformValues[3] = 0.f;
             this.gl.light(chan, 4611, this.uniformValues, 0);
             if (slot == 0) {
-                // Only the first light's direction is kept; drawFrame projects shadows along it.
+                // Only the first light's direction is kept; drawShadow projects shadows along it.
                 this.lightDirection.assign(dir);
             }
             Vector3.release(dir);

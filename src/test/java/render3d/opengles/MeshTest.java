@@ -258,7 +258,7 @@ public class MeshTest {
 		// the shadow pass draws with plane 7's state list
 		g.renderer.setParam(3, 0);
 		Gpu.gpu().calls.clear();
-		g.renderer.drawFrame(new scene.Frame());
+		g.renderer.drawShadow(new scene.Frame());
 		assertEquals(2, Gpu.calls("glDrawElements").size());
 	}
 
