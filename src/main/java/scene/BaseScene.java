@@ -7,7 +7,7 @@ import engine.Vec3;
 import geometry.Material;
 
 public abstract class BaseScene implements Scene {
-    private int auxIndex;
+    private int particleLayer;
     protected int bottom;
     protected Camera camera;
     protected int sequence;
@@ -17,7 +17,7 @@ public abstract class BaseScene implements Scene {
     protected boolean dirty;
     protected Layer[] layers;
     protected int layerCount;
-    private SampleSource sampler;
+    private ParticleSource particles;
     protected int right;
     protected int top;
     protected int updateCount;
@@ -34,7 +34,7 @@ public abstract class BaseScene implements Scene {
     protected int passCount;
 
     public BaseScene() {
-        this.auxIndex = -1;
+        this.particleLayer = -1;
         this.overlayIndex = -1;
         this.sequence = -1;
         this.backgroundImage = -1;
@@ -102,8 +102,8 @@ public abstract class BaseScene implements Scene {
         return this.layerCount;
     }
 
-    public SampleSource getActiveSampler() {
-        return this.sampler;
+    public ParticleSource getActiveParticles() {
+        return this.particles;
     }
 
     public int getUpdateCount() {
@@ -369,11 +369,11 @@ public abstract class BaseScene implements Scene {
     }
 
     @Override
-    public SampleSource getSampler(int dataId, int scriptId) {
-        if (this.sampler == null) {
-            this.sampler = new VoiceMixer(dataId, scriptId);
+    public ParticleSource getParticles(int dataId, int scriptId) {
+        if (this.particles == null) {
+            this.particles = new ParticleSystem(dataId, scriptId);
         }
-        return this.sampler;
+        return this.particles;
     }
 
     @Override
@@ -430,7 +430,7 @@ public abstract class BaseScene implements Scene {
             this.layers[this.layerCount] = null;
         }
         // Clears focus; sequence and subset at -1 make the next setSequence reload.
-        this.auxIndex = -1;
+        this.particleLayer = -1;
         this.overlay = null;
         this.sequence = -1;
         this.subset = -1;
@@ -440,7 +440,7 @@ public abstract class BaseScene implements Scene {
 
     @Override
     public void addRootLayer() {
-        this.auxIndex = addLayer(0, 0, 0);
+        this.particleLayer = addLayer(0, 0, 0);
     }
 
     @Override
@@ -452,9 +452,9 @@ public abstract class BaseScene implements Scene {
         onStart();
         int count = getLayerCount();
         for (int i = 0; i < count; i++) {
-            // The focused root layer passes the sampler on instead of being drawn.
-            if (isFocused(i)) {
-                setSampler(getActiveSampler());
+            // The particle layer draws the particles instead of its children.
+            if (isParticleLayer(i)) {
+                drawParticles(getActiveParticles());
             } else {
                 Layer layer = getLayer(i);
                 if (!layer.hidden) {
@@ -475,7 +475,7 @@ public abstract class BaseScene implements Scene {
         onFrameEnd();
     }
 
-    public boolean isFocused(int index) {
-        return (index == this.auxIndex) && (this.sampler != null);
+    public boolean isParticleLayer(int index) {
+        return (index == this.particleLayer) && (this.particles != null);
     }
 }

@@ -37,9 +37,9 @@ public interface Scene
     int getRight();
 
     /**
-     * Only the first call's arguments count; later calls return the same sampler.
+     * Only the first call's arguments count; later calls return the same particle system.
      */
-    SampleSource getSampler(int dataId, int variant);
+    ParticleSource getParticles(int dataId, int variant);
 
     int getTop();
 
@@ -74,7 +74,7 @@ public interface Scene
 
     void releaseLight(int slot);
 
-    void setSampler(SampleSource source);
+    void drawParticles(ParticleSource source);
 
     void setSequence(int sequence, int subset);
 

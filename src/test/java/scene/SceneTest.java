@@ -139,7 +139,7 @@ public class SceneTest {
 	}
 
 	@Test
-	public void voiceMixerSpawnsAndAdvancesParticles() {
+	public void particleSystemSpawnsAndAdvancesParticles() {
 		int[] voice = new int[27];
 		voice[0] = 5;
 		voice[1] = -1;
@@ -153,20 +153,20 @@ public class SceneTest {
 		voice[18] = voice[19] = 1024;
 		ResourceStore.put(voice, 1830, 4, 27, 1);
 		ResourceStore.put(new int[6], 1831, 4, 6, 1);
-		VoiceMixer mixer = new VoiceMixer(1831, 1830);
-		mixer.playWithTransform(0, new Vec3(100, 0, 0), new Vec3(10, 0, 0));
-		mixer.advance();
-		assertEquals(2, mixer.activeCount);
-		mixer.rewind();
-		int[] first = mixer.nextBlock();
+		ParticleSystem particles = new ParticleSystem(1831, 1830);
+		particles.playWithTransform(0, new Vec3(100, 0, 0), new Vec3(10, 0, 0));
+		particles.advance();
+		assertEquals(2, particles.activeCount);
+		particles.rewind();
+		int[] first = particles.nextParticle();
 		assertEquals(java.util.Arrays.asList(5, 73, 110, 3, 0, 0xFF00FF00, 1),
 				java.util.Arrays.asList(first[0], first[1], first[2], first[3], first[4], first[5], first[6]));
-		mixer.nextBlock();
-		assertNull(mixer.nextBlock());
-		mixer.advance();
-		mixer.advance();
-		mixer.advance();
-		mixer.rewind();
-		assertNull(mixer.nextBlock());
+		particles.nextParticle();
+		assertNull(particles.nextParticle());
+		particles.advance();
+		particles.advance();
+		particles.advance();
+		particles.rewind();
+		assertNull(particles.nextParticle());
 	}
 }

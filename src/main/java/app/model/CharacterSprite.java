@@ -15,7 +15,7 @@ import geometry.Vector3;
 import render3d.math.FixedMath;
 import render3d.opengles.Container;
 import render3d.opengles.GlesRenderer;
-import scene.SampleSource;
+import scene.ParticleSource;
 import scene.Scene;
 import scene.SceneNode;
 import view.View2;
@@ -61,7 +61,7 @@ public class CharacterSprite extends GameCanvas {
 	private Vec3 lowerTarget = new Vec3();
 	private Material skeletonMatrix = new Material();
 	private int[] frameCache;
-	private SampleSource effects;
+	private ParticleSource effects;
 	private boolean texturesLoaded = false;
 	private byte[] gainTable;
 
@@ -470,7 +470,7 @@ public class CharacterSprite extends GameCanvas {
 
 		bodyNode = renderer.addLayer(9, 1, 0);
 		beltNode = renderer.addLayer(2, 1, 1);
-		effects = renderer.getSampler(1321, 1952);
+		effects = renderer.getParticles(1321, 1952);
 		renderer.addRootLayer();
 		headNode = renderer.addLayer(1, 1, 0);
 
@@ -722,7 +722,7 @@ public class CharacterSprite extends GameCanvas {
 		this.renderer.clearLayers();
 		this.renderer.pruneTextures(1);
 		if (this.effects != null) {
-			this.effects.resetVoices();
+			this.effects.clear();
 		}
 
 		super.resetScene();
@@ -809,10 +809,10 @@ public class CharacterSprite extends GameCanvas {
 				this.readJointPosition(this.getSkeleton(), "LHand", handl);
 				this.readJointPosition(this.getSkeleton(), "RFootBone2", footr);
 				this.readJointPosition(this.getSkeleton(), "LFootBone2", footl);
-				this.effects.playVoice(slot, rhand);
-				this.effects.playVoice(slot, handl);
-				this.effects.playVoice(slot, footr);
-				this.effects.playVoice(slot, footl);
+				this.effects.spawn(slot, rhand);
+				this.effects.spawn(slot, handl);
+				this.effects.spawn(slot, footr);
+				this.effects.spawn(slot, footl);
 				Vec3.release(footl);
 				Vec3.release(footr);
 				Vec3.release(handl);
@@ -824,13 +824,13 @@ public class CharacterSprite extends GameCanvas {
 				int roll = FixedMath.randomInRange(0, 30);
 				rhand = new Vec3(FixedMath.randomInRange(-12288, 12288), 0, -16384);
 				if (roll == 1) {
-					this.effects.playVoice(11, rhand);
+					this.effects.spawn(11, rhand);
 				} else if (roll == 3) {
-					this.effects.playVoice(12, rhand);
+					this.effects.spawn(12, rhand);
 				} else if (roll == 5) {
-					this.effects.playVoice(13, rhand);
+					this.effects.spawn(13, rhand);
 				} else if (roll == 7) {
-					this.effects.playVoice(14, rhand);
+					this.effects.spawn(14, rhand);
 				}
 			}
 
@@ -867,7 +867,7 @@ public class CharacterSprite extends GameCanvas {
 		}
 
 		if (this.effects != null) {
-			this.effects.setGain(this.volume);
+			this.effects.setLifeStep(this.volume);
 			this.effects.advance();
 		}
 

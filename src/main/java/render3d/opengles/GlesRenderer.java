@@ -25,7 +25,7 @@ import scene.BaseScene;
 import scene.Camera;
 import scene.Frame;
 import scene.Layer;
-import scene.SampleSource;
+import scene.ParticleSource;
 import scene.SceneNode;
 
 /**
@@ -861,8 +861,8 @@ public abstract class GlesRenderer extends BaseScene {
      * In the 2D pass the other batchers are flushed first, so their quads stay under the sprites.
      */
     @Override
-    public void setSampler(SampleSource ss) {
-        this.data = ss.getOutputBuffer();
+    public void drawParticles(ParticleSource ss) {
+        this.data = ss.getChunkTable();
         if (renderPhase == 1) {
             this.batcher.flush();
             this.quadBatch.flush();
@@ -872,7 +872,7 @@ public abstract class GlesRenderer extends BaseScene {
         ss.rewind();
 
         int[] chunk;
-        while ((chunk = ss.nextBlock()) != null) {
+        while ((chunk = ss.nextParticle()) != null) {
             this.drawChunk(chunk[0], chunk[1], chunk[2], chunk[3], chunk[4], chunk[5]);
         }
         this.spriteSink.flush();

@@ -35,7 +35,7 @@ import engine2.TextFont;
 import geometry.Vector3;
 import render3d.opengles.Container;
 import scene.SceneNode;
-import scene.VoiceMixer;
+import scene.ParticleSystem;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -223,8 +223,8 @@ public class GameTest {
 		body.getWorldTransform().getTranslation(lastBody);
 		assertNotEquals(firstBody.y, lastBody.y, 0.01f);
 		// particles age each frame and die out
-		VoiceMixer particles = (VoiceMixer) field(loop, "effects");
-		particles.playVoice(0, new Vec3());
+		ParticleSystem particles = (ParticleSystem) field(loop, "effects");
+		particles.spawn(0, new Vec3());
 		frames(12);
 		assertEquals(0, particles.activeCount);
 		// the floor colour under the dancer (0xA0A040 in the pack's grid), 8 per channel step

@@ -5,15 +5,15 @@ import engine.Vec3;
 import render3d.math.FixedMath;
 
 // 256 slots of 21 ints each; slot + 10 holds the remaining life, negative when the slot is free
-public class VoiceMixer implements SampleSource {
+public class ParticleSystem implements ParticleSource {
     public int activeCount;
     int readCursor;
-    private int auxIndex;
+    private int nextSlot;
     /**
-     * Subtracted from every life on each advance. nextBlock also uses it as the 1024-based weight
+     * Subtracted from every life on each advance. nextParticle also uses it as the 1024-based weight
      * between previous and current position.
      */
-    private int mainIndex = 1024;
+    private int lifeStep = 1024;
     int[] mixOutput = new int[7];
     /**
      * Slot fields: 0-2 position and 3-5 previous position, whose difference is the velocity; 6-7
@@ -21,16 +21,16 @@ public class VoiceMixer implements SampleSource {
      * y each step; 14-15 trail type and life threshold; 16-18 wave index (-1 for none), phase and
      * row; 19-20 frame and frame-chain resource.
      */
-    int[] pitch = new int[5376];
-    int[] outputData;
-    int[] voiceTable;
+    int[] slots = new int[5376];
+    int[] chunkTable;
+    int[] emitterTable;
     int[][] waveData;
     int[] waveLen;
     int[] waveRows;
 
-    public VoiceMixer(int dataId, int scriptId) {
-        this.voiceTable = ResourceStore.getInts(scriptId);
-        this.outputData = ResourceStore.getInts(dataId);
+    public ParticleSystem(int dataId, int scriptId) {
+        this.emitterTable = ResourceStore.getInts(scriptId);
+        this.chunkTable = ResourceStore.getInts(dataId);
         int count = ResourceStore.getBaseHeight(scriptId);
         this.waveData = new int[count][];
         this.waveLen = new int[count];
@@ -43,33 +43,33 @@ public class VoiceMixer implements SampleSource {
                 this.waveData[i] = ResourceStore.getInts(j);
             }
         }
-        resetVoices();
+        clear();
     }
 
     /**
-     * Round-robin scan from auxIndex. It returns the first free slot, otherwise the slot with the
-     * least life left, so a full mixer overwrites the voice closest to expiring.
+     * Round-robin scan from nextSlot. It returns the first free slot, otherwise the slot with the
+     * least life left, so a full system overwrites the particle closest to expiring.
      */
-    private int findFreeVoice() {
-        int[] tbl = this.pitch;
-        int i = this.auxIndex * 21;
+    private int findFreeSlot() {
+        int[] tbl = this.slots;
+        int i = this.nextSlot * 21;
         int j = Integer.MAX_VALUE;
         int k = -1;
         int l = 0;
         while (l < 256) {
             int i1 = tbl[i + 10];
             if (i1 < 0) {
-                k = this.auxIndex;
+                k = this.nextSlot;
                 break;
             }
             if (i1 < j) {
-                k = this.auxIndex;
+                k = this.nextSlot;
                 j = i1;
             }
-            this.auxIndex += 1;
+            this.nextSlot += 1;
             i += 21;
-            if (this.auxIndex >= 256) {
-                this.auxIndex = 0;
+            if (this.nextSlot >= 256) {
+                this.nextSlot = 0;
                 i = 0;
             }
             l++;
@@ -77,21 +77,21 @@ public class VoiceMixer implements SampleSource {
         return k;
     }
 
-    public int getVoiceCount() {
+    public int getSlotCount() {
         return 256;
     }
 
     @Override
-    public void setGain(int gain) {
-        this.mainIndex = gain;
+    public void setLifeStep(int step) {
+        this.lifeStep = step;
     }
 
-    public void startVoice(int voiceIndex, int x, int y, int z, int sx, int sy, int sz) {
+    public void emit(int voiceIndex, int x, int y, int z, int sx, int sy, int sz) {
         voiceIndex *= 27;
-        int count = this.voiceTable[voiceIndex + 4];
-        int mode = this.voiceTable[voiceIndex + 26];
-        int[] pitchData = this.pitch;
-        int[] tbl = this.voiceTable;
+        int count = this.emitterTable[voiceIndex + 4];
+        int mode = this.emitterTable[voiceIndex + 26];
+        int[] pitchData = this.slots;
+        int[] tbl = this.emitterTable;
         int step;
         switch (mode) {
             case 1:
@@ -108,7 +108,7 @@ public class VoiceMixer implements SampleSource {
         }
         count = Math.abs(count);
         for (int i = 0; i < count; i++) {
-            int j = findFreeVoice() * 21;
+            int j = findFreeSlot() * 21;
             pitchData[j + 8] = voiceIndex / 27;
             pitchData[j + 19] = tbl[voiceIndex + 0];
             pitchData[j + 20] = tbl[voiceIndex + 1];
@@ -191,17 +191,17 @@ public class VoiceMixer implements SampleSource {
     }
 
     @Override
-    public void playVoice(int voiceIndex, Vec3 pos) {
+    public void spawn(int voiceIndex, Vec3 pos) {
         playWithTransform(voiceIndex, pos, Vec3.ZERO);
     }
 
     public void playWithTransform(int i, Vec3 pos, Vec3 shift) {
-        startVoice(i, pos.x, pos.y, pos.z, shift.x, shift.y, shift.z);
+        emit(i, pos.x, pos.y, pos.z, shift.x, shift.y, shift.z);
     }
 
     @Override
-    public void resetVoices() {
-        int[] tbl = this.pitch;
+    public void clear() {
+        int[] tbl = this.slots;
         int i = 10;
         for (int j = 0; j < 256; j++) {
             tbl[i] = -1;
@@ -212,12 +212,12 @@ public class VoiceMixer implements SampleSource {
     @Override
     public void advance() {
         this.activeCount = 0;
-        int[] tbl = this.pitch;
+        int[] tbl = this.slots;
         int j = 0;
         for (int k = 0; k < 256; k++) {
             int i = tbl[j + 10];
             if (i >= 0) {
-                tbl[j + 10] = i - this.mainIndex;
+                tbl[j + 10] = i - this.lifeStep;
                 // Only a life of exactly 0 takes the death branch. A life that jumps from positive
                 // to negative frees the slot without spawning.
                 if (i > 0) {
@@ -260,13 +260,13 @@ public class VoiceMixer implements SampleSource {
                     int sx = x - tbl[j + 3];
                     int sy = y - tbl[j + 4];
                     int sz = z - tbl[j + 5];
-                    int spawnA = this.voiceTable[voiceIndex * 27 + 14];
+                    int spawnA = this.emitterTable[voiceIndex * 27 + 14];
                     if (spawnA >= 0) {
-                        startVoice(spawnA, x, y, z, sx, sy, sz);
+                        emit(spawnA, x, y, z, sx, sy, sz);
                     }
-                    int spawnB = this.voiceTable[voiceIndex * 27 + 15];
+                    int spawnB = this.emitterTable[voiceIndex * 27 + 15];
                     if (spawnB >= 0) {
-                        startVoice(spawnB, x, y, z, sx, sy, sz);
+                        emit(spawnB, x, y, z, sx, sy, sz);
                     }
                 }
             }
@@ -275,7 +275,7 @@ public class VoiceMixer implements SampleSource {
         // Trails are skipped when all 256 slots moved this step. Otherwise each voice with a trail
         // type emits one voice per step while its life exceeds field 15.
         if (this.activeCount < 256) {
-            int[] tbl2 = this.pitch;
+            int[] tbl2 = this.slots;
             int i = 0;
             int k = 0;
             while (i < 256) {
@@ -286,7 +286,7 @@ public class VoiceMixer implements SampleSource {
                         int px = tbl2[k + 0];
                         int py = tbl2[k + 1];
                         int pz = tbl2[k + 2];
-                        startVoice(id2, px, py, pz, px - tbl2[k + 3], py - tbl2[k + 4], pz - tbl2[k + 5]);
+                        emit(id2, px, py, pz, px - tbl2[k + 3], py - tbl2[k + 4], pz - tbl2[k + 5]);
                     }
                 }
                 i++;
@@ -301,9 +301,9 @@ public class VoiceMixer implements SampleSource {
     }
 
     @Override
-    public int[] nextBlock() {
-        int[] tbl = this.pitch;
-        int count = getVoiceCount();
+    public int[] nextParticle() {
+        int[] tbl = this.slots;
+        int count = getSlotCount();
         int offset = this.readCursor * 21;
         int id = 0;
         for (; this.readCursor < count; offset += 21, this.readCursor += 1) {
@@ -312,12 +312,12 @@ public class VoiceMixer implements SampleSource {
                 break;
             }
         }
-        if (this.readCursor >= getVoiceCount()) {
+        if (this.readCursor >= getSlotCount()) {
             return null;
         } else {
             offset = this.readCursor * 21;
-            int timeInFade = id - 1024 + this.mainIndex;
-            int trackKind = this.voiceTable[tbl[offset + 8] * 27 + 3];
+            int timeInFade = id - 1024 + this.lifeStep;
+            int trackKind = this.emitterTable[tbl[offset + 8] * 27 + 3];
             int sampleId = tbl[offset + 19];
             int r1 = tbl[offset + 11];
             int r2 = tbl[offset + 12];
@@ -325,7 +325,7 @@ public class VoiceMixer implements SampleSource {
             int c2 = tbl[offset + 7];
             int waveId = tbl[offset + 16];
             // Level falls from 1024 at spawn to 0 at death, over the type's initial life. For
-            // example, with initial 4096, remaining 1024 and mainIndex 1024: level 256, mix 768,
+            // example, with initial 4096, remaining 1024 and lifeStep 1024: level 256, mix 768,
             // and levels 100 and 20 give (25600+15360)>>10 = 40.
             int level = (timeInFade << 10) / trackKind;
             int mix = 1024 - level;
@@ -350,7 +350,7 @@ public class VoiceMixer implements SampleSource {
                 int cR = (((c1 >> 16) & 255) * level + ((c2 >> 16) & 255) * mix) >> 10;
                 int cG = (((c1 >> 8) & 255) * level + ((c2 >> 8) & 255) * mix) >> 10;
                 int cB = ((c1 & 255) * level + (c2 & 255) * mix) >> 10;
-                id = this.voiceTable[tbl[offset + 8] * 27 + 13];
+                id = this.emitterTable[tbl[offset + 8] * 27 + 13];
                 if (id != 0) {
                     cR = cR * cA >> 8;
                     cG = cG * cA >> 8;
@@ -360,13 +360,13 @@ public class VoiceMixer implements SampleSource {
             }
             // Long arithmetic keeps coordinate * 1024 within range. The output is (prev*(1024-m) +
             // cur*m) >> 10, so m = 512 gives the midpoint.
-            long dx = tbl[offset + 0] * (long) this.mainIndex;
-            long dy = tbl[offset + 1] * (long) this.mainIndex;
-            long dz = tbl[offset + 2] * (long) this.mainIndex;
+            long dx = tbl[offset + 0] * (long) this.lifeStep;
+            long dy = tbl[offset + 1] * (long) this.lifeStep;
+            long dz = tbl[offset + 2] * (long) this.lifeStep;
             int pz = tbl[offset + 5];
             int py = tbl[offset + 4];
             int px = tbl[offset + 3];
-            long scaleInv = 1024 - this.mainIndex;
+            long scaleInv = 1024 - this.lifeStep;
             // Every call returns this same array, so read it before the next call.
             this.mixOutput[0] = sampleId;
             this.mixOutput[1] = trackLevel;
@@ -381,7 +381,7 @@ public class VoiceMixer implements SampleSource {
     }
 
     @Override
-    public int[] getOutputBuffer() {
-        return this.outputData;
+    public int[] getChunkTable() {
+        return this.chunkTable;
     }
 }
