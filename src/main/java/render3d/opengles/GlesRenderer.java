@@ -59,7 +59,7 @@ public abstract class GlesRenderer extends BaseScene {
     protected SpriteSink spriteSink;
     protected Marker marker;
     protected BatchSink batchSink;
-    protected QuadBatch2 quadBatch;
+    protected LineSink lineBatch;
     protected int activeLayers;
     private int[] lightSlots;
     private int[] boundTextures;
@@ -655,13 +655,13 @@ public abstract class GlesRenderer extends BaseScene {
      */
     public void drawQuad(int x, int y, int w, int h, int color) {
         this.batcher.flush();
-        this.quadBatch.flush();
+        this.lineBatch.flush();
         int argb = this.applyAlpha(color);
         this.batchSink.addQuad(x, y, w, h, this.alphaFlag, this.pendingMode, argb);
     }
 
     public void drawQuadBatch(int imageId, int x, int y, int width, int height, int srcX, int srcY, int srcWidth, int srcHeight, int color, int mode) {
-        this.quadBatch.flush();
+        this.lineBatch.flush();
         this.batchSink.flush();
         int argb = this.applyAlpha(color);
         this.batcher.draw(imageId, x, y, width, height, srcX, srcY, srcWidth, srcHeight, this.alphaFlag, this.pendingFlags, argb, mode);
@@ -669,7 +669,7 @@ public abstract class GlesRenderer extends BaseScene {
 
     protected void drawQuadClipped(int x, int y, int w, int h, int tx, int ty, int tw, int th, int c1, int c2, int c3, int c4) {
         this.batcher.flush();
-        this.quadBatch.flush();
+        this.lineBatch.flush();
         int a1 = this.applyAlpha(c1);
         int a2 = this.applyAlpha(c2);
         int a3 = this.applyAlpha(c3);
@@ -767,7 +767,7 @@ public abstract class GlesRenderer extends BaseScene {
             this.camera.updateView(Vec3.ZERO, PooledMatrix.shared);
         }
         int argb = this.applyAlpha(color);
-        this.quadBatch.addQuad(a.x, a.y, a.z, b.x, b.y, b.z, argb);
+        this.lineBatch.addLine(a.x, a.y, a.z, b.x, b.y, b.z, argb);
     }
 
     /**
@@ -865,7 +865,7 @@ public abstract class GlesRenderer extends BaseScene {
         this.data = ss.getChunkTable();
         if (renderPhase == 1) {
             this.batcher.flush();
-            this.quadBatch.flush();
+            this.lineBatch.flush();
             this.batchSink.flush();
         }
         this.gl.pushMatrix();
@@ -1436,7 +1436,7 @@ public abstract class GlesRenderer extends BaseScene {
         if (this.eglOps != null && this.display != null) {
             this.batcher.release();
             this.batchSink.release();
-            this.quadBatch.release();
+            this.lineBatch.release();
             this.spriteSink.release();
             if (this.textureCache != null) {
                 this.textureCache.resetIterator();
@@ -1496,7 +1496,7 @@ public abstract class GlesRenderer extends BaseScene {
     }
 
     public void resetBatchers() {
-        this.quadBatch.flush();
+        this.lineBatch.flush();
         this.batchSink.flush();
         this.batcher.flush();
     }
@@ -1791,7 +1791,7 @@ public abstract class GlesRenderer extends BaseScene {
     @Override
     public void endFrame(int flags) {
         this.drawing = false;
-        this.quadBatch.flush();
+        this.lineBatch.flush();
         if (!GameLoop.getCurrent().isPaused() && (flags & 1) == 0) {
             this.eglOps.swapBuffers(this.display, this.eglSurface);
             this.eglOps.waitGL();

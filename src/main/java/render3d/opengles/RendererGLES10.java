@@ -20,7 +20,7 @@ public class RendererGLES10 extends GlesRenderer {
 		batcher = new QuadBatch(this);
 		spriteSink = new SpriteBatch(this);
 		marker = new BatchBuffers(this);
-		quadBatch = new ColorQuadBatch(this);
+		lineBatch = new LineBatch(this);
 
 	}
 

@@ -8,7 +8,7 @@ import java.nio.FloatBuffer;
 /**
  * Each entry is one line segment, two points drawn with GL_LINES in a single color.
  */
-public class ColorQuadBatch implements QuadBatch2
+public class LineBatch implements LineSink
 {
     private int count;
     private int capacity = 64;
@@ -21,7 +21,7 @@ public class ColorQuadBatch implements QuadBatch2
 
     private GlesRenderer context;
 
-    ColorQuadBatch(GlesRenderer context)
+    LineBatch(GlesRenderer context)
     {
         BufferFactory factory = context.getBufferFactory();
         this.floatData = new float[this.capacity * 24];
@@ -76,7 +76,7 @@ public class ColorQuadBatch implements QuadBatch2
     }
 
     @Override
-    public void addQuad(int x, int y, int z, int r, int g, int b, int a)
+    public void addLine(int x, int y, int z, int r, int g, int b, int a)
     {
         // Capacity counts entries, not vertices.
         if (this.count >= this.capacity)
