@@ -1,7 +1,7 @@
 package render3d.opengles;
 
 /**
- * Batch of untextured coloured quads (QuadBatch3).
+ * Batch of untextured coloured quads (ColorQuadBatch).
  */
 public interface BatchSink
 {

@@ -16,7 +16,7 @@ public class RendererGLES10 extends GlesRenderer {
 		// getBufferFactory() in its constructor.
 		bufferFactory = new NativeBufferAllocatorGLES10();
 
-		batchSink = new QuadBatch3(this);
+		batchSink = new ColorQuadBatch(this);
 		batcher = new QuadBatch(this);
 		spriteSink = new SpriteBatch(this);
 		marker = new BatchBuffers(this);

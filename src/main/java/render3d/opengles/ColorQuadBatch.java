@@ -6,14 +6,15 @@ import java.nio.ByteBuffer;
 import java.nio.ShortBuffer;
 
 /**
- * Collects up to 64 quads sharing one texture and draws them from client memory in a single call.
+ * Collects up to 64 untextured quads sharing one state group and draws them from client memory
+ * in a single call.
  */
-public class QuadBatch3 implements BatchSink
+public class ColorQuadBatch implements BatchSink
 {
     private int quadCount;
     private int maxQuads = 64;
 
-    private int currentTexture = -1;
+    private int currentState = -1;
 
     private ShortBuffer indexBuf;
     private ShortBuffer vertexBuf;
@@ -21,7 +22,7 @@ public class QuadBatch3 implements BatchSink
 
     private GlesRenderer context;
 
-    QuadBatch3(GlesRenderer context)
+    ColorQuadBatch(GlesRenderer context)
     {
         BufferFactory factory = context.getBufferFactory();
         this.indexBuf = factory.allocateShorts(this.maxQuads * 6);
@@ -80,10 +81,10 @@ public class QuadBatch3 implements BatchSink
 
         // A texture change ends the batch. The initial -1 forces this on the first quad, when the
         // flush draws nothing.
-        if (flags != this.currentTexture)
+        if (flags != this.currentState)
             flush();
 
-        this.currentTexture = flags;
+        this.currentState = flags;
         int right = x + w;
         int bottom = y + h;
         putVertex(x, y, z, color);
@@ -102,10 +103,10 @@ public class QuadBatch3 implements BatchSink
         if (this.quadCount >= this.maxQuads)
             flush();
 
-        if (flags != this.currentTexture)
+        if (flags != this.currentState)
             flush();
 
-        this.currentTexture = flags;
+        this.currentState = flags;
 
         putVertex(x1, y1, z, color1);
         putVertex(x2, y2, z, color2);
@@ -120,7 +121,7 @@ public class QuadBatch3 implements BatchSink
         if (this.quadCount > 0)
         {
             GlCommands gl = this.context.getGl();
-            this.context.applyStateGroup(this.currentTexture, 34);
+            this.context.applyStateGroup(this.currentState, 34);
 
             ((Buffer) this.vertexBuf).rewind();
             ((Buffer) this.colorBuf).rewind();
