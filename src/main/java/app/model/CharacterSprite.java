@@ -13,7 +13,7 @@ import engine.Vec3;
 import geometry.Material;
 import geometry.Vector3;
 import render3d.math.FixedMath;
-import render3d.opengles.Container;
+import render3d.opengles.MorphBlend;
 import render3d.opengles.GlesRenderer;
 import scene.ParticleSource;
 import scene.Scene;
@@ -42,7 +42,7 @@ public class CharacterSprite extends GameCanvas {
 	private int gridSize;
 	private int[] gridCells;
 	private SceneNode skeleton;
-	private Container upperBlend, lowerBlend, footBlend;
+	private MorphBlend upperBlend, lowerBlend, footBlend;
 	private int clipIndex = -1, bodyNode = -1, headNode = -1, beltNode = -1;
 	private int leftHandNode = -1, rightHandNode = -1, hairNode = -1;
 	private int pendingTask = 0;
@@ -453,9 +453,9 @@ public class CharacterSprite extends GameCanvas {
 	public void initNodes(int set) {
 		renderer.setParam(3, depthMode ? 2 : -1);
 		if (gpuSkin) {
-			lowerBlend = new Container();
-			upperBlend = new Container();
-			footBlend = new Container();
+			lowerBlend = new MorphBlend();
+			upperBlend = new MorphBlend();
+			footBlend = new MorphBlend();
 		}
 
 		// The grid is read before the texture is discarded. gridSize comes from the texture's

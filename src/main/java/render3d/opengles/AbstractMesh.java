@@ -16,7 +16,7 @@ public abstract class AbstractMesh extends RenderNode {
   protected float[] positions, normals, uvs;
   protected int flags;
   protected Vector listeners;
-  protected Container parent;
+  protected MorphBlend morphBlend;
   private int lastStamp;
   protected int mode;
   protected int[][] stripIndices, stripCache;
@@ -145,8 +145,8 @@ public abstract class AbstractMesh extends RenderNode {
     ResourceStore.sortByKey(types, orders, 1);
   }
 
-  public void setParent(Container parent) {
-    this.parent = parent;
+  public void setMorphBlend(MorphBlend morphBlend) {
+    this.morphBlend = morphBlend;
   }
 
   public void addListener(EmptyHolder listener) {

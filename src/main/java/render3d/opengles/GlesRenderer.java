@@ -735,8 +735,8 @@ public abstract class GlesRenderer extends BaseScene {
             ((AbstractMesh) this.nodes[id]).addListener((EmptyHolder) data);
         } else if (data instanceof SceneNode) {
             ((SkinnedMeshBase) this.nodes[id]).bindMaterials((SceneNode) data);
-        } else if (data instanceof Container) {
-            ((AbstractMesh) this.nodes[id]).setParent((Container) data);
+        } else if (data instanceof MorphBlend) {
+            ((AbstractMesh) this.nodes[id]).setMorphBlend((MorphBlend) data);
         }
     }
 

@@ -689,10 +689,10 @@ public class MorphMesh extends AbstractMesh
 
         if ((this.vertexOffset & 256) != 0)
         {
-            if (this.parent != null)
-                interpolateFrames(this.parent.getFrameA(), this.parent.getFrameB(), this.parent.getBlend());
+            if (this.morphBlend != null)
+                interpolateFrames(this.morphBlend.getFrameA(), this.morphBlend.getFrameB(), this.morphBlend.getBlend());
 
-            // With no parent nothing is re-blended, but GL must still be pointed at the position
+            // With no blend nothing is re-blended, but GL must still be pointed at the position
             // VBO from an earlier upload.
             if (!this.positionsDirty)
             {

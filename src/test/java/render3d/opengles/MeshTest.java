@@ -191,7 +191,7 @@ public class MeshTest {
 	@Test
 	public void morphMeshDrawsTheBlendOfItsFramesFromVbos() throws IOException {
 		Gpu g = scene(morphBlob(), 1);
-		Container blend = new Container();
+		MorphBlend blend = new MorphBlend();
 		blend.setValue(0, 1, 512);
 		g.renderer.setAttribute(0, blend);
 		Gpu.gpu().calls.clear();
@@ -209,7 +209,7 @@ public class MeshTest {
 		ResourceStore.put(morphBlob(), MESH, 2, 0, 0);
 		ResourceStore.put(new int[] {0, 0, 4, MESH, 1}, SCENE, 4, 5, 1);
 		g.renderer.loadScene(SCENE);
-		g.renderer.setAttribute(0, new Container());
+		g.renderer.setAttribute(0, new MorphBlend());
 		g.renderer.setParam(3, 0);
 		Gpu.gpu().calls.clear();
 		g.renderer.renderFrame(new scene.Frame());
@@ -228,7 +228,7 @@ public class MeshTest {
 				0, 0, 0, 100, 100, 6000, 0, 0, 1, 2,
 				0, 0, 5000, 100, 100, 100, 1, 0, 0, 0,
 				0, 0, -5000, 100, 100, 100, 1, 1, 0, 0), 1);
-		g.renderer.setAttribute(0, new Container());
+		g.renderer.setAttribute(0, new MorphBlend());
 		// the camera at the origin looks down +z: the first triangle is ahead, the second behind
 		g.renderer.getCamera().lookAt(new Vec3(), new Vec3(0, 0, 1000));
 		Gpu.gpu().calls.clear();
@@ -276,7 +276,7 @@ public class MeshTest {
 	@Test
 	public void jointColoursUploadEveryVertex() throws IOException {
 		Gpu g = scene(morphBlob(0x40, 3, TRIANGLE), 1);
-		g.renderer.setAttribute(0, new Container());
+		g.renderer.setAttribute(0, new MorphBlend());
 		Gpu.gpu().calls.clear();
 		draw(g);
 		// four colour bytes for each of the three vertices, uploaded before the positions
@@ -291,7 +291,7 @@ public class MeshTest {
 		int[] state = ResourceStore.getInts(Gpu.STATES);
 		state[13] = 1900;
 		state[10] = 8192;
-		g.renderer.setAttribute(0, new Container());
+		g.renderer.setAttribute(0, new MorphBlend());
 		Gpu.gpu().calls.clear();
 		draw(g);
 		assertEquals(1, Gpu.calls("glColorPointer").size());

@@ -33,7 +33,7 @@ import engine2.GameSurface;
 import engine2.MenuList;
 import engine2.TextFont;
 import geometry.Vector3;
-import render3d.opengles.Container;
+import render3d.opengles.MorphBlend;
 import scene.SceneNode;
 import scene.ParticleSystem;
 
@@ -205,7 +205,7 @@ public class GameTest {
 	public void dancerViewDrawsStageAndDancerAndFollowsTheBeat() throws Exception {
 		// the language menu read for longer than the dancer's first move lasts (2 s)
 		GameCanvas loop = play(2500);
-		Container blend = (Container) field(loop, "upperBlend");
+		MorphBlend blend = (MorphBlend) field(loop, "upperBlend");
 		Vec3 camera = (Vec3) field(loop, "upperPose");
 		int firstBlend = blend.getBlend();
 		int[] firstCamera = {camera.x, camera.y, camera.z};

@@ -4,7 +4,7 @@ package render3d.opengles;
  * Morph state a MorphMesh reads each frame: two frame indices and the weight of the second, 1024
  * being 1.0.
  */
-public class Container
+public class MorphBlend
 {
     private int frameA;
     private int frameB;
