@@ -55,23 +55,23 @@ public class SpriteBatch implements SpriteSink
   /** Scratch buffer for per-vertex sprite-colors */
   private ByteBuffer colorBuffer;
   /** The engine-graphics context */
-  private GlesRenderer gl;
+  private GlesRenderer context;
 
   /**
    * Allocate shared buffers
    *
-   * @param gl Renderer used to create and manage resources required by the library
+   * @param context Renderer that supplies the buffer factory and the GL state
    */
-  SpriteBatch(GlesRenderer gl)
+  SpriteBatch(GlesRenderer context)
   {
-  BufferFactory factory = gl.getBufferFactory();
+  BufferFactory factory = context.getBufferFactory();
   // Five floats per corner (x, y, z, s, t) and four color bytes per corner. 128 sprites need 2560
   // floats and 2048 bytes.
-  vertexData = new float[capacity * 5 * 4];
-  vertexBuffer = factory.allocateFloats(capacity * 5 * 4);
-  colorData = new byte[capacity * 4 * 4];
-  colorBuffer = factory.allocateBytes(capacity * 4 * 4);
-  this.gl = gl;
+  vertexData = new float[capacity * 5 * CORNER_COUNT];
+  vertexBuffer = factory.allocateFloats(capacity * 5 * CORNER_COUNT);
+  colorData = new byte[capacity * 4 * CORNER_COUNT];
+  colorBuffer = factory.allocateBytes(capacity * 4 * CORNER_COUNT);
+  this.context = context;
   // Generate reusable index-array
     final byte[] indices = new byte[12 * capacity];
   // Six 16-bit indices per sprite, written low byte first, form triangles (0, 3, 1) and (1, 3, 2)
@@ -124,7 +124,7 @@ public class SpriteBatch implements SpriteSink
   float t1f = t1 * scl;
   // In rotation mode 2, the corners of a square of half-size dip are turned by the axis rows and
   // then offset by the position.
-  if (gl.getPhase() == 2)
+  if (context.getPhase() == 2)
     {
     tx[0] = -dip;
     tx[1] = -dip;
@@ -142,7 +142,7 @@ public class SpriteBatch implements SpriteSink
     int c = 0;
     // Reads and writes advance together, and each corner is read before it is overwritten, so the
     // transform works in place.
-    for (int i = 0; i < 4; ++i)
+    for (int i = 0; i < CORNER_COUNT; ++i)
       {
       final int px = tx[c++];
       final int py = tx[c++];
@@ -230,7 +230,7 @@ public class SpriteBatch implements SpriteSink
   public void release()
   {
   // Drops the renderer without flushing, so queued sprites are not drawn.
-  gl = null;
+  context = null;
   }
 
   @Override
@@ -244,7 +244,7 @@ public class SpriteBatch implements SpriteSink
   if (shaderId != boundShader)
     {
     flush();
-    gl.resetLastState();
+    context.resetLastState();
     boundShader = shaderId;
     }
   if (textureId != boundTexture)
@@ -277,16 +277,16 @@ public class SpriteBatch implements SpriteSink
   // An empty batch binds and draws nothing.
   if (spriteCount > 0)
     {
-    final GlCommands gl = this.gl.getGl();
+    final GlCommands gl = this.context.getGl();
     // Only the vertices of queued sprites are copied.
-    this.gl.getBufferFactory().copyFloats(vertexData, vertexBuffer, 0, spriteCount * 5 * CORNER_COUNT);
+    this.context.getBufferFactory().copyFloats(vertexData, vertexBuffer, 0, spriteCount * 5 * CORNER_COUNT);
       colorBuffer.rewind();
       colorBuffer.put(colorData, 0, spriteCount * 4 * CORNER_COUNT);
     // A negative texture id leaves the current binding as it is.
     if (boundTexture >= 0)
-        this.gl.bindTextureUnit(boundTexture, GL11.GL_TEXTURE0);
-    final int fi = this.gl.applyStateGroup(boundShader, 42);
-    this.gl.applyAxis(GL11.GL_TEXTURE0, tint);
+        this.context.bindTextureUnit(boundTexture, GL11.GL_TEXTURE0);
+    final int fi = this.context.applyStateGroup(boundShader, 42);
+    this.context.applyAxis(GL11.GL_TEXTURE0, tint);
     // Bind vertex-pointer
       vertexBuffer.position(0);
     // The stride is 5 floats x 4 bytes = 20 bytes. Texture co-ordinates start at float 3 of each
