@@ -82,8 +82,8 @@ public abstract class GlesRenderer extends BaseScene {
     private Matrix4 matrixA;
     private Matrix4 matrixB;
     private Matrix4 matrixC;
-    private Vector3 cameraPos;
-    private Vector3 cameraTarget;
+    private Vector3 viewDirection;
+    private Vector3 eyePosition;
     private Camera cameraScratch;
     private int texBindCount;
     private int bindCount;
@@ -135,8 +135,8 @@ public abstract class GlesRenderer extends BaseScene {
         this.deferredLayers = new Layer[32];
         this.lightDirection = new Vector3();
         this.tmpVec = new Vector3();
-        this.cameraPos = new Vector3();
-        this.cameraTarget = new Vector3();
+        this.viewDirection = new Vector3();
+        this.eyePosition = new Vector3();
     }
 
     /**
@@ -1239,16 +1239,16 @@ public abstract class GlesRenderer extends BaseScene {
         return this.stateBits;
     }
 
-    public Vector3 getCameraPos() {
-        return this.cameraPos;
+    public Vector3 getViewDirection() {
+        return this.viewDirection;
     }
 
     protected void setPendingMode(int mode) {
         this.pendingMode = mode;
     }
 
-    public Vector3 getCameraTarget() {
-        return this.cameraTarget;
+    public Vector3 getEyePosition() {
+        return this.eyePosition;
     }
 
     public RenderNode getNode(int childIndex) {
@@ -1599,7 +1599,7 @@ public abstract class GlesRenderer extends BaseScene {
 
     /**
      * The projection is rebuilt only while dirty is set; the modelview is always rebuilt.
-     * cameraPos receives the orientation's normalized z axis and cameraTarget the position.
+     * viewDirection receives the orientation's normalized z axis and eyePosition the position.
      */
     @Override
     protected void onBoundsChanged() {
@@ -1608,9 +1608,9 @@ public abstract class GlesRenderer extends BaseScene {
             cam.updateCullingPlanes();
             Vec3 pos = cam.getPosition();
             PooledMatrix orient = cam.getViewFrame();
-            this.cameraPos.set(orient.zAxis.x, orient.zAxis.y, orient.zAxis.z);
-            this.cameraPos.normalize();
-            this.cameraTarget.set(pos.x, pos.y, pos.z);
+            this.viewDirection.set(orient.zAxis.x, orient.zAxis.y, orient.zAxis.z);
+            this.viewDirection.normalize();
+            this.eyePosition.set(pos.x, pos.y, pos.z);
             if (this.dirty) {
                 float nearZ = this.nearPlane;
                 float farZ = this.farPlane;

@@ -685,7 +685,7 @@ public class MorphMesh extends AbstractMesh
             updateColors(renderer.getLightDirection());
 
         if ((this.vertexOffset & 128) != 0)
-            updatePlanes(renderer.getCameraTarget(), renderer.getCameraPos());
+            updatePlanes(renderer.getEyePosition(), renderer.getViewDirection());
 
         if ((this.vertexOffset & 256) != 0)
         {
@@ -703,7 +703,7 @@ public class MorphMesh extends AbstractMesh
         }
 
         if ((this.flags & '耀') != 0)
-            computeNormals(renderer.getCameraTarget(), renderer);
+            computeNormals(renderer.getEyePosition(), renderer);
 
         if (this.colorsDirty)
         {
