@@ -183,7 +183,7 @@ public abstract class GlesRenderer extends BaseScene {
      * Loads or refreshes both textures of state row nodeId so they count as used; nothing is
      * bound.
      */
-    private void releaseTextures(int nodeId) {
+    private void preloadTextures(int nodeId) {
         int tex0 = this.getStateField(nodeId, 13);
         if (tex0 >= 0) {
             this.acquireTexture(tex0);
@@ -752,7 +752,7 @@ public abstract class GlesRenderer extends BaseScene {
      * Sets texUnit's texture matrix to a translation by axis[1..3] and a uniform scale by axis[0],
      * then returns to modelview mode.
      */
-    protected void applyAxis(int texUnit, float[] axis) {
+    protected void setTextureMatrix(int texUnit, float[] axis) {
         this.bindUnit(texUnit);
         this.gl.matrixMode(5890);
         this.gl.loadIdentity();
@@ -1347,7 +1347,7 @@ public abstract class GlesRenderer extends BaseScene {
         int[] ids = new int[count];
         for (int j = 0; j < count; ++j) {
             ids[j] = tbl[fieldOff++];
-            this.releaseTextures(ids[j]);
+            this.preloadTextures(ids[j]);
         }
         return ids;
     }
@@ -1560,7 +1560,7 @@ public abstract class GlesRenderer extends BaseScene {
      * Acts on whichever matrix mode is current. The 0.5 translate and scale map -1..1 to 0..1, and
      * s reduces to 1 / fov, so fov 512 gives 1/512.
      */
-    public void drawPreview() {
+    public void loadProjectorMatrix() {
         this.gl.loadIdentity();
         this.gl.translate(0.5f, 0.5f, 0.5f);
         this.gl.scale(0.5f, 0.5f, 0.5f);

@@ -168,7 +168,7 @@ public class MorphMesh extends AbstractMesh
     {
         if ((this.dirtyFlags & setMask) == 0)
         {
-            renderer.applyAxis(target, values);
+            renderer.setTextureMatrix(target, values);
             this.gl.clientActiveTexture(target);
             this.gl.texCoordPointerVbo(2, count, this.uvOffset, stride);
             this.dirtyFlags |= setMask;
@@ -595,7 +595,7 @@ public class MorphMesh extends AbstractMesh
         {
             renderer.bindUnit(33984);
             this.gl.matrixMode(5890);
-            renderer.drawPreview();
+            renderer.loadProjectorMatrix();
             renderer.loadTransform(this.material);
             renderer.applyScale(this.positions);
             this.gl.matrixMode(5888);

@@ -238,7 +238,7 @@ public class QuadBatch implements Batcher {
       GlCommands gl = context.getGl();
 
       // 33984 is GL_TEXTURE0.
-      context.applyAxis(33984, texScale);
+      context.setTextureMatrix(33984, texScale);
       context.bindTextureUnit(boundTexture, 33984);
       context.applyStateGroup(currentSource, 42);
 

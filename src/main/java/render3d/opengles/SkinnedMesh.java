@@ -166,7 +166,7 @@ public class SkinnedMesh extends SkinnedMeshBase
   // the same texture unit as unbound, so switching back rebinds it.
   if ((dirtyFlags & newBits) == 0)
     {
-    renderer.applyAxis(idx, params);
+    renderer.setTextureMatrix(idx, params);
     gl.clientActiveTexture(idx);
     gl.texCoordPointer(2, glType, 0, data);
     dirtyFlags |= newBits;
@@ -583,7 +583,7 @@ public class SkinnedMesh extends SkinnedMeshBase
     // the texture 0 array bindings to be redone afterwards.
     renderer.bindUnit(GL11.GL_TEXTURE0);
     gl.matrixMode(GL11.GL_TEXTURE);
-    renderer.drawPreview();
+    renderer.loadProjectorMatrix();
     renderer.loadTransform(material);
     renderer.applyScale(rootTransform);
     // Leaves modelview current for the transform calls that follow.

@@ -286,7 +286,7 @@ public class SpriteBatch implements SpriteSink
     if (boundTexture >= 0)
         this.context.bindTextureUnit(boundTexture, GL11.GL_TEXTURE0);
     final int fi = this.context.applyStateGroup(boundShader, 42);
-    this.context.applyAxis(GL11.GL_TEXTURE0, tint);
+    this.context.setTextureMatrix(GL11.GL_TEXTURE0, tint);
     // Bind vertex-pointer
       vertexBuffer.position(0);
     // The stride is 5 floats x 4 bytes = 20 bytes. Texture co-ordinates start at float 3 of each
