@@ -225,7 +225,6 @@ public class QuadBatch implements Batcher {
     indices[idx++] = g;
     indices[idx++] = b;
     indices[idx++] = a;
-    //TODO verify color format
 
     vertexBuffer.put(indices);
 
