@@ -2,7 +2,6 @@ package gl.egl;
 
 import gl.GlApi;
 
-import javax.microedition.khronos.egl.EGL;
 import javax.microedition.khronos.egl.EGLContext;
 
 public abstract class EglContext {
@@ -14,9 +13,7 @@ public abstract class EglContext {
         if (sharedEgl != null) {
             return sharedEgl;
         }
-        EGL c = EGLContext.getEGL();
-        EglImpl impl = new EglImpl (c);
-        return (sharedEgl = impl);
+        return (sharedEgl = new EglImpl (EGLContext.getEGL()));
     }
     private static EglBase sharedEgl = null;
 

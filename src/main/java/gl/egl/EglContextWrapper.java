@@ -4,7 +4,6 @@ import gl.GlApi;
 import gl.GlWrapper;
 
 import javax.microedition.khronos.egl.EGLContext;
-import javax.microedition.khronos.opengles.GL;
 
 /**
  * Holds one platform EGLContext and hands out a GL wrapper for it.
@@ -23,9 +22,7 @@ public class EglContextWrapper extends EglContext {
         if (glCache != null) {
             return glCache;
         }
-        GL g = eglContext.getGL();
-        GlWrapper wrapper = new GlWrapper (g);
-        return (glCache = wrapper);
+        return (glCache = new GlWrapper (eglContext.getGL()));
     }
     private GlApi glCache = null;
 }
