@@ -20,15 +20,15 @@ public interface Scene
 
     void clearLayers();
 
-    void clearSurface();
+    void destroy();
 
-    void detach(Graphics surface);
+    void begin2dPass(Graphics surface);
 
     void drawFrame(int layerIndex, int childIndex, Material material);
 
     void drawFrame(int layerIndex, PooledMatrix matrix, Vec3 pos, Vec3 offset);
 
-    int findSprite(int spriteId, int index);
+    int setupLight(int lightTable, int row);
 
     int getBottom();
 
@@ -37,21 +37,21 @@ public interface Scene
     int getRight();
 
     /**
-     * Only the first call's arguments count; later calls return the same sampler.
+     * Only the first call's arguments count; later calls return the same particle system.
      */
-    SampleSource getSampler(int dataId, int variant);
+    ParticleSource getParticles(int dataId, int variant);
 
     int getTop();
 
-    void pause();
+    void end2dPass();
 
     void redraw();
 
-    void resume();
+    void loadLayerNodes();
 
-    void resumeAt(int position);
+    void endFrame(int flags);
 
-    void seek(int position);
+    void deleteTexture(int textureId);
 
     void setAttribute(int key, Object value);
 
@@ -61,28 +61,28 @@ public interface Scene
 
     void setChildIndex(int layerIndex, int childIndex, int frameIndex);
 
-    void setFrame(int frame);
+    void pinTexture(int textureId);
 
     /**
      * The flag is the visible state, so true shows the layer and false hides it.
      */
     void setLayerHidden(int layerIndex, boolean visible);
 
-    void setOffset(int x, int y);
+    void setParam(int param, int value);
 
-    void setRate(int rate);
+    void preloadTexture(int textureId);
 
-    void setRate2(int rate);
+    void releaseLight(int slot);
 
-    void setSampler(SampleSource source);
+    void drawParticles(ParticleSource source);
 
     void setSequence(int sequence, int subset);
 
-    void setSpeed(int speed);
+    void pruneTextures(int maxAge);
 
     void setTransforms(Vec3 position, Vec3 rotation);
 
-    void setVolume(int volume);
+    void loadScene(int sceneId);
 
     void updateFrame();
 }

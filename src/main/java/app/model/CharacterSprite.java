@@ -13,9 +13,9 @@ import engine.Vec3;
 import geometry.Material;
 import geometry.Vector3;
 import render3d.math.FixedMath;
-import render3d.opengles.Container;
+import render3d.opengles.MorphBlend;
 import render3d.opengles.GlesRenderer;
-import scene.SampleSource;
+import scene.ParticleSource;
 import scene.Scene;
 import scene.SceneNode;
 import view.View2;
@@ -42,7 +42,7 @@ public class CharacterSprite extends GameCanvas {
 	private int gridSize;
 	private int[] gridCells;
 	private SceneNode skeleton;
-	private Container upperBlend, lowerBlend, footBlend;
+	private MorphBlend upperBlend, lowerBlend, footBlend;
 	private int clipIndex = -1, bodyNode = -1, headNode = -1, beltNode = -1;
 	private int light0 = -1, light1 = -1, light2 = -1;
 	private int pendingTask = 0;
@@ -61,7 +61,7 @@ public class CharacterSprite extends GameCanvas {
 	private Vec3 cameraLookAtGoal = new Vec3();
 	private Material skeletonMatrix = new Material();
 	private int[] frameCache;
-	private SampleSource effects;
+	private ParticleSource effects;
 	private boolean texturesLoaded = false;
 	private byte[] gainTable;
 
@@ -146,9 +146,9 @@ public class CharacterSprite extends GameCanvas {
 			if (resource != -1) {
 				if (resource < 0) {
 					int frameId = ResourceStore.getFrameId(ResourceStore.lowWord(view.getResource()));
-					if (frameId >= 0) renderer.setRate(frameId);
+					if (frameId >= 0) renderer.preloadTexture(frameId);
 				} else {
-					renderer.setRate(resource);
+					renderer.preloadTexture(resource);
 				}
 			}
 			int i = 0;
@@ -176,18 +176,18 @@ public class CharacterSprite extends GameCanvas {
 
 	private void pinBlendTextures() {
 		for (int i = 0; i < BLEND_TEXTURES.length; i++) {
-			renderer.setFrame(BLEND_TEXTURES[i]);
+			renderer.pinTexture(BLEND_TEXTURES[i]);
 		}
 	}
 
 	private void deleteBlendTextures() {
 		for (int i = 0; i < BLEND_TEXTURES.length; i++) {
-			renderer.seek(BLEND_TEXTURES[i]);
+			renderer.deleteTexture(BLEND_TEXTURES[i]);
 		}
 	}
 
 	private void startTransition() {
-		renderer.setVolume(1396);
+		renderer.loadScene(1396);
 		renderer.setBounds(screen.originX, screen.originY, screen.getWidth(), screen.getHeight());
 		transitionDone = true;
 		// Wide screens turn off the shadow and slotC. slotC only takes effect at the next
@@ -210,10 +210,10 @@ public class CharacterSprite extends GameCanvas {
 		loadViewTextures(viewTree.findByKind(4), false);
 		loadViewTextures(viewTree.findByKind(2), false);
 		loadViewTextures(rootItem, false);
-		renderer.setRate(1144);
-		renderer.setRate(220);
-		renderer.setRate(1213);
-		renderer.setRate(303);
+		renderer.preloadTexture(1144);
+		renderer.preloadTexture(220);
+		renderer.preloadTexture(1213);
+		renderer.preloadTexture(303);
 	}
 
 	private void applyTexture() {
@@ -378,7 +378,7 @@ public class CharacterSprite extends GameCanvas {
 				}
 
 				frames[i] = gles.createTexture(-1, widthTmp, heightTmp);
-				gles.setFrame(frames[i]);
+				gles.pinTexture(frames[i]);
 			}
 
 			// A random start rotates through the frame table, wrapping at frameCount. The table
@@ -403,7 +403,7 @@ public class CharacterSprite extends GameCanvas {
 
 			gles.attachSurface(g, 3);
 			gles.updateFrame();
-			gles.resumeAt(1);
+			gles.endFrame(1);
 			gles.copyToTexture(frames[i]);
 		}
 
@@ -438,7 +438,7 @@ public class CharacterSprite extends GameCanvas {
 		this.animator = new ListTrack(this.skeleton, "UpperBody", "GlobalSRT", 45);
 		this.renderer.setChildIndex(beltNode, 1, 14);
 		this.renderer.setChildEnabled(beltNode, 1, false);
-		this.renderer.resume();
+		this.renderer.loadLayerNodes();
 		// Frames are pre-rendered only on the CPU path, and only before the level has loaded.
 		if (this.cpuSkin) {
 			if (!this.loaded) {
@@ -451,11 +451,11 @@ public class CharacterSprite extends GameCanvas {
 	}
 
 	public void initNodes(int set) {
-		renderer.setOffset(3, depthMode ? 2 : -1);
+		renderer.setParam(3, depthMode ? 2 : -1);
 		if (gpuSkin) {
-			lowerBlend = new Container();
-			upperBlend = new Container();
-			footBlend = new Container();
+			lowerBlend = new MorphBlend();
+			upperBlend = new MorphBlend();
+			footBlend = new MorphBlend();
 		}
 
 		// The grid is read before the texture is discarded. gridSize comes from the texture's
@@ -470,7 +470,7 @@ public class CharacterSprite extends GameCanvas {
 
 		bodyNode = renderer.addLayer(9, 1, 0);
 		beltNode = renderer.addLayer(2, 1, 1);
-		effects = renderer.getSampler(1321, 1952);
+		effects = renderer.getParticles(1321, 1952);
 		renderer.addRootLayer();
 		headNode = renderer.addLayer(1, 1, 0);
 
@@ -613,15 +613,15 @@ public class CharacterSprite extends GameCanvas {
 		}
 		if (transitionDone && needsSync) {
 			if (getCurrentState() != 19 && !isStateOn(19)) {
-				this.renderer.setSpeed(5);
+				this.renderer.pruneTextures(5);
 			}
 
 			needsSync = false;
 		}
 
 		if (getCurrentState() == 5 && !isLocked()) {
-			this.renderer.seek(203);
-			this.renderer.seek(400);
+			this.renderer.deleteTexture(203);
+			this.renderer.deleteTexture(400);
 		}
 
 		if (poseChanged) {
@@ -669,13 +669,13 @@ public class CharacterSprite extends GameCanvas {
 		}
 
 		renderer.attachSurface(adaptedGraphics, 0);
-		renderer.detach(adaptedGraphics);
+		renderer.begin2dPass(adaptedGraphics);
 		if (showOverlay) {
 			renderFrame(adaptedGraphics);
 		}
 		super.paint(adaptedGraphics);
-		renderer.pause();
-		renderer.resumeAt(0);
+		renderer.end2dPass();
+		renderer.endFrame(0);
 	}
 
 	@Override
@@ -720,9 +720,9 @@ public class CharacterSprite extends GameCanvas {
 	@Override
 	protected void resetScene() {
 		this.renderer.clearLayers();
-		this.renderer.setSpeed(1);
+		this.renderer.pruneTextures(1);
 		if (this.effects != null) {
-			this.effects.resetVoices();
+			this.effects.clear();
 		}
 
 		super.resetScene();
@@ -809,10 +809,10 @@ public class CharacterSprite extends GameCanvas {
 				this.readJointPosition(this.getSkeleton(), "LHand", handl);
 				this.readJointPosition(this.getSkeleton(), "RFootBone2", footr);
 				this.readJointPosition(this.getSkeleton(), "LFootBone2", footl);
-				this.effects.playVoice(slot, rhand);
-				this.effects.playVoice(slot, handl);
-				this.effects.playVoice(slot, footr);
-				this.effects.playVoice(slot, footl);
+				this.effects.spawn(slot, rhand);
+				this.effects.spawn(slot, handl);
+				this.effects.spawn(slot, footr);
+				this.effects.spawn(slot, footl);
 				Vec3.release(footl);
 				Vec3.release(footr);
 				Vec3.release(handl);
@@ -824,13 +824,13 @@ public class CharacterSprite extends GameCanvas {
 				int roll = FixedMath.randomInRange(0, 30);
 				rhand = new Vec3(FixedMath.randomInRange(-12288, 12288), 0, -16384);
 				if (roll == 1) {
-					this.effects.playVoice(11, rhand);
+					this.effects.spawn(11, rhand);
 				} else if (roll == 3) {
-					this.effects.playVoice(12, rhand);
+					this.effects.spawn(12, rhand);
 				} else if (roll == 5) {
-					this.effects.playVoice(13, rhand);
+					this.effects.spawn(13, rhand);
 				} else if (roll == 7) {
-					this.effects.playVoice(14, rhand);
+					this.effects.spawn(14, rhand);
 				}
 			}
 
@@ -867,7 +867,7 @@ public class CharacterSprite extends GameCanvas {
 		}
 
 		if (this.effects != null) {
-			this.effects.setGain(this.volume);
+			this.effects.setLifeStep(this.volume);
 			this.effects.advance();
 		}
 
@@ -891,7 +891,7 @@ public class CharacterSprite extends GameCanvas {
 	@Override
 	protected void onResize(int w, int h) {
 		if (this.renderer != null) {
-			this.renderer.seek(400);
+			this.renderer.deleteTexture(400);
 		}
 
 		super.onResize(w, h);
@@ -969,7 +969,7 @@ public class CharacterSprite extends GameCanvas {
 
 	@Override
 	protected void renderFrame(Graphics g) {
-		renderer.pause();
+		renderer.end2dPass();
 		renderer.setSequence(1935, 0);
 		Clip state;
 		int framep;
@@ -978,9 +978,9 @@ public class CharacterSprite extends GameCanvas {
 		// This branch runs only when cpuSkin is set, which is the only mode where the constructor
 		// allocates frameCache.
 		if (this.usesFrameCache()) {
-			renderer.resumeAt(1);
+			renderer.endFrame(1);
 			renderer.attachSurface(g, 3);
-			renderer.detach(g);
+			renderer.begin2dPass(g);
 			// One frame in four shows the cached frames. The other frames show a single sprite.
 			if (randomBelow(4) == 0) {
 				float beat = session.beatPosition;
@@ -1040,12 +1040,12 @@ public class CharacterSprite extends GameCanvas {
 			}
 
 			this.renderer.setLayerHidden(this.beltNode, state != null);
-			// The previous light slot is passed to setRate2 before findSprite replaces it.
+			// The previous light slot is passed to releaseLight before setupLight replaces it.
 			if (this.hasTexFlag) {
-				this.renderer.setRate2(this.light1);
-				this.renderer.setRate2(this.light0);
-				this.light1 = this.renderer.findSprite(1948, 1);
-				this.light0 = this.renderer.findSprite(1948, 0);
+				this.renderer.releaseLight(this.light1);
+				this.renderer.releaseLight(this.light0);
+				this.light1 = this.renderer.setupLight(1948, 1);
+				this.light0 = this.renderer.setupLight(1948, 0);
 			}
 
 			this.refreshPose();
@@ -1061,14 +1061,14 @@ public class CharacterSprite extends GameCanvas {
 				ResourceStore.setCell(1948, 2, 11, FixedMath.cosLookup(framep) - 2000);
 				ResourceStore.setCell(1948, 2, 12, 1500);
 				Vec3.release(poseDelta);
-				this.renderer.setRate2(this.light2);
-				this.light2 = this.renderer.findSprite(1948, 2);
+				this.renderer.releaseLight(this.light2);
+				this.light2 = this.renderer.setupLight(1948, 2);
 			}
 
 			this.renderer.updateFrame();
-			this.renderer.resumeAt(1);
+			this.renderer.endFrame(1);
 			this.renderer.attachSurface(g, 0);
-			this.renderer.detach(g);
+			this.renderer.begin2dPass(g);
 		}
 
 		super.renderFrame(g);
@@ -1093,7 +1093,7 @@ public class CharacterSprite extends GameCanvas {
 	protected void onRelease() {
 		super.onRelease();
 		if (this.renderer != null) {
-			renderer.clearSurface();
+			renderer.destroy();
 			// Later calls must tolerate a null renderer, as setBounds and onResize do.
 			renderer = null;
 		}
@@ -1123,9 +1123,9 @@ public class CharacterSprite extends GameCanvas {
 	protected void createRenderer() {
 		super.createRenderer();
 		renderer = (Scene) this.createObject("render3d.opengles.RendererGLES10");
-		renderer.setOffset(2, 1948);
-		renderer.setOffset(0, 1395);
-		renderer.setOffset(1, 1320);
-		renderer.setOffset(4, -536870912);
+		renderer.setParam(2, 1948);
+		renderer.setParam(0, 1395);
+		renderer.setParam(1, 1320);
+		renderer.setParam(4, -536870912);
 	}
 }

@@ -168,7 +168,7 @@ public class MorphMesh extends AbstractMesh
     {
         if ((this.dirtyFlags & setMask) == 0)
         {
-            renderer.applyAxis(target, values);
+            renderer.setTextureMatrix(target, values);
             this.gl.clientActiveTexture(target);
             this.gl.texCoordPointerVbo(2, count, this.uvOffset, stride);
             this.dirtyFlags |= setMask;
@@ -595,7 +595,7 @@ public class MorphMesh extends AbstractMesh
         {
             renderer.bindUnit(33984);
             this.gl.matrixMode(5890);
-            renderer.drawPreview();
+            renderer.loadProjectorMatrix();
             renderer.loadTransform(this.material);
             renderer.applyScale(this.positions);
             this.gl.matrixMode(5888);
@@ -642,7 +642,7 @@ public class MorphMesh extends AbstractMesh
         // not dynamic (bits 512, 1024) and not already pointed (bit 256, also set by the color
         // upload in beginDraw).
         if ((this.dirtyFlags & 1536) != 0 || (resolved & 32) == 0 || (this.dirtyFlags & 256) != 0)
-            renderer.setClearColorArgb(this.slot);
+            renderer.setDrawColor(this.color);
         else
         {
             this.gl.colorPointerVbo(4, this.indexCount, this.uvOffset, this.indexStride);
@@ -682,17 +682,17 @@ public class MorphMesh extends AbstractMesh
     protected void beginDraw(GlesRenderer renderer, int passType)
     {
         if ((this.vertexOffset & 64) != 0)
-            updateColors(renderer.getTexScroll());
+            updateColors(renderer.getLightDirection());
 
         if ((this.vertexOffset & 128) != 0)
-            updatePlanes(renderer.getCameraTarget(), renderer.getCameraPos());
+            updatePlanes(renderer.getEyePosition(), renderer.getViewDirection());
 
         if ((this.vertexOffset & 256) != 0)
         {
-            if (this.parent != null)
-                interpolateFrames(this.parent.getFrameA(), this.parent.getFrameB(), this.parent.getBlend());
+            if (this.morphBlend != null)
+                interpolateFrames(this.morphBlend.getFrameA(), this.morphBlend.getFrameB(), this.morphBlend.getBlend());
 
-            // With no parent nothing is re-blended, but GL must still be pointed at the position
+            // With no blend nothing is re-blended, but GL must still be pointed at the position
             // VBO from an earlier upload.
             if (!this.positionsDirty)
             {
@@ -703,7 +703,7 @@ public class MorphMesh extends AbstractMesh
         }
 
         if ((this.flags & '耀') != 0)
-            computeNormals(renderer.getCameraTarget(), renderer);
+            computeNormals(renderer.getEyePosition(), renderer);
 
         if (this.colorsDirty)
         {

@@ -2,10 +2,9 @@ package gl.egl;
 
 import gl.GlApi;
 
-import javax.microedition.khronos.egl.EGL;
 import javax.microedition.khronos.egl.EGLContext;
 
-public abstract class EglFactory {
+public abstract class EglContext {
 
     /**
      * Lazily builds one EglImpl shared by every caller; the check is not synchronized.
@@ -14,9 +13,7 @@ public abstract class EglFactory {
         if (sharedEgl != null) {
             return sharedEgl;
         }
-        EGL c = EGLContext.getEGL();
-        EglImpl impl = new EglImpl (c);
-        return (sharedEgl = impl);
+        return (sharedEgl = new EglImpl (EGLContext.getEGL()));
     }
     private static EglBase sharedEgl = null;
 
