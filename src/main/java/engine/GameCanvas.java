@@ -344,21 +344,21 @@ public abstract class GameCanvas extends QueuedHandler {
             }
 
             if(found == 0) {
-                int scanCode = 0;
+                int gameAction = 0;
 
                 try {
                     if(this.touchInput == null) {
                         return 0;
                     }
 
-                    // An exception leaves scanCode at 0, so no fallback lookup is tried.
-                    scanCode = this.touchInput.getKeyKind(key);
+                    // An exception leaves gameAction at 0, so no fallback lookup is tried.
+                    gameAction = this.touchInput.getGameAction(key);
                 } catch (Exception e) {
                 }
 
-                // retry the lookup with the fallback key for this key kind
+                // retry the lookup with the fallback key for this game action
                 int translated = 0;
-                switch(scanCode) {
+                switch(gameAction) {
                     case 1:
                         translated = 232644061;
                         break;

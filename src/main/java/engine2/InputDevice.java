@@ -56,7 +56,7 @@ public abstract class InputDevice
 	 * The MIDP game action of a key code: 1 up, 2 left, 5 right, 6 down, 8 fire; 0 for any other
 	 * code. The arrows and centre are -1..-5, the digit keys '2', '4', '6', '8' and '5' as well.
 	 */
-	public int getKeyKind(int keyCode)
+	public int getGameAction(int keyCode)
 	{
 		switch (keyCode)
 		{

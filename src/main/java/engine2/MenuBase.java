@@ -38,7 +38,7 @@ public abstract class MenuBase extends InputDevice
 	 */
 	protected int mapKey(int key)
 	{
-		return getKeyKind(key);
+		return getGameAction(key);
 	}
 
 	/**
