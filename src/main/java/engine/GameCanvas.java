@@ -835,14 +835,14 @@ public abstract class GameCanvas extends QueuedHandler {
             this.attachTarget(this.renderTarget);
 
             try {
-                // Exceptions from the game update are discarded so afterFrame and input attachment
+                // Exceptions from the game update are discarded so afterFrame and flushGraphics
                 // still run.
                 this.update2();
             } catch (Throwable e) {
             }
 
             this.afterFrame();
-            MidpProxy.attachInput(this.touchInput);
+            MidpProxy.flushGraphics(this.touchInput);
         }
 
     }

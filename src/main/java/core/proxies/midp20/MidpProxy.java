@@ -19,7 +19,7 @@ public final class MidpProxy {
      * Shows the frame drawn on the device's canvas, MIDP flushGraphics style: when the device is
      * the shown one, asks the render host for the frame and waits until it is on the view.
      */
-    public static void attachInput(InputDevice device) {
+    public static void flushGraphics(InputDevice device) {
         if (device != null && device == GameEngine.scene) {
             Playback playback = GameEngine.renderHost;
             playback.setRequested(true);
