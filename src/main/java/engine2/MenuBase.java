@@ -10,12 +10,12 @@ import android.os.SystemClock;
  */
 public abstract class MenuBase extends InputDevice
 {
-	public interface Listener
+	public interface CommandListener
 	{
-		void onGroupSelected(MenuGroup group, MenuBase screen);
+		void commandAction(Command command, MenuBase screen);
 	}
 
-	public Listener listener;
+	public CommandListener listener;
 	public boolean locked;
 	protected boolean scrolling;
 	protected int viewTop;
@@ -63,7 +63,7 @@ public abstract class MenuBase extends InputDevice
 		return y < viewTop;
 	}
 
-	public void removeGroup(MenuGroup group)
+	public void removeCommand(Command command)
 	{
 		refresh();
 	}

@@ -4,11 +4,11 @@ import java.util.ArrayList;
 
 public class MenuList extends MenuBase
 {
-	public static MenuGroup emptyGroup = new MenuGroup("", 1, 0);
+	public static Command SELECT_COMMAND = new Command("", 1, 0);
 
 	protected int selectionMode;
 	protected ArrayList items;
-	protected MenuGroup activeGroup;
+	protected Command selectCommand;
 	protected int selectedIndex;
 
 	@Override
@@ -67,9 +67,9 @@ public class MenuList extends MenuBase
 
 					getItem(selectedIndex).selected = true;
 				}
-				else if (activeGroup != null && listener != null)
+				else if (selectCommand != null && listener != null)
 				{
-					listener.onGroupSelected(activeGroup, this);
+					listener.commandAction(selectCommand, this);
 				}
 			}
 
@@ -78,14 +78,14 @@ public class MenuList extends MenuBase
 	}
 
 	@Override
-	public void removeGroup(MenuGroup group)
+	public void removeCommand(Command command)
 	{
-		super.removeGroup(group);
+		super.removeCommand(command);
 
-		if (activeGroup == group)
+		if (selectCommand == command)
 		{
-			// Dropping the reference stops activation from reporting a removed group.
-			activeGroup = null;
+			// Dropping the reference stops activation from reporting a removed command.
+			selectCommand = null;
 		}
 	}
 

@@ -61,21 +61,21 @@ public class MenuListTest {
         single.pointerReleased(5, rowY(1));
         assertEquals(1, single.findSelected());
 
-        // Mode 3: the focused item is the selection and select reports the active group.
+        // Mode 3: the focused item is the selection and select reports the select command.
         MenuList implicit = menu(3);
-        final MenuGroup[] reported = new MenuGroup[1];
-        implicit.activeGroup = MenuList.emptyGroup;
-        implicit.listener = new MenuBase.Listener() {
+        final Command[] reported = new Command[1];
+        implicit.selectCommand = MenuList.SELECT_COMMAND;
+        implicit.listener = new MenuBase.CommandListener() {
             @Override
-            public void onGroupSelected(MenuGroup group, MenuBase screen) {
-                reported[0] = group;
+            public void commandAction(Command command, MenuBase screen) {
+                reported[0] = command;
             }
         };
         implicit.keyPressed(56);
         assertEquals(1, implicit.findSelected());
         implicit.pointerReleased(5, rowY(2));
         assertEquals(2, implicit.findSelected());
-        assertSame(MenuList.emptyGroup, reported[0]);
+        assertSame(MenuList.SELECT_COMMAND, reported[0]);
     }
 
     @Test

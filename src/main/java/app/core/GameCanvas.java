@@ -9,7 +9,7 @@ import engine.Rect;
 import engine.ResourceStore;
 import engine2.GameEngine;
 import engine2.MenuBase;
-import engine2.MenuGroup;
+import engine2.Command;
 import engine2.MenuItem;
 import engine2.MenuList;
 import render3d.math.FixedMath;
@@ -272,7 +272,7 @@ public abstract class GameCanvas extends engine.GameCanvas implements ViewVisito
     /**
      * One line per language name; selecting reports the focused line.
      */
-    private class LanguageMenu extends MenuList implements MenuBase.Listener {
+    private class LanguageMenu extends MenuList implements MenuBase.CommandListener {
         LanguageMenu(String[] names, int focused) {
             items = new ArrayList();
             for (int i = 0; i < names.length; ++i) {
@@ -280,14 +280,14 @@ public abstract class GameCanvas extends engine.GameCanvas implements ViewVisito
             }
 
             selectionMode = 3;
-            activeGroup = emptyGroup;
+            selectCommand = SELECT_COMMAND;
             selectedIndex = focused;
             getItem(focused).focused = true;
             listener = this;
         }
 
         @Override
-        public void onGroupSelected(MenuGroup group, MenuBase screen) {
+        public void commandAction(Command command, MenuBase screen) {
             chosenLanguage = findSelected();
         }
     }
