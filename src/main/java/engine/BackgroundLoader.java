@@ -1,6 +1,6 @@
 package engine;
 
-import engine2.ResourceLoader;
+import engine2.Image;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -12,7 +12,7 @@ import java.util.TimerTask;
 public class BackgroundLoader extends TimerTask {
     private static int state = 0;
     private static byte[] data = null;
-    private static ResourceLoader loaded = null;
+    private static Image loaded = null;
     private static int resourceId = 0;
     private static int resourceSize = 0;
     private static Timer timer = null;
@@ -31,13 +31,13 @@ public class BackgroundLoader extends TimerTask {
         try {
             switch(state) {
                 case 1:
-                    loaded = ResourceLoader.fromBytes(data, 0, data.length);
+                    loaded = Image.createImage(data, 0, data.length);
                     if(loaded != null) {
                         state = 0;
                     }
                     break;
                 case 2:
-                    loaded = ResourceLoader.fromResource(resourceId, resourceSize);
+                    loaded = Image.fromResource(resourceId, resourceSize);
                     if(loaded != null) {
                         state = 0;
                     }

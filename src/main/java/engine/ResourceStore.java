@@ -1,6 +1,6 @@
 package engine;
 
-import engine2.ResourceLoader;
+import engine2.Image;
 
 import collections.IntHashMap;
 import recordstore.RecordEnumeration;
@@ -33,7 +33,7 @@ public class ResourceStore {
     protected static short[] heights;
     protected static short[] types;
     protected static Object[] objects;
-    private static ResourceLoader sprite;
+    private static Image sprite;
     private static int count;
     private static int slotCount;
     private static int spare;
@@ -317,9 +317,9 @@ public class ResourceStore {
         return triples[best * 3 + 2];
     }
 
-    public static final ResourceLoader getSprite(int slot) {
+    public static final Image getSprite(int slot) {
         touch(slot);
-        return (ResourceLoader)getObject(slot);
+        return (Image)getObject(slot);
     }
 
     public static final DataInputStream openStream(String path) {

@@ -154,7 +154,7 @@ public class Canvas
 		drawString(text.substring(offset, offset + length), x, y, anchor);
 	}
 
-	public void drawImage(ResourceLoader image, int x, int y, int anchor)
+	public void drawImage(Image image, int x, int y, int anchor)
 	{
 		drawRegion(image, 0, 0, image.bitmap.getWidth(), image.bitmap.getHeight(), 0, x, y, anchor);
 	}
@@ -163,7 +163,7 @@ public class Canvas
 	 * Draws a region of the image turned by a MIDP transform (0 none, 1 mirror+180, 2 mirror,
 	 * 3 180, 4 mirror+270, 5 90, 6 270, 7 mirror+90); the anchor places the turned region.
 	 */
-	public void drawRegion(ResourceLoader image, int srcX, int srcY, int width, int height, int transform, int x, int y, int anchor)
+	public void drawRegion(Image image, int srcX, int srcY, int width, int height, int transform, int x, int y, int anchor)
 	{
 		int destWidth = transform >= 4 ? height : width;
 		int destHeight = transform >= 4 ? width : height;
