@@ -126,14 +126,14 @@ public class StartRunner {
 		surface.surfaceCreated(surface.getHolder());
 		surface.surfaceChanged(surface.getHolder(), 0, display.getWidth(), display.getHeight());
 		System.out.println("game: " + GameLoop.getCurrent().getClass().getName() + ", surface " + display.getWidth() + "x" + display.getHeight());
-		for (long end = System.currentTimeMillis() + 10000; !(GameEngine.scene instanceof MenuList); Thread.sleep(10)) {
+		for (long end = System.currentTimeMillis() + 10000; !(GameEngine.current instanceof MenuList); Thread.sleep(10)) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("no language menu");
 			}
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		System.out.println("language menu: " + String.join(", ", StringResources.getLanguageNames())
-				+ " (" + ((MenuList) GameEngine.scene).getItemCount() + " lines)");
+				+ " (" + ((MenuList) GameEngine.current).getItemCount() + " lines)");
 		GlStandIn gpu = EglStandIn.gpu;
 		int start = gpu.calls.size();
 		int swaps = EglStandIn.swaps;

@@ -3,7 +3,7 @@ package engine;
 import engine2.Canvas;
 
 /**
- * The touch input object implements this as well as InputDevice, because GameCanvas casts one to
+ * The touch input object implements this as well as Displayable, because GameCanvas casts one to
  * the other.
  */
 public interface CanvasBridge {

@@ -8,7 +8,7 @@ import core.proxies.midp20.MidpProxy;
 import cpu.CpuArch;
 import engine2.Canvas;
 import engine2.GameEngine;
-import engine2.InputDevice;
+import engine2.Displayable;
 
 /**
  * Buffers keys, touch points and commands, then applies them once per frame in processInput before
@@ -38,7 +38,7 @@ public abstract class GameCanvas extends QueuedHandler {
     private int heldFlags;
     private int releasedFlags;
     private int eventFlags;
-    private InputDevice touchInput;
+    private Displayable touchInput;
     private Canvas renderTarget;
     private Graphics graphics;
     private int pointCount;
@@ -205,7 +205,7 @@ public abstract class GameCanvas extends QueuedHandler {
         return (GameLoop)instantiate("app.model.FileStreamLoader");
     }
 
-    public static InputDevice getTouchInput() {
+    public static Displayable getTouchInput() {
         return ((GameCanvas)instance()).touchInput;
     }
 
@@ -851,9 +851,9 @@ public abstract class GameCanvas extends QueuedHandler {
     protected void init() {
         // The touch input must exist and be attached before graphics binding. flushCommands
         // applies any pending size before setupGame.
-        this.touchInput = (InputDevice)instantiate("core.canvas.midp20.CanvasMIDP20GameTouchscreen");
+        this.touchInput = (Displayable)instantiate("core.canvas.midp20.CanvasMIDP20GameTouchscreen");
         ((CanvasBridge)this.touchInput).attachCanvas(this);
-        GameEngine.forBridge(this.getBridge()).setInput(this.touchInput);
+        GameEngine.forBridge(this.getBridge()).setCurrent(this.touchInput);
         this.graphics = (Graphics)instantiate("core.graphics.MIDP20Graphics");
         if(this.renderTarget != null) {
             this.graphics.bindTarget(this.renderTarget);

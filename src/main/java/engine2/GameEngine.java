@@ -7,7 +7,7 @@ import app.host.ActivityBase;
 import engine.GameBridge;
 
 /**
- * The display, MIDP Display style: one device is shown (scene) and gets the host's keys and
+ * The display, MIDP Display style: one device is shown (current) and gets the host's keys and
  * pointers through inputHandler. The renderer thread ticks the shown device and copies requested
  * frames to the render host's view; it ends when renderer is set to another thread or null.
  */
@@ -18,7 +18,7 @@ public class GameEngine implements Runnable
 	public static GameEngine instance;
 	public static GameEngine inputHandler;
 	public static Playback renderHost;
-	public static InputDevice scene;
+	public static Displayable current;
 	public static Thread renderer;
 
 	public Playback playback;
@@ -44,10 +44,10 @@ public class GameEngine implements Runnable
 	 * Shows the device (onHide to the one shown before), sends it the input and puts the render
 	 * host's view on the activity's screen.
 	 */
-	public void setInput(InputDevice device)
+	public void setCurrent(Displayable device)
 	{
-		InputDevice previous = scene;
-		scene = device;
+		Displayable previous = current;
+		current = device;
 		inputHandler = this;
 
 		if (previous != device)
@@ -97,7 +97,7 @@ public class GameEngine implements Runnable
 	{
 		while (renderer == Thread.currentThread())
 		{
-			InputDevice device = scene;
+			Displayable device = current;
 			Canvas canvas = playback.getCanvas();
 
 			if (device != null && canvas != null)
@@ -126,7 +126,7 @@ public class GameEngine implements Runnable
 
 	public void pressKey(int keyCode)
 	{
-		InputDevice device = scene;
+		Displayable device = current;
 
 		if (device != null)
 		{
@@ -136,7 +136,7 @@ public class GameEngine implements Runnable
 
 	public void repeatKey(int keyCode)
 	{
-		InputDevice device = scene;
+		Displayable device = current;
 
 		if (device != null)
 		{
@@ -146,7 +146,7 @@ public class GameEngine implements Runnable
 
 	public void releaseKey(int keyCode)
 	{
-		InputDevice device = scene;
+		Displayable device = current;
 
 		if (device != null)
 		{
@@ -156,7 +156,7 @@ public class GameEngine implements Runnable
 
 	public void pointerDown(int x, int y)
 	{
-		InputDevice device = scene;
+		Displayable device = current;
 
 		if (device != null && device.touchEnabled)
 		{
@@ -166,7 +166,7 @@ public class GameEngine implements Runnable
 
 	public void pointerUp(int x, int y)
 	{
-		InputDevice device = scene;
+		Displayable device = current;
 
 		if (device != null && device.touchEnabled)
 		{
@@ -179,7 +179,7 @@ public class GameEngine implements Runnable
 	 */
 	public void pointerMove(int x, int y)
 	{
-		InputDevice device = scene;
+		Displayable device = current;
 
 		if (device != null && device.touchEnabled)
 		{

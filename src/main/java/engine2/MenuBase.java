@@ -3,12 +3,12 @@ package engine2;
 import android.os.SystemClock;
 
 /**
- * A list screen shown through GameEngine.setInput. Keys go to handleKey, pointers to
+ * A list screen shown through GameEngine.setCurrent. Keys go to handleKey, pointers to
  * onPointerDown/onPointerUp; every tick lays the items out for the time since it was shown and
  * draws the content. viewTop is the top of the list area, scrollOffset how far the list is
  * scrolled, contentSize its drawn height; animState counts the ticks a scroll still runs.
  */
-public abstract class MenuBase extends InputDevice
+public abstract class MenuBase extends Displayable
 {
 	public interface CommandListener
 	{

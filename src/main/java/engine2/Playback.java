@@ -62,7 +62,7 @@ public class Playback
 			}
 		}
 
-		InputDevice device = GameEngine.scene;
+		Displayable device = GameEngine.current;
 
 		if (device != null)
 		{

@@ -26,7 +26,7 @@ public class GameEngineInputTest {
         @Override public int getHeightHint() { return 0; }
     }
 
-    static class Device extends InputDevice {
+    static class Device extends Displayable {
         final StringBuilder log = new StringBuilder();
         @Override protected void keyPressed(int k) { log.append("press ").append(k).append(';'); }
         @Override protected void keyRepeated(int k) { log.append("repeat ").append(k).append(';'); }
@@ -47,8 +47,8 @@ public class GameEngineInputTest {
         Device first = new Device();
         Device shown = new Device();
         shown.setTouchEnabled(true);
-        engine.setInput(first);
-        engine.setInput(shown);
+        engine.setCurrent(first);
+        engine.setCurrent(shown);
 
         GameEngine.inputHandler.pressKey(-1);
         GameEngine.inputHandler.repeatKey(-1);

@@ -264,7 +264,7 @@ public abstract class GameCanvas extends engine.GameCanvas implements ViewVisito
     private void showLanguageMenu(int focused) {
         chosenLanguage = -1;
         languageMenu = new LanguageMenu(StringResources.getLanguageNames(), focused);
-        GameEngine.forBridge(getBridge()).setInput(languageMenu);
+        GameEngine.forBridge(getBridge()).setCurrent(languageMenu);
         // Hiding the canvas paused the loop; it runs on under the menu to hand it the touches.
         resume();
     }

@@ -2,13 +2,13 @@ package game.scene;
 
 import engine2.Canvas;
 import engine2.GameEngine;
-import engine2.InputDevice;
+import engine2.Displayable;
 import engine2.Playback;
 
 /**
  * Nothing in this class stores the streaming flag.
  */
-public abstract class AudioSceneBase extends InputDevice {
+public abstract class AudioSceneBase extends Displayable {
     
     protected AudioSceneBase(boolean streaming) {
     }

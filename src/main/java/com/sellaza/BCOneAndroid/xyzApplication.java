@@ -106,7 +106,7 @@ public class xyzApplication extends GameActivity
 	{
 		if (engine == null)
 		{
-			GameEngine.scene = null;
+			GameEngine.current = null;
 			GameEngine.inputHandler = null;
 			GameEngine.renderer = null;
 			ActivityBase.activity = this;

@@ -4,7 +4,7 @@ import engine.GameCanvas;
 import engine.GameLoop;
 import engine2.Canvas;
 import engine2.GameEngine;
-import engine2.InputDevice;
+import engine2.Displayable;
 import engine2.Playback;
 
 /**
@@ -19,8 +19,8 @@ public final class MidpProxy {
      * Shows the frame drawn on the device's canvas, MIDP flushGraphics style: when the device is
      * the shown one, asks the render host for the frame and waits until it is on the view.
      */
-    public static void flushGraphics(InputDevice device) {
-        if (device != null && device == GameEngine.scene) {
+    public static void flushGraphics(Displayable device) {
+        if (device != null && device == GameEngine.current) {
             Playback playback = GameEngine.renderHost;
             playback.setRequested(true);
             GameEngine.instance.wakeUp();
@@ -42,6 +42,6 @@ public final class MidpProxy {
      * Shows the loop's touch input again and puts the render host's view on the screen.
      */
     public static void setCurrent(GameLoop loop) {
-        GameEngine.forBridge(loop.getBridge()).setInput(GameCanvas.getTouchInput());
+        GameEngine.forBridge(loop.getBridge()).setCurrent(GameCanvas.getTouchInput());
     }
 }

@@ -121,8 +121,8 @@ public class GameTest {
 	}
 
 	MenuList languageMenu() throws InterruptedException {
-		until(() -> GameEngine.scene instanceof MenuList);
-		return (MenuList) GameEngine.scene;
+		until(() -> GameEngine.current instanceof MenuList);
+		return (MenuList) GameEngine.current;
 	}
 
 	void key(int code) {
@@ -304,7 +304,7 @@ public class GameTest {
 		game.get().onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, line * 3 / 2, 0));
 		game.get().onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, line * 3 / 2, 0));
 		until(() -> StringResources.currentIndex == 1);
-		until(() -> GameEngine.scene == GameCanvas.getTouchInput());
+		until(() -> GameEngine.current == GameCanvas.getTouchInput());
 		assertNotEquals(StringResources.getString(0), null);
 		frames(3);
 	}

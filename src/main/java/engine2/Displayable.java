@@ -5,11 +5,11 @@ package engine2;
  * shows and hides it, and ticks it with the render host's canvas. Its size is the canvas size,
  * which pointerMoved also delivers when it changes.
  */
-public abstract class InputDevice
+public abstract class Displayable
 {
 	boolean touchEnabled;
 
-	protected InputDevice()
+	protected Displayable()
 	{
 	}
 
