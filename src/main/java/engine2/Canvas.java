@@ -19,7 +19,7 @@ public class Canvas
 	Bitmap bitmap;
 	private android.graphics.Canvas target;
 	private final Paint paint = new Paint();
-	private TextFont font;
+	private Font font;
 	private int translateX;
 	private int translateY;
 	private int clipX;
@@ -126,22 +126,22 @@ public class Canvas
 		paint.setColor(0xFF000000 | rgb);
 	}
 
-	public void setFont(TextFont font)
+	public void setFont(Font font)
 	{
 		this.font = font;
 	}
 
-	public TextFont getFont()
+	public Font getFont()
 	{
-		return font == null ? TextFont.getDefault() : font;
+		return font == null ? Font.getDefaultFont() : font;
 	}
 
 	public void drawString(String text, int x, int y, int anchor)
 	{
-		TextFont textFont = getFont();
+		Font textFont = getFont();
 		Paint textPaint = new Paint(textFont.paint);
 		textPaint.setColor(paint.getColor());
-		int width = textFont.measureString(text);
+		int width = textFont.stringWidth(text);
 		Paint.FontMetricsInt metrics = textPaint.getFontMetricsInt();
 		x -= (anchor & 1) != 0 ? width / 2 : (anchor & 8) != 0 ? width : 0;
 		// Android draws at the baseline; ascent is negative.

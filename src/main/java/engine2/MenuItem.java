@@ -32,7 +32,7 @@ public class MenuItem
 	 */
 	public int drawItem(Canvas canvas, int x, int y, int width, int mode)
 	{
-		TextFont font = canvas.getFont();
+		Font font = canvas.getFont();
 		int height = font.getHeight() + 4;
 		top = y;
 		bottom = y + height;

@@ -27,7 +27,7 @@ public class MenuListTest {
     }
 
     private static int rowY(int i) {
-        return i * (TextFont.getDefault().getHeight() + 4) + 2;
+        return i * (Font.getDefaultFont().getHeight() + 4) + 2;
     }
 
     @Test

@@ -3,7 +3,7 @@ package app.text;
 import collections.IntHashMap;
 import core.graphics.BitmapFont;
 import engine.ResourceStore;
-import engine2.TextFont;
+import engine2.Font;
 
 import java.io.DataInputStream;
 import java.util.Enumeration;
@@ -16,7 +16,7 @@ import java.util.Vector;
 public class StringResources {
     private static String[] strings;
     private static String[] commonStrings;
-    private static TextFont[] fonts;
+    private static Font[] fonts;
     private static int[] fontSizes;
     private static int textCount;
     private static short[][] wrapCache;
@@ -197,7 +197,7 @@ public class StringResources {
             wid = BitmapFont.measureSubstring(fontId, text, start, length);
         }
         else {
-            wid = StringResources.getFont(fontId).measureSubstring(text, start, length);
+            wid = StringResources.getFont(fontId).substringWidth(text, start, length);
         }
 
         return wid;
@@ -411,7 +411,7 @@ public class StringResources {
             wid = BitmapFont.measureString(fontId, str);
         }
         else {
-            wid = StringResources.getFont(fontId).measureString(str);
+            wid = StringResources.getFont(fontId).stringWidth(str);
         }
 
         return wid;
@@ -491,7 +491,7 @@ public class StringResources {
         int offset = 0;
         ResourceStore.getInts(fontTable);
         int count = ResourceStore.getBaseHeight(fontTable);
-        StringResources.fonts = new TextFont[count];
+        StringResources.fonts = new Font[count];
         // Entries stay null or 0 here. getFont then yields null for these ids, and measuring goes
         // through BitmapFont.
         StringResources.fontSizes = new int[count];
@@ -516,14 +516,14 @@ public class StringResources {
         return result;
     }
 
-    public static final TextFont getFont(int fontId) {
-        TextFont font;
-        // Id -1, or no font table yet, gives TextFont.getDefault(). Any other id must index fonts.
+    public static final Font getFont(int fontId) {
+        Font font;
+        // Id -1, or no font table yet, gives Font.getDefaultFont(). Any other id must index fonts.
         if(fontId != -1 && StringResources.fonts != null) {
             font = StringResources.fonts[fontId];
         }
         else {
-            font = TextFont.getDefault();
+            font = Font.getDefaultFont();
         }
 
         return font;

@@ -4,7 +4,7 @@ import engine.Point;
 import engine.Rect;
 import engine.ResourceStore;
 import engine2.Canvas;
-import engine2.TextFont;
+import engine2.Font;
 import app.text.StringResources;
 
 /**
@@ -172,9 +172,9 @@ implements Graphics {
     @Override
     public void setFont(int fontId) {
         this.fontId = fontId;
-        TextFont font = StringResources.getFont((int)fontId);
+        Font font = StringResources.getFont((int)fontId);
         if (font != null) {
-            this.target.setFont((TextFont)font);
+            this.target.setFont((Font)font);
         }
     }
 

@@ -31,7 +31,7 @@ import engine.Vec3;
 import engine2.GameEngine;
 import engine2.GameSurface;
 import engine2.MenuList;
-import engine2.TextFont;
+import engine2.Font;
 import geometry.Vector3;
 import render3d.opengles.Container;
 import scene.SceneNode;
@@ -298,7 +298,7 @@ public class GameTest {
 		start(null);
 		MenuList menu = languageMenu();
 		assertEquals(StringResources.getLanguageNames().length, menu.getItemCount());
-		int line = TextFont.getDefault().getHeight() + 4;
+		int line = Font.getDefaultFont().getHeight() + 4;
 		long now = SystemClock.uptimeMillis();
 		Thread.sleep(200); // the menu has been drawn, which places its lines
 		game.get().onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, line * 3 / 2, 0));

@@ -6,25 +6,25 @@ import android.graphics.Typeface;
 /**
  * A system font, MIDP Font style, over a Paint.
  */
-public class TextFont
+public class Font
 {
-	private static TextFont defaultFont;
+	private static Font defaultFont;
 
 	final Paint paint;
 
-	TextFont(Paint paint)
+	Font(Paint paint)
 	{
 		this.paint = paint;
 	}
 
-	public static TextFont getDefault()
+	public static Font getDefaultFont()
 	{
 		if (defaultFont == null)
 		{
 			Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 			paint.setTypeface(Typeface.DEFAULT);
 			paint.setTextSize(16);
-			defaultFont = new TextFont(paint);
+			defaultFont = new Font(paint);
 		}
 
 		return defaultFont;
@@ -38,12 +38,12 @@ public class TextFont
 		return paint.getFontMetricsInt(null);
 	}
 
-	public int measureString(String text)
+	public int stringWidth(String text)
 	{
 		return (int) Math.ceil(paint.measureText(text));
 	}
 
-	public int measureSubstring(String text, int offset, int length)
+	public int substringWidth(String text, int offset, int length)
 	{
 		return (int) Math.ceil(paint.measureText(text, offset, offset + length));
 	}
