@@ -23,7 +23,7 @@ public abstract class Displayable
 
 	public Canvas getCanvas()
 	{
-		Playback host = GameEngine.renderHost;
+		RenderHost host = GameEngine.renderHost;
 		return host == null ? null : host.getCanvas();
 	}
 

@@ -17,17 +17,17 @@ public class GameEngine implements Runnable
 
 	public static GameEngine instance;
 	public static GameEngine inputHandler;
-	public static Playback renderHost;
+	public static RenderHost renderHost;
 	public static Displayable current;
 	public static Thread renderer;
 
-	public Playback playback;
+	public RenderHost playback;
 
 	public GameEngine()
 	{
 		instance = this;
 		Activity activity = ActivityBase.activity;
-		playback = renderHost = new Playback(new GameSurface(activity));
+		playback = renderHost = new RenderHost(new GameSurface(activity));
 		Display display = activity.getWindowManager().getDefaultDisplay();
 		playback.setSize(display.getWidth(), display.getHeight());
 		renderer = new Thread(this);
@@ -175,7 +175,7 @@ public class GameEngine implements Runnable
 	}
 
 	/**
-	 * A finger moving on the screen is a drag; pointerMoved carries size changes (Playback.setSize).
+	 * A finger moving on the screen is a drag; pointerMoved carries size changes (RenderHost.setSize).
 	 */
 	public void pointerMove(int x, int y)
 	{

@@ -3,7 +3,7 @@ package game.scene;
 import engine2.Canvas;
 import engine2.GameEngine;
 import engine2.Displayable;
-import engine2.Playback;
+import engine2.RenderHost;
 
 /**
  * Nothing in this class stores the streaming flag.
@@ -18,7 +18,7 @@ public abstract class AudioSceneBase extends Displayable {
      * yields until the playback is no longer busy.
      */
     public void stopAndWait(int x, int y, int w, int h) {
-        Playback playback = GameEngine.instance.playback;
+        RenderHost playback = GameEngine.instance.playback;
         if (playback != null) {
             playback.setRequested(true);
             GameEngine.instance.wakeUp();

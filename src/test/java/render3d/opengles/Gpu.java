@@ -6,7 +6,7 @@ import engine.ResourceStore;
 import engine2.Canvas;
 import engine2.GameEngine;
 import engine2.GameSurface;
-import engine2.Playback;
+import engine2.RenderHost;
 import java.util.List;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -44,7 +44,7 @@ final class Gpu {
 		ResourceStore.put(state, STATES, 4, 29, 1);
 		GameSurface view = new GameSurface(RuntimeEnvironment.getApplication());
 		view.surfaceReady = true;
-		GameEngine.renderHost = new Playback(view);
+		GameEngine.renderHost = new RenderHost(view);
 		new GameLoop() {
 			protected void processInput() { }
 			protected void init() { }

@@ -5,7 +5,7 @@ import engine.GameLoop;
 import engine2.Canvas;
 import engine2.GameEngine;
 import engine2.Displayable;
-import engine2.Playback;
+import engine2.RenderHost;
 
 /**
  * The MIDP calls the game makes on the display layer.
@@ -21,7 +21,7 @@ public final class MidpProxy {
      */
     public static void flushGraphics(Displayable device) {
         if (device != null && device == GameEngine.current) {
-            Playback playback = GameEngine.renderHost;
+            RenderHost playback = GameEngine.renderHost;
             playback.setRequested(true);
             GameEngine.instance.wakeUp();
             while (playback.isBusy()) {

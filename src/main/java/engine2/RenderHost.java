@@ -8,13 +8,13 @@ import android.view.View;
  * The render host: the off-screen canvas the shown device draws on, and the view it is copied to.
  * A requested frame keeps it busy until the engine has copied the canvas to the view.
  */
-public class Playback
+public class RenderHost
 {
 	public GameSurface view;
 	private Canvas canvas;
 	private volatile boolean requested;
 
-	public Playback(GameSurface view)
+	public RenderHost(GameSurface view)
 	{
 		this.view = view;
 	}
