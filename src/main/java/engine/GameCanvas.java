@@ -48,7 +48,7 @@ public abstract class GameCanvas extends QueuedHandler {
     private int enabledBits;
     private int cheatCount;
     public boolean running2 = true;
-    public int lastCheatTime = 0;
+    public int lastSoftKeyFrame = 0;
     protected boolean ready = true;
     private int[] scratch = new int[4];
     private int[] pointBuffer;
@@ -63,7 +63,7 @@ public abstract class GameCanvas extends QueuedHandler {
         this.commandBuffer = new int[192];
         this.idMap = new IntHashMap(16);
         nextId = 1;
-        this.tickTimers();
+        this.createSound();
     }
 
     /**
@@ -297,23 +297,23 @@ public abstract class GameCanvas extends QueuedHandler {
      * True when the key is one of the three codes, even if throttled, so onKeyPressed skips the
      * normal mapping for it.
      */
-    private boolean detectCheats(int key) {
+    private boolean detectSoftKeys(int key) {
         boolean detected = false;
-        detected |= this.matchKeyCheat(key, -6, 262144);
-        detected |= this.matchKeyCheat(key, -7, 524288);
-        detected |= this.matchKeyCheat(key, -74, 2097152);
+        detected |= this.matchSoftKey(key, -6, 262144);
+        detected |= this.matchSoftKey(key, -7, 524288);
+        detected |= this.matchSoftKey(key, -74, 2097152);
         return detected;
     }
 
     private void onKey(int key) {
     }
 
-    private final boolean matchKeyCheat(int key, int keyCode, int flag) {
+    private final boolean matchSoftKey(int key, int keyCode, int flag) {
         if(key == keyCode) {
             int frames = getFrameCount();
             // Sets the flag at most once every 4 frames.
-            if(frames - this.lastCheatTime > 3) {
-                this.lastCheatTime = frames;
+            if(frames - this.lastSoftKeyFrame > 3) {
+                this.lastSoftKeyFrame = frames;
                 this.eventFlags |= flag;
             }
 
@@ -327,7 +327,7 @@ public abstract class GameCanvas extends QueuedHandler {
      * Rows are 3 ints: key, value and required flags. The first row whose key matches and has
      * every bit of flags wins. Returns 0 if the table is not cached.
      */
-    private final int findCheatValue(int tableId, int key, int flags) {
+    private final int findKeyValue(int tableId, int key, int flags) {
         if(ResourceStore.isCached(tableId)) {
             int[] arr = ResourceStore.getInts(tableId);
             int rows = ResourceStore.getBaseHeight(tableId);
@@ -379,7 +379,7 @@ public abstract class GameCanvas extends QueuedHandler {
                 }
 
                 if(translated != 0) {
-                    return this.findCheatValue(tableId, translated, flags);
+                    return this.findKeyValue(tableId, translated, flags);
                 }
             }
 
@@ -437,7 +437,7 @@ public abstract class GameCanvas extends QueuedHandler {
     private final int lookupKey(int key) {
         int flags = 0;
         flags |= 1 << this.rotation;
-        return this.findCheatValue(1951, key, flags);
+        return this.findKeyValue(1951, key, flags);
     }
 
     private final void addPoint(int id, int px, int py) {
@@ -487,11 +487,11 @@ public abstract class GameCanvas extends QueuedHandler {
         }
     }
 
-    private void tickTimers() {
+    private void createSound() {
         this.sound = (RenderState)instantiate("sound.android.Sound");
     }
 
-    protected abstract void update2();
+    protected abstract void updateGame();
 
     public void playSound(int soundId) {
         if(this.sound != null) {
@@ -537,7 +537,7 @@ public abstract class GameCanvas extends QueuedHandler {
 
     public void onKeyPressed(int key) {
         this.onKey(key);
-        if(!this.detectCheats(key)) {
+        if(!this.detectSoftKeys(key)) {
             int keyFlags = this.lookupKey(key);
             // A value of 0 is unmapped, and 1 is ignored on press and release.
             if(keyFlags != 0 && keyFlags != 1) {
@@ -826,8 +826,8 @@ public abstract class GameCanvas extends QueuedHandler {
 
     @Override
     protected final void processInput() {
-        // Order matters. The snapshot is taken before commands and update2 run, and attachTarget
-        // paints before update2, so a frame shows the state left by the previous update.
+        // Order matters. The snapshot is taken before commands and updateGame run, and attachTarget
+        // paints before updateGame, so a frame shows the state left by the previous update.
         this.closeSound();
         this.latchFlags();
         this.flushCommands();
@@ -837,7 +837,7 @@ public abstract class GameCanvas extends QueuedHandler {
             try {
                 // Exceptions from the game update are discarded so afterFrame and flushGraphics
                 // still run.
-                this.update2();
+                this.updateGame();
             } catch (Throwable e) {
             }
 

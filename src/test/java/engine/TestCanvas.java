@@ -41,7 +41,7 @@ public class TestCanvas extends GameCanvas {
     }
 
     @Override
-    protected void update2() {
+    protected void updateGame() {
     }
 
     @Override

@@ -70,14 +70,14 @@ public abstract class GameCanvas extends engine.GameCanvas implements ViewVisito
     private static final int SELECTABLE = 16;
     private static final int SCROLLABLE = 64;
     private static final int FOCUSED = 512;
-    /** The soft keys' event flags (engine.GameCanvas.detectCheats). */
+    /** The soft keys' event flags (engine.GameCanvas.detectSoftKeys). */
     private static final int FLAG_SOFT_LEFT = 262144;
     private static final int FLAG_SOFT_RIGHT = 524288;
     /** State the stage is shown in once loading is over. */
     private static final int STATE_STAGE = 1;
     /** The characters' table: col 18 is a character's frame table. */
     private static final int CHARACTERS = 1920;
-    /** The BACK key's event flag (engine.GameCanvas.detectCheats). */
+    /** The BACK key's event flag (engine.GameCanvas.detectSoftKeys). */
     private static final int FLAG_BACK = 2097152;
     /** Save slot 0 of ResourceStore's record names. */
     private static final String[] SAVE_NAMES = {"save"};
@@ -163,7 +163,7 @@ public abstract class GameCanvas extends engine.GameCanvas implements ViewVisito
     }
 
     @Override
-    protected void update2() {
+    protected void updateGame() {
         if (!loaded) {
             loadContent();
             return;
