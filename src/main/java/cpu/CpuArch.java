@@ -9,11 +9,11 @@ public class CpuArch {
 	/** Guards the game's command buffer, which the UI thread fills and the game loop drains. */
 	private static final ReentrantLock lock = new ReentrantLock();
 
-	public static void init() {
+	public static void lockCommands() {
 		lock.lock();
 	}
 
-	public static void release() {
+	public static void unlockCommands() {
 		lock.unlock();
 	}
 

@@ -107,7 +107,7 @@ public abstract class GameCanvas extends QueuedHandler {
             this.applySize(this.getOrientationFor(this.currentX, this.currentY), this.currentX, this.currentY);
         }
 
-        CpuArch.init();
+        CpuArch.lockCommands();
         int[] commands = this.commandBuffer;
         int index = 0;
 
@@ -119,7 +119,7 @@ public abstract class GameCanvas extends QueuedHandler {
         }
 
         this.commandCount = 0;
-        CpuArch.release();
+        CpuArch.unlockCommands();
         synchronized(this.pointBuffer) {
             // Touch points go to handleEvent as id, x and y, and the buffer starts empty again.
             int[] pts = this.pointBuffer;
@@ -140,7 +140,7 @@ public abstract class GameCanvas extends QueuedHandler {
      * mapping and kinds 4 and 5 remove it.
      */
     private final void enqueueCommand(int id, int kind, int px, int py, long timestamp, boolean laterMode) {
-        CpuArch.init();
+        CpuArch.lockCommands();
         if(this.commandCount < 32) {
             int mappedId = this.resolveId(id, kind);
             int x2;
@@ -187,7 +187,7 @@ public abstract class GameCanvas extends QueuedHandler {
             ++this.commandCount;
         }
 
-        CpuArch.release();
+        CpuArch.unlockCommands();
     }
 
     /**
