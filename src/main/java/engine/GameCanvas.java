@@ -584,17 +584,17 @@ public abstract class GameCanvas extends QueuedHandler {
     }
 
     @Override
-    public boolean consumeKey(int condition) {
-        boolean consumed = false;
+    public boolean testCondition(int condition) {
+        boolean met = false;
         switch(conditionKind(condition)) {
             case 4:
-                consumed = this.isEnabled(conditionArg(condition));
+                met = this.isEnabled(conditionArg(condition));
                 break;
             default:
-                consumed = super.consumeKey(condition);
+                met = super.testCondition(condition);
         }
 
-        return consumed;
+        return met;
     }
 
     protected boolean handleCommand(int id, int x, int y, int yHigh, long timestamp) {

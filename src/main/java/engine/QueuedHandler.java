@@ -47,23 +47,23 @@ public abstract class QueuedHandler extends GameLoop {
     }
 
     /**
-     * Kind 1 and unknown kinds are never consumed, kind 2 always is, and kind 3 depends on its
+     * Kind 1 and unknown kinds never hold, kind 2 always does, and kind 3 depends on its
      * timer.
      */
-    public boolean consumeKey(int condition) {
-        boolean consumed = false;
+    public boolean testCondition(int condition) {
+        boolean met = false;
         switch (conditionKind(condition)) {
             default:
                 break;
             case 1:
                 break;
             case 3:
-                consumed = isTimerExpired(conditionArg(condition));
+                met = isTimerExpired(conditionArg(condition));
                 break;
             case 2:
-                consumed = true;
+                met = true;
         }
-        return consumed;
+        return met;
     }
 
     public void handleAction(int action) {

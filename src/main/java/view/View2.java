@@ -572,18 +572,18 @@ public class View2
 		// A key of 0 means the visitor does not drive this flag.
 		if (visibleKey != 0)
 		{
-			visible = visitor.consumeKey(visibleKey);
+			visible = visitor.testCondition(visibleKey);
 		}
 
 		if (enabledKey != 0)
 		{
 			boolean enabled = focusable;
-			focusable = visitor.consumeKey(enabledKey);
+			focusable = visitor.testCondition(enabledKey);
 
 			// The visitor is told only when the enabled flag actually changes.
 			if (enabled != focusable)
 			{
-				visitor.visit(this);
+				visitor.onEnabledChanged(this);
 			}
 		}
 

@@ -5,7 +5,7 @@ package view;
  */
 public interface ViewVisitor
 {
-	void visit(View2 view);
+	void onEnabledChanged(View2 view);
 
-	boolean consumeKey(int key);
+	boolean testCondition(int condition);
 }

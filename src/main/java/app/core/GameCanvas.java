@@ -605,7 +605,7 @@ public abstract class GameCanvas extends engine.GameCanvas implements ViewVisito
     }
 
     @Override
-    public void visit(View2 view) {
+    public void onEnabledChanged(View2 view) {
     }
 
     /**

@@ -1482,12 +1482,12 @@ public class Widget {
         // visible key before the active key. Expanded can only be set while shown.
         if (this.visibleKey != 0) {
             boolean wasShown = isShown();
-            shown = keys.consumeKey(this.visibleKey);
+            shown = keys.testCondition(this.visibleKey);
             setShown(shown);
             changed = wasShown != isShown();
         }
         if (this.activeKey != 0) {
-            setExpanded(keys.consumeKey(this.activeKey) && shown);
+            setExpanded(keys.testCondition(this.activeKey) && shown);
         }
         int count = getChildCount();
         for (int i = 0; i < count; i++) {
