@@ -55,10 +55,10 @@ public class PooledMatrix {
 	public Vec3 zAxis=new Vec3(Vec3.UNIT_Z);
 	
 	
-	public void setAxes(int sin,int cos,int axis) {
-		xAxis.setFromTable(sin,cos,axis);
-		yAxis.setFromTable(sin,cos,axis+3);
-		zAxis.setFromTable(sin,cos,axis+6);
+	public void setAxes(int tableId,int row,int col) {
+		xAxis.setFromTable(tableId,row,col);
+		yAxis.setFromTable(tableId,row,col+3);
+		zAxis.setFromTable(tableId,row,col+6);
 	}
 	
 	/**
@@ -163,10 +163,10 @@ public class PooledMatrix {
 	}
 	
 	/**
-	 * Not a copy: rotates this matrix's axes into dest's space through dest's transpose, and
+	 * Rotates this matrix's axes into dest's space through dest's transpose, and
 	 * leaves dest as it is. Camera.updateView culls in a node's own frame this way.
 	 */
-	public void copyTo(PooledMatrix dest) {
+	public void rotateIntoSpaceOf(PooledMatrix dest) {
 		dest.transformTranspose(xAxis);
 		dest.transformTranspose(yAxis);
 		dest.transformTranspose(zAxis);
@@ -174,8 +174,6 @@ public class PooledMatrix {
 
 	
 	public String toString() {
-		String outputString = null;
-		
-		return outputString;
+		return null;
 	}
 }

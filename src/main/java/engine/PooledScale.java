@@ -27,8 +27,6 @@ public class PooledScale {
 
 	
 	public String toString() {
-		String outputString = null;
-		
-		return outputString;
+		return null;
 	}
 }

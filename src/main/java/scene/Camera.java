@@ -177,7 +177,7 @@ public class Camera {
 
     /**
      * Works relative to anchor. When outFrame is given, it gets the view position through its
-     * transpose and then a copy of the frame. The planes written here are the ones
+     * transpose and the frame is rotated into its space. The planes written here are the ones
      * findCullingPlane reads.
      */
     public void updateView(Vec3 anchor, PooledMatrix outFrame) {
@@ -190,7 +190,7 @@ public class Camera {
 
         if (outFrame != null) {
             outFrame.transformTranspose(viewPosition);
-            frame.copyTo(outFrame);
+            frame.rotateIntoSpaceOf(outFrame);
         }
 
         computePlanes(viewPosition, frame, planeNormals, planeDistancesScratch);
