@@ -443,14 +443,14 @@ public class ResourceStore {
             // A VIRTUAL_RESOURCE tag also carries no payload. It is still stored as the type
             // below, so getObject later loads the slot from its own /r<slot>.bin file.
             if ((tag & VIRTUAL_RESOURCE) == 0) {
-                // Bit 8192 marks an RLE-compressed payload. It is cleared (-8193 equals ~8192)
+                // Bit 8192 marks a compressed payload. It is cleared (-8193 equals ~8192)
                 // before the type codes are compared.
                 boolean cmpd = (tag & 8192) != 0;
                 tag &= -8193;
                 if (tag == 2 || tag == 8) {
                     byte[] buf = new byte[readEntry(in, idx)];
                     if (cmpd) {
-                        readRle(in, buf);
+                        readCompressed(in, buf);
                     } else {
                         readFully(in, buf);
                     }
@@ -461,7 +461,7 @@ public class ResourceStore {
                 if (tag == 3 || tag == 13) {
                     short[] buf = new short[readEntry(in, idx)];
                     if (cmpd) {
-                        readRle(in, buf);
+                        readCompressed(in, buf);
                     } else {
                         readShorts(in, buf);
                     }
@@ -472,7 +472,7 @@ public class ResourceStore {
                 if (tag == 4) {
                     int[] buf = new int[readEntry(in, idx)];
                     if (cmpd) {
-                        readRle(in, buf);
+                        readCompressed(in, buf);
                     } else {
                         readInts(in, buf);
                     }
@@ -483,7 +483,7 @@ public class ResourceStore {
                 if (tag == 19 || tag == 18 || tag == 20 || tag == 23) {
                     byte[] buf = new byte[readEncoded(in)];
                     if (cmpd) {
-                        readRle(in, buf);
+                        readCompressed(in, buf);
                     } else {
                         readFully(in, buf);
                     }
@@ -505,7 +505,7 @@ public class ResourceStore {
                     // minus 4. Those shorts replace the width and height that readEntry stored.
                     byte[] buf = new byte[len - 4];
                     if (cmpd) {
-                        readRle(in, buf);
+                        readCompressed(in, buf);
                     } else {
                         readFully(in, buf);
                     }
@@ -1018,7 +1018,7 @@ public class ResourceStore {
 
     // Compressed data: a token byte introduces either a literal token (followed by 0)
     // or a back-reference given as two varints (repeat length, distance).
-    private static void readRle(DataInputStream in, int[] out) throws IOException {
+    private static void readCompressed(DataInputStream in, int[] out) throws IOException {
         // The first header word is read only to advance the stream. The output size is the array's
         // own length, and bytes are packed big-endian into each int through setByte.
         swapEndian(in.readInt());
@@ -1057,7 +1057,7 @@ public class ResourceStore {
         }
     }
 
-    private static void readRle(DataInputStream in, short[] out) throws IOException {
+    private static void readCompressed(DataInputStream in, short[] out) throws IOException {
         swapEndian(in.readInt());
         int srcLength = swapEndian(in.readInt());
         int token = in.readByte();
@@ -1099,7 +1099,7 @@ public class ResourceStore {
         return loaded > 0 && loaded >= 1955;
     }
 
-    private static byte[] readRle(DataInputStream in, byte[] out) throws IOException {
+    private static byte[] readCompressed(DataInputStream in, byte[] out) throws IOException {
         // Both header words are little-endian. The first is the decoded size, used only when out
         // is null. The second is the compressed length counted from the token byte, which is why
         // srcOffset starts at 1.
