@@ -56,12 +56,12 @@ implements Graphics {
     public void translateBy(int x, int y) {
         // Absolute translation expressed as a relative move. For example, going from (10,5) with
         // translateBy(30,5) moves by (20,0).
-        this.translate((int)(x - this.translation.x), (int)(y - this.translation.y));
+        this.translate(x - this.translation.x, y - this.translation.y);
     }
 
     @Override
-    public void drawSprite(int stageId, int x, int y) {
-        this.drawImageAt((int)stageId, (int)x, (int)y, (int)20);
+    public void drawSprite(int spriteId, int x, int y) {
+        this.drawImageAt(spriteId, x, y, 20);
     }
 
     @Override
@@ -69,13 +69,13 @@ implements Graphics {
     }
 
     @Override
-    public final void drawWrappedText(int stageId, short[] pairs, int offset, int startY, int anchor) {
+    public final void drawWrappedText(int textId, short[] pairs, int x, int startY, int anchor) {
         if (pairs == null) {
-            this.drawString((int)stageId, (int)offset, (int)startY, (int)anchor);
+            this.drawString(textId, x, startY, anchor);
             return;
         }
         short pairCount = pairs[0];
-        int lineHeight = StringResources.getFontHeight((int)this.fontId);
+        int lineHeight = StringResources.getFontHeight(this.fontId);
         int currentY = startY;
         // pairs[0] is the line count, and two shorts per line follow. With 0x60 the block ends at
         // startY, and with 2 it is centred. Empty lines still advance y.
@@ -87,10 +87,10 @@ implements Graphics {
         int idx = 1;
         int i = 0;
         while (i < pairCount) {
-            short x = pairs[idx + 0];
+            short start = pairs[idx + 0];
             short len = pairs[idx + 1];
             if (len > 0) {
-                this.drawStringRun((int)stageId, (int)x, (int)len, (int)offset, (int)currentY, (int)anchor);
+                this.drawStringRun(textId, start, len, x, currentY, anchor);
             }
             currentY += lineHeight;
             idx += 2;
@@ -101,8 +101,8 @@ implements Graphics {
     @Override
     public void bindTarget(Canvas canvas) {
         this.target = canvas;
-        this.clipBounds.set((int)canvas.getClipX(), (int)canvas.getClipY(), (int)canvas.getClipWidth(), (int)canvas.getClipHeight());
-        this.translation.setXY((int)canvas.getTranslateX(), (int)canvas.getTranslateY());
+        this.clipBounds.set(canvas.getClipX(), canvas.getClipY(), canvas.getClipWidth(), canvas.getClipHeight());
+        this.translation.setXY(canvas.getTranslateX(), canvas.getTranslateY());
     }
 
     @Override
@@ -110,8 +110,8 @@ implements Graphics {
         // Requires a prior saveClip. The clip becomes the saved clip intersected with the box and
         // stays that way until restoreClip.
         this.clipBounds.copyFrom(this.clipStack[this.stackDepth - 1]);
-        this.clipBounds.clipTo((int)x, (int)y, (int)w, (int)h);
-        this.target.setClip((int)this.clipBounds.left, (int)this.clipBounds.top, (int)this.clipBounds.width(), (int)this.clipBounds.height());
+        this.clipBounds.clipTo(x, y, w, h);
+        this.target.setClip(this.clipBounds.left, this.clipBounds.top, this.clipBounds.width(), this.clipBounds.height());
         return !this.clipBounds.isEmpty();
     }
 
@@ -124,22 +124,22 @@ implements Graphics {
     public int setColor(int color) {
         int old = this.color;
         this.color = color;
-        this.target.setColor((int)color);
+        this.target.setColor(color);
         return old;
     }
 
     @Override
     public void translate(int x, int y) {
-        this.translation.translate((int)x, (int)y);
+        this.translation.translate(x, y);
         // The clip is kept in translated coordinates, so it moves opposite to the translation.
-        this.clipBounds.offset((int)(-x), (int)(-y));
-        this.target.translate((int)x, (int)y);
+        this.clipBounds.offset(-x, -y);
+        this.target.translate(x, y);
     }
 
     @Override
     public final void setClipRect(int x, int y, int width, int height) {
-        this.clipBounds.set((int)x, (int)y, (int)width, (int)height);
-        this.target.setClip((int)x, (int)y, (int)width, (int)height);
+        this.clipBounds.set(x, y, width, height);
+        this.target.setClip(x, y, width, height);
     }
 
     @Override
@@ -152,15 +152,15 @@ implements Graphics {
         short h = data[base + 5];
         int drawX = (anchor & 1) != 0 ? x - (w >> 1) : ((anchor & 8) != 0 ? x - w : x);
         int drawY = (anchor & 2) != 0 ? y - (h >> 1) : ((anchor & 0x20) != 0 ? y - h : y);
-        this.drawFrame((int)spriteId, (int)drawX, (int)drawY, (int)seqId);
+        this.drawFrame(spriteId, drawX, drawY, seqId);
     }
 
-    public final void drawStringRun(int textId, int start, int end, int x, int y, int anchor) {
+    public final void drawStringRun(int textId, int start, int length, int x, int y, int anchor) {
         // Fonts known to StringResources draw through the canvas. All others use BitmapFont.
-        if (StringResources.hasFont((int)this.fontId)) {
-            this.drawStringInternal((int)textId, (int)start, (int)end, (int)x, (int)y, (int)anchor);
+        if (StringResources.hasFont(this.fontId)) {
+            this.drawStringInternal(textId, start, length, x, y, anchor);
         } else {
-            BitmapFont.drawStringClipped((Graphics)this, (int)this.fontId, (int)textId, (int)start, (int)end, (int)x, (int)y, (int)anchor);
+            BitmapFont.drawStringClipped(this, this.fontId, textId, start, length, x, y, anchor);
         }
     }
 
@@ -172,9 +172,9 @@ implements Graphics {
     @Override
     public void setFont(int fontId) {
         this.fontId = fontId;
-        Font font = StringResources.getFont((int)fontId);
+        Font font = StringResources.getFont(fontId);
         if (font != null) {
-            this.target.setFont((Font)font);
+            this.target.setFont(font);
         }
     }
 
@@ -182,23 +182,23 @@ implements Graphics {
     public void setParameter(int id, int value) {
     }
 
-    protected void drawStringInternal(int textId, int start, int end, int x, int y, int anchor) {
+    protected void drawStringInternal(int textId, int start, int length, int x, int y, int anchor) {
         // vertical centering is done here, the target draws from the top
         if ((anchor & 2) != 0) {
             y -= this.target.getFont().getHeight() >> 1;
             // Clears bit 2 and sets 0x10 now that y has moved up by half the font height.
             anchor = anchor & -3 | 0x10;
         }
-        String text = StringResources.getString((int)textId);
+        String text = StringResources.getString(textId);
         // The value from getFontSize is used as the text color. The canvas color changes only for
         // this draw.
-        int fontColor = StringResources.getFontSize((int)this.fontId);
+        int fontColor = StringResources.getFontSize(this.fontId);
         if (this.color != fontColor) {
-            this.target.setColor((int)fontColor);
-            this.target.drawSubstring((String)text, (int)start, (int)end, (int)x, (int)y, (int)anchor);
-            this.target.setColor((int)this.color);
+            this.target.setColor(fontColor);
+            this.target.drawSubstring(text, start, length, x, y, anchor);
+            this.target.setColor(this.color);
         } else {
-            this.target.drawSubstring((String)text, (int)start, (int)end, (int)x, (int)y, (int)anchor);
+            this.target.drawSubstring(text, start, length, x, y, anchor);
         }
     }
 
@@ -216,7 +216,7 @@ implements Graphics {
     @Override
     public void popTranslation() {
         Point saved = this.translationStack[--this.transformDepth];
-        this.translateBy((int)saved.x, (int)saved.y);
+        this.translateBy(saved.x, saved.y);
     }
 
     @Override
@@ -233,7 +233,7 @@ implements Graphics {
         // 4 columns, seqId 6 and a 16x16 frame give sx 32, sy 16.
         int sx = columns == 1 ? 0 : seqId % columns * frameWidth;
         int sy = columns == 1 ? seqId * frameHeight : seqId / columns * frameHeight;
-        this.drawImageFrame((int)imageId, (int)(x - offsetX), (int)(y - offsetY), (int)sx, (int)sy, (int)frameWidth, (int)frameHeight);
+        this.drawImageFrame(imageId, x - offsetX, y - offsetY, sx, sy, frameWidth, frameHeight);
     }
 
     @Override
@@ -248,17 +248,17 @@ implements Graphics {
 
     @Override
     public final void drawString(int textId, int x, int y, int anchor) {
-        if (StringResources.hasFont((int)this.fontId)) {
-            this.drawTextInternal((int)textId, (int)x, (int)y, (int)anchor);
+        if (StringResources.hasFont(this.fontId)) {
+            this.drawTextInternal(textId, x, y, anchor);
         } else {
-            BitmapFont.drawString((Graphics)this, (int)this.fontId, (int)textId, (int)x, (int)y, (int)anchor);
+            BitmapFont.drawString(this, this.fontId, textId, x, y, anchor);
         }
     }
 
     @Override
     public void restoreClip() {
         this.clipBounds.copyFrom(this.clipStack[--this.stackDepth]);
-        this.target.setClip((int)this.clipBounds.left, (int)this.clipBounds.top, (int)this.clipBounds.width(), (int)this.clipBounds.height());
+        this.target.setClip(this.clipBounds.left, this.clipBounds.top, this.clipBounds.width(), this.clipBounds.height());
     }
 
     @Override
@@ -271,14 +271,14 @@ implements Graphics {
             y -= this.target.getFont().getHeight() >> 1;
             anchor = anchor & -3 | 0x10;
         }
-        String text = StringResources.getString((int)textId);
-        int fontColor = StringResources.getFontSize((int)this.fontId);
+        String text = StringResources.getString(textId);
+        int fontColor = StringResources.getFontSize(this.fontId);
         if (this.color != fontColor) {
-            this.target.setColor((int)fontColor);
-            this.target.drawString((String)text, (int)x, (int)y, (int)anchor);
-            this.target.setColor((int)this.color);
+            this.target.setColor(fontColor);
+            this.target.drawString(text, x, y, anchor);
+            this.target.setColor(this.color);
         } else {
-            this.target.drawString((String)text, (int)x, (int)y, (int)anchor);
+            this.target.drawString(text, x, y, anchor);
         }
     }
 

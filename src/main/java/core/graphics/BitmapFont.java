@@ -23,7 +23,7 @@ public class BitmapFont {
     private static int[] fontInfo;
 
     public static final int measureString(int fontId, String text) {
-        return BitmapFont.measureSubstring((int)fontId, (String)text, (int)0, (int)text.length());
+        return BitmapFont.measureSubstring(fontId, text, 0, text.length());
     }
 
     public static final int measureSubstring(int fontId, String text, int start, int length) {
@@ -40,7 +40,7 @@ public class BitmapFont {
         int i = start;
         while (i < textLength) {
             char ch = text.charAt(i);
-            int glyphIndex = BitmapFont.lookupGlyph((int)glyphCount, (byte[])fontBlob, (char)ch);
+            int glyphIndex = BitmapFont.lookupGlyph(glyphCount, fontBlob, ch);
             // Spaces and missing glyphs advance by byte 6, and line breaks add nothing. The text
             // is measured as one line.
             if (glyphIndex == -1 || glyphIndex == -2) {
@@ -68,7 +68,7 @@ public class BitmapFont {
             int glyphCount = glyphCounts[fontId];
             for (i = start; i < end; ++i) {
                 char ch = text.charAt(i);
-                int glyphIndex = BitmapFont.lookupGlyph((int)glyphCount, (byte[])fontBlob, (char)ch);
+                int glyphIndex = BitmapFont.lookupGlyph(glyphCount, fontBlob, ch);
                 if (glyphIndex == -1 || glyphIndex == -2) {
                     width += fontBlob[6] + spacing;
                     continue;
@@ -134,7 +134,7 @@ public class BitmapFont {
             int j = 0;
             while (i < end) {
                 char ch = text.charAt(i);
-                scratchWidths[j] = (short)BitmapFont.lookupGlyph((int)glyphCount, (byte[])fontBlob, (char)ch);
+                scratchWidths[j] = (short)BitmapFont.lookupGlyph(glyphCount, fontBlob, ch);
                 ++i;
                 ++j;
             }
@@ -155,25 +155,25 @@ public class BitmapFont {
     public static final void loadFont(int fontId) {
         // The resource's base height is the number of fonts. In row i, column 0 is the glyph blob
         // id (negative leaves font i unset) and column 1 is the image the glyphs are cut from.
-        int fontCount = ResourceStore.getBaseHeight((int)fontId);
+        int fontCount = ResourceStore.getBaseHeight(fontId);
         fontData = new byte[fontCount][];
         fontFlags = new int[fontCount];
         BitmapFont.wideGlyphs = new boolean[fontCount];
-        fontInfo = ResourceStore.getInts((int)fontId);
+        fontInfo = ResourceStore.getInts(fontId);
         glyphCounts = new short[fontCount];
         charIndex = new short[fontCount][];
         int i = 0;
         while (i < fontCount) {
             int glyph;
-            int glyphBlobId = ResourceStore.getCell((int)fontId, (int)i, (int)0);
+            int glyphBlobId = ResourceStore.getCell(fontId, i, 0);
             if (glyphBlobId >= 0) {
-                ResourceStore.ensureLoaded((int)glyphBlobId);
-                BitmapFont.fontData[i] = ResourceStore.getBlob((int)glyphBlobId);
+                ResourceStore.ensureLoaded(glyphBlobId);
+                BitmapFont.fontData[i] = ResourceStore.getBlob(glyphBlobId);
                 // A first byte of 65 selects 8-byte piece records with 16-bit source coordinates.
                 // Otherwise records are 6 bytes.
                 BitmapFont.wideGlyphs[i] = fontData[i][0] == 65;
-                fontFlags[i] = ResourceStore.getCell((int)fontId, (int)i, (int)1);
-                int glyphCount = ResourceStore.readShort((byte[])fontData[i], (int)8);
+                fontFlags[i] = ResourceStore.getCell(fontId, i, 1);
+                int glyphCount = ResourceStore.readShort(fontData[i], 8);
                 glyphCounts[i] = (short)glyphCount;
                 charIndex[i] = new short[glyphCount];
                 glyph = 0;
@@ -181,7 +181,7 @@ public class BitmapFont {
                     int entryIndex = glyphCount + glyph;
                     // Stored offsets are relative to the end of both tables. For example, 10
                     // glyphs put records at 12 + 40 = 52 plus the offset.
-                    BitmapFont.charIndex[i][glyph] = (short)(ResourceStore.readShort((byte[])fontData[i], (int)(12 + (entryIndex << 1))) + (12 + (glyphCount << 2)));
+                    BitmapFont.charIndex[i][glyph] = (short)(ResourceStore.readShort(fontData[i], 12 + (entryIndex << 1)) + (12 + (glyphCount << 2)));
                     ++glyph;
                 }
             }
@@ -191,7 +191,7 @@ public class BitmapFont {
     }
 
     public static final void drawString(Graphics g, int fontId, int stringId, int x, int y, int anchor) {
-        BitmapFont.drawStringClipped((Graphics)g, (int)fontId, (int)stringId, (int)0, (int)-1, (int)x, (int)y, (int)anchor);
+        BitmapFont.drawStringClipped(g, fontId, stringId, 0, -1, x, y, anchor);
     }
 
     public static final void drawStringClipped(Graphics g, int fontId, int stringId, int startChar, int charCount, int x, int y, int anchor) {
@@ -202,7 +202,7 @@ public class BitmapFont {
         byte[] fontBlob = fontData[fontId];
         int glyphCount = glyphCounts[fontId];
         int ascent = fontBlob[4];
-        String text = StringResources.getString((int)stringId);
+        String text = StringResources.getString(stringId);
         int textLength = text.length();
         // A negative charCount means to the end of the text. Ranges past the end are clamped.
         int endChar = (charCount < 0 ? textLength - startChar : charCount) + startChar;
@@ -210,21 +210,21 @@ public class BitmapFont {
             charCount = textLength - startChar;
             endChar = textLength;
         }
-        short[] widthCache = BitmapFont.buildWidthCache((int)glyphCount, (byte[])fontBlob, (String)text, (int)startChar, (int)endChar);
+        short[] widthCache = BitmapFont.buildWidthCache(glyphCount, fontBlob, text, startChar, endChar);
         if (anchor != 0) {
             if ((anchor & 1) != 0) {
-                x -= BitmapFont.measureWithWidths((int)fontId, (String)text, (int)startChar, (int)endChar, (short[])widthCache) >> 1;
+                x -= BitmapFont.measureWithWidths(fontId, text, startChar, endChar, widthCache) >> 1;
             } else if ((anchor & 8) != 0) {
-                x -= BitmapFont.measureWithWidths((int)fontId, (String)text, (int)startChar, (int)endChar, (short[])widthCache);
+                x -= BitmapFont.measureWithWidths(fontId, text, startChar, endChar, widthCache);
             }
             // 0x20 aligns to the bottom of the line, 2 to its middle, and 0x40 to line height
             // minus leading.
             if ((anchor & 0x20) != 0) {
-                y -= BitmapFont.getLineHeight((int)fontId);
+                y -= BitmapFont.getLineHeight(fontId);
             } else if ((anchor & 2) != 0) {
-                y -= BitmapFont.getLineHeight((int)fontId) >> 1;
+                y -= BitmapFont.getLineHeight(fontId) >> 1;
             } else if ((anchor & 0x40) != 0) {
-                y -= BitmapFont.getLineHeight((int)fontId) - BitmapFont.getLeading((int)fontId);
+                y -= BitmapFont.getLineHeight(fontId) - BitmapFont.getLeading(fontId);
             }
         }
         // y is the top of the line, and glyph pieces are placed up from baseLine.
@@ -236,7 +236,7 @@ public class BitmapFont {
         while (i < endChar) {
             int glyphIndex2;
             if (widthCache == null) {
-                glyphIndex2 = BitmapFont.lookupGlyph((int)glyphCount, (byte[])fontBlob, (char)text.charAt(i));
+                glyphIndex2 = BitmapFont.lookupGlyph(glyphCount, fontBlob, text.charAt(i));
             } else {
                 glyphIndex2 = widthCache[i - startChar];
             }
@@ -246,13 +246,13 @@ public class BitmapFont {
                 // missing glyph: draw a placeholder box
                 g.saveClip();
                 // The clip is narrowed to the box, and nothing is drawn if they don't meet.
-                if (g.intersectsClip((int)x, (int)(baseLine - ascent), (int)fontBlob[6], (int)ascent)) {
+                if (g.intersectsClip(x, baseLine - ascent, fontBlob[6], ascent)) {
                     int saveColor = g.getColor();
-                    g.setColor((int)-65536);
-                    g.fillRect((int)x, (int)(baseLine - ascent), (int)fontBlob[6], (int)ascent);
-                    g.setColor((int)-256);
-                    g.drawRectOutline((int)x, (int)(baseLine - ascent), (int)(fontBlob[6] - 1), (int)(ascent - 1));
-                    g.setColor((int)saveColor);
+                    g.setColor(-65536);
+                    g.fillRect(x, baseLine - ascent, fontBlob[6], ascent);
+                    g.setColor(-256);
+                    g.drawRectOutline(x, baseLine - ascent, fontBlob[6] - 1, ascent - 1);
+                    g.setColor(saveColor);
                 }
                 g.restoreClip();
                 x += fontBlob[6] + spacing;
@@ -289,7 +289,7 @@ public class BitmapFont {
                         h = fontBlob[index + 5] & 0xFF;
                     }
                     // dy lifts the piece's bottom edge above the baseline.
-                    g.drawImageFrame((int)fontImageId, (int)(x + dx), (int)(baseLine - h - dy), (int)sx, (int)sy, (int)w, (int)h);
+                    g.drawImageFrame(fontImageId, x + dx, baseLine - h - dy, sx, sy, w, h);
                     ++j;
                     index += stride;
                 }
@@ -298,7 +298,7 @@ public class BitmapFont {
             ++i;
         }
         g.restoreClip();
-        g.setColor((int)oldColor);
+        g.setColor(oldColor);
     }
 
     public static final int getLineHeight(int fontId) {

@@ -13,40 +13,40 @@ extends BaseGraphics {
     }
 
     @Override
-    public void drawTile(int xt, int yt, int tw, int th, int tile, int tilesYX) {
+    public void drawTile(int frame, int x, int y, int palette, int anchor, int scale) {
     }
 
     @Override
     public void drawImageFrame(int imageId, int x, int y, int fx, int fy, int fw, int fh) {
         // The whole image is drawn shifted under a frame-sized clip, so only the frame shows.
         // clipRect only narrows, so the stored clip is put back afterwards.
-        this.target.clipRect((int)x, (int)y, (int)fw, (int)fh);
-        this.target.drawImage(ResourceStore.getSprite((int)imageId), (int)(x - fx), (int)(y - fy), (int)20);
-        this.target.setClip((int)this.clipBounds.left, (int)this.clipBounds.top, (int)this.clipBounds.width(), (int)this.clipBounds.height());
+        this.target.clipRect(x, y, fw, fh);
+        this.target.drawImage(ResourceStore.getSprite(imageId), x - fx, y - fy, 20);
+        this.target.setClip(this.clipBounds.left, this.clipBounds.top, this.clipBounds.width(), this.clipBounds.height());
     }
 
     @Override
-    public void drawImageRegion(int fx, int fy, int fw, int fh, int transform, int x, int y, int w, int h) {
+    public void drawImageRegion(int imageId, int x, int y, int w, int h, int sx, int sy, int sw, int sh) {
     }
 
     @Override
     public void drawImageAt(int imageId, int x, int y, int anchor) {
         // The anchor is passed to the canvas unchanged.
-        this.target.drawImage(ResourceStore.getSprite((int)imageId), (int)x, (int)y, (int)anchor);
+        this.target.drawImage(ResourceStore.getSprite(imageId), x, y, anchor);
     }
 
     @Override
-    public void drawLine(int x, int y, int width, int height) {
-        this.target.drawLine((int)x, (int)y, (int)width, (int)height);
+    public void drawLine(int x0, int y0, int x1, int y1) {
+        this.target.drawLine(x0, y0, x1, y1);
     }
 
     @Override
     public void drawRectOutline(int x, int y, int w, int h) {
-        this.target.drawRect((int)x, (int)y, (int)w, (int)h);
+        this.target.drawRect(x, y, w, h);
     }
 
     @Override
     public void fillRect(int x, int y, int w, int h) {
-        this.target.fillRect((int)x, (int)y, (int)w, (int)h);
+        this.target.fillRect(x, y, w, h);
     }
 }

@@ -26,7 +26,7 @@ public interface Graphics {
 
     void setAttribute(int id, Object value);
 
-    /** Draws the lines of a text; pairs holds the line count, then (x, length) per line. */
+    /** Draws the lines of a text; pairs holds the line count, then (start, length) per line. */
     void drawWrappedText(int textId, short[] pairs, int x, int y, int anchor);
 
     void bindTarget(Canvas canvas);

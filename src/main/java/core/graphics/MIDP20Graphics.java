@@ -38,31 +38,31 @@ extends DelegatingGraphics {
     }
 
     @Override
-    public void drawTile(int xt, int yt, int tw, int th, int tile, int tilesYX) {
+    public void drawTile(int frame, int x, int y, int palette, int anchor, int scale) {
     }
 
     @Override
-    public void drawImageRegion(int sx, int sy, int sw, int sh, int transform, int x, int y, int w, int h) {
+    public void drawImageRegion(int imageId, int x, int y, int w, int h, int sx, int sy, int sw, int sh) {
     }
 
     @Override
     public void drawImageFrame(int imageId, int x, int y, int fx, int fy, int fw, int fh) {
-        int type = ResourceStore.getType((int)imageId);
+        int type = ResourceStore.getType(imageId);
         // Type 4 images are int pixel arrays and type 1 are sprites. Any other type draws nothing.
         if (type == 4) {
-            int imageWidth = ResourceStore.getBaseWidth((int)imageId);
-            MidpProxy.drawRgb(this.target, (int[])ResourceStore.getInts((int)imageId), (int)x, (int)y, (int)fx, (int)fy, (int)fw, (int)fh, (int)imageWidth, (boolean)true);
+            int imageWidth = ResourceStore.getBaseWidth(imageId);
+            MidpProxy.drawRgb(this.target, ResourceStore.getInts(imageId), x, y, fx, fy, fw, fh, imageWidth, true);
         } else if (type == 1) {
             // Anchor 20 places the frame by its top-left corner.
-            this.target.drawRegion(ResourceStore.getSprite((int)imageId), (int)fx, (int)fy, (int)fw, (int)fh, (int)0, (int)x, (int)y, (int)20);
+            this.target.drawRegion(ResourceStore.getSprite(imageId), fx, fy, fw, fh, 0, x, y, 20);
         }
     }
 
     @Override
     public void drawImageAt(int imageId, int x, int y, int anchor) {
-        if (ResourceStore.getType((int)imageId) == 4) {
-            int width = ResourceStore.getBaseWidth((int)imageId);
-            int height = ResourceStore.getBaseHeight((int)imageId);
+        if (ResourceStore.getType(imageId) == 4) {
+            int width = ResourceStore.getBaseWidth(imageId);
+            int height = ResourceStore.getBaseHeight(imageId);
             int drawX = x;
             int drawY = y;
             // drawRgb takes no anchor, so the offset is applied here. For example, a 40-wide image
@@ -78,15 +78,15 @@ extends DelegatingGraphics {
             } else if ((anchor & 32) != 0) {
                 drawY -= height;
             }
-            MidpProxy.drawRgb(this.target, (int[])ResourceStore.getInts((int)imageId), (int)drawX, (int)drawY, (int)0, (int)0, (int)width, (int)height, (int)width, (boolean)true);
+            MidpProxy.drawRgb(this.target, ResourceStore.getInts(imageId), drawX, drawY, 0, 0, width, height, width, true);
             return;
         }
-        this.target.drawImage(ResourceStore.getSprite((int)imageId), (int)x, (int)y, (int)anchor);
+        this.target.drawImage(ResourceStore.getSprite(imageId), x, y, anchor);
     }
 
     @Override
     public void fillRect(int x, int y, int width, int height) {
-        super.fillRect((int)x, (int)y, (int)width, (int)height);
+        super.fillRect(x, y, width, height);
     }
 
     @Override
@@ -98,15 +98,15 @@ extends DelegatingGraphics {
         }
         Point sinCos = Point.obtain();
         // The products below are shifted right by 10, so sin and cos are used with 1024 = 1.0.
-        FixedMath.sinCos((int)angle, (Point)sinCos);
+        FixedMath.sinCos(angle, sinCos);
         int alignedCos = sinCos.x;
         int alignedSin = sinCos.y;
-        Point.release((Point)sinCos);
-        int srcWidth = ResourceStore.getBaseWidth((int)imageId);
-        int srcHeight = ResourceStore.getBaseHeight((int)imageId);
+        Point.release(sinCos);
+        int srcWidth = ResourceStore.getBaseWidth(imageId);
+        int srcHeight = ResourceStore.getBaseHeight(imageId);
         int srcDiagonalSq = srcWidth * srcWidth + srcHeight * srcHeight;
         // side of the square that holds the image at any angle: its diagonal, plus one
-        int paddedSize = FixedMath.sqrtFixedInt((int)((srcDiagonalSq << 10))) + 1024 >> 10;
+        int paddedSize = FixedMath.sqrtFixedInt(srcDiagonalSq << 10) + 1024 >> 10;
         int dx = 0;
         int dy = 0;
         // Flip bits 4/8 and 0x10/0x20 move the pivot by half the width or height. The shift is
@@ -124,9 +124,9 @@ extends DelegatingGraphics {
         int rotX = (cx + (dx * alignedCos - dy * alignedSin >> 10));
         int rotY = (cy + (dx * alignedSin + dy * alignedCos >> 10));
         // Nothing is drawn when the padded square misses the clip.
-        if (this.renderCentered((int)rotX, (int)rotY, (int)paddedSize)) {
-            int[] pixelData = ResourceStore.getInts((int)imageId);
-            this.drawRotatedSprite((int[])pixelData, (int)srcWidth, (int)srcHeight, (int)paddedSize, (int)alignedCos, (int)alignedSin, (int)rotX, (int)rotY);
+        if (this.renderCentered(rotX, rotY, paddedSize)) {
+            int[] pixelData = ResourceStore.getInts(imageId);
+            this.drawRotatedSprite(pixelData, srcWidth, srcHeight, paddedSize, alignedCos, alignedSin, rotX, rotY);
         }
     }
 
@@ -134,7 +134,7 @@ extends DelegatingGraphics {
         // Screen position relative to the buffer window.
         int x1 = destX - this.cacheRect.left;
         int y1 = destY - this.cacheRect.top;
-        this.tileRect.set((int)(x1 - (size >> 1)), (int)(y1 - (size >> 1)), (int)size, (int)size);
+        this.tileRect.set(x1 - (size >> 1), y1 - (size >> 1), size, size);
         // inverse rotation from buffer coordinates to image coordinates
         this.transform[0][0] = cosTheta;
         this.transform[0][1] = -sinTheta;
@@ -144,12 +144,12 @@ extends DelegatingGraphics {
         // maps to the image centre.
         this.transform[2][0] = -x1 * cosTheta - y1 * sinTheta + (srcWidth << 9);
         this.transform[2][1] = x1 * sinTheta - y1 * cosTheta + (srcHeight << 9);
-        this.drawTransformedPixels((int[])src, (int[][])this.transform, (Rect)this.tileRect, (int)srcWidth, (int)srcHeight);
+        this.drawTransformedPixels(src, this.transform, this.tileRect, srcWidth, srcHeight);
     }
 
     // Maps each buffer pixel back into the source image and alpha-blends it into the buffer.
     private void drawTransformedPixels(int[] src, int[][] m, Rect bounds, int srcWidth, int srcHeight) {
-        bounds.clipTo((int)0, (int)0, (int)this.tileSize, (int)this.tileSize);
+        bounds.clipTo(0, 0, this.tileSize, this.tileSize);
         // Scaling the offset by 64 matches cos/sin (x1024) times coordinates (x64), which gives
         // 16.16 values. m is this.transform here, so the fields read below see this shift.
         m[2][0] = m[2][0] << 6;
@@ -235,7 +235,7 @@ extends DelegatingGraphics {
 
     private boolean renderCentered(int x, int y, int size) {
         int halfSize = size >> 1;
-        return this.renderRegion((int)(x - halfSize), (int)(y - halfSize), (int)size, (int)size);
+        return this.renderRegion(x - halfSize, y - halfSize, size, size);
     }
 
     private boolean renderRegion(int x, int y, int width, int height) {
@@ -269,7 +269,7 @@ extends DelegatingGraphics {
             int ch = this.cacheRect.height();
             int cx = region.left - (cw - region.width() >> 1);
             int cy = region.top - (ch - region.height() >> 1);
-            this.cacheRect.set((int)cx, (int)cy, (int)cw, (int)ch);
+            this.cacheRect.set(cx, cy, cw, ch);
         }
     }
 
@@ -282,8 +282,8 @@ extends DelegatingGraphics {
         int srcY = destY - this.cacheRect.top;
         int width = this.dirtyRegion.width();
         int height = this.dirtyRegion.height();
-        MidpProxy.drawRgb(this.getCanvas(), (int[])this.pixels, (int)destX, (int)destY, (int)srcX, (int)srcY, (int)width, (int)height, (int)this.tileSize, (boolean)true);
-        this.clearPixels((int)srcX, (int)srcY, (int)width, (int)height);
+        MidpProxy.drawRgb(this.getCanvas(), this.pixels, destX, destY, srcX, srcY, width, height, this.tileSize, true);
+        this.clearPixels(srcX, srcY, width, height);
         this.dirtyRegion.setEmpty();
     }
 
@@ -295,8 +295,8 @@ extends DelegatingGraphics {
         GameCanvas canvas = GameCanvas.instance();
         // Half the larger screen side. For example, 240x320 gives 160, that is 160*160 ints.
         // Rotated images larger than this are cut at the buffer edge.
-        this.tileSize = Math.max((int)canvas.getWidth(), (int)canvas.getHeight()) >> 1;
-        this.cacheRect.set((int)0, (int)0, (int)this.tileSize, (int)this.tileSize);
+        this.tileSize = Math.max(canvas.getWidth(), canvas.getHeight()) >> 1;
+        this.cacheRect.set(0, 0, this.tileSize, this.tileSize);
         this.pixels = new int[this.tileSize * this.tileSize];
     }
 }
