@@ -88,20 +88,20 @@ public class ResourceStore {
     public static final int getWidth(int id) {
         // Ids below -1 come from packFlags and index the entries table by their low word. Any
         // other id is a slot.
-        return id < -1 ? getOffsetX(lowWord(id)) : getBaseWidth(id);
+        return id < -1 ? getSpriteWidth(lowWord(id)) : getBaseWidth(id);
     }
 
     public static final int getHeight(int id) {
-        return id < -1 ? getOffsetY(lowWord(id)) : getBaseHeight(id);
+        return id < -1 ? getSpriteHeight(lowWord(id)) : getBaseHeight(id);
     }
 
-    public static final int getOffsetX(int idx) {
-        // Each entry has 7 shorts: 0 is the frame id, 1 the frame width, 4 offset x and 5 offset
-        // y. Example: index 3 reads entries[21] to entries[27].
+    public static final int getSpriteWidth(int idx) {
+        // Each entry has 7 shorts: 0 is the frame id, 4 and 5 the size drawFrame draws. Example:
+        // index 3 reads entries[21] to entries[27].
         return entries[idx * 7 + 4];
     }
 
-    public static final int getOffsetY(int idx) {
+    public static final int getSpriteHeight(int idx) {
         return entries[idx * 7 + 5];
     }
 

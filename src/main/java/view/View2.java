@@ -15,7 +15,7 @@ public class View2
 	protected Rect clipRect;
 	private Widget highlight;
 	private boolean highlightPending;
-	protected int layer = -1;
+	protected int color = -1;
 	protected boolean visible = true;
 	protected boolean focusable = true;
 	protected int kind;
@@ -133,7 +133,7 @@ public class View2
 	{
 		if (resource != -1)
 		{
-			int prevLayer = g.setColor(layer);
+			int prevColor = g.setColor(color);
 
 			// Below -1 the resource packs a tile frame in its low word and a palette in its high
 			// word. Other values are sprite ids.
@@ -167,7 +167,7 @@ public class View2
 				Rect.release(scaledBounds);
 			}
 
-			g.setColor(prevLayer);
+			g.setColor(prevColor);
 		}
 	}
 
@@ -383,15 +383,15 @@ public class View2
 	{
 		if (resource < 0)
 		{
-			return ResourceStore.getOffsetY(ResourceStore.lowWord(resource));
+			return ResourceStore.getSpriteHeight(ResourceStore.lowWord(resource));
 		}
 
 		return 0;
 	}
 
-	public void setLayer(int i)
+	public void setColor(int i)
 	{
-		layer = i;
+		color = i;
 	}
 
 	public void getTopLeft(Point outPoint)

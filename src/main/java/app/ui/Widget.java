@@ -154,8 +154,8 @@ public class Widget {
             return;
         }
         int imageId = ResourceStore.lowWord(spriteId);
-        bounds.right = ResourceStore.getOffsetX(imageId);
-        bounds.bottom = ResourceStore.getOffsetY(imageId);
+        bounds.right = ResourceStore.getSpriteWidth(imageId);
+        bounds.bottom = ResourceStore.getSpriteHeight(imageId);
     }
 
     /**
