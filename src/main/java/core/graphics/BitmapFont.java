@@ -11,13 +11,12 @@ import app.text.StringResources;
  */
 public class BitmapFont {
     /**
-     * Holds glyph indices, not widths. Contents stay valid only until the next buildWidthCache
-     * call.
+     * Holds glyph indices. Contents stay valid only until the next buildGlyphCache call.
      */
-    private static final short[] scratchWidths = new short[32];
+    private static final short[] scratchGlyphs = new short[32];
     private static byte[][] fontData;
     private static short[][] charIndex;
-    private static int[] fontFlags;
+    private static int[] fontImages;
     private static boolean[] wideGlyphs;
     private static short[] glyphCounts;
     private static int[] fontInfo;
@@ -54,16 +53,16 @@ public class BitmapFont {
     }
 
     /**
-     * Same sum as measureSubstring. When given, cachedWidths holds glyph indices for
+     * Same sum as measureSubstring. When given, cachedGlyphs holds glyph indices for
      * text[start..end).
      */
-    private static final int measureWithWidths(int fontId, String text, int start, int end, short[] cachedWidths) {
+    private static final int measureWithGlyphs(int fontId, String text, int start, int end, short[] cachedGlyphs) {
         int actualStart;
         int width = 0;
         byte[] fontBlob = fontData[fontId];
         int spacing = fontBlob[7];
         short[] glyphOffsets = charIndex[fontId];
-        if (cachedWidths == null) {
+        if (cachedGlyphs == null) {
             int i;
             int glyphCount = glyphCounts[fontId];
             for (i = start; i < end; ++i) {
@@ -79,7 +78,7 @@ public class BitmapFont {
         } else {
             actualStart = start;
             while (actualStart < end) {
-                int index = cachedWidths[actualStart - start];
+                int index = cachedGlyphs[actualStart - start];
                 if (index == -1 || index == -2) {
                     width += fontBlob[6] + spacing;
                 } else if (index != -3) {
@@ -125,22 +124,22 @@ public class BitmapFont {
         return -1;
     }
 
-    private static final short[] buildWidthCache(int glyphCount, byte[] fontBlob, String text, int start, int end) {
-        short[] cachedWidths = null;
-        // Only runs shorter than 32 characters fit scratchWidths. Longer runs return null, and
+    private static final short[] buildGlyphCache(int glyphCount, byte[] fontBlob, String text, int start, int end) {
+        short[] cachedGlyphs = null;
+        // Only runs shorter than 32 characters fit scratchGlyphs. Longer runs return null, and
         // callers look each glyph up again.
         if (end - start < 32) {
             int i = start;
             int j = 0;
             while (i < end) {
                 char ch = text.charAt(i);
-                scratchWidths[j] = (short)BitmapFont.lookupGlyph(glyphCount, fontBlob, ch);
+                scratchGlyphs[j] = (short)BitmapFont.lookupGlyph(glyphCount, fontBlob, ch);
                 ++i;
                 ++j;
             }
-            cachedWidths = scratchWidths;
+            cachedGlyphs = scratchGlyphs;
         }
-        return cachedWidths;
+        return cachedGlyphs;
     }
 
     public static void releaseFonts() {
@@ -149,7 +148,7 @@ public class BitmapFont {
         fontData = null;
         BitmapFont.glyphCounts = null;
         BitmapFont.charIndex = null;
-        BitmapFont.fontFlags = null;
+        BitmapFont.fontImages = null;
     }
 
     public static final void loadFont(int fontId) {
@@ -157,7 +156,7 @@ public class BitmapFont {
         // id (negative leaves font i unset) and column 1 is the image the glyphs are cut from.
         int fontCount = ResourceStore.getBaseHeight(fontId);
         fontData = new byte[fontCount][];
-        fontFlags = new int[fontCount];
+        fontImages = new int[fontCount];
         BitmapFont.wideGlyphs = new boolean[fontCount];
         fontInfo = ResourceStore.getInts(fontId);
         glyphCounts = new short[fontCount];
@@ -172,7 +171,7 @@ public class BitmapFont {
                 // A first byte of 65 selects 8-byte piece records with 16-bit source coordinates.
                 // Otherwise records are 6 bytes.
                 BitmapFont.wideGlyphs[i] = fontData[i][0] == 65;
-                fontFlags[i] = ResourceStore.getCell(fontId, i, 1);
+                fontImages[i] = ResourceStore.getCell(fontId, i, 1);
                 int glyphCount = ResourceStore.readShort(fontData[i], 8);
                 glyphCounts[i] = (short)glyphCount;
                 charIndex[i] = new short[glyphCount];
@@ -210,12 +209,12 @@ public class BitmapFont {
             charCount = textLength - startChar;
             endChar = textLength;
         }
-        short[] widthCache = BitmapFont.buildWidthCache(glyphCount, fontBlob, text, startChar, endChar);
+        short[] glyphCache = BitmapFont.buildGlyphCache(glyphCount, fontBlob, text, startChar, endChar);
         if (anchor != 0) {
             if ((anchor & 1) != 0) {
-                x -= BitmapFont.measureWithWidths(fontId, text, startChar, endChar, widthCache) >> 1;
+                x -= BitmapFont.measureWithGlyphs(fontId, text, startChar, endChar, glyphCache) >> 1;
             } else if ((anchor & 8) != 0) {
-                x -= BitmapFont.measureWithWidths(fontId, text, startChar, endChar, widthCache);
+                x -= BitmapFont.measureWithGlyphs(fontId, text, startChar, endChar, glyphCache);
             }
             // 0x20 aligns to the bottom of the line, 2 to its middle, and 0x40 to line height
             // minus leading.
@@ -230,15 +229,15 @@ public class BitmapFont {
         // y is the top of the line, and glyph pieces are placed up from baseLine.
         int baseLine = y + ascent;
         int spacing = fontBlob[7];
-        int fontImageId = fontFlags[fontId];
+        int fontImageId = fontImages[fontId];
         g.saveClip();
         int i = startChar;
         while (i < endChar) {
             int glyphIndex2;
-            if (widthCache == null) {
+            if (glyphCache == null) {
                 glyphIndex2 = BitmapFont.lookupGlyph(glyphCount, fontBlob, text.charAt(i));
             } else {
-                glyphIndex2 = widthCache[i - startChar];
+                glyphIndex2 = glyphCache[i - startChar];
             }
             if (glyphIndex2 == -2) {
                 x += fontBlob[6] + spacing;
