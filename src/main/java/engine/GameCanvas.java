@@ -206,7 +206,7 @@ public abstract class GameCanvas extends QueuedHandler {
     }
 
     public static Displayable getTouchInput() {
-        return ((GameCanvas)instance()).touchInput;
+        return instance().touchInput;
     }
 
     /**

@@ -98,7 +98,7 @@ public abstract class QueuedHandler extends GameLoop {
             synchronized(this) {
                 if(this.pendingKeys.size() > 0) {
                     keyObj = (Integer)this.pendingKeys.elementAt(0);
-                    dataBlob = (byte[])((byte[])this.pendingPayloads.elementAt(0));
+                    dataBlob = (byte[])this.pendingPayloads.elementAt(0);
                     // Keys and payloads are parallel lists, so both heads are removed together to
                     // stay aligned.
                     this.pendingKeys.removeElementAt(0);

@@ -360,7 +360,7 @@ public class ResourceStore {
         blockRead = 0;
         status = 0;
         names = null;
-        cache = (byte[][])null;
+        cache = null;
         loadedMask = 0;
         dirtyMask = 0;
         currentKey = -1;
@@ -595,11 +595,11 @@ public class ResourceStore {
         if (v == null) {
             writeNull(out);
         } else if (v instanceof int[]) {
-            writeInts(out, (int[])((int[])v), 0, ((int[])((int[])v)).length);
+            writeInts(out, (int[])v, 0, ((int[])v).length);
         } else if (v instanceof short[]) {
-            writeShorts(out, (short[])((short[])v), 0, ((short[])((short[])v)).length);
+            writeShorts(out, (short[])v, 0, ((short[])v).length);
         } else if (v instanceof byte[]) {
-            writeBytes(out, (byte[])((byte[])v), 0, ((byte[])((byte[])v)).length);
+            writeBytes(out, (byte[])v, 0, ((byte[])v).length);
         }
 
     }
@@ -612,11 +612,11 @@ public class ResourceStore {
         for(int i = 0; i < size; ++i) {
             Object element = vec.elementAt(i);
             if (element instanceof int[]) {
-                writeInts(out, (int[])((int[])element), 0, ((int[])((int[])element)).length);
+                writeInts(out, (int[])element, 0, ((int[])element).length);
             } else if (element instanceof short[]) {
-                writeShorts(out, (short[])((short[])element), 0, ((short[])((short[])element)).length);
+                writeShorts(out, (short[])element, 0, ((short[])element).length);
             } else if (element instanceof byte[]) {
-                writeBytes(out, (byte[])((byte[])element), 0, ((byte[])((byte[])element)).length);
+                writeBytes(out, (byte[])element, 0, ((byte[])element).length);
             }
         }
 
@@ -974,7 +974,7 @@ public class ResourceStore {
 
                 while(map.hasNext()) {
                     int key = map.next();
-                    moveSlot(key, (short[])((short[])map.get(key)));
+                    moveSlot(key, (short[])map.get(key));
                 }
             }
 
@@ -1403,14 +1403,14 @@ public class ResourceStore {
     }
 
     public static final boolean isDeferred(int slot) {
-        return slot >= 0 && types != null && (types[slot] & '耀') != 0;
+        return slot >= 0 && types != null && (types[slot] & VIRTUAL_RESOURCE) != 0;
     }
 
     protected static final Object getObject(int slot) {
         touch(slot);
         Object o = objects[slot];
         // Bit 15 here is the VIRTUAL_RESOURCE flag. If the file is missing, the slot stays null.
-        if (o == null && (types[slot] & '耀') != 0) {
+        if (o == null && (types[slot] & VIRTUAL_RESOURCE) != 0) {
             loadSlot(binPath(slot), slot);
             o = objects[slot];
         }
@@ -1423,7 +1423,7 @@ public class ResourceStore {
         // If the group record is a type-12 index list, only one such group stays resident. The
         // group loaded before it is unloaded first. The group id comes from the low byte, so it
         // must be below 256.
-        if ((types[slot] & 16384) != 0) {
+        if ((types[slot] & LOADED_FLAG) != 0) {
             int type = types[slot] & 255;
             if (types[type] == 12) {
                 if (pendingSlot >= 0) {
@@ -1450,7 +1450,7 @@ public class ResourceStore {
         DataInputStream in = openStream(groupFileName(g));
         readRaw(in, g);
         int numEntries = heights[g];
-        short[] slotIds = (short[])((short[])objects[g]);
+        short[] slotIds = (short[])objects[g];
 
         try {
             for(int i = 0; i < numEntries; ++i) {
@@ -1470,7 +1470,7 @@ public class ResourceStore {
 
     public static final void unloadGroup(int g) {
         int numEntries = heights[g];
-        short[] slotIds = (short[])((short[])objects[g]);
+        short[] slotIds = (short[])objects[g];
 
         for(int i = 0; i < numEntries; ++i) {
             short slotId = slotIds[i];
@@ -1480,7 +1480,7 @@ public class ResourceStore {
             // Each member's type is set to the group id plus the 16384 flag, so the next touch
             // reloads the whole group. Widths and heights are zeroed so that readRecord's defaults
             // apply again.
-            types[slotId] = (short)(g | 16384);
+            types[slotId] = (short)(g | LOADED_FLAG);
         }
 
         System.gc();
