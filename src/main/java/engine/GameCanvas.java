@@ -597,7 +597,7 @@ public abstract class GameCanvas extends QueuedHandler {
         return met;
     }
 
-    protected boolean handleCommand(int id, int x, int y, int yHigh, long timestamp) {
+    protected boolean handleCommand(int id, int kind, int x, int y, long timestamp) {
         return false;
     }
 

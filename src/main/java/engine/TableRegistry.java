@@ -13,6 +13,5 @@ public class TableRegistry {
 
     public static void clear() {
         table = null;
-        table = null;
     }
 }

@@ -409,7 +409,7 @@ public class View2
 		return children[i];
 	}
 
-	public void fillBounds(Point point)
+	public void setTopLeft(Point point)
 	{
 		bounds.moveToPoint(point);
 	}
@@ -567,7 +567,7 @@ public class View2
 		}
 	}
 
-	public void update(ViewVisitor visitor, QueuedHandler lock)
+	public void update(ViewVisitor visitor, QueuedHandler handler)
 	{
 		// A key of 0 means the visitor does not drive this flag.
 		if (visibleKey != 0)
@@ -590,7 +590,7 @@ public class View2
 		// The highlight is fitted to the bounds on the first update after setHighlight.
 		if (highlightPending && highlight != null)
 		{
-			highlight.layoutAndApplyTo(bounds, lock);
+			highlight.layoutAndApplyTo(bounds, handler);
 			highlight.moveTo(bounds.left, bounds.top);
 			highlightPending = false;
 		}
@@ -600,7 +600,7 @@ public class View2
 		// Children update even while this view is hidden.
 		for (int i = 0; i < count; ++i)
 		{
-			children[i].update(visitor, lock);
+			children[i].update(visitor, handler);
 		}
 	}
 
