@@ -25,8 +25,8 @@ public abstract class GameCanvas extends QueuedHandler {
     private long lastTapTime;
     private int orientation;
     private int rotation;
-    private int currentX;
-    private int currentY;
+    private int screenWidth;
+    private int screenHeight;
     private int width;
     private int height;
     /**
@@ -43,8 +43,8 @@ public abstract class GameCanvas extends QueuedHandler {
     private Graphics graphics;
     private int pointCount;
     private int commandCount;
-    private int pendingX;
-    private int pendingY;
+    private int pendingWidth;
+    private int pendingHeight;
     private int enabledBits;
     private int cheatCount;
     public boolean running2 = true;
@@ -99,12 +99,12 @@ public abstract class GameCanvas extends QueuedHandler {
      * A pending size is applied before the commands, so handlers see the new dimensions.
      */
     private final void flushCommands() {
-        if(this.pendingX != 0) {
-            this.currentX = this.pendingX;
-            this.currentY = this.pendingY;
-            this.pendingX = 0;
-            this.pendingY = 0;
-            this.applySize(this.getOrientationFor(this.currentX, this.currentY), this.currentX, this.currentY);
+        if(this.pendingWidth != 0) {
+            this.screenWidth = this.pendingWidth;
+            this.screenHeight = this.pendingHeight;
+            this.pendingWidth = 0;
+            this.pendingHeight = 0;
+            this.applySize(this.getOrientationFor(this.screenWidth, this.screenHeight), this.screenWidth, this.screenHeight);
         }
 
         CpuArch.lockCommands();
@@ -520,7 +520,7 @@ public abstract class GameCanvas extends QueuedHandler {
     protected final void setOrientation(int mode) {
         this.orientation = mode;
         this.rotation = mode;
-        this.applySize(mode, this.currentX, this.currentY);
+        this.applySize(mode, this.screenWidth, this.screenHeight);
     }
 
     /**
@@ -932,14 +932,14 @@ public abstract class GameCanvas extends QueuedHandler {
     }
 
     /**
-     * Applied at the next flushCommands. An x of 0 counts as nothing pending.
+     * Applied at the next flushCommands. A width of 0 counts as nothing pending.
      */
-    public final void setPendingPosition(int x, int y) {
-        this.pendingX = x;
-        this.pendingY = y;
+    public final void setPendingSize(int width, int height) {
+        this.pendingWidth = width;
+        this.pendingHeight = height;
     }
 
-    public int getOrientationFor(int x, int y) {
+    public int getOrientationFor(int width, int height) {
         return this.getRotation();
     }
 

@@ -3,7 +3,7 @@ package engine2;
 /**
  * A screen that can be shown, MIDP Canvas style: GameEngine hands it the host's keys and pointers,
  * shows and hides it, and ticks it with the render host's canvas. Its size is the canvas size,
- * which pointerMoved also delivers when it changes.
+ * which sizeChanged also delivers when it changes.
  */
 public abstract class Displayable
 {
@@ -104,7 +104,7 @@ public abstract class Displayable
 	{
 	}
 
-	protected void pointerMoved(int width, int height)
+	protected void sizeChanged(int width, int height)
 	{
 	}
 

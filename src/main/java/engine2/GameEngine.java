@@ -175,7 +175,7 @@ public class GameEngine implements Runnable
 	}
 
 	/**
-	 * A finger moving on the screen is a drag; pointerMoved carries size changes (RenderHost.setSize).
+	 * A finger moving on the screen is a drag; sizeChanged carries size changes (RenderHost.setSize).
 	 */
 	public void pointerMove(int x, int y)
 	{

@@ -46,7 +46,7 @@ public class RenderHost
 
 	/**
 	 * Gives the canvas this size (a new one when none is attached) and tells the shown device
-	 * through pointerMoved.
+	 * through sizeChanged.
 	 */
 	public void setSize(int width, int height)
 	{
@@ -66,7 +66,7 @@ public class RenderHost
 
 		if (device != null)
 		{
-			device.pointerMoved(width, height);
+			device.sizeChanged(width, height);
 		}
 	}
 

@@ -34,7 +34,7 @@ public class GameEngineInputTest {
         @Override protected void pointerPressed(int x, int y) { log.append("down ").append(x).append(',').append(y).append(';'); }
         @Override protected void pointerDragged(int x, int y) { log.append("drag ").append(x).append(',').append(y).append(';'); }
         @Override protected void pointerReleased(int x, int y) { log.append("up ").append(x).append(',').append(y).append(';'); }
-        @Override protected void pointerMoved(int w, int h) { log.append("size ").append(w).append(',').append(h).append(';'); }
+        @Override protected void sizeChanged(int w, int h) { log.append("size ").append(w).append(',').append(h).append(';'); }
         @Override public void onShow() { log.append("show;"); }
         @Override public void onHide() { log.append("hide;"); }
     }

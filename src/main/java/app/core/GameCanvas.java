@@ -251,7 +251,7 @@ public abstract class GameCanvas extends engine.GameCanvas implements ViewVisito
             languageMenu = null;
             MidpProxy.setCurrent(this);
             // The size may have changed while the menu showed.
-            setPendingPosition(getTouchInput().getPointerX(), getTouchInput().getPointerY());
+            setPendingSize(getTouchInput().getPointerX(), getTouchInput().getPointerY());
         }
 
         StringResources.initFonts(FONT_TABLE);

@@ -23,9 +23,9 @@ implements CanvasBridge {
     @Override
     public void attachCanvas(GameCanvas canvas) {
         this.listener = canvas;
-        // Seeds the canvas with the current pointer position, so it holds one before the first
-        // pointerMoved call.
-        canvas.setPendingPosition(getPointerX(), getPointerY());
+        // Seeds the canvas with the current size, so it holds one before the first
+        // sizeChanged call.
+        canvas.setPendingSize(getPointerX(), getPointerY());
     }
 
     @Override
@@ -88,10 +88,10 @@ implements CanvasBridge {
     }
 
     @Override
-    protected void pointerMoved(int x, int y) {
-        // Pointer moves only update the pending position. They queue no touch event.
+    protected void sizeChanged(int width, int height) {
+        // Size changes only update the pending size. They queue no touch event.
         if (this.listener != null) {
-            this.listener.setPendingPosition(x, y);
+            this.listener.setPendingSize(width, height);
         }
     }
 }
