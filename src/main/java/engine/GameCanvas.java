@@ -574,7 +574,7 @@ public abstract class GameCanvas extends QueuedHandler {
     /**
      * Any Throwable from rendering is discarded, and the frame carries on.
      */
-    public final void attachTarget(Canvas target) {
+    public final void renderFrame(Canvas target) {
         try {
             this.initRenderTarget();
             this.renderTo(target);
@@ -826,13 +826,13 @@ public abstract class GameCanvas extends QueuedHandler {
 
     @Override
     protected final void processInput() {
-        // Order matters. The snapshot is taken before commands and updateGame run, and attachTarget
+        // Order matters. The snapshot is taken before commands and updateGame run, and renderFrame
         // paints before updateGame, so a frame shows the state left by the previous update.
         this.closeSound();
         this.latchFlags();
         this.flushCommands();
         if(this.isRunning()) {
-            this.attachTarget(this.renderTarget);
+            this.renderFrame(this.renderTarget);
 
             try {
                 // Exceptions from the game update are discarded so afterFrame and flushGraphics

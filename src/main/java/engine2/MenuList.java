@@ -213,15 +213,15 @@ public class MenuList extends MenuBase
 	}
 
 	@Override
-	public void layoutItems(int height, int mode)
+	public void layoutItems(int time, int mode)
 	{
 		for(MenuItem item : (ArrayList<MenuItem>)items)
 		{
-			int target = height - item.layoutOffset;
+			int target = time - item.layoutOffset;
 			item.drawPos = Interpolator.interpolate(item.startPos, item.targetPos, target, true);
 		}
 
-		super.layoutItems(height, mode);
+		super.layoutItems(time, mode);
 	}
 
 	public int getItemCount()
