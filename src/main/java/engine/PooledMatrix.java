@@ -77,16 +77,16 @@ public class PooledMatrix {
 	}
 	
 	/**
-	 * Same rotation, then adds v2 as a translation; v2 itself is not rotated.
+	 * Same rotation, then adds translation, which itself is not rotated.
 	 */
-	public void transformAndAdd(Vec3 target,Vec3 v2) {
+	public void transformAndAdd(Vec3 target,Vec3 translation) {
 		int tempX = target.x;
 		int tempY = target.y;
 		int tempZ = target.z;
 		
-		target.x = (((xAxis.x * tempX) + (yAxis.x * tempY) + (zAxis.x * tempZ)) >> 10) + v2.x;
-		target.y = (((xAxis.y * tempX) + (yAxis.y * tempY) + (zAxis.y * tempZ)) >> 10) + v2.y;
-		target.z = (((xAxis.z * tempX) + (yAxis.z * tempY) + (zAxis.z * tempZ)) >> 10) + v2.z;
+		target.x = (((xAxis.x * tempX) + (yAxis.x * tempY) + (zAxis.x * tempZ)) >> 10) + translation.x;
+		target.y = (((xAxis.y * tempX) + (yAxis.y * tempY) + (zAxis.y * tempZ)) >> 10) + translation.y;
+		target.z = (((xAxis.z * tempX) + (yAxis.z * tempY) + (zAxis.z * tempZ)) >> 10) + translation.z;
 	}
 	
 	/**

@@ -197,7 +197,7 @@ public class BitmapFont {
         // fontInfo holds 6 ints per font, and index 5 is the text color. The old color is restored
         // at the end.
         int oldColor = g.setColor(fontInfo[fontId * 6 + 5]);
-        int glyphIndex = 0;
+        int glyphOffset = 0;
         byte[] fontBlob = fontData[fontId];
         int glyphCount = glyphCounts[fontId];
         int ascent = fontBlob[4];
@@ -233,15 +233,15 @@ public class BitmapFont {
         g.saveClip();
         int i = startChar;
         while (i < endChar) {
-            int glyphIndex2;
+            int glyphIndex;
             if (glyphCache == null) {
-                glyphIndex2 = BitmapFont.lookupGlyph(glyphCount, fontBlob, text.charAt(i));
+                glyphIndex = BitmapFont.lookupGlyph(glyphCount, fontBlob, text.charAt(i));
             } else {
-                glyphIndex2 = glyphCache[i - startChar];
+                glyphIndex = glyphCache[i - startChar];
             }
-            if (glyphIndex2 == -2) {
+            if (glyphIndex == -2) {
                 x += fontBlob[6] + spacing;
-            } else if (glyphIndex2 == -1) {
+            } else if (glyphIndex == -1) {
                 // missing glyph: draw a placeholder box
                 g.saveClip();
                 // The clip is narrowed to the box, and nothing is drawn if they don't meet.
@@ -255,13 +255,13 @@ public class BitmapFont {
                 }
                 g.restoreClip();
                 x += fontBlob[6] + spacing;
-            } else if (glyphIndex2 != -3) {
-                glyphIndex = charIndex[fontId][glyphIndex2];
-                int advance = fontBlob[glyphIndex + 0];
-                int pieces = fontBlob[glyphIndex + 1];
+            } else if (glyphIndex != -3) {
+                glyphOffset = charIndex[fontId][glyphIndex];
+                int advance = fontBlob[glyphOffset + 0];
+                int pieces = fontBlob[glyphOffset + 1];
                 boolean wide = wideGlyphs[fontId];
                 int stride = wide ? 8 : 6;
-                int index = glyphIndex + 2;
+                int index = glyphOffset + 2;
                 int j = 0;
                 while (j < pieces) {
                     int sx;
