@@ -221,7 +221,7 @@ public abstract class GameCanvas extends QueuedHandler {
 
             try {
                 gfx.setClipRect(0, 0, this.width, this.height);
-                gfx.translateBy(0, 0);
+                gfx.translateTo(0, 0);
             } catch (Exception e) {
             }
 

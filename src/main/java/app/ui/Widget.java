@@ -1660,7 +1660,7 @@ public class Widget {
             getChild(i).draw(g);
         }
         // Translation is restored to the saved origin rather than undone step by step.
-        g.translateBy(oldOrigin.x, oldOrigin.y);
+        g.translateTo(oldOrigin.x, oldOrigin.y);
         Point.release(oldOrigin);
         if (viewRect != null) {
             g.restoreClip();

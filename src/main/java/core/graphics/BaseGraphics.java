@@ -53,9 +53,9 @@ implements Graphics {
     }
 
     @Override
-    public void translateBy(int x, int y) {
+    public void translateTo(int x, int y) {
         // Absolute translation expressed as a relative move. For example, going from (10,5) with
-        // translateBy(30,5) moves by (20,0).
+        // translateTo(30,5) moves by (20,0).
         this.translate(x - this.translation.x, y - this.translation.y);
     }
 
@@ -209,14 +209,14 @@ implements Graphics {
 
     @Override
     public void pushTranslation() {
-        // Saves only the translation. popTranslation reapplies it through translateBy.
+        // Saves only the translation. popTranslation reapplies it through translateTo.
         this.translationStack[this.transformDepth++].copyFrom(this.translation);
     }
 
     @Override
     public void popTranslation() {
         Point saved = this.translationStack[--this.transformDepth];
-        this.translateBy(saved.x, saved.y);
+        this.translateTo(saved.x, saved.y);
     }
 
     @Override

@@ -18,7 +18,7 @@ public interface Graphics {
     int getAlpha();
 
     /** Moves the origin to the absolute position (x, y). */
-    void translateBy(int x, int y);
+    void translateTo(int x, int y);
 
     void setParameter(int id, int value);
 

@@ -184,7 +184,7 @@ public class GlesGraphics implements Graphics {
 	}
 
 	@Override
-	public void translateBy(int dx, int dy) {
+	public void translateTo(int dx, int dy) {
 		// Converts an absolute origin into a delta so translate() also moves the clip.
 		translate(dx - translation.x, dy - translation.y);
 	}
@@ -626,8 +626,8 @@ public class GlesGraphics implements Graphics {
 		// Depth is decremented even after the trace, so an unmatched pop leaves it negative and
 		// the next read throws.
 		--translationDepth;
-		// Restores the absolute origin through translateBy, which shifts the clip back as well.
-		translateBy(translationStack[translationDepth * 2], translationStack[translationDepth * 2 + 1]);
+		// Restores the absolute origin through translateTo, which shifts the clip back as well.
+		translateTo(translationStack[translationDepth * 2], translationStack[translationDepth * 2 + 1]);
 	}
 
 	@Override
