@@ -238,7 +238,7 @@ public abstract class GameCanvas extends QueuedHandler {
         this.width = w;
         this.height = h;
         if(changed != 0) {
-            ResourceStore.setViewport(this.width, this.height);
+            ResourceStore.setScreenSize(this.width, this.height);
             this.onResize(this.width, this.height);
         }
 

@@ -25,8 +25,8 @@ public class ResourceStore {
     private static int[] intData;
     private static short[] shortData;
     private static byte[] byteData;
-    private static int scrollX;
-    private static int scrollY;
+    private static int screenWidth;
+    private static int screenHeight;
     private static int[] intBuffer;
     private static short[] entries;
     protected static short[] widths;
@@ -286,9 +286,9 @@ public class ResourceStore {
     }
 
     /**
-     * The array holds (x, y, slot) triples and must contain at least one. An exact match wins at
-     * once. Otherwise the closest entry at or above and to the left of the viewport wins by
-     * squared distance. If none qualifies, the first triple's slot is used.
+     * The array holds (width, height, slot) triples and must contain at least one. An exact
+     * match wins at once. Otherwise the closest entry no wider and no taller than the screen wins
+     * by squared distance. If none qualifies, the first triple's slot is used.
      */
     private static final int nearestIndex(short[] triples) {
         int pairs = triples.length / 3;
@@ -297,8 +297,8 @@ public class ResourceStore {
         int bestDist = Integer.MAX_VALUE;
 
         for(int i = 0; i < pairs; ++i) {
-            int dx = scrollX - triples[offset + 0];
-            int dy = scrollY - triples[offset + 1];
+            int dx = screenWidth - triples[offset + 0];
+            int dy = screenHeight - triples[offset + 1];
             if (dx == 0 && dy == 0) {
                 return triples[offset + 2];
             }
@@ -369,8 +369,8 @@ public class ResourceStore {
         intData = null;
         shortData = null;
         byteData = null;
-        scrollX = 0;
-        scrollY = 0;
+        screenWidth = 0;
+        screenHeight = 0;
         intBuffer = null;
         entries = null;
         focusSlot = -1;
@@ -964,10 +964,10 @@ public class ResourceStore {
         return ret;
     }
 
-    public static final void setViewport(int x, int y) {
-        if (x != scrollX || y != scrollY) {
-            scrollX = x;
-            scrollY = y;
+    public static final void setScreenSize(int width, int height) {
+        if (width != screenWidth || height != screenHeight) {
+            screenWidth = width;
+            screenHeight = height;
             if (pending != null) {
                 IntHashMap map = pending;
                 map.resetIterator();
