@@ -35,7 +35,7 @@ public class IntHashMap {
         // keys >= 2147483646 mark removed (MAX_VALUE - 1) or empty (MAX_VALUE) slots and are not copied
         for(int i = 0; i < oldCapacity; i++){
             int key = oldKeys[i];
-            if(key < 2147483646) {
+            if(key < Integer.MAX_VALUE - 1) {
                 put(key, oldValues[i]);
             }
         }
@@ -64,10 +64,10 @@ public class IntHashMap {
 
     private int size;
     
-    public IntHashMap(int item){
-        // Ten spare slots are added before rounding up to a prime, e.g. item 5 gives capacity 17
-        // and threshold 7.
-        capacity = nextPrime(item+10);
+    public IntHashMap(int expectedSize){
+        // Ten spare slots are added before rounding up to a prime, e.g. expectedSize 5 gives
+        // capacity 17 and threshold 7.
+        capacity = nextPrime(expectedSize+10);
         threshold = capacity - 10;
         keys = new int[capacity];
         values = new Object[capacity];

@@ -7,9 +7,9 @@ import engine.Vec3;
 import geometry.Material;
 
 public abstract class BaseScene implements Scene {
-    private int auxIndex;
+    private int particleLayer;
     protected int bottom;
-    protected Camera table;
+    protected Camera camera;
     protected int sequence;
     protected int subset;
     protected Graphics surface;
@@ -17,42 +17,42 @@ public abstract class BaseScene implements Scene {
     protected boolean dirty;
     protected Layer[] layers;
     protected int layerCount;
-    private SampleSource sampler;
+    private ParticleSource particles;
     protected int right;
     protected int top;
     protected int updateCount;
-    protected int volume;
-    protected int mainTrack;
-    protected int secondaryTrack;
+    protected int sceneId;
+    protected int clearColor;
+    protected int backgroundImage;
     protected int overlayIndex;
     protected int status;
     protected int left;
     protected Layer overlay;
     private int ownerId;
-    protected int tableWidth;
-    protected int tableCapacity;
+    protected int nearPlane;
+    protected int farPlane;
     protected int passCount;
 
     public BaseScene() {
-        this.auxIndex = -1;
+        this.particleLayer = -1;
         this.overlayIndex = -1;
         this.sequence = -1;
-        this.secondaryTrack = -1;
+        this.backgroundImage = -1;
         this.dirty = false;
         // At most 64 layers can exist until clearLayers, because addLayer never grows the array.
         this.layers = new Layer[64];
-        this.table = new Camera();
-        this.tableWidth = 700;
-        this.tableCapacity = 328000;
-        this.table.setPlaneOffsets(this.tableWidth, this.tableCapacity);
+        this.camera = new Camera();
+        this.nearPlane = 700;
+        this.farPlane = 328000;
+        this.camera.setPlaneOffsets(this.nearPlane, this.farPlane);
     }
 
     private final void releaseLayer(Layer layer) {
     }
 
     /**
-     * A negative table gives an empty layer with null children. mode doubles as the colorFlag, so
-     * only mode 1 loads color transforms.
+     * A negative table gives an empty layer with null children. Its frames get mode, so
+     * only mode 1 loads orientations.
      */
     private Layer createLayer(int table, int mode, int flags) {
         Layer layer = new Layer();
@@ -102,8 +102,8 @@ public abstract class BaseScene implements Scene {
         return this.layerCount;
     }
 
-    public SampleSource getActiveSampler() {
-        return this.sampler;
+    public ParticleSource getActiveParticles() {
+        return this.particles;
     }
 
     public int getUpdateCount() {
@@ -111,13 +111,13 @@ public abstract class BaseScene implements Scene {
     }
 
     protected void applySequence() {
-        // Column 0 bits: 1 plays the main track, 2 calls onReset, and 4 or 8 runs the overlay
+        // Column 0 bits: 1 clears to clearColor, 2 calls drawBackground, and 4 or 8 runs the overlay
         // pass.
         int i = ResourceStore.getCell(this.sequence, this.subset, 0);
         if ((i & 0x1) != 0)
-            playTrack(this.mainTrack);
+            clearScreen(this.clearColor);
         if ((i & 0x2) != 0)
-            onReset();
+            drawBackground();
         if ((i & 0xC) != 0)
             applyOverlay();
     }
@@ -140,7 +140,7 @@ public abstract class BaseScene implements Scene {
     }
 
     @Override
-    public void setOffset(int x, int y) {
+    public void setParam(int param, int value) {
     }
 
     @Override
@@ -149,7 +149,7 @@ public abstract class BaseScene implements Scene {
         this.top = top;
         this.right = right;
         this.bottom = bottom;
-        this.table.setViewport(right, bottom);
+        this.camera.setViewport(right, bottom);
         // Only right and bottom reach the viewport.
         this.dirty = true;
         onBoundsChanged();
@@ -180,31 +180,31 @@ public abstract class BaseScene implements Scene {
 
     @Override
     public void setTransforms(Vec3 position, Vec3 rotation) {
-        this.table.lookAt(position, rotation);
+        this.camera.lookAt(position, rotation);
         onBoundsChanged();
     }
 
     public void setTransforms(Vec3 position, PooledMatrix transform) {
-        this.table.setPosition(position);
-        this.table.setFrame(transform);
+        this.camera.setPosition(position);
+        this.camera.setFrame(transform);
         onBoundsChanged();
     }
 
     @Override
     public void attachSurface(Graphics surface, int flags) {
-        this.table.onStart();
+        this.camera.onStart();
         this.surface = surface;
         // A new update count lets every visible layer update once on the next updateFrame.
         this.updateCount += 1;
         this.passCount = 0;
-        // The else pairs with the inner if. With bit 0 clear, no track starts. With it set, the
-        // sequence is applied, or the surface's default track plays when no sequence is set.
+        // The else pairs with the inner if. With bit 0 clear, nothing is cleared. With it set, the
+        // sequence is applied, or the screen is cleared to the surface color when no sequence is set.
         if ((flags & 0x1) != 0)
             if (this.sequence >= 0) {
                 applySequence();
             }
         else
-            playTrack(this.surface.getColor());
+            clearScreen(this.surface.getColor());
         if ((flags & 0x2) != 0)
             onAttach();
     }
@@ -216,14 +216,14 @@ public abstract class BaseScene implements Scene {
     protected void playLayer(Layer layer, int scale) {
         Vec3 saved = Vec3.obtain();
         Vec3 scaled = Vec3.obtain();
-        saved.copyFrom(this.table.getPosition());
+        saved.copyFrom(this.camera.getPosition());
         scaled.copyFrom(saved);
         scaled.scale(scale);
-        this.table.setPosition(scaled);
+        this.camera.setPosition(scaled);
         onBoundsChanged();
         renderChildren(layer);
         redraw();
-        this.table.setPosition(saved);
+        this.camera.setPosition(saved);
         onBoundsChanged();
         Vec3.release(scaled);
         Vec3.release(saved);
@@ -270,7 +270,7 @@ public abstract class BaseScene implements Scene {
     }
 
     @Override
-    public void detach(Graphics surface) {
+    public void begin2dPass(Graphics surface) {
     }
 
     protected void onLayerReady(Layer layer) {
@@ -323,21 +323,21 @@ public abstract class BaseScene implements Scene {
     }
 
     @Override
-    public int findSprite(int spriteId, int index) {
+    public int setupLight(int lightTable, int row) {
         return -1;
     }
 
     protected void playOverlay(int layerIndex, int scale) {
         Vec3 saved = Vec3.obtain();
         Vec3 scaled = Vec3.obtain();
-        saved.copyFrom(this.table.getPosition());
+        saved.copyFrom(this.camera.getPosition());
         scaled.copyFrom(saved);
         scaled.scale(scale);
-        this.table.setPosition(scaled);
+        this.camera.setPosition(scaled);
         onBoundsChanged();
         drawFrame(layerIndex, PooledMatrix.shared, Vec3.ZERO);
         redraw();
-        this.table.setPosition(saved);
+        this.camera.setPosition(saved);
         onBoundsChanged();
         Vec3.release(scaled);
         Vec3.release(saved);
@@ -351,10 +351,10 @@ public abstract class BaseScene implements Scene {
             this.subset = subset;
             this.overlay = null;
             this.overlayIndex = -1;
-            this.secondaryTrack = -1;
+            this.backgroundImage = -1;
             int bits = ResourceStore.getCell(this.sequence, this.subset, 0);
             // Bit 8 builds an overlay layer from the table in column 3, and bit 4 treats column 3
-            // as a layer index. Column 2 holds the secondary track and column 1 the main track.
+            // as a layer index. Column 2 holds the background image and column 1 the clear color.
             if ((bits & 0x8) != 0) {
                 Layer layer = createLayer(ResourceStore.getCell(this.sequence, this.subset, 3), 1, 1);
                 layer.state |= 2;
@@ -363,40 +363,40 @@ public abstract class BaseScene implements Scene {
             if ((bits & 0x4) != 0)
                 this.overlayIndex = ResourceStore.getCell(this.sequence, this.subset, 3);
             if ((bits & 0x2) != 0)
-                this.secondaryTrack = ResourceStore.getCell(this.sequence, this.subset, 2);
-            this.mainTrack = ResourceStore.getCell(this.sequence, this.subset, 1);
+                this.backgroundImage = ResourceStore.getCell(this.sequence, this.subset, 2);
+            this.clearColor = ResourceStore.getCell(this.sequence, this.subset, 1);
         }
     }
 
     @Override
-    public SampleSource getSampler(int dataId, int scriptId) {
-        if (this.sampler == null) {
-            this.sampler = new VoiceMixer(dataId, scriptId);
+    public ParticleSource getParticles(int dataId, int scriptId) {
+        if (this.particles == null) {
+            this.particles = new ParticleSystem(dataId, scriptId);
         }
-        return this.sampler;
+        return this.particles;
     }
 
     @Override
-    public void setVolume(int volume) {
-        this.volume = volume;
+    public void loadScene(int sceneId) {
+        this.sceneId = sceneId;
         // Frame keeps its current index in a static field, so this affects every scene.
-        Frame.setCurrent(volume);
+        Frame.setCurrent(sceneId);
     }
 
     protected void onStart() {
     }
 
     @Override
-    public void clearSurface() {
+    public void destroy() {
         this.surface = null;
     }
 
     @Override
-    public void pause() {
+    public void end2dPass() {
     }
 
     @Override
-    public void seek(int position) {
+    public void deleteTexture(int textureId) {
     }
 
     protected void onFrameEnd() {
@@ -407,19 +407,19 @@ public abstract class BaseScene implements Scene {
     protected void onAttach() {
     }
 
-    protected void onReset() {
+    protected void drawBackground() {
     }
 
     @Override
-    public void resume() {
+    public void loadLayerNodes() {
     }
 
     @Override
-    public void resumeAt(int position) {
-        // Does nothing without an attached surface, and position is not used.
+    public void endFrame(int flags) {
+        // Does nothing without an attached surface, and flags is not used.
         if (this.surface != null) {
             redraw();
-            this.table.onStop();
+            this.camera.onStop();
         }
     }
 
@@ -430,21 +430,21 @@ public abstract class BaseScene implements Scene {
             this.layers[this.layerCount] = null;
         }
         // Clears focus; sequence and subset at -1 make the next setSequence reload.
-        this.auxIndex = -1;
+        this.particleLayer = -1;
         this.overlay = null;
         this.sequence = -1;
         this.subset = -1;
     }
 
-    protected abstract void playTrack(int track);
+    protected abstract void clearScreen(int color);
 
     @Override
     public void addRootLayer() {
-        this.auxIndex = addLayer(0, 0, 0);
+        this.particleLayer = addLayer(0, 0, 0);
     }
 
     @Override
-    public void setRate2(int rate) {
+    public void releaseLight(int slot) {
     }
 
     @Override
@@ -452,9 +452,9 @@ public abstract class BaseScene implements Scene {
         onStart();
         int count = getLayerCount();
         for (int i = 0; i < count; i++) {
-            // The focused root layer passes the sampler on instead of being drawn.
-            if (isFocused(i)) {
-                setSampler(getActiveSampler());
+            // The particle layer draws the particles instead of its children.
+            if (isParticleLayer(i)) {
+                drawParticles(getActiveParticles());
             } else {
                 Layer layer = getLayer(i);
                 if (!layer.hidden) {
@@ -475,7 +475,7 @@ public abstract class BaseScene implements Scene {
         onFrameEnd();
     }
 
-    public boolean isFocused(int index) {
-        return (index == this.auxIndex) && (this.sampler != null);
+    public boolean isParticleLayer(int index) {
+        return (index == this.particleLayer) && (this.particles != null);
     }
 }

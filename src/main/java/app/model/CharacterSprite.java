@@ -13,9 +13,9 @@ import engine.Vec3;
 import geometry.Material;
 import geometry.Vector3;
 import render3d.math.FixedMath;
-import render3d.opengles.Container;
+import render3d.opengles.MorphBlend;
 import render3d.opengles.GlesRenderer;
-import scene.SampleSource;
+import scene.ParticleSource;
 import scene.Scene;
 import scene.SceneNode;
 import view.View2;
@@ -26,7 +26,7 @@ import java.io.IOException;
 import java.util.Vector;
 
 public class CharacterSprite extends GameCanvas {
-	private static final int[] BONE_IDS = {998, 309, 308, 677, 1229, 902, 690, 317, 316, 656, 68, 937, 1183, 1126, 553};
+	private static final int[] BLEND_TEXTURES = {998, 309, 308, 677, 1229, 902, 690, 317, 316, 656, 68, 937, 1183, 1126, 553};
 	Track animator;
 	private Scene renderer;
 	private int poseId, poseTime;
@@ -42,9 +42,9 @@ public class CharacterSprite extends GameCanvas {
 	private int gridSize;
 	private int[] gridCells;
 	private SceneNode skeleton;
-	private Container upperBlend, lowerBlend, footBlend;
+	private MorphBlend upperBlend, lowerBlend, footBlend;
 	private int clipIndex = -1, bodyNode = -1, headNode = -1, beltNode = -1;
-	private int leftHandNode = -1, rightHandNode = -1, hairNode = -1;
+	private int light0 = -1, light1 = -1, light2 = -1;
 	private int pendingTask = 0;
 	private boolean poseChanged = false;
 	private boolean transitionDone = false;
@@ -55,13 +55,13 @@ public class CharacterSprite extends GameCanvas {
 	private int lastEffect = -1;
 	private boolean textureDirty = false;
 	private boolean blendDirty = false;
-	private Vec3 upperPose = new Vec3();
-	private Vec3 lowerPose = new Vec3();
-	private Vec3 upperTarget = new Vec3();
-	private Vec3 lowerTarget = new Vec3();
+	private Vec3 cameraPos = new Vec3();
+	private Vec3 cameraPosGoal = new Vec3();
+	private Vec3 cameraLookAt = new Vec3();
+	private Vec3 cameraLookAtGoal = new Vec3();
 	private Material skeletonMatrix = new Material();
 	private int[] frameCache;
-	private SampleSource effects;
+	private ParticleSource effects;
 	private boolean texturesLoaded = false;
 	private byte[] gainTable;
 
@@ -76,7 +76,7 @@ public class CharacterSprite extends GameCanvas {
 		View2 view = findView(id);
 		if (view != null) {
 			view.update(this, this);
-			applyEffect(view, true);
+			loadViewTextures(view, true);
 		}
 	}
 
@@ -140,20 +140,20 @@ public class CharacterSprite extends GameCanvas {
 		}
 	}
 
-	private void applyEffect(View2 view, boolean flag) {
-		if (view != null && (!flag || view.isInteractive())) {
+	private void loadViewTextures(View2 view, boolean interactiveOnly) {
+		if (view != null && (!interactiveOnly || view.isInteractive())) {
 			int resource = view.getResource();
 			if (resource != -1) {
 				if (resource < 0) {
 					int frameId = ResourceStore.getFrameId(ResourceStore.lowWord(view.getResource()));
-					if (frameId >= 0) renderer.setRate(frameId);
+					if (frameId >= 0) renderer.preloadTexture(frameId);
 				} else {
-					renderer.setRate(resource);
+					renderer.preloadTexture(resource);
 				}
 			}
 			int i = 0;
 			for (int j = view.getChildCount(); i < j; i++) {
-				applyEffect(view.getChild(i), flag);
+				loadViewTextures(view.getChild(i), interactiveOnly);
 			}
 		}
 	}
@@ -174,20 +174,20 @@ public class CharacterSprite extends GameCanvas {
 		}
 	}
 
-	private void isMenuEmpty() {
-		for (int i = 0; i < BONE_IDS.length; i++) {
-			renderer.setFrame(BONE_IDS[i]);
+	private void pinBlendTextures() {
+		for (int i = 0; i < BLEND_TEXTURES.length; i++) {
+			renderer.pinTexture(BLEND_TEXTURES[i]);
 		}
 	}
 
-	private void disableBones() {
-		for (int i = 0; i < BONE_IDS.length; i++) {
-			renderer.seek(BONE_IDS[i]);
+	private void deleteBlendTextures() {
+		for (int i = 0; i < BLEND_TEXTURES.length; i++) {
+			renderer.deleteTexture(BLEND_TEXTURES[i]);
 		}
 	}
 
 	private void startTransition() {
-		renderer.setVolume(1396);
+		renderer.loadScene(1396);
 		renderer.setBounds(screen.originX, screen.originY, screen.getWidth(), screen.getHeight());
 		transitionDone = true;
 		// Wide screens turn off the shadow and slotC. slotC only takes effect at the next
@@ -199,21 +199,21 @@ public class CharacterSprite extends GameCanvas {
 	}
 
 	private void updateBlend() {
-		renderer.setTransforms(upperPose, upperTarget);
+		renderer.setTransforms(cameraPos, cameraLookAt);
 	}
 
-	private boolean usesGpuSkin() {
-		return cpuSkin && applyCurrentFrame();
+	private boolean usesFrameCache() {
+		return cpuSkin && isRoundRunning();
 	}
 
-	private void resetSlots() {
-		applyEffect(viewTree.findByKind(4), false);
-		applyEffect(viewTree.findByKind(2), false);
-		applyEffect(rootItem, false);
-		renderer.setRate(1144);
-		renderer.setRate(220);
-		renderer.setRate(1213);
-		renderer.setRate(303);
+	private void loadScreenTextures() {
+		loadViewTextures(viewTree.findByKind(4), false);
+		loadViewTextures(viewTree.findByKind(2), false);
+		loadViewTextures(rootItem, false);
+		renderer.preloadTexture(1144);
+		renderer.preloadTexture(220);
+		renderer.preloadTexture(1213);
+		renderer.preloadTexture(303);
 	}
 
 	private void applyTexture() {
@@ -241,19 +241,19 @@ public class CharacterSprite extends GameCanvas {
 
 		switch (type) {
 			case 1:
-				readJointPosition(getSkeleton(), "UpperBody", lowerTarget);
+				readJointPosition(getSkeleton(), "UpperBody", cameraLookAtGoal);
 				break;
 			case 2:
-				readJointPosition(getSkeleton(), "Head", lowerTarget);
+				readJointPosition(getSkeleton(), "Head", cameraLookAtGoal);
 				break;
 			case 3:
-				readJointPosition(getSkeleton(), "skeleton_belt", lowerTarget);
+				readJointPosition(getSkeleton(), "skeleton_belt", cameraLookAtGoal);
 				break;
 			default:
-				lowerTarget.set(0, 0, 0);
+				cameraLookAtGoal.set(0, 0, 0);
 		}
 
-		lowerPose.copyFrom(lowerTarget);
+		cameraPosGoal.copyFrom(cameraLookAtGoal);
 		int poseFrames = ResourceStore.getCell(8, pose, 15);
 		int targetFrames = ResourceStore.getCell(8, pose, 16);
 
@@ -291,7 +291,7 @@ public class CharacterSprite extends GameCanvas {
 			// The fraction is elapsed time over poseTime in 1/1024 units, clamped to 0..1024. For
 			// example, 500 ms into a poseTime of 1000 gives 512, the midpoint of the two table
 			// vectors. This divides by poseTime, so a pose with flag bit 2 needs a non-zero blend.
-			tmp1.lerp(tmp2, (int) (long) FixedMath.clamp((int) (((long) (getElapsedTime() - startTime) << 10) / poseTime), 0, 1024));
+			tmp1.lerp(tmp2, FixedMath.clamp((int) (((long) (getElapsedTime() - startTime) << 10) / poseTime), 0, 1024));
 			x1 = tmp1.x;
 			y1 = tmp1.y;
 			z1 = tmp1.z;
@@ -302,15 +302,15 @@ public class CharacterSprite extends GameCanvas {
 			Vec3.release(tmp1);
 		}
 
-		lowerTarget.addComponents(x2, y2, z2);
-		lowerPose.addComponents(x1, y1, z1);
+		cameraLookAtGoal.addComponents(x2, y2, z2);
+		cameraPosGoal.addComponents(x1, y1, z1);
 		// Immediate mode snaps the shown pose to the target. It also marks both ease-in counters
 		// as finished, so later calls go straight to damping.
 		if (immediate) {
 			blendFrame = poseFrames;
 			blendFrameAlt = targetFrames;
-			upperPose.copyFrom(lowerPose);
-			upperTarget.copyFrom(lowerTarget);
+			cameraPos.copyFrom(cameraPosGoal);
+			cameraLookAt.copyFrom(cameraLookAtGoal);
 		} else {
 			int frame;
 			Vec3 delta;
@@ -320,34 +320,34 @@ public class CharacterSprite extends GameCanvas {
 			if (blendFrame < poseFrames) {
 				frame = blendFrame * 1024 / poseFrames;
 				int blendAmount1 = FixedMath.sinLookup(256 * frame >> 10);
-				upperPose.lerp(lowerPose, blendAmount1);
+				cameraPos.lerp(cameraPosGoal, blendAmount1);
 				blendFrame++;
 			} else {
 				// After the ease-in, each axis closes a fixed share of the remaining gap per call.
 				// Cells 7..9 are in 1/1024 units, so 512 halves the gap each time.
 				delta = Vec3.obtain();
-				delta.copyFrom(lowerPose);
-				delta.subtract(upperPose);
+				delta.copyFrom(cameraPosGoal);
+				delta.subtract(cameraPos);
 				delta.x = delta.x * ResourceStore.getCell(8, pose, 7) >> 10;
 				delta.y = delta.y * ResourceStore.getCell(8, pose, 8) >> 10;
 				delta.z = delta.z * ResourceStore.getCell(8, pose, 9) >> 10;
-				upperPose.add(delta);
+				cameraPos.add(delta);
 				Vec3.release(delta);
 			}
 
 			if (blendFrameAlt < targetFrames) {
 				frame = blendFrameAlt * 1024 / targetFrames;
 				int blendAmount2 = FixedMath.sinLookup(256 * frame >> 10);
-				upperTarget.lerp(lowerTarget, blendAmount2);
+				cameraLookAt.lerp(cameraLookAtGoal, blendAmount2);
 				blendFrameAlt++;
 			} else {
 				delta = Vec3.obtain();
-				delta.copyFrom(lowerTarget);
-				delta.subtract(upperTarget);
+				delta.copyFrom(cameraLookAtGoal);
+				delta.subtract(cameraLookAt);
 				delta.x = delta.x * ResourceStore.getCell(8, pose, 7) >> 10;
 				delta.y = delta.y * ResourceStore.getCell(8, pose, 8) >> 10;
 				delta.z = delta.z * ResourceStore.getCell(8, pose, 9) >> 10;
-				upperTarget.add(delta);
+				cameraLookAt.add(delta);
 				Vec3.release(delta);
 			}
 		}
@@ -378,7 +378,7 @@ public class CharacterSprite extends GameCanvas {
 				}
 
 				frames[i] = gles.createTexture(-1, widthTmp, heightTmp);
-				gles.setFrame(frames[i]);
+				gles.pinTexture(frames[i]);
 			}
 
 			// A random start rotates through the frame table, wrapping at frameCount. The table
@@ -403,7 +403,7 @@ public class CharacterSprite extends GameCanvas {
 
 			gles.attachSurface(g, 3);
 			gles.updateFrame();
-			gles.resumeAt(1);
+			gles.endFrame(1);
 			gles.copyToTexture(frames[i]);
 		}
 
@@ -438,11 +438,11 @@ public class CharacterSprite extends GameCanvas {
 		this.animator = new ListTrack(this.skeleton, "UpperBody", "GlobalSRT", 45);
 		this.renderer.setChildIndex(beltNode, 1, 14);
 		this.renderer.setChildEnabled(beltNode, 1, false);
-		this.renderer.resume();
+		this.renderer.loadLayerNodes();
 		// Frames are pre-rendered only on the CPU path, and only before the level has loaded.
 		if (this.cpuSkin) {
 			if (!this.loaded) {
-				this.drawFrames(this.getCurrentFrame(), this.frameCache);
+				this.drawFrames(this.getCharacter(), this.frameCache);
 			}
 		}
 
@@ -451,11 +451,11 @@ public class CharacterSprite extends GameCanvas {
 	}
 
 	public void initNodes(int set) {
-		renderer.setOffset(3, depthMode ? 2 : -1);
+		renderer.setParam(3, depthMode ? 2 : -1);
 		if (gpuSkin) {
-			lowerBlend = new Container();
-			upperBlend = new Container();
-			footBlend = new Container();
+			lowerBlend = new MorphBlend();
+			upperBlend = new MorphBlend();
+			footBlend = new MorphBlend();
 		}
 
 		// The grid is read before the texture is discarded. gridSize comes from the texture's
@@ -470,7 +470,7 @@ public class CharacterSprite extends GameCanvas {
 
 		bodyNode = renderer.addLayer(9, 1, 0);
 		beltNode = renderer.addLayer(2, 1, 1);
-		effects = renderer.getSampler(1321, 1952);
+		effects = renderer.getParticles(1321, 1952);
 		renderer.addRootLayer();
 		headNode = renderer.addLayer(1, 1, 0);
 
@@ -528,14 +528,14 @@ public class CharacterSprite extends GameCanvas {
 	}
 
 	@Override
-	protected void onPause() {
+	protected void preloadEntries() {
 		Vector vector = getEntries();
 		for (int i = 0, j = vector.size(); i < j; i++) {
 			int[] ent = (int[]) vector.elementAt(i);
 			int type = ent[1];
 			if (type == 3) {
 				int group = ent[6];
-				if (matchEntry(ent[8], group, this.getCurrentFrame()) || this.fireHeld) {
+				if (matchEntry(ent[8], group, this.getCharacter()) || this.fireHeld) {
 					int param = ent[4];
 					int height = ResourceStore.getBaseHeight(param);
 					for (int row = 0; row < height; row++) {
@@ -584,10 +584,10 @@ public class CharacterSprite extends GameCanvas {
 	}
 
 	@Override
-	protected void setKeyState(int code, boolean state) {
+	protected void setState(int code, boolean state) {
 		fireHeld = code == 28;
 		poseChanged = true;
-		super.setKeyState(code, state);
+		super.setState(code, state);
 	}
 
 	@Override
@@ -600,10 +600,10 @@ public class CharacterSprite extends GameCanvas {
 		// The blend start or end signals are consumed on the next paint, and at most one runs per
 		// paint.
 		if (pendingTask == 1) {
-			isMenuEmpty();
+			pinBlendTextures();
 			pendingTask = 0;
 		} else if (pendingTask == 2) {
-			disableBones();
+			deleteBlendTextures();
 			pendingTask = 0;
 		}
 
@@ -612,16 +612,16 @@ public class CharacterSprite extends GameCanvas {
 			startTransition();
 		}
 		if (transitionDone && needsSync) {
-			if (getCurrentIndex() != 19 && !isKeyHeld(19)) {
-				this.renderer.setSpeed(5);
+			if (getCurrentState() != 19 && !isStateOn(19)) {
+				this.renderer.pruneTextures(5);
 			}
 
 			needsSync = false;
 		}
 
-		if (getCurrentIndex() == 5 && !isLocked()) {
-			this.renderer.seek(203);
-			this.renderer.seek(400);
+		if (getCurrentState() == 5 && !isLocked()) {
+			this.renderer.deleteTexture(203);
+			this.renderer.deleteTexture(400);
 		}
 
 		if (poseChanged) {
@@ -629,9 +629,9 @@ public class CharacterSprite extends GameCanvas {
 			poseChanged = false;
 		}
 
-		if (refreshRequested) {
-			refreshRequested = false;
-			storeFocusedState();
+		if (saveRequested) {
+			saveRequested = false;
+			saveState();
 		}
 
 		Graphics adaptedGraphics;
@@ -649,13 +649,13 @@ public class CharacterSprite extends GameCanvas {
 		}
 
 		// The texture must be applied before the blend is pushed, and the pending effect runs
-		// after resetSlots, so its rates are set after the reset ones.
+		// after loadScreenTextures, so its textures are loaded after the screen's.
 		if (textureDirty) {
 			applyTexture();
 			textureDirty = false;
 		}
 		if (reloadPending) {
-			resetSlots();
+			loadScreenTextures();
 			reloadPending = false;
 		}
 		if (pendingEffect >= 0) {
@@ -669,13 +669,13 @@ public class CharacterSprite extends GameCanvas {
 		}
 
 		renderer.attachSurface(adaptedGraphics, 0);
-		renderer.detach(adaptedGraphics);
+		renderer.begin2dPass(adaptedGraphics);
 		if (showOverlay) {
 			renderFrame(adaptedGraphics);
 		}
 		super.paint(adaptedGraphics);
-		renderer.pause();
-		renderer.resumeAt(0);
+		renderer.end2dPass();
+		renderer.endFrame(0);
 	}
 
 	@Override
@@ -720,9 +720,9 @@ public class CharacterSprite extends GameCanvas {
 	@Override
 	protected void resetScene() {
 		this.renderer.clearLayers();
-		this.renderer.setSpeed(1);
+		this.renderer.pruneTextures(1);
 		if (this.effects != null) {
-			this.effects.resetVoices();
+			this.effects.clear();
 		}
 
 		super.resetScene();
@@ -735,10 +735,10 @@ public class CharacterSprite extends GameCanvas {
 		// Default beat clock is two beats per second. The session position, or the tracked beat,
 		// replaces it when one is available.
 		float beatTime = (float) getElapsedTime() / 500.0F;
-		if (this.applyCurrentFrame()) {
+		if (this.isRoundRunning()) {
 			beatTime = this.session.beatPosition;
-		} else if (loaded && beatIndex >= 0) {
-			beatTime = BeatTracker.beatForTime(this.beatIndex, (long) (getElapsedTime() - this.levelStartTime));
+		} else if (loaded && songIndex >= 0) {
+			beatTime = BeatTracker.beatForTime(this.songIndex, (long) (getElapsedTime() - this.levelStartTime));
 		}
 
 		int sinValue = FixedMath.sinLookup((int) (1024.0F * beatTime));
@@ -752,11 +752,11 @@ public class CharacterSprite extends GameCanvas {
 			footBlend.setValue(0, 1, 512 + wave / 2);
 			if (this.gainTable != null) {
 				int sampleIndex = -1;
-				if (this.applyCurrentFrame()) {
+				if (this.isRoundRunning()) {
 					// Each entry of the gain table covers 100 ms. The index is clamped to the last
 					// entry, so a long level keeps reading the final value.
 					sampleIndex = FixedMath.clamp(this.session.timeMs / 100, 0, this.gainTable.length - 1);
-				} else if (this.beatIndex >= 0) {
+				} else if (this.songIndex >= 0) {
 					sampleIndex = FixedMath.clamp((this.getElapsedTime() - this.levelStartTime) / 100, 0, this.gainTable.length - 1);
 				}
 
@@ -788,7 +788,7 @@ public class CharacterSprite extends GameCanvas {
 		if (this.effects != null) {
 			int slot;
 			Vec3 rhand;
-			if (this.applyCurrentFrame() && !this.cpuSkin && this.session.getComboLevel() >= 6) {
+			if (this.isRoundRunning() && !this.cpuSkin && this.session.getComboLevel() >= 6) {
 				rhand = Vec3.obtain();
 				Vec3 handl = Vec3.obtain();
 				Vec3 footr = Vec3.obtain();
@@ -809,10 +809,10 @@ public class CharacterSprite extends GameCanvas {
 				this.readJointPosition(this.getSkeleton(), "LHand", handl);
 				this.readJointPosition(this.getSkeleton(), "RFootBone2", footr);
 				this.readJointPosition(this.getSkeleton(), "LFootBone2", footl);
-				this.effects.playVoice(slot, rhand);
-				this.effects.playVoice(slot, handl);
-				this.effects.playVoice(slot, footr);
-				this.effects.playVoice(slot, footl);
+				this.effects.spawn(slot, rhand);
+				this.effects.spawn(slot, handl);
+				this.effects.spawn(slot, footr);
+				this.effects.spawn(slot, footl);
 				Vec3.release(footl);
 				Vec3.release(footr);
 				Vec3.release(handl);
@@ -824,13 +824,13 @@ public class CharacterSprite extends GameCanvas {
 				int roll = FixedMath.randomInRange(0, 30);
 				rhand = new Vec3(FixedMath.randomInRange(-12288, 12288), 0, -16384);
 				if (roll == 1) {
-					this.effects.playVoice(11, rhand);
+					this.effects.spawn(11, rhand);
 				} else if (roll == 3) {
-					this.effects.playVoice(12, rhand);
+					this.effects.spawn(12, rhand);
 				} else if (roll == 5) {
-					this.effects.playVoice(13, rhand);
+					this.effects.spawn(13, rhand);
 				} else if (roll == 7) {
-					this.effects.playVoice(14, rhand);
+					this.effects.spawn(14, rhand);
 				}
 			}
 
@@ -867,7 +867,7 @@ public class CharacterSprite extends GameCanvas {
 		}
 
 		if (this.effects != null) {
-			this.effects.setGain(this.volume);
+			this.effects.setLifeStep(this.volume);
 			this.effects.advance();
 		}
 
@@ -891,7 +891,7 @@ public class CharacterSprite extends GameCanvas {
 	@Override
 	protected void onResize(int w, int h) {
 		if (this.renderer != null) {
-			this.renderer.seek(400);
+			this.renderer.deleteTexture(400);
 		}
 
 		super.onResize(w, h);
@@ -937,9 +937,7 @@ public class CharacterSprite extends GameCanvas {
 
 	@Override
 	protected void onInit() {
-		if (0 == 0) {
-			super.onInit();
-		}
+		super.onInit();
 	}
 
 	protected void applyPoseState(int param, int clip, int slot, int slotAlt) {
@@ -971,7 +969,7 @@ public class CharacterSprite extends GameCanvas {
 
 	@Override
 	protected void renderFrame(Graphics g) {
-		renderer.pause();
+		renderer.end2dPass();
 		renderer.setSequence(1935, 0);
 		Clip state;
 		int framep;
@@ -979,10 +977,10 @@ public class CharacterSprite extends GameCanvas {
 		Vector3 tv;
 		// This branch runs only when cpuSkin is set, which is the only mode where the constructor
 		// allocates frameCache.
-		if (this.usesGpuSkin()) {
-			renderer.resumeAt(1);
+		if (this.usesFrameCache()) {
+			renderer.endFrame(1);
 			renderer.attachSurface(g, 3);
-			renderer.detach(g);
+			renderer.begin2dPass(g);
 			// One frame in four shows the cached frames. The other frames show a single sprite.
 			if (randomBelow(4) == 0) {
 				float beat = session.beatPosition;
@@ -1014,8 +1012,7 @@ public class CharacterSprite extends GameCanvas {
 				if (this.fireHeld) {
 					overlayId = 540;
 				} else {
-					int spriteId = ResourceStore.getCell(1922, this.itemIndex, 12);
-					overlayId = spriteId;
+					overlayId = ResourceStore.getCell(1922, this.itemIndex, 12);
 				}
 
 				g.setColor(-1);
@@ -1043,12 +1040,12 @@ public class CharacterSprite extends GameCanvas {
 			}
 
 			this.renderer.setLayerHidden(this.beltNode, state != null);
-			// The previous sprite handle is passed to setRate2 before findSprite replaces it.
+			// The previous light slot is passed to releaseLight before setupLight replaces it.
 			if (this.hasTexFlag) {
-				this.renderer.setRate2(this.rightHandNode);
-				this.renderer.setRate2(this.leftHandNode);
-				this.rightHandNode = this.renderer.findSprite(1948, 1);
-				this.leftHandNode = this.renderer.findSprite(1948, 0);
+				this.renderer.releaseLight(this.light1);
+				this.renderer.releaseLight(this.light0);
+				this.light1 = this.renderer.setupLight(1948, 1);
+				this.light0 = this.renderer.setupLight(1948, 0);
 			}
 
 			this.refreshPose();
@@ -1057,21 +1054,21 @@ public class CharacterSprite extends GameCanvas {
 				ResourceStore.setCell(1948, 2, 7, 2000);
 				ResourceStore.setCell(1948, 2, 8, 2000);
 				ResourceStore.setCell(1948, 2, 9, -1500);
-				Vec3 poseDelta = Vec3.obtainCopy(this.upperTarget);
-				poseDelta.subtract(this.upperPose);
+				Vec3 poseDelta = Vec3.obtainCopy(this.cameraLookAt);
+				poseDelta.subtract(this.cameraPos);
 				framep = this.getElapsedTime() / 4;
 				ResourceStore.setCell(1948, 2, 10, FixedMath.sinLookup(framep) - 2000);
 				ResourceStore.setCell(1948, 2, 11, FixedMath.cosLookup(framep) - 2000);
 				ResourceStore.setCell(1948, 2, 12, 1500);
 				Vec3.release(poseDelta);
-				this.renderer.setRate2(this.hairNode);
-				this.hairNode = this.renderer.findSprite(1948, 2);
+				this.renderer.releaseLight(this.light2);
+				this.light2 = this.renderer.setupLight(1948, 2);
 			}
 
 			this.renderer.updateFrame();
-			this.renderer.resumeAt(1);
+			this.renderer.endFrame(1);
 			this.renderer.attachSurface(g, 0);
-			this.renderer.detach(g);
+			this.renderer.begin2dPass(g);
 		}
 
 		super.renderFrame(g);
@@ -1086,7 +1083,7 @@ public class CharacterSprite extends GameCanvas {
 	protected void onSlotSelected(int v, int effect) {
 		super.onSlotSelected(v, effect);
 		// Ignored before the transition finishes, while key 19 is held, or for -1.
-		if (this.transitionDone && !this.isKeyHeld(19) && effect != -1) {
+		if (this.transitionDone && !this.isStateOn(19) && effect != -1) {
 			this.pendingEffect = effect;
 		}
 
@@ -1096,7 +1093,7 @@ public class CharacterSprite extends GameCanvas {
 	protected void onRelease() {
 		super.onRelease();
 		if (this.renderer != null) {
-			renderer.clearSurface();
+			renderer.destroy();
 			// Later calls must tolerate a null renderer, as setBounds and onResize do.
 			renderer = null;
 		}
@@ -1105,8 +1102,8 @@ public class CharacterSprite extends GameCanvas {
 
 	@Override
 	protected void onFrameStep(int id, int state) {
-		// Skipped when cpuSkin is set and applyCurrentFrame is true.
-		if (!this.cpuSkin || !this.applyCurrentFrame()) {
+		// Skipped when cpuSkin is set and isRoundRunning is true.
+		if (!this.cpuSkin || !this.isRoundRunning()) {
 			this.applyPose(id, state, true);
 		}
 
@@ -1126,9 +1123,9 @@ public class CharacterSprite extends GameCanvas {
 	protected void createRenderer() {
 		super.createRenderer();
 		renderer = (Scene) this.createObject("render3d.opengles.RendererGLES10");
-		renderer.setOffset(2, 1948);
-		renderer.setOffset(0, 1395);
-		renderer.setOffset(1, 1320);
-		renderer.setOffset(4, -536870912);
+		renderer.setParam(2, 1948);
+		renderer.setParam(0, 1395);
+		renderer.setParam(1, 1320);
+		renderer.setParam(4, -536870912);
 	}
 }

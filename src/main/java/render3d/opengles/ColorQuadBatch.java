@@ -3,20 +3,21 @@ package render3d.opengles;
 import gl.GlCommands;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
-import java.nio.FloatBuffer;
+import java.nio.ShortBuffer;
 
 /**
- * Each entry is one line segment, two points drawn with GL_LINES in a single color.
+ * Collects up to 64 untextured quads sharing one state group and draws them from client memory
+ * in a single call.
  */
-public class ColorQuadBatch implements QuadBatch2
+public class ColorQuadBatch implements BatchSink
 {
-    private int count;
-    private int capacity = 64;
+    private int quadCount;
+    private int maxQuads = 64;
 
-    private float[] floatData;
-    private FloatBuffer floatBuf;
+    private int currentState = -1;
 
-    private byte[] colorData;
+    private ShortBuffer indexBuf;
+    private ShortBuffer vertexBuf;
     private ByteBuffer colorBuf;
 
     private GlesRenderer context;
@@ -24,49 +25,46 @@ public class ColorQuadBatch implements QuadBatch2
     ColorQuadBatch(GlesRenderer context)
     {
         BufferFactory factory = context.getBufferFactory();
-        this.floatData = new float[this.capacity * 24];
-        this.floatBuf = factory.allocateFloats(this.capacity * 24);
-        this.colorData = new byte[this.capacity * 8];
-        this.colorBuf = factory.allocateBytes(this.capacity * 8);
+        this.indexBuf = factory.allocateShorts(this.maxQuads * 6);
+        ((Buffer) this.indexBuf).rewind();
+
+        ShortBuffer indices = this.indexBuf;
+
+        // two triangles per quad
+        for (int matIndex = 0; matIndex < this.maxQuads; ++matIndex)
+        {
+            int base = matIndex * 4;
+            // Vertices go round the quad, so 0,3,1 and 1,3,2 cover it; 64 quads need indices only
+            // up to 255.
+            indices.put((short) (base + 0));
+            indices.put((short) (base + 3));
+            indices.put((short) (base + 1));
+            indices.put((short) (base + 1));
+            indices.put((short) (base + 3));
+            indices.put((short) (base + 2));
+        }
+
+        ((Buffer) this.indexBuf).rewind();
+        // four vertices of three shorts per quad
+        this.vertexBuf = factory.allocateShorts(this.maxQuads * 12);
+        this.colorBuf = factory.allocateBytes(this.maxQuads * 16);
 
         this.context = context;
     }
 
-    /**
-     * x, y, z are the first point and r, g, b the second; a is an ARGB color applied to both ends.
-     */
-    private void appendVertex(int x, int y, int z, int r, int g, int b, int a)
+    private void putVertex(int x, int y, int z, int color)
     {
-        int base = this.count * 6;
+        ShortBuffer vb = this.vertexBuf;
+        vb.put((short) x);
+        vb.put((short) y);
+        vb.put((short) z);
 
-        float[] floats = this.floatData;
-        floats[base++] = x;
-        floats[base++] = y;
-        floats[base++] = z;
-        floats[base++] = r;
-        floats[base++] = g;
-        floats[base++] = b;
-
-        byte alpha = (byte) ((a >> 24) & 255);
-        byte red = (byte) ((a >> 16) & 255);
-        byte green = (byte) ((a >> 8) & 255);
-        byte blue = (byte) (a & 255);
-
-        byte[] colors = this.colorData;
-        // Eight color bytes per entry, one RGBA set per point.
-        base = this.count * 8;
-
-        colors[base++] = red;
-        colors[base++] = green;
-        colors[base++] = blue;
-        colors[base++] = alpha;
-
-        colors[base++] = red;
-        colors[base++] = green;
-        colors[base++] = blue;
-        colors[base++] = alpha;
-
-        ++this.count;
+        ByteBuffer cb = this.colorBuf;
+        cb.put((byte) ((color >> 16) & 255));
+        cb.put((byte) ((color >> 8) & 255));
+        cb.put((byte) (color & 255));
+        // Packs ARGB into RGBA bytes; e.g. 0x80FF0000 gives FF 00 00 80.
+        cb.put((byte) ((color >> 24) & 255));
     }
 
     @Override
@@ -76,40 +74,65 @@ public class ColorQuadBatch implements QuadBatch2
     }
 
     @Override
-    public void addQuad(int x, int y, int z, int r, int g, int b, int a)
+    public void addQuad(int x, int y, int w, int h, int z, int flags, int color)
     {
-        // Capacity counts entries, not vertices.
-        if (this.count >= this.capacity)
+        if (this.quadCount >= this.maxQuads)
             flush();
 
-        appendVertex(x, y, z, r, g, b, a);
+        // A texture change ends the batch. The initial -1 forces this on the first quad, when the
+        // flush draws nothing.
+        if (flags != this.currentState)
+            flush();
+
+        this.currentState = flags;
+        int right = x + w;
+        int bottom = y + h;
+        putVertex(x, y, z, color);
+        putVertex(right, y, z, color);
+        putVertex(right, bottom, z, color);
+        putVertex(x, bottom, z, color);
+        ++this.quadCount;
+    }
+
+    /**
+     * Corners must be given in order round the quad to match the fixed index pattern.
+     */
+    @Override
+    public void addQuadPerVertex(int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4, int z, int flags, int color1, int color2, int color3, int color4)
+    {
+        if (this.quadCount >= this.maxQuads)
+            flush();
+
+        if (flags != this.currentState)
+            flush();
+
+        this.currentState = flags;
+
+        putVertex(x1, y1, z, color1);
+        putVertex(x2, y2, z, color2);
+        putVertex(x3, y3, z, color3);
+        putVertex(x4, y4, z, color4);
+        ++this.quadCount;
     }
 
     @Override
     public void flush()
     {
-        if (this.count > 0)
+        if (this.quadCount > 0)
         {
             GlCommands gl = this.context.getGl();
-            BufferFactory factory = this.context.getBufferFactory();
+            this.context.applyStateGroup(this.currentState, 34);
 
-            ((Buffer) this.floatBuf).rewind();
-            factory.copyFloats(this.floatData, this.floatBuf, 0, this.count * 24);
-            ((Buffer) this.colorBuf).rewind();
-            this.colorBuf.put(this.colorData, 0, this.count * 8);
-            ((Buffer) this.floatBuf).rewind();
+            ((Buffer) this.vertexBuf).rewind();
             ((Buffer) this.colorBuf).rewind();
 
-            this.context.applyStateGroup(1, 34);
-            gl.pushMatrix();
-            // Shifts by half a unit; the push and pop keep the shift from outliving this draw.
-            gl.translate(0.5f, 0.5f, 0.0f);
-            gl.vertexPointer(3, 5126, 0, this.floatBuf);
+            // The rewinds also restart writing at 0 for the next batch; the index buffer is never
+            // advanced.
+            gl.vertexPointer(3, 5122, 0, this.vertexBuf);
             gl.colorPointer(4, 5121, 0, this.colorBuf);
-            // Two vertices per entry.
-            gl.drawArrays(1, 0, this.count * 2);
-            gl.popMatrix();
-            this.count = 0;
+            // Six indices per quad.
+            gl.drawElements(4, this.quadCount * 2 * 3, 5123, this.indexBuf);
+            this.quadCount = 0;
         }
     }
 }

@@ -11,9 +11,9 @@ import engine.Vec3;
 import engine2.Canvas;
 import gl.GlCommands;
 import gl.egl.EglConfig;
-import gl.egl.EglContextHandle;
+import gl.egl.EglContext;
 import gl.egl.EglDisplay;
-import gl.egl.EglFactory;
+import gl.egl.EglSurface;
 import gl.egl.EglOperations;
 import geometry.Material;
 import geometry.Matrix4;
@@ -25,7 +25,7 @@ import scene.BaseScene;
 import scene.Camera;
 import scene.Frame;
 import scene.Layer;
-import scene.SampleSource;
+import scene.ParticleSource;
 import scene.SceneNode;
 
 /**
@@ -41,14 +41,14 @@ public abstract class GlesRenderer extends BaseScene {
     private static final int[] eglConfigAttribs = new int[]{12324, 8, 12323, 8, 12322, 8, 12321, 0, 12325, 16, 12339, 4, 12344};
     private static final int[][] blendTables = new int[][]{{520, 1032}, {2064, 4112}};
     static final int[] scratchInts = new int[1];
-    EglFactory eglFactory;
-    EglContextHandle eglSurface;
+    EglContext eglContext;
+    EglSurface eglSurface;
     EglConfig eglConfig;
     protected GlCommands gl;
     private IntHashMap textureCache;
     protected BufferFactory bufferFactory;
-    private int indexA;
-    private int indexB;
+    private int shadowFlags;
+    private int shadowColor;
     private RenderNode[] nodes;
     private int[] nodeFlags;
     private int pendingCount;
@@ -59,9 +59,9 @@ public abstract class GlesRenderer extends BaseScene {
     protected SpriteSink spriteSink;
     protected Marker marker;
     protected BatchSink batchSink;
-    protected QuadBatch2 quadBatch;
+    protected LineSink lineBatch;
     protected int activeLayers;
-    private int[] clipStack;
+    private int[] lightSlots;
     private int[] boundTextures;
     private int[] texEnvModes;
     private int boundUnit;
@@ -76,21 +76,21 @@ public abstract class GlesRenderer extends BaseScene {
     private int alphaMul;
     private Layer[] deferredLayers;
     private int texUnit;
-    private Vector3 texScroll;
+    private Vector3 lightDirection;
     private Vector3 tmpVec;
     private int nextTempId;
     private Matrix4 matrixA;
     private Matrix4 matrixB;
     private Matrix4 matrixC;
-    private Vector3 cameraPos;
-    private Vector3 cameraTarget;
+    private Vector3 viewDirection;
+    private Vector3 eyePosition;
     private Camera cameraScratch;
     private int texBindCount;
     private int bindCount;
     private int skipCount;
     private int stateBits;
     private int texHitCount;
-    private int clearColorArgb;
+    private int drawColor;
     private int[] planeTable;
     private int[] stateTable;
     private int planeCount;
@@ -121,8 +121,8 @@ public abstract class GlesRenderer extends BaseScene {
         this.textureCache = new IntHashMap(244);
         ResourceStore.ensureLoaded(132);
         this.stateArray = ResourceStore.getInts(132);
-        this.clipStack = new int[10];
-        ResourceStore.fill(this.clipStack, -1);
+        this.lightSlots = new int[10];
+        ResourceStore.fill(this.lightSlots, -1);
         this.initBatches();
         this.boundTextures = new int[2];
         ResourceStore.fill(this.boundTextures, -1);
@@ -133,10 +133,10 @@ public abstract class GlesRenderer extends BaseScene {
         this.uniformValues = new float[4];
         this.uniformBuffer = FloatBuffer.wrap(this.uniformValues);
         this.deferredLayers = new Layer[32];
-        this.texScroll = new Vector3();
+        this.lightDirection = new Vector3();
         this.tmpVec = new Vector3();
-        this.cameraPos = new Vector3();
-        this.cameraTarget = new Vector3();
+        this.viewDirection = new Vector3();
+        this.eyePosition = new Vector3();
     }
 
     /**
@@ -159,7 +159,7 @@ public abstract class GlesRenderer extends BaseScene {
         if (this.getNode(id) != null) {
             return;
         }
-        int scene = this.volume;
+        int scene = this.sceneId;
         int data = ResourceStore.getCell(scene, id, 3);
         int flags = this.nodeFlags[id];
         int kind = ResourceStore.getCell(scene, id, 4);
@@ -183,7 +183,7 @@ public abstract class GlesRenderer extends BaseScene {
      * Loads or refreshes both textures of state row nodeId so they count as used; nothing is
      * bound.
      */
-    private void releaseTextures(int nodeId) {
+    private void preloadTextures(int nodeId) {
         int tex0 = this.getStateField(nodeId, 13);
         if (tex0 >= 0) {
             this.acquireTexture(tex0);
@@ -437,7 +437,7 @@ public abstract class GlesRenderer extends BaseScene {
      */
     private void initEgl(Canvas gameCanvas) {
         int[] ver;
-        this.eglOps = (EglOperations) EglFactory.getEgl();
+        this.eglOps = (EglOperations) EglContext.getEgl();
         this.display = this.eglOps.getDisplay(EglOperations.defaultDisplay);
         ver = new int[2];
         this.eglOps.initialize(this.display, ver);
@@ -445,10 +445,10 @@ public abstract class GlesRenderer extends BaseScene {
         int[] count = new int[1];
         this.eglOps.chooseConfig(this.display, eglConfigAttribs, configs, 1, count);
         this.eglConfig = configs[0];
-        this.eglFactory = this.eglOps.createContext(this.display, this.eglConfig, EglOperations.noContext, null);
+        this.eglContext = this.eglOps.createContext(this.display, this.eglConfig, EglOperations.noContext, null);
         this.eglSurface = this.eglOps.createWindowSurface(this.display, this.eglConfig, gameCanvas, null);
-        this.eglOps.makeCurrent(this.display, this.eglSurface, this.eglSurface, this.eglFactory);
-        this.gl = (GlCommands) this.eglFactory.getGl();
+        this.eglOps.makeCurrent(this.display, this.eglSurface, this.eglSurface, this.eglContext);
+        this.gl = (GlCommands) this.eglContext.getGl();
         this.gl.hint(3156, 4353);
         this.gl.disable(3024);
         this.gl.enable(32826);
@@ -615,9 +615,9 @@ public abstract class GlesRenderer extends BaseScene {
             GlesGraphics wrapped = new GlesGraphics(this, g.getCanvas());
             this.setBounds(0, 0, g.getCanvas().getWidth(), g.getCanvas().getHeight());
             this.attachSurface(wrapped, 0);
-            this.playTrack(0xFF000000);
+            this.clearScreen(0xFF000000);
             this.setTransforms(Vec3.ZERO, PooledMatrix.shared);
-            this.resumeAt(0);
+            this.endFrame(0);
             MidpProxy.setCurrent(GameCanvas.getCurrent());
             return wrapped;
         }
@@ -629,10 +629,10 @@ public abstract class GlesRenderer extends BaseScene {
     /**
      * Param 0 loads the plane table (6 ints per row) and param 1 the state table (29 per row).
      * Both reset lastStateKey because old indices now point into a different table. Params 3 and 4
-     * set the indices drawFrame passes to nodes; other params are ignored.
+     * set the shadow flags and color drawShadow passes to nodes; other params are ignored.
      */
     @Override
-    public void setOffset(int param, int value) {
+    public void setParam(int param, int value) {
         if (param == 0) {
             ResourceStore.ensureLoaded(value);
             this.planeTable = ResourceStore.getInts(value);
@@ -644,9 +644,9 @@ public abstract class GlesRenderer extends BaseScene {
             this.stateCount = ResourceStore.getHeight(value);
             this.lastStateKey = -1;
         } else if (param == 3) {
-            this.indexA = value;
+            this.shadowFlags = value;
         } else if (param == 4) {
-            this.indexB = value;
+            this.shadowColor = value;
         }
     }
 
@@ -655,13 +655,13 @@ public abstract class GlesRenderer extends BaseScene {
      */
     public void drawQuad(int x, int y, int w, int h, int color) {
         this.batcher.flush();
-        this.quadBatch.flush();
+        this.lineBatch.flush();
         int argb = this.applyAlpha(color);
         this.batchSink.addQuad(x, y, w, h, this.alphaFlag, this.pendingMode, argb);
     }
 
     public void drawQuadBatch(int imageId, int x, int y, int width, int height, int srcX, int srcY, int srcWidth, int srcHeight, int color, int mode) {
-        this.quadBatch.flush();
+        this.lineBatch.flush();
         this.batchSink.flush();
         int argb = this.applyAlpha(color);
         this.batcher.draw(imageId, x, y, width, height, srcX, srcY, srcWidth, srcHeight, this.alphaFlag, this.pendingFlags, argb, mode);
@@ -669,7 +669,7 @@ public abstract class GlesRenderer extends BaseScene {
 
     protected void drawQuadClipped(int x, int y, int w, int h, int tx, int ty, int tw, int th, int c1, int c2, int c3, int c4) {
         this.batcher.flush();
-        this.quadBatch.flush();
+        this.lineBatch.flush();
         int a1 = this.applyAlpha(c1);
         int a2 = this.applyAlpha(c2);
         int a3 = this.applyAlpha(c3);
@@ -716,7 +716,7 @@ public abstract class GlesRenderer extends BaseScene {
         this.gl.pushMatrix();
         RenderNode node = this.nodes[nodeId];
         if (node.isReady()) {
-            this.table.updateView(position, orientation);
+            this.camera.updateView(position, orientation);
         }
         node.render(this, transform, -1, -1);
         this.gl.popMatrix();
@@ -735,8 +735,8 @@ public abstract class GlesRenderer extends BaseScene {
             ((AbstractMesh) this.nodes[id]).addListener((EmptyHolder) data);
         } else if (data instanceof SceneNode) {
             ((SkinnedMeshBase) this.nodes[id]).bindMaterials((SceneNode) data);
-        } else if (data instanceof Container) {
-            ((AbstractMesh) this.nodes[id]).setParent((Container) data);
+        } else if (data instanceof MorphBlend) {
+            ((AbstractMesh) this.nodes[id]).setMorphBlend((MorphBlend) data);
         }
     }
 
@@ -752,7 +752,7 @@ public abstract class GlesRenderer extends BaseScene {
      * Sets texUnit's texture matrix to a translation by axis[1..3] and a uniform scale by axis[0],
      * then returns to modelview mode.
      */
-    protected void applyAxis(int texUnit, float[] axis) {
+    protected void setTextureMatrix(int texUnit, float[] axis) {
         this.bindUnit(texUnit);
         this.gl.matrixMode(5890);
         this.gl.loadIdentity();
@@ -764,10 +764,10 @@ public abstract class GlesRenderer extends BaseScene {
 
     public void drawLine(Vec3 a, Vec3 b, int color) {
         if (renderPhase == 2) {
-            this.table.updateView(Vec3.ZERO, PooledMatrix.shared);
+            this.camera.updateView(Vec3.ZERO, PooledMatrix.shared);
         }
         int argb = this.applyAlpha(color);
-        this.quadBatch.addQuad(a.x, a.y, a.z, b.x, b.y, b.z, argb);
+        this.lineBatch.addLine(a.x, a.y, a.z, b.x, b.y, b.z, argb);
     }
 
     /**
@@ -810,37 +810,37 @@ public abstract class GlesRenderer extends BaseScene {
      */
     @Override
     protected void playLayer(Layer l, int depth) {
-        int prevCap = this.tableCapacity;
-        this.tableCapacity *= 8;
+        int prevFar = this.farPlane;
+        this.farPlane *= 8;
         this.dirty = true;
         Vec3 eye = Vec3.obtain();
         Vec3 target = Vec3.obtain();
-        eye.copyFrom(this.table.getPosition());
+        eye.copyFrom(this.camera.getPosition());
         target.copyFrom(eye);
         target.scale(depth);
-        this.table.setPosition(target);
+        this.camera.setPosition(target);
         this.onBoundsChanged();
         this.renderChildren(l);
         this.redraw();
-        this.tableCapacity = prevCap;
-        this.table.setPosition(eye);
+        this.farPlane = prevFar;
+        this.camera.setPosition(eye);
         this.onBoundsChanged();
         Vec3.release(target);
         Vec3.release(eye);
     }
 
     /**
-     * The flattened shadow is drawn before the node itself when indexA is set and node flag bit 4
+     * The flattened shadow is drawn before the node itself when shadowFlags is set and node flag bit 4
      * is on.
      */
     @Override
     protected void renderFrame(Frame f) {
         int nodeId = f.frameIndex;
-        if (this.indexA >= 0 && (this.nodeFlags[nodeId] & 4) != 0) {
-            this.drawFrame(f);
+        if (this.shadowFlags >= 0 && (this.nodeFlags[nodeId] & 4) != 0) {
+            this.drawShadow(f);
         }
         Material scale = Material.acquire();
-        scale.fromFixedPoint(f.colorTransform, f.transform);
+        scale.fromFixedPoint(f.orientation, f.position);
         this.gl.pushMatrix();
         RenderNode node = this.nodes[nodeId];
         if (node == null) {
@@ -849,9 +849,9 @@ public abstract class GlesRenderer extends BaseScene {
             return;
         }
         if (node.isReady()) {
-            this.table.updateView(f.transform, f.colorTransform);
+            this.camera.updateView(f.position, f.orientation);
         }
-        node.render(this, scale, f.duration, -1);
+        node.render(this, scale, f.color, -1);
         this.gl.popMatrix();
         Material.release(scale);
         ++this.passCount;
@@ -861,18 +861,18 @@ public abstract class GlesRenderer extends BaseScene {
      * In the 2D pass the other batchers are flushed first, so their quads stay under the sprites.
      */
     @Override
-    public void setSampler(SampleSource ss) {
-        this.data = ss.getOutputBuffer();
+    public void drawParticles(ParticleSource ss) {
+        this.data = ss.getChunkTable();
         if (renderPhase == 1) {
             this.batcher.flush();
-            this.quadBatch.flush();
+            this.lineBatch.flush();
             this.batchSink.flush();
         }
         this.gl.pushMatrix();
         ss.rewind();
 
         int[] chunk;
-        while ((chunk = ss.nextBlock()) != null) {
+        while ((chunk = ss.nextParticle()) != null) {
             this.drawChunk(chunk[0], chunk[1], chunk[2], chunk[3], chunk[4], chunk[5]);
         }
         this.spriteSink.flush();
@@ -881,7 +881,7 @@ public abstract class GlesRenderer extends BaseScene {
         if (renderPhase == 1) {
             this.gl.depthMask(true);
             this.depthWrite = true;
-            this.setClearColorArgb(this.clearColorArgb);
+            this.setDrawColor(this.drawColor);
         }
         this.gl.popMatrix();
     }
@@ -999,11 +999,11 @@ public abstract class GlesRenderer extends BaseScene {
 
     /**
      * Starts the 2D pass (phase 1). Projection and modelview are pushed here and must be popped by
-     * pause. The ortho bounds put y downward, with the axes swapped for orientations 2 and
+     * end2dPass. The ortho bounds put y downward, with the axes swapped for orientations 2 and
      * 4.
      */
     @Override
-    public void detach(Graphics paint) {
+    public void begin2dPass(Graphics paint) {
         renderPhase = 1;
         this.activeLayers = 0;
 
@@ -1037,29 +1037,29 @@ public abstract class GlesRenderer extends BaseScene {
             }
         }
         this.bindUnitAndReset(33984);
-        this.clearColorArgb = 0xFFFFFFFF;
-        this.setClearColorArgb(this.clearColorArgb);
+        this.drawColor = 0xFFFFFFFF;
+        this.setDrawColor(this.drawColor);
         this.disableCap(1);
     }
 
     // flattens the node onto the ground plane along the first light's direction
-    protected void drawFrame(Frame frame) {
+    protected void drawShadow(Frame frame) {
         PooledMatrix pose;
-        if (frame.colorTransform == null) {
+        if (frame.orientation == null) {
             pose = PooledMatrix.shared;
         } else {
-            pose = frame.colorTransform;
+            pose = frame.orientation;
         }
-        Vec3 pos = frame.transform;
+        Vec3 pos = frame.position;
         int partIndex = frame.frameIndex;
         this.gl.pushMatrix();
-        float tx = this.texScroll.x;
-        float tw = this.texScroll.y;
+        float tx = this.lightDirection.x;
+        float tw = this.lightDirection.y;
         // A light parallel to the ground would divide by zero, so 1 is used instead.
         if (tw == 0.f) {
             tw = 1.f;
         }
-        float ty = this.texScroll.z;
+        float ty = this.lightDirection.z;
         Matrix4 mat = this.matrixC;
         float[] values = mat.values;
         values[0] = 1.f;
@@ -1083,9 +1083,9 @@ public abstract class GlesRenderer extends BaseScene {
         this.gl.pushMatrix();
         RenderNode node = this.nodes[partIndex];
         if (node.isReady()) {
-            this.table.updateView(pos, pose);
+            this.camera.updateView(pos, pose);
         }
-        node.render(this, scale, this.indexB, this.indexA);
+        node.render(this, scale, this.shadowColor, this.shadowFlags);
         this.gl.popMatrix();
         Material.release(scale);
         this.gl.popMatrix();
@@ -1096,8 +1096,8 @@ public abstract class GlesRenderer extends BaseScene {
         return this.planeTable[slot * 6 + field];
     }
 
-    public Vector3 getTexScroll() {
-        return this.texScroll;
+    public Vector3 getLightDirection() {
+        return this.lightDirection;
     }
 
     protected void setPendingFlags(int flags) {
@@ -1107,7 +1107,7 @@ public abstract class GlesRenderer extends BaseScene {
     /**
      * Applies row stateIdx of the state table (29 ints per row) and returns the resulting flag
      * bits, masked by mask. A repeat of the same row only clears the bits mask drops. A wider mask
-     * does not restore them until resetLastState or setOffset forces a full reapply.
+     * does not restore them until resetLastState or setParam forces a full reapply.
      */
     protected int applyStateGroup(int stateIdx, int mask) {
         if (stateIdx != this.lastStateKey) {
@@ -1239,16 +1239,16 @@ public abstract class GlesRenderer extends BaseScene {
         return this.stateBits;
     }
 
-    public Vector3 getCameraPos() {
-        return this.cameraPos;
+    public Vector3 getViewDirection() {
+        return this.viewDirection;
     }
 
     protected void setPendingMode(int mode) {
         this.pendingMode = mode;
     }
 
-    public Vector3 getCameraTarget() {
-        return this.cameraTarget;
+    public Vector3 getEyePosition() {
+        return this.eyePosition;
     }
 
     public RenderNode getNode(int childIndex) {
@@ -1287,13 +1287,13 @@ public abstract class GlesRenderer extends BaseScene {
     }
 
     @Override
-    public int findSprite(int resId, int lightIndex) {
-        // Only entries whose field 0 is 1 are set up. Others return -1, which setRate2
+    public int setupLight(int resId, int lightIndex) {
+        // Only entries whose field 0 is 1 are set up. Others return -1, which releaseLight
         // ignores.
         if (ResourceStore.getCell(resId, lightIndex, 0) != 1) {
             return -1;
         }
-        int slot = this.storeEntry(this.clipStack, resId, lightIndex);
+        int slot = this.storeEntry(this.lightSlots, resId, lightIndex);
         if (slot >= 0) {
             // Slot n drives GL_LIGHT0 + n, so at most five lights are on at once, one per table
             // pair. A full table returns -1 and enables nothing.
@@ -1310,8 +1310,8 @@ public abstract class GlesRenderer extends BaseScene {
             this.uniformValues[3] = 0.f;
             this.gl.light(chan, 4611, this.uniformValues, 0);
             if (slot == 0) {
-                // Only the first light's direction is kept; drawFrame projects shadows along it.
-                this.texScroll.assign(dir);
+                // Only the first light's direction is kept; drawShadow projects shadows along it.
+                this.lightDirection.assign(dir);
             }
             Vector3.release(dir);
             this.uniformValues[0] = (float) ResourceStore.getCell(resId, lightIndex, 1) * 9.765625E-4f;
@@ -1329,7 +1329,7 @@ public abstract class GlesRenderer extends BaseScene {
     }
 
     protected Camera getCamera() {
-        return this.table;
+        return this.camera;
     }
 
     /**
@@ -1347,7 +1347,7 @@ public abstract class GlesRenderer extends BaseScene {
         int[] ids = new int[count];
         for (int j = 0; j < count; ++j) {
             ids[j] = tbl[fieldOff++];
-            this.releaseTextures(ids[j]);
+            this.preloadTextures(ids[j]);
         }
         return ids;
     }
@@ -1364,14 +1364,14 @@ public abstract class GlesRenderer extends BaseScene {
     protected void playOverlay(int nodeIndex, int depth) {
         Vec3 eye = Vec3.obtain();
         Vec3 target = Vec3.obtain();
-        eye.copyFrom(this.table.getPosition());
+        eye.copyFrom(this.camera.getPosition());
         target.copyFrom(eye);
         target.scale(depth);
-        this.table.setPosition(target);
+        this.camera.setPosition(target);
         this.onBoundsChanged();
         this.drawFrame(nodeIndex, PooledMatrix.shared, Vec3.ZERO);
         this.redraw();
-        this.table.setPosition(eye);
+        this.camera.setPosition(eye);
         this.onBoundsChanged();
         Vec3.release(target);
         Vec3.release(eye);
@@ -1384,8 +1384,8 @@ public abstract class GlesRenderer extends BaseScene {
     /**
      * Sets the current GL vertex color, alpha included; 0.003921569 is 1/255.
      */
-    public void setClearColorArgb(int color) {
-        this.clearColorArgb = color;
+    public void setDrawColor(int color) {
+        this.drawColor = color;
         this.gl.color4((float) ((color >> 16) & 0xFF) * 0.003921569f, (float) ((color >> 8) & 0xFF) * 0.003921569f, (float) (color & 0xFF) * 0.003921569f, (float) ((color >> 24) & 0xFF) * 0.003921569f);
     }
 
@@ -1413,8 +1413,8 @@ public abstract class GlesRenderer extends BaseScene {
     }
 
     @Override
-    public void setVolume(int resId) {
-        super.setVolume(resId);
+    public void loadScene(int resId) {
+        super.loadScene(resId);
         this.loadNodes(resId);
     }
 
@@ -1423,7 +1423,7 @@ public abstract class GlesRenderer extends BaseScene {
     }
 
     @Override
-    public void setRate(int textureId) {
+    public void preloadTexture(int textureId) {
         this.acquireTexture(textureId);
     }
 
@@ -1432,16 +1432,16 @@ public abstract class GlesRenderer extends BaseScene {
      * display terminated. Nothing on the GL side is touched when EGL was never set up.
      */
     @Override
-    public void clearSurface() {
+    public void destroy() {
         if (this.eglOps != null && this.display != null) {
             this.batcher.release();
             this.batchSink.release();
-            this.quadBatch.release();
+            this.lineBatch.release();
             this.spriteSink.release();
             if (this.textureCache != null) {
                 this.textureCache.resetIterator();
                 while (this.textureCache.hasNext()) {
-                    this.seek(this.textureCache.next());
+                    this.deleteTexture(this.textureCache.next());
                 }
             }
             if (this.nodes != null) {
@@ -1450,20 +1450,20 @@ public abstract class GlesRenderer extends BaseScene {
                     this.releaseNode(i);
                 }
             }
-            if (this.eglFactory != null) {
-                this.eglOps.destroyContext(this.display, this.eglFactory);
+            if (this.eglContext != null) {
+                this.eglOps.destroyContext(this.display, this.eglContext);
             }
             if (this.eglSurface != null) {
                 this.eglOps.destroySurface(this.display, this.eglSurface);
             }
             this.eglOps.terminate(this.display);
         }
-        super.clearSurface();
+        super.destroy();
     }
 
     @Override
-    public void setFrame(int textureId) {
-        // Clearing disposable keeps setSpeed from ever deleting this texture.
+    public void pinTexture(int textureId) {
+        // Clearing disposable keeps pruneTextures from ever deleting this texture.
         this.acquireTexture(textureId).disposable = false;
     }
 
@@ -1471,7 +1471,7 @@ public abstract class GlesRenderer extends BaseScene {
      * Batches are flushed before the 2D matrices are popped, since they were queued under them.
      */
     @Override
-    public void pause() {
+    public void end2dPass() {
         this.resetBatchers();
         this.gl.matrixMode(5889);
         this.gl.popMatrix();
@@ -1480,7 +1480,7 @@ public abstract class GlesRenderer extends BaseScene {
     }
 
     @Override
-    public void seek(int textureId) {
+    public void deleteTexture(int textureId) {
         RenderSettings slot = (RenderSettings) this.textureCache.remove(textureId);
         if (slot != null) {
             int[] arr = {slot.glName};
@@ -1496,7 +1496,7 @@ public abstract class GlesRenderer extends BaseScene {
     }
 
     public void resetBatchers() {
-        this.quadBatch.flush();
+        this.lineBatch.flush();
         this.batchSink.flush();
         this.batcher.flush();
     }
@@ -1560,7 +1560,7 @@ public abstract class GlesRenderer extends BaseScene {
      * Acts on whichever matrix mode is current. The 0.5 translate and scale map -1..1 to 0..1, and
      * s reduces to 1 / fov, so fov 512 gives 1/512.
      */
-    public void drawPreview() {
+    public void loadProjectorMatrix() {
         this.gl.loadIdentity();
         this.gl.translate(0.5f, 0.5f, 0.5f);
         this.gl.scale(0.5f, 0.5f, 0.5f);
@@ -1599,21 +1599,21 @@ public abstract class GlesRenderer extends BaseScene {
 
     /**
      * The projection is rebuilt only while dirty is set; the modelview is always rebuilt.
-     * cameraPos receives the orientation's normalized z axis and cameraTarget the position.
+     * viewDirection receives the orientation's normalized z axis and eyePosition the position.
      */
     @Override
     protected void onBoundsChanged() {
         if (this.gl != null) {
-            Camera cam = this.table;
+            Camera cam = this.camera;
             cam.updateCullingPlanes();
             Vec3 pos = cam.getPosition();
             PooledMatrix orient = cam.getViewFrame();
-            this.cameraPos.set(orient.zAxis.x, orient.zAxis.y, orient.zAxis.z);
-            this.cameraPos.normalize();
-            this.cameraTarget.set(pos.x, pos.y, pos.z);
+            this.viewDirection.set(orient.zAxis.x, orient.zAxis.y, orient.zAxis.z);
+            this.viewDirection.normalize();
+            this.eyePosition.set(pos.x, pos.y, pos.z);
             if (this.dirty) {
-                float nearZ = this.tableWidth;
-                float farZ = this.tableCapacity;
+                float nearZ = this.nearPlane;
+                float farZ = this.farPlane;
                 this.gl.matrixMode(5889);
                 this.gl.loadIdentity();
                 int zoom = cam.getViewSize();
@@ -1675,7 +1675,7 @@ public abstract class GlesRenderer extends BaseScene {
     }
 
     /**
-     * Loads the texture if it is missing and refreshes lastUsed for setSpeed, without binding
+     * Loads the texture if it is missing and refreshes lastUsed for pruneTextures, without binding
      * it for drawing. Negative ids return null.
      */
     public RenderSettings acquireTexture(int textureId) {
@@ -1701,8 +1701,8 @@ public abstract class GlesRenderer extends BaseScene {
     }
 
     @Override
-    public void setSpeed(int maxAge) {
-        // Textures older than maxAge updates are deleted unless setFrame pinned them. With
+    public void pruneTextures(int maxAge) {
+        // Textures older than maxAge updates are deleted unless pinTexture pinned them. With
         // updateCount 500 and maxAge 100, disposable entries last used before 400 are deleted.
         int count = this.getUpdateCount() - maxAge;
         this.textureCache.resetIterator();
@@ -1710,16 +1710,16 @@ public abstract class GlesRenderer extends BaseScene {
             int key = this.textureCache.next();
             RenderSettings slot = (RenderSettings) this.textureCache.get(key);
             if (!slot.disposable || slot.lastUsed >= count) continue;
-            this.seek(key);
+            this.deleteTexture(key);
         }
     }
 
     /**
-     * True while any of the five pairs holds a key, which means a light from findSprite has not
+     * True while any of the five pairs holds a key, which means a light from setupLight has not
      * been released.
      */
-    public boolean hasClipRects() {
-        int[] tbl = this.clipStack;
+    public boolean hasLights() {
+        int[] tbl = this.lightSlots;
         int offset = 0;
         for (int i = 0; i < 5; ++i) {
             if (tbl[offset] >= 0) {
@@ -1749,13 +1749,13 @@ public abstract class GlesRenderer extends BaseScene {
     }
 
     @Override
-    protected void onReset() {
-        this.detach(this.surface);
-        int w = ResourceStore.getWidth(this.secondaryTrack);
-        int h = ResourceStore.getHeight(this.secondaryTrack);
+    protected void drawBackground() {
+        this.begin2dPass(this.surface);
+        int w = ResourceStore.getWidth(this.backgroundImage);
+        int h = ResourceStore.getHeight(this.backgroundImage);
         // Color -1 is 0xFFFFFFFF before alpha scaling.
-        this.drawQuadBatch(this.secondaryTrack, this.left, this.top, this.right, this.bottom, 0, 0, w, h, -1, 0);
-        this.pause();
+        this.drawQuadBatch(this.backgroundImage, this.left, this.top, this.right, this.bottom, 0, 0, w, h, -1, 0);
+        this.end2dPass();
     }
 
     /**
@@ -1768,8 +1768,8 @@ public abstract class GlesRenderer extends BaseScene {
     }
 
     @Override
-    public void resume() {
-        super.resume();
+    public void loadLayerNodes() {
+        super.loadLayerNodes();
         for (int li = 0, lc = this.layerCount; li < lc; li++) {
             Layer layer = this.layers[li];
             Frame[] frames = layer.children;
@@ -1789,18 +1789,18 @@ public abstract class GlesRenderer extends BaseScene {
      * bit 1 is set.
      */
     @Override
-    public void resumeAt(int flags) {
+    public void endFrame(int flags) {
         this.drawing = false;
-        this.quadBatch.flush();
+        this.lineBatch.flush();
         if (!GameLoop.getCurrent().isPaused() && (flags & 1) == 0) {
             this.eglOps.swapBuffers(this.display, this.eglSurface);
             this.eglOps.waitGL();
         }
-        super.resumeAt(flags);
+        super.endFrame(flags);
     }
 
     /**
-     * Only nodes with flag bit 1 are released; resume and setAttribute recreate them on
+     * Only nodes with flag bit 1 are released; loadLayerNodes and setAttribute recreate them on
      * demand.
      */
     @Override
@@ -1817,7 +1817,7 @@ public abstract class GlesRenderer extends BaseScene {
      * Clears the color buffer. The alpha byte is ignored, and the clear alpha is always 1.
      */
     @Override
-    protected void playTrack(int color) {
+    protected void clearScreen(int color) {
         this.gl.clearColor((float) ((color & 0xFF0000) >> 16) * 0.003921569f, (float) ((color & 65280) >> 8) * 0.003921569f, (float) (color & 255) * 0.003921569f, 1.f);
         this.gl.clear(16384);
     }
@@ -1831,14 +1831,14 @@ public abstract class GlesRenderer extends BaseScene {
     }
 
     /**
-     * chan is a slot from findSprite; the -1 returned by a failed setup is ignored.
+     * chan is a slot from setupLight; the -1 returned by a failed setup is ignored.
      */
     @Override
-    public void setRate2(int chan) {
+    public void releaseLight(int chan) {
         if (chan < 0) {
             return;
         }
-        this.clearSlot(this.clipStack, chan);
+        this.clearSlot(this.lightSlots, chan);
         this.gl.disable(16384 + chan);
     }
 }

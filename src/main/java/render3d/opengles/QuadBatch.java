@@ -225,7 +225,6 @@ public class QuadBatch implements Batcher {
     indices[idx++] = g;
     indices[idx++] = b;
     indices[idx++] = a;
-    //TODO verify color format
 
     vertexBuffer.put(indices);
 
@@ -238,7 +237,7 @@ public class QuadBatch implements Batcher {
       GlCommands gl = context.getGl();
 
       // 33984 is GL_TEXTURE0.
-      context.applyAxis(33984, texScale);
+      context.setTextureMatrix(33984, texScale);
       context.bindTextureUnit(boundTexture, 33984);
       context.applyStateGroup(currentSource, 42);
 

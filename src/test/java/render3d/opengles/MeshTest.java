@@ -174,7 +174,7 @@ public class MeshTest {
 		Gpu g = new Gpu();
 		ResourceStore.put(mesh, MESH, 2, 0, 0);
 		ResourceStore.put(new int[] {0, 0, 0, MESH, kind}, SCENE, 4, 5, 1);
-		g.renderer.setVolume(SCENE);
+		g.renderer.loadScene(SCENE);
 		return g;
 	}
 
@@ -191,7 +191,7 @@ public class MeshTest {
 	@Test
 	public void morphMeshDrawsTheBlendOfItsFramesFromVbos() throws IOException {
 		Gpu g = scene(morphBlob(), 1);
-		Container blend = new Container();
+		MorphBlend blend = new MorphBlend();
 		blend.setValue(0, 1, 512);
 		g.renderer.setAttribute(0, blend);
 		Gpu.gpu().calls.clear();
@@ -208,9 +208,9 @@ public class MeshTest {
 		// node 0 casts a shadow (flag 4), drawn with plane 7's state list before the node itself
 		ResourceStore.put(morphBlob(), MESH, 2, 0, 0);
 		ResourceStore.put(new int[] {0, 0, 4, MESH, 1}, SCENE, 4, 5, 1);
-		g.renderer.setVolume(SCENE);
-		g.renderer.setAttribute(0, new Container());
-		g.renderer.setOffset(3, 0);
+		g.renderer.loadScene(SCENE);
+		g.renderer.setAttribute(0, new MorphBlend());
+		g.renderer.setParam(3, 0);
 		Gpu.gpu().calls.clear();
 		g.renderer.renderFrame(new scene.Frame());
 		assertEquals(2, Gpu.calls("glDrawElements").size());
@@ -228,7 +228,7 @@ public class MeshTest {
 				0, 0, 0, 100, 100, 6000, 0, 0, 1, 2,
 				0, 0, 5000, 100, 100, 100, 1, 0, 0, 0,
 				0, 0, -5000, 100, 100, 100, 1, 1, 0, 0), 1);
-		g.renderer.setAttribute(0, new Container());
+		g.renderer.setAttribute(0, new MorphBlend());
 		// the camera at the origin looks down +z: the first triangle is ahead, the second behind
 		g.renderer.getCamera().lookAt(new Vec3(), new Vec3(0, 0, 1000));
 		Gpu.gpu().calls.clear();
@@ -256,9 +256,9 @@ public class MeshTest {
 	public void shadowDrawsEachNamedRangeOncePerState() throws IOException {
 		Gpu g = skinned(skinBlob(0, 2), IDENTITY);
 		// the shadow pass draws with plane 7's state list
-		g.renderer.setOffset(3, 0);
+		g.renderer.setParam(3, 0);
 		Gpu.gpu().calls.clear();
-		g.renderer.drawFrame(new scene.Frame());
+		g.renderer.drawShadow(new scene.Frame());
 		assertEquals(2, Gpu.calls("glDrawElements").size());
 	}
 
@@ -276,7 +276,7 @@ public class MeshTest {
 	@Test
 	public void jointColoursUploadEveryVertex() throws IOException {
 		Gpu g = scene(morphBlob(0x40, 3, TRIANGLE), 1);
-		g.renderer.setAttribute(0, new Container());
+		g.renderer.setAttribute(0, new MorphBlend());
 		Gpu.gpu().calls.clear();
 		draw(g);
 		// four colour bytes for each of the three vertices, uploaded before the positions
@@ -291,7 +291,7 @@ public class MeshTest {
 		int[] state = ResourceStore.getInts(Gpu.STATES);
 		state[13] = 1900;
 		state[10] = 8192;
-		g.renderer.setAttribute(0, new Container());
+		g.renderer.setAttribute(0, new MorphBlend());
 		Gpu.gpu().calls.clear();
 		draw(g);
 		assertEquals(1, Gpu.calls("glColorPointer").size());

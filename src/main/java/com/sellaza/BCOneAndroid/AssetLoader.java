@@ -31,7 +31,7 @@ import java.net.URL;
  * needed, and then starts the class named by the main_activity meta-data.
  */
 public class AssetLoader extends Activity {
-	ZipUnpackTask indexTask;
+	ZipUnpackTask unzipTask;
 	DownloadTask downloadTask;
 
 	TextView statusView;
@@ -66,10 +66,10 @@ public class AssetLoader extends Activity {
 
 	/**
      * Resolves the resource download URL.
-     * @param optimal if true, it use the default non-optimal resources URL
+     * @param fallback if true, it uses the fixed default resources URL
      * @return An URL object with the resource URL.
      */
-	private URL resolveResourceUrl(boolean optimal) {
+	private URL resolveResourceUrl(boolean fallback) {
 		// The resource URL is build with its directory name
 		// the server root and the version of the application
 
@@ -83,25 +83,21 @@ public class AssetLoader extends Activity {
 		// pathBuilder.ready stays false.
 		String serverRoot = AssetLoader.readMetaData(this, "server_root");
 
-		String bestResPath = serverRoot + pathBuilder.buildResourcePath() + "/resources.zip";
+		String resourcePath = serverRoot + pathBuilder.buildResourcePath() + "/resources.zip";
 
-		String resourcePath = bestResPath;
-
-		// When optimal is true the fixed default path is used; when false, the device-specific
+		// When fallback is true the fixed default path is used; when false, the device-specific
 		// path is used.
-		if (optimal) {
-			String lowestResPath = serverRoot + pathBuilder.buildDefaultPath() + "/resources.zip";
-			resourcePath = lowestResPath;
+		if (fallback) {
+			resourcePath = serverRoot + pathBuilder.buildDefaultPath() + "/resources.zip";
 		}
 
 		// Make the resource name a URL
 		return toUrl(resourcePath);
 	}
 
-	void startIndexCheck(File index) {
-		indexTask = new ZipUnpackTask(this);
-		indexTask.execute(index);
-		return;
+	void startUnzip(File archive) {
+		unzipTask = new ZipUnpackTask(this);
+		unzipTask.execute(archive);
 	}
 
 	/**
@@ -182,10 +178,10 @@ public class AssetLoader extends Activity {
 		}
 	}
 
-	final void downloadResources(boolean optimal) {
+	final void downloadResources(boolean discardArchive) {
 		// Start the download of the resources.
-		// If optimal is set, delete the previously downloaded archive first.
-		if (optimal) {
+		// If discardArchive is set, delete the previously downloaded archive first.
+		if (discardArchive) {
 			File resourceFile = new File(resourceDir, "resources.zip");
 			resourceFile.delete();
 		}
@@ -212,7 +208,7 @@ public class AssetLoader extends Activity {
 	final void launchMainActivity() {
 		// If the main activity has been specified in the meta-data,
 		// launch it after the resources are checked.
-		String className = AssetLoader.readMetaData((Activity) this, "main_activity");
+		String className = AssetLoader.readMetaData(this, "main_activity");
 		// Missing or empty meta-data launches nothing. The runnable is posted through the handler
 		// created in onCreate.
 		if (className != null && className.length() > 0) {
@@ -403,9 +399,9 @@ public class AssetLoader extends Activity {
 			downloadTask.cancel(true);
 			downloadTask = null;
 		}
-		if (indexTask != null) {
-			indexTask.cancel(true);
-			indexTask = null;
+		if (unzipTask != null) {
+			unzipTask.cancel(true);
+			unzipTask = null;
 		}
 	}
 

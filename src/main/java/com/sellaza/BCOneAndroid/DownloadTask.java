@@ -30,8 +30,7 @@ class DownloadTask extends AsyncTask<DownloadRequest, Integer, String[]>
 		BufferedInputStream in = null;
 		BufferedOutputStream out = null;
 		String result = null;
-		File oF = new File(fname);
-		File outFile = new File(dest, oF.getName());
+		File outFile = new File(dest, new File(fname).getName());
 
 		publishProgress(0);
 		try
@@ -94,12 +93,10 @@ class DownloadTask extends AsyncTask<DownloadRequest, Integer, String[]>
 
 	private boolean isZipHeader(byte[] buffer)
 	{
-		boolean isZip =
-			buffer[0] == (byte)'P' &&
-			buffer[1] == (byte)'K' &&
-			buffer[2] == (byte)0x3 &&
-			buffer[3] == (byte)0x4;
-		return isZip;
+		return buffer[0] == 'P' &&
+			buffer[1] == 'K' &&
+			buffer[2] == 0x3 &&
+			buffer[3] == 0x4;
 	}
 
 	@Override
@@ -145,7 +142,7 @@ class DownloadTask extends AsyncTask<DownloadRequest, Integer, String[]>
 		else
 		{
 			File outFile = new File(result[0]);
-			owner.startIndexCheck(outFile);
+			owner.startUnzip(outFile);
 		}
 	}
 
@@ -181,15 +178,15 @@ class DownloadTask extends AsyncTask<DownloadRequest, Integer, String[]>
 				if (!isZipHeader(buffer))
 				{
 					String text = new String(buffer);
-					int neededIndex = text.indexOf("<frame name=\"mainFrame\" src=\"");
-					int extIndex = text.indexOf(".zip\"", neededIndex);
-					if (neededIndex < 0 || extIndex < 0)
+					int srcIndex = text.indexOf("<frame name=\"mainFrame\" src=\"");
+					int extIndex = text.indexOf(".zip\"", srcIndex);
+					if (srcIndex < 0 || extIndex < 0)
 					{
 						result[rI] = "error: unexpected fileformat.";
 					}
 					else
 					{
-						text = text.substring(neededIndex + 29, extIndex + 4);
+						text = text.substring(srcIndex + 29, extIndex + 4);
 						text = text.replaceAll("//", "/");
 						text = text.replaceAll("http:/", "http://");
 

@@ -39,7 +39,6 @@ class ZipUnpackTask extends AsyncTask<File, Integer, Boolean>
 	protected Boolean doInBackground(File... params)
 	{
 		byte[] buffer = new byte[32 * 1024];
-		Boolean result = Boolean.FALSE;
 
 		// lists name, size and date of every unpacked file
 		File indexFile = new File(owner.appFilesDir, "content_index");
@@ -95,11 +94,10 @@ class ZipUnpackTask extends AsyncTask<File, Integer, Boolean>
 						dest.close();
 						dest = null;
 
-						File f = newFile;
 						// the path in the zip, which ContentIndexChecker looks up under the same folder
 						dos.writeUTF(entry.getName());
-						dos.writeInt((int)f.length());
-						dos.writeLong(f.lastModified());
+						dos.writeInt((int)newFile.length());
+						dos.writeLong(newFile.lastModified());
 					}
 
 					++count;
@@ -129,7 +127,7 @@ class ZipUnpackTask extends AsyncTask<File, Integer, Boolean>
 		}
 
 		indexFile.delete();
-		return result;
+		return Boolean.FALSE;
 	}
 
 	@Override
@@ -153,7 +151,7 @@ class ZipUnpackTask extends AsyncTask<File, Integer, Boolean>
 
 	protected void finishUnzip(Boolean result)
 	{
-		owner.indexTask = null;
+		owner.unzipTask = null;
 		owner.statusView.setText(R.string.done);
 		owner.progressBar.setVisibility(View.GONE);
 

@@ -33,9 +33,9 @@ import engine2.GameSurface;
 import engine2.MenuList;
 import engine2.Font;
 import geometry.Vector3;
-import render3d.opengles.Container;
+import render3d.opengles.MorphBlend;
 import scene.SceneNode;
-import scene.VoiceMixer;
+import scene.ParticleSystem;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -205,8 +205,8 @@ public class GameTest {
 	public void dancerViewDrawsStageAndDancerAndFollowsTheBeat() throws Exception {
 		// the language menu read for longer than the dancer's first move lasts (2 s)
 		GameCanvas loop = play(2500);
-		Container blend = (Container) field(loop, "upperBlend");
-		Vec3 camera = (Vec3) field(loop, "upperPose");
+		MorphBlend blend = (MorphBlend) field(loop, "upperBlend");
+		Vec3 camera = (Vec3) field(loop, "cameraPos");
 		int firstBlend = blend.getBlend();
 		int[] firstCamera = {camera.x, camera.y, camera.z};
 		SceneNode body = ((SceneNode) field(loop, "skeleton")).find("UpperBody");
@@ -223,8 +223,8 @@ public class GameTest {
 		body.getWorldTransform().getTranslation(lastBody);
 		assertNotEquals(firstBody.y, lastBody.y, 0.01f);
 		// particles age each frame and die out
-		VoiceMixer particles = (VoiceMixer) field(loop, "effects");
-		particles.playVoice(0, new Vec3());
+		ParticleSystem particles = (ParticleSystem) field(loop, "effects");
+		particles.spawn(0, new Vec3());
 		frames(12);
 		assertEquals(0, particles.activeCount);
 		// the floor colour under the dancer (0xA0A040 in the pack's grid), 8 per channel step
