@@ -6,7 +6,7 @@ import engine2.Displayable;
 import engine2.RenderHost;
 
 /**
- * An input device that hands its frame to the engine's playback and waits until it is shown.
+ * A screen that hands its frame to the engine's render host and waits until it is shown.
  * Nothing in this class stores the streaming flag.
  */
 public abstract class FrameDevice extends Displayable {
