@@ -55,7 +55,7 @@ public class ResourceStore {
     private static int pendingSlot = -1;
     private static int currentKey = -1;
     protected static final int[] scratch = new int[1];
-    private static int focusSlot = -1;
+    private static int entriesSlot = -1;
 
     public static final boolean isDirty(int idx) {
         // A slot counts as dirty only if it is also loaded. Slots must be below 32, because Java
@@ -71,9 +71,9 @@ public class ResourceStore {
         loadedMask &= ~bit;
     }
 
-    public static final void setFocus(int slot) {
-        focusSlot = slot;
-        refreshFocus();
+    public static final void setEntriesTable(int slot) {
+        entriesSlot = slot;
+        loadEntries();
     }
 
     public static final int lowWord(int packed) {
@@ -373,7 +373,7 @@ public class ResourceStore {
         screenHeight = 0;
         intBuffer = null;
         entries = null;
-        focusSlot = -1;
+        entriesSlot = -1;
     }
 
     public static final void setCell(int slot, int row, int col, int value) {
@@ -1390,10 +1390,10 @@ public class ResourceStore {
         return (int[])getObject(slot);
     }
 
-    private static final void refreshFocus() {
-        // A negative focus keeps the previous entries table.
-        if (focusSlot >= 0) {
-            entries = getShorts(focusSlot);
+    private static final void loadEntries() {
+        // A negative slot keeps the previous entries table.
+        if (entriesSlot >= 0) {
+            entries = getShorts(entriesSlot);
         }
 
     }

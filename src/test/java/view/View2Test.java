@@ -34,7 +34,7 @@ public class View2Test {
         entries[7 + 4] = 12;
         entries[7 + 5] = 16;
         ResourceStore.put(entries, 311, 3, 7, 2);
-        ResourceStore.setFocus(311);
+        ResourceStore.setEntriesTable(311);
         view.setResource(ResourceStore.packFlags(1, 3));
         assertEquals(16, view.getHeight());
     }
