@@ -52,7 +52,7 @@ public class ResourceStore {
     private static int loadedMask;
     private static int dirtyMask;
     private static int currentType;
-    private static int pendingSlot = -1;
+    private static int residentGroup = -1;
     private static int currentKey = -1;
     protected static final int[] scratch = new int[1];
     private static int entriesSlot = -1;
@@ -340,7 +340,7 @@ public class ResourceStore {
      * loadGroup or ensureLoaded.
      */
     public static void reset() {
-        pendingSlot = -1;
+        residentGroup = -1;
         sprite = null;
         count = 0;
         slotCount = 0;
@@ -1424,16 +1424,16 @@ public class ResourceStore {
         // group loaded before it is unloaded first. The group id comes from the low byte, so it
         // must be below 256.
         if ((types[slot] & LOADED_FLAG) != 0) {
-            int type = types[slot] & 255;
-            if (types[type] == 12) {
-                if (pendingSlot >= 0) {
-                    unloadGroup(pendingSlot);
+            int group = types[slot] & 255;
+            if (types[group] == 12) {
+                if (residentGroup >= 0) {
+                    unloadGroup(residentGroup);
                 }
 
-                pendingSlot = type;
+                residentGroup = group;
             }
 
-            loadGroup(type);
+            loadGroup(group);
         }
 
     }
