@@ -8,7 +8,7 @@ import core.proxies.midp20.MidpProxy;
 import cpu.CpuArch;
 import engine2.Canvas;
 import engine2.GameEngine;
-import engine2.InputDevice;
+import engine2.Displayable;
 
 /**
  * Buffers keys, touch points and commands, then applies them once per frame in processInput before
@@ -25,8 +25,8 @@ public abstract class GameCanvas extends QueuedHandler {
     private long lastTapTime;
     private int orientation;
     private int rotation;
-    private int currentX;
-    private int currentY;
+    private int screenWidth;
+    private int screenHeight;
     private int width;
     private int height;
     /**
@@ -38,17 +38,17 @@ public abstract class GameCanvas extends QueuedHandler {
     private int heldFlags;
     private int releasedFlags;
     private int eventFlags;
-    private InputDevice touchInput;
+    private Displayable touchInput;
     private Canvas renderTarget;
     private Graphics graphics;
     private int pointCount;
     private int commandCount;
-    private int pendingX;
-    private int pendingY;
+    private int pendingWidth;
+    private int pendingHeight;
     private int enabledBits;
     private int cheatCount;
     public boolean running2 = true;
-    public int lastCheatTime = 0;
+    public int lastSoftKeyFrame = 0;
     protected boolean ready = true;
     private int[] scratch = new int[4];
     private int[] pointBuffer;
@@ -63,7 +63,7 @@ public abstract class GameCanvas extends QueuedHandler {
         this.commandBuffer = new int[192];
         this.idMap = new IntHashMap(16);
         nextId = 1;
-        this.tickTimers();
+        this.createSound();
     }
 
     /**
@@ -99,15 +99,15 @@ public abstract class GameCanvas extends QueuedHandler {
      * A pending size is applied before the commands, so handlers see the new dimensions.
      */
     private final void flushCommands() {
-        if(this.pendingX != 0) {
-            this.currentX = this.pendingX;
-            this.currentY = this.pendingY;
-            this.pendingX = 0;
-            this.pendingY = 0;
-            this.applySize(this.getOrientationFor(this.currentX, this.currentY), this.currentX, this.currentY);
+        if(this.pendingWidth != 0) {
+            this.screenWidth = this.pendingWidth;
+            this.screenHeight = this.pendingHeight;
+            this.pendingWidth = 0;
+            this.pendingHeight = 0;
+            this.applySize(this.getOrientationFor(this.screenWidth, this.screenHeight), this.screenWidth, this.screenHeight);
         }
 
-        CpuArch.init();
+        CpuArch.lockCommands();
         int[] commands = this.commandBuffer;
         int index = 0;
 
@@ -119,7 +119,7 @@ public abstract class GameCanvas extends QueuedHandler {
         }
 
         this.commandCount = 0;
-        CpuArch.release();
+        CpuArch.unlockCommands();
         synchronized(this.pointBuffer) {
             // Touch points go to handleEvent as id, x and y, and the buffer starts empty again.
             int[] pts = this.pointBuffer;
@@ -140,7 +140,7 @@ public abstract class GameCanvas extends QueuedHandler {
      * mapping and kinds 4 and 5 remove it.
      */
     private final void enqueueCommand(int id, int kind, int px, int py, long timestamp, boolean laterMode) {
-        CpuArch.init();
+        CpuArch.lockCommands();
         if(this.commandCount < 32) {
             int mappedId = this.resolveId(id, kind);
             int x2;
@@ -187,7 +187,7 @@ public abstract class GameCanvas extends QueuedHandler {
             ++this.commandCount;
         }
 
-        CpuArch.release();
+        CpuArch.unlockCommands();
     }
 
     /**
@@ -205,8 +205,8 @@ public abstract class GameCanvas extends QueuedHandler {
         return (GameLoop)instantiate("app.model.FileStreamLoader");
     }
 
-    public static InputDevice getTouchInput() {
-        return ((GameCanvas)instance()).touchInput;
+    public static Displayable getTouchInput() {
+        return instance().touchInput;
     }
 
     /**
@@ -221,7 +221,7 @@ public abstract class GameCanvas extends QueuedHandler {
 
             try {
                 gfx.setClipRect(0, 0, this.width, this.height);
-                gfx.translateBy(0, 0);
+                gfx.translateTo(0, 0);
             } catch (Exception e) {
             }
 
@@ -238,7 +238,7 @@ public abstract class GameCanvas extends QueuedHandler {
         this.width = w;
         this.height = h;
         if(changed != 0) {
-            ResourceStore.setViewport(this.width, this.height);
+            ResourceStore.setScreenSize(this.width, this.height);
             this.onResize(this.width, this.height);
         }
 
@@ -297,23 +297,23 @@ public abstract class GameCanvas extends QueuedHandler {
      * True when the key is one of the three codes, even if throttled, so onKeyPressed skips the
      * normal mapping for it.
      */
-    private boolean detectCheats(int key) {
+    private boolean detectSoftKeys(int key) {
         boolean detected = false;
-        detected |= this.matchKeyCheat(key, -6, 262144);
-        detected |= this.matchKeyCheat(key, -7, 524288);
-        detected |= this.matchKeyCheat(key, -74, 2097152);
+        detected |= this.matchSoftKey(key, -6, 262144);
+        detected |= this.matchSoftKey(key, -7, 524288);
+        detected |= this.matchSoftKey(key, -74, 2097152);
         return detected;
     }
 
     private void onKey(int key) {
     }
 
-    private final boolean matchKeyCheat(int key, int keyCode, int flag) {
+    private final boolean matchSoftKey(int key, int keyCode, int flag) {
         if(key == keyCode) {
             int frames = getFrameCount();
             // Sets the flag at most once every 4 frames.
-            if(frames - this.lastCheatTime > 3) {
-                this.lastCheatTime = frames;
+            if(frames - this.lastSoftKeyFrame > 3) {
+                this.lastSoftKeyFrame = frames;
                 this.eventFlags |= flag;
             }
 
@@ -327,7 +327,7 @@ public abstract class GameCanvas extends QueuedHandler {
      * Rows are 3 ints: key, value and required flags. The first row whose key matches and has
      * every bit of flags wins. Returns 0 if the table is not cached.
      */
-    private final int findCheatValue(int tableId, int key, int flags) {
+    private final int findKeyValue(int tableId, int key, int flags) {
         if(ResourceStore.isCached(tableId)) {
             int[] arr = ResourceStore.getInts(tableId);
             int rows = ResourceStore.getBaseHeight(tableId);
@@ -344,21 +344,21 @@ public abstract class GameCanvas extends QueuedHandler {
             }
 
             if(found == 0) {
-                int scanCode = 0;
+                int gameAction = 0;
 
                 try {
                     if(this.touchInput == null) {
                         return 0;
                     }
 
-                    // An exception leaves scanCode at 0, so no fallback lookup is tried.
-                    scanCode = this.touchInput.getKeyKind(key);
+                    // An exception leaves gameAction at 0, so no fallback lookup is tried.
+                    gameAction = this.touchInput.getGameAction(key);
                 } catch (Exception e) {
                 }
 
-                // retry the lookup with the fallback key for this key kind
+                // retry the lookup with the fallback key for this game action
                 int translated = 0;
-                switch(scanCode) {
+                switch(gameAction) {
                     case 1:
                         translated = 232644061;
                         break;
@@ -379,7 +379,7 @@ public abstract class GameCanvas extends QueuedHandler {
                 }
 
                 if(translated != 0) {
-                    return this.findCheatValue(tableId, translated, flags);
+                    return this.findKeyValue(tableId, translated, flags);
                 }
             }
 
@@ -437,7 +437,7 @@ public abstract class GameCanvas extends QueuedHandler {
     private final int lookupKey(int key) {
         int flags = 0;
         flags |= 1 << this.rotation;
-        return this.findCheatValue(1951, key, flags);
+        return this.findKeyValue(1951, key, flags);
     }
 
     private final void addPoint(int id, int px, int py) {
@@ -487,11 +487,11 @@ public abstract class GameCanvas extends QueuedHandler {
         }
     }
 
-    private void tickTimers() {
+    private void createSound() {
         this.sound = (SoundPlayer)instantiate("sound.android.Sound");
     }
 
-    protected abstract void update2();
+    protected abstract void updateGame();
 
     public void playSound(int soundId) {
         if(this.sound != null) {
@@ -520,7 +520,7 @@ public abstract class GameCanvas extends QueuedHandler {
     protected final void setOrientation(int mode) {
         this.orientation = mode;
         this.rotation = mode;
-        this.applySize(mode, this.currentX, this.currentY);
+        this.applySize(mode, this.screenWidth, this.screenHeight);
     }
 
     /**
@@ -537,7 +537,7 @@ public abstract class GameCanvas extends QueuedHandler {
 
     public void onKeyPressed(int key) {
         this.onKey(key);
-        if(!this.detectCheats(key)) {
+        if(!this.detectSoftKeys(key)) {
             int keyFlags = this.lookupKey(key);
             // A value of 0 is unmapped, and 1 is ignored on press and release.
             if(keyFlags != 0 && keyFlags != 1) {
@@ -574,7 +574,7 @@ public abstract class GameCanvas extends QueuedHandler {
     /**
      * Any Throwable from rendering is discarded, and the frame carries on.
      */
-    public final void attachTarget(Canvas target) {
+    public final void renderFrame(Canvas target) {
         try {
             this.initRenderTarget();
             this.renderTo(target);
@@ -584,20 +584,20 @@ public abstract class GameCanvas extends QueuedHandler {
     }
 
     @Override
-    public boolean consumeKey(int condition) {
-        boolean consumed = false;
+    public boolean testCondition(int condition) {
+        boolean met = false;
         switch(conditionKind(condition)) {
             case 4:
-                consumed = this.isEnabled(conditionArg(condition));
+                met = this.isEnabled(conditionArg(condition));
                 break;
             default:
-                consumed = super.consumeKey(condition);
+                met = super.testCondition(condition);
         }
 
-        return consumed;
+        return met;
     }
 
-    protected boolean handleCommand(int id, int x, int y, int yHigh, long timestamp) {
+    protected boolean handleCommand(int id, int kind, int x, int y, long timestamp) {
         return false;
     }
 
@@ -826,23 +826,23 @@ public abstract class GameCanvas extends QueuedHandler {
 
     @Override
     protected final void processInput() {
-        // Order matters. The snapshot is taken before commands and update2 run, and attachTarget
-        // paints before update2, so a frame shows the state left by the previous update.
+        // Order matters. The snapshot is taken before commands and updateGame run, and renderFrame
+        // paints before updateGame, so a frame shows the state left by the previous update.
         this.closeSound();
         this.latchFlags();
         this.flushCommands();
         if(this.isRunning()) {
-            this.attachTarget(this.renderTarget);
+            this.renderFrame(this.renderTarget);
 
             try {
-                // Exceptions from the game update are discarded so afterFrame and input attachment
+                // Exceptions from the game update are discarded so afterFrame and flushGraphics
                 // still run.
-                this.update2();
+                this.updateGame();
             } catch (Throwable e) {
             }
 
             this.afterFrame();
-            MidpProxy.attachInput(this.touchInput);
+            MidpProxy.flushGraphics(this.touchInput);
         }
 
     }
@@ -851,9 +851,9 @@ public abstract class GameCanvas extends QueuedHandler {
     protected void init() {
         // The touch input must exist and be attached before graphics binding. flushCommands
         // applies any pending size before setupGame.
-        this.touchInput = (InputDevice)instantiate("core.canvas.midp20.CanvasMIDP20GameTouchscreen");
+        this.touchInput = (Displayable)instantiate("core.canvas.midp20.CanvasMIDP20GameTouchscreen");
         ((CanvasBridge)this.touchInput).attachCanvas(this);
-        GameEngine.forBridge(this.getBridge()).setInput(this.touchInput);
+        GameEngine.forBridge(this.getBridge()).setCurrent(this.touchInput);
         this.graphics = (Graphics)instantiate("core.graphics.MIDP20Graphics");
         if(this.renderTarget != null) {
             this.graphics.bindTarget(this.renderTarget);
@@ -932,14 +932,14 @@ public abstract class GameCanvas extends QueuedHandler {
     }
 
     /**
-     * Applied at the next flushCommands. An x of 0 counts as nothing pending.
+     * Applied at the next flushCommands. A width of 0 counts as nothing pending.
      */
-    public final void setPendingPosition(int x, int y) {
-        this.pendingX = x;
-        this.pendingY = y;
+    public final void setPendingSize(int width, int height) {
+        this.pendingWidth = width;
+        this.pendingHeight = height;
     }
 
-    public int getOrientationFor(int x, int y) {
+    public int getOrientationFor(int width, int height) {
         return this.getRotation();
     }
 

@@ -55,10 +55,10 @@ public class PooledMatrix {
 	public Vec3 zAxis=new Vec3(Vec3.UNIT_Z);
 	
 	
-	public void setAxes(int sin,int cos,int axis) {
-		xAxis.setFromTable(sin,cos,axis);
-		yAxis.setFromTable(sin,cos,axis+3);
-		zAxis.setFromTable(sin,cos,axis+6);
+	public void setAxes(int tableId,int row,int col) {
+		xAxis.setFromTable(tableId,row,col);
+		yAxis.setFromTable(tableId,row,col+3);
+		zAxis.setFromTable(tableId,row,col+6);
 	}
 	
 	/**
@@ -77,16 +77,16 @@ public class PooledMatrix {
 	}
 	
 	/**
-	 * Same rotation, then adds v2 as a translation; v2 itself is not rotated.
+	 * Same rotation, then adds translation, which itself is not rotated.
 	 */
-	public void transformAndAdd(Vec3 target,Vec3 v2) {
+	public void transformAndAdd(Vec3 target,Vec3 translation) {
 		int tempX = target.x;
 		int tempY = target.y;
 		int tempZ = target.z;
 		
-		target.x = (((xAxis.x * tempX) + (yAxis.x * tempY) + (zAxis.x * tempZ)) >> 10) + v2.x;
-		target.y = (((xAxis.y * tempX) + (yAxis.y * tempY) + (zAxis.y * tempZ)) >> 10) + v2.y;
-		target.z = (((xAxis.z * tempX) + (yAxis.z * tempY) + (zAxis.z * tempZ)) >> 10) + v2.z;
+		target.x = (((xAxis.x * tempX) + (yAxis.x * tempY) + (zAxis.x * tempZ)) >> 10) + translation.x;
+		target.y = (((xAxis.y * tempX) + (yAxis.y * tempY) + (zAxis.y * tempZ)) >> 10) + translation.y;
+		target.z = (((xAxis.z * tempX) + (yAxis.z * tempY) + (zAxis.z * tempZ)) >> 10) + translation.z;
 	}
 	
 	/**
@@ -163,10 +163,10 @@ public class PooledMatrix {
 	}
 	
 	/**
-	 * Not a copy: rotates this matrix's axes into dest's space through dest's transpose, and
+	 * Rotates this matrix's axes into dest's space through dest's transpose, and
 	 * leaves dest as it is. Camera.updateView culls in a node's own frame this way.
 	 */
-	public void copyTo(PooledMatrix dest) {
+	public void rotateIntoSpaceOf(PooledMatrix dest) {
 		dest.transformTranspose(xAxis);
 		dest.transformTranspose(yAxis);
 		dest.transformTranspose(zAxis);
@@ -174,8 +174,6 @@ public class PooledMatrix {
 
 	
 	public String toString() {
-		String outputString = null;
-		
-		return outputString;
+		return null;
 	}
 }

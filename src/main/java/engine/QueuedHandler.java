@@ -47,23 +47,23 @@ public abstract class QueuedHandler extends GameLoop {
     }
 
     /**
-     * Kind 1 and unknown kinds are never consumed, kind 2 always is, and kind 3 depends on its
+     * Kind 1 and unknown kinds never hold, kind 2 always does, and kind 3 depends on its
      * timer.
      */
-    public boolean consumeKey(int condition) {
-        boolean consumed = false;
+    public boolean testCondition(int condition) {
+        boolean met = false;
         switch (conditionKind(condition)) {
             default:
                 break;
             case 1:
                 break;
             case 3:
-                consumed = isTimerExpired(conditionArg(condition));
+                met = isTimerExpired(conditionArg(condition));
                 break;
             case 2:
-                consumed = true;
+                met = true;
         }
-        return consumed;
+        return met;
     }
 
     public void handleAction(int action) {
@@ -98,7 +98,7 @@ public abstract class QueuedHandler extends GameLoop {
             synchronized(this) {
                 if(this.pendingKeys.size() > 0) {
                     keyObj = (Integer)this.pendingKeys.elementAt(0);
-                    dataBlob = (byte[])((byte[])this.pendingPayloads.elementAt(0));
+                    dataBlob = (byte[])this.pendingPayloads.elementAt(0);
                     // Keys and payloads are parallel lists, so both heads are removed together to
                     // stay aligned.
                     this.pendingKeys.removeElementAt(0);

@@ -1,6 +1,6 @@
 package engine;
 
-import engine2.ResourceLoader;
+import engine2.Image;
 
 import collections.IntHashMap;
 import recordstore.RecordEnumeration;
@@ -25,15 +25,15 @@ public class ResourceStore {
     private static int[] intData;
     private static short[] shortData;
     private static byte[] byteData;
-    private static int scrollX;
-    private static int scrollY;
+    private static int screenWidth;
+    private static int screenHeight;
     private static int[] intBuffer;
     private static short[] entries;
     protected static short[] widths;
     protected static short[] heights;
     protected static short[] types;
     protected static Object[] objects;
-    private static ResourceLoader sprite;
+    private static Image sprite;
     private static int count;
     private static int slotCount;
     private static int spare;
@@ -52,10 +52,10 @@ public class ResourceStore {
     private static int loadedMask;
     private static int dirtyMask;
     private static int currentType;
-    private static int pendingSlot = -1;
+    private static int residentGroup = -1;
     private static int currentKey = -1;
     protected static final int[] scratch = new int[1];
-    private static int focusSlot = -1;
+    private static int entriesSlot = -1;
 
     public static final boolean isDirty(int idx) {
         // A slot counts as dirty only if it is also loaded. Slots must be below 32, because Java
@@ -71,9 +71,9 @@ public class ResourceStore {
         loadedMask &= ~bit;
     }
 
-    public static final void setFocus(int slot) {
-        focusSlot = slot;
-        refreshFocus();
+    public static final void setEntriesTable(int slot) {
+        entriesSlot = slot;
+        loadEntries();
     }
 
     public static final int lowWord(int packed) {
@@ -88,20 +88,20 @@ public class ResourceStore {
     public static final int getWidth(int id) {
         // Ids below -1 come from packFlags and index the entries table by their low word. Any
         // other id is a slot.
-        return id < -1 ? getOffsetX(lowWord(id)) : getBaseWidth(id);
+        return id < -1 ? getSpriteWidth(lowWord(id)) : getBaseWidth(id);
     }
 
     public static final int getHeight(int id) {
-        return id < -1 ? getOffsetY(lowWord(id)) : getBaseHeight(id);
+        return id < -1 ? getSpriteHeight(lowWord(id)) : getBaseHeight(id);
     }
 
-    public static final int getOffsetX(int idx) {
-        // Each entry has 7 shorts: 0 is the frame id, 1 the frame width, 4 offset x and 5 offset
-        // y. Example: index 3 reads entries[21] to entries[27].
+    public static final int getSpriteWidth(int idx) {
+        // Each entry has 7 shorts: 0 is the frame id, 4 and 5 the size drawFrame draws. Example:
+        // index 3 reads entries[21] to entries[27].
         return entries[idx * 7 + 4];
     }
 
-    public static final int getOffsetY(int idx) {
+    public static final int getSpriteHeight(int idx) {
         return entries[idx * 7 + 5];
     }
 
@@ -286,9 +286,9 @@ public class ResourceStore {
     }
 
     /**
-     * The array holds (x, y, slot) triples and must contain at least one. An exact match wins at
-     * once. Otherwise the closest entry at or above and to the left of the viewport wins by
-     * squared distance. If none qualifies, the first triple's slot is used.
+     * The array holds (width, height, slot) triples and must contain at least one. An exact
+     * match wins at once. Otherwise the closest entry no wider and no taller than the screen wins
+     * by squared distance. If none qualifies, the first triple's slot is used.
      */
     private static final int nearestIndex(short[] triples) {
         int pairs = triples.length / 3;
@@ -297,8 +297,8 @@ public class ResourceStore {
         int bestDist = Integer.MAX_VALUE;
 
         for(int i = 0; i < pairs; ++i) {
-            int dx = scrollX - triples[offset + 0];
-            int dy = scrollY - triples[offset + 1];
+            int dx = screenWidth - triples[offset + 0];
+            int dy = screenHeight - triples[offset + 1];
             if (dx == 0 && dy == 0) {
                 return triples[offset + 2];
             }
@@ -317,9 +317,9 @@ public class ResourceStore {
         return triples[best * 3 + 2];
     }
 
-    public static final ResourceLoader getSprite(int slot) {
+    public static final Image getSprite(int slot) {
         touch(slot);
-        return (ResourceLoader)getObject(slot);
+        return (Image)getObject(slot);
     }
 
     public static final DataInputStream openStream(String path) {
@@ -340,7 +340,7 @@ public class ResourceStore {
      * loadGroup or ensureLoaded.
      */
     public static void reset() {
-        pendingSlot = -1;
+        residentGroup = -1;
         sprite = null;
         count = 0;
         slotCount = 0;
@@ -360,7 +360,7 @@ public class ResourceStore {
         blockRead = 0;
         status = 0;
         names = null;
-        cache = (byte[][])null;
+        cache = null;
         loadedMask = 0;
         dirtyMask = 0;
         currentKey = -1;
@@ -369,11 +369,11 @@ public class ResourceStore {
         intData = null;
         shortData = null;
         byteData = null;
-        scrollX = 0;
-        scrollY = 0;
+        screenWidth = 0;
+        screenHeight = 0;
         intBuffer = null;
         entries = null;
-        focusSlot = -1;
+        entriesSlot = -1;
     }
 
     public static final void setCell(int slot, int row, int col, int value) {
@@ -443,14 +443,14 @@ public class ResourceStore {
             // A VIRTUAL_RESOURCE tag also carries no payload. It is still stored as the type
             // below, so getObject later loads the slot from its own /r<slot>.bin file.
             if ((tag & VIRTUAL_RESOURCE) == 0) {
-                // Bit 8192 marks an RLE-compressed payload. It is cleared (-8193 equals ~8192)
+                // Bit 8192 marks a compressed payload. It is cleared (-8193 equals ~8192)
                 // before the type codes are compared.
                 boolean cmpd = (tag & 8192) != 0;
                 tag &= -8193;
                 if (tag == 2 || tag == 8) {
                     byte[] buf = new byte[readEntry(in, idx)];
                     if (cmpd) {
-                        readRle(in, buf);
+                        readCompressed(in, buf);
                     } else {
                         readFully(in, buf);
                     }
@@ -461,7 +461,7 @@ public class ResourceStore {
                 if (tag == 3 || tag == 13) {
                     short[] buf = new short[readEntry(in, idx)];
                     if (cmpd) {
-                        readRle(in, buf);
+                        readCompressed(in, buf);
                     } else {
                         readShorts(in, buf);
                     }
@@ -472,7 +472,7 @@ public class ResourceStore {
                 if (tag == 4) {
                     int[] buf = new int[readEntry(in, idx)];
                     if (cmpd) {
-                        readRle(in, buf);
+                        readCompressed(in, buf);
                     } else {
                         readInts(in, buf);
                     }
@@ -483,7 +483,7 @@ public class ResourceStore {
                 if (tag == 19 || tag == 18 || tag == 20 || tag == 23) {
                     byte[] buf = new byte[readEncoded(in)];
                     if (cmpd) {
-                        readRle(in, buf);
+                        readCompressed(in, buf);
                     } else {
                         readFully(in, buf);
                     }
@@ -505,7 +505,7 @@ public class ResourceStore {
                     // minus 4. Those shorts replace the width and height that readEntry stored.
                     byte[] buf = new byte[len - 4];
                     if (cmpd) {
-                        readRle(in, buf);
+                        readCompressed(in, buf);
                     } else {
                         readFully(in, buf);
                     }
@@ -595,11 +595,11 @@ public class ResourceStore {
         if (v == null) {
             writeNull(out);
         } else if (v instanceof int[]) {
-            writeInts(out, (int[])((int[])v), 0, ((int[])((int[])v)).length);
+            writeInts(out, (int[])v, 0, ((int[])v).length);
         } else if (v instanceof short[]) {
-            writeShorts(out, (short[])((short[])v), 0, ((short[])((short[])v)).length);
+            writeShorts(out, (short[])v, 0, ((short[])v).length);
         } else if (v instanceof byte[]) {
-            writeBytes(out, (byte[])((byte[])v), 0, ((byte[])((byte[])v)).length);
+            writeBytes(out, (byte[])v, 0, ((byte[])v).length);
         }
 
     }
@@ -612,11 +612,11 @@ public class ResourceStore {
         for(int i = 0; i < size; ++i) {
             Object element = vec.elementAt(i);
             if (element instanceof int[]) {
-                writeInts(out, (int[])((int[])element), 0, ((int[])((int[])element)).length);
+                writeInts(out, (int[])element, 0, ((int[])element).length);
             } else if (element instanceof short[]) {
-                writeShorts(out, (short[])((short[])element), 0, ((short[])((short[])element)).length);
+                writeShorts(out, (short[])element, 0, ((short[])element).length);
             } else if (element instanceof byte[]) {
-                writeBytes(out, (byte[])((byte[])element), 0, ((byte[])((byte[])element)).length);
+                writeBytes(out, (byte[])element, 0, ((byte[])element).length);
             }
         }
 
@@ -964,17 +964,17 @@ public class ResourceStore {
         return ret;
     }
 
-    public static final void setViewport(int x, int y) {
-        if (x != scrollX || y != scrollY) {
-            scrollX = x;
-            scrollY = y;
+    public static final void setScreenSize(int width, int height) {
+        if (width != screenWidth || height != screenHeight) {
+            screenWidth = width;
+            screenHeight = height;
             if (pending != null) {
                 IntHashMap map = pending;
                 map.resetIterator();
 
                 while(map.hasNext()) {
                     int key = map.next();
-                    moveSlot(key, (short[])((short[])map.get(key)));
+                    moveSlot(key, (short[])map.get(key));
                 }
             }
 
@@ -1018,7 +1018,7 @@ public class ResourceStore {
 
     // Compressed data: a token byte introduces either a literal token (followed by 0)
     // or a back-reference given as two varints (repeat length, distance).
-    private static void readRle(DataInputStream in, int[] out) throws IOException {
+    private static void readCompressed(DataInputStream in, int[] out) throws IOException {
         // The first header word is read only to advance the stream. The output size is the array's
         // own length, and bytes are packed big-endian into each int through setByte.
         swapEndian(in.readInt());
@@ -1057,7 +1057,7 @@ public class ResourceStore {
         }
     }
 
-    private static void readRle(DataInputStream in, short[] out) throws IOException {
+    private static void readCompressed(DataInputStream in, short[] out) throws IOException {
         swapEndian(in.readInt());
         int srcLength = swapEndian(in.readInt());
         int token = in.readByte();
@@ -1099,7 +1099,7 @@ public class ResourceStore {
         return loaded > 0 && loaded >= 1955;
     }
 
-    private static byte[] readRle(DataInputStream in, byte[] out) throws IOException {
+    private static byte[] readCompressed(DataInputStream in, byte[] out) throws IOException {
         // Both header words are little-endian. The first is the decoded size, used only when out
         // is null. The second is the compressed length counted from the token byte, which is why
         // srcOffset starts at 1.
@@ -1390,10 +1390,10 @@ public class ResourceStore {
         return (int[])getObject(slot);
     }
 
-    private static final void refreshFocus() {
-        // A negative focus keeps the previous entries table.
-        if (focusSlot >= 0) {
-            entries = getShorts(focusSlot);
+    private static final void loadEntries() {
+        // A negative slot keeps the previous entries table.
+        if (entriesSlot >= 0) {
+            entries = getShorts(entriesSlot);
         }
 
     }
@@ -1403,14 +1403,14 @@ public class ResourceStore {
     }
 
     public static final boolean isDeferred(int slot) {
-        return slot >= 0 && types != null && (types[slot] & '耀') != 0;
+        return slot >= 0 && types != null && (types[slot] & VIRTUAL_RESOURCE) != 0;
     }
 
     protected static final Object getObject(int slot) {
         touch(slot);
         Object o = objects[slot];
         // Bit 15 here is the VIRTUAL_RESOURCE flag. If the file is missing, the slot stays null.
-        if (o == null && (types[slot] & '耀') != 0) {
+        if (o == null && (types[slot] & VIRTUAL_RESOURCE) != 0) {
             loadSlot(binPath(slot), slot);
             o = objects[slot];
         }
@@ -1423,17 +1423,17 @@ public class ResourceStore {
         // If the group record is a type-12 index list, only one such group stays resident. The
         // group loaded before it is unloaded first. The group id comes from the low byte, so it
         // must be below 256.
-        if ((types[slot] & 16384) != 0) {
-            int type = types[slot] & 255;
-            if (types[type] == 12) {
-                if (pendingSlot >= 0) {
-                    unloadGroup(pendingSlot);
+        if ((types[slot] & LOADED_FLAG) != 0) {
+            int group = types[slot] & 255;
+            if (types[group] == 12) {
+                if (residentGroup >= 0) {
+                    unloadGroup(residentGroup);
                 }
 
-                pendingSlot = type;
+                residentGroup = group;
             }
 
-            loadGroup(type);
+            loadGroup(group);
         }
 
     }
@@ -1450,7 +1450,7 @@ public class ResourceStore {
         DataInputStream in = openStream(groupFileName(g));
         readRaw(in, g);
         int numEntries = heights[g];
-        short[] slotIds = (short[])((short[])objects[g]);
+        short[] slotIds = (short[])objects[g];
 
         try {
             for(int i = 0; i < numEntries; ++i) {
@@ -1470,7 +1470,7 @@ public class ResourceStore {
 
     public static final void unloadGroup(int g) {
         int numEntries = heights[g];
-        short[] slotIds = (short[])((short[])objects[g]);
+        short[] slotIds = (short[])objects[g];
 
         for(int i = 0; i < numEntries; ++i) {
             short slotId = slotIds[i];
@@ -1480,7 +1480,7 @@ public class ResourceStore {
             // Each member's type is set to the group id plus the 16384 flag, so the next touch
             // reloads the whole group. Widths and heights are zeroed so that readRecord's defaults
             // apply again.
-            types[slotId] = (short)(g | 16384);
+            types[slotId] = (short)(g | LOADED_FLAG);
         }
 
         System.gc();

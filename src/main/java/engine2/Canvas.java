@@ -19,7 +19,7 @@ public class Canvas
 	Bitmap bitmap;
 	private android.graphics.Canvas target;
 	private final Paint paint = new Paint();
-	private TextFont font;
+	private Font font;
 	private int translateX;
 	private int translateY;
 	private int clipX;
@@ -126,22 +126,22 @@ public class Canvas
 		paint.setColor(0xFF000000 | rgb);
 	}
 
-	public void setFont(TextFont font)
+	public void setFont(Font font)
 	{
 		this.font = font;
 	}
 
-	public TextFont getFont()
+	public Font getFont()
 	{
-		return font == null ? TextFont.getDefault() : font;
+		return font == null ? Font.getDefaultFont() : font;
 	}
 
 	public void drawString(String text, int x, int y, int anchor)
 	{
-		TextFont textFont = getFont();
+		Font textFont = getFont();
 		Paint textPaint = new Paint(textFont.paint);
 		textPaint.setColor(paint.getColor());
-		int width = textFont.measureString(text);
+		int width = textFont.stringWidth(text);
 		Paint.FontMetricsInt metrics = textPaint.getFontMetricsInt();
 		x -= (anchor & 1) != 0 ? width / 2 : (anchor & 8) != 0 ? width : 0;
 		// Android draws at the baseline; ascent is negative.
@@ -154,7 +154,7 @@ public class Canvas
 		drawString(text.substring(offset, offset + length), x, y, anchor);
 	}
 
-	public void drawImage(ResourceLoader image, int x, int y, int anchor)
+	public void drawImage(Image image, int x, int y, int anchor)
 	{
 		drawRegion(image, 0, 0, image.bitmap.getWidth(), image.bitmap.getHeight(), 0, x, y, anchor);
 	}
@@ -163,7 +163,7 @@ public class Canvas
 	 * Draws a region of the image turned by a MIDP transform (0 none, 1 mirror+180, 2 mirror,
 	 * 3 180, 4 mirror+270, 5 90, 6 270, 7 mirror+90); the anchor places the turned region.
 	 */
-	public void drawRegion(ResourceLoader image, int srcX, int srcY, int width, int height, int transform, int x, int y, int anchor)
+	public void drawRegion(Image image, int srcX, int srcY, int width, int height, int transform, int x, int y, int anchor)
 	{
 		int destWidth = transform >= 4 ? height : width;
 		int destHeight = transform >= 4 ? width : height;

@@ -7,7 +7,7 @@ import app.host.ActivityBase;
 import engine.GameBridge;
 
 /**
- * The display, MIDP Display style: one device is shown (scene) and gets the host's keys and
+ * The display, MIDP Display style: one device is shown (current) and gets the host's keys and
  * pointers through inputHandler. The renderer thread ticks the shown device and copies requested
  * frames to the render host's view; it ends when renderer is set to another thread or null.
  */
@@ -17,17 +17,17 @@ public class GameEngine implements Runnable
 
 	public static GameEngine instance;
 	public static GameEngine inputHandler;
-	public static Playback renderHost;
-	public static InputDevice scene;
+	public static RenderHost renderHost;
+	public static Displayable current;
 	public static Thread renderer;
 
-	public Playback playback;
+	public RenderHost playback;
 
 	public GameEngine()
 	{
 		instance = this;
 		Activity activity = ActivityBase.activity;
-		playback = renderHost = new Playback(new GameSurface(activity));
+		playback = renderHost = new RenderHost(new GameSurface(activity));
 		Display display = activity.getWindowManager().getDefaultDisplay();
 		playback.setSize(display.getWidth(), display.getHeight());
 		renderer = new Thread(this);
@@ -44,10 +44,10 @@ public class GameEngine implements Runnable
 	 * Shows the device (onHide to the one shown before), sends it the input and puts the render
 	 * host's view on the activity's screen.
 	 */
-	public void setInput(InputDevice device)
+	public void setCurrent(Displayable device)
 	{
-		InputDevice previous = scene;
-		scene = device;
+		Displayable previous = current;
+		current = device;
 		inputHandler = this;
 
 		if (previous != device)
@@ -97,7 +97,7 @@ public class GameEngine implements Runnable
 	{
 		while (renderer == Thread.currentThread())
 		{
-			InputDevice device = scene;
+			Displayable device = current;
 			Canvas canvas = playback.getCanvas();
 
 			if (device != null && canvas != null)
@@ -126,7 +126,7 @@ public class GameEngine implements Runnable
 
 	public void pressKey(int keyCode)
 	{
-		InputDevice device = scene;
+		Displayable device = current;
 
 		if (device != null)
 		{
@@ -136,7 +136,7 @@ public class GameEngine implements Runnable
 
 	public void repeatKey(int keyCode)
 	{
-		InputDevice device = scene;
+		Displayable device = current;
 
 		if (device != null)
 		{
@@ -146,7 +146,7 @@ public class GameEngine implements Runnable
 
 	public void releaseKey(int keyCode)
 	{
-		InputDevice device = scene;
+		Displayable device = current;
 
 		if (device != null)
 		{
@@ -156,7 +156,7 @@ public class GameEngine implements Runnable
 
 	public void pointerDown(int x, int y)
 	{
-		InputDevice device = scene;
+		Displayable device = current;
 
 		if (device != null && device.touchEnabled)
 		{
@@ -166,7 +166,7 @@ public class GameEngine implements Runnable
 
 	public void pointerUp(int x, int y)
 	{
-		InputDevice device = scene;
+		Displayable device = current;
 
 		if (device != null && device.touchEnabled)
 		{
@@ -175,11 +175,11 @@ public class GameEngine implements Runnable
 	}
 
 	/**
-	 * A finger moving on the screen is a drag; pointerMoved carries size changes (Playback.setSize).
+	 * A finger moving on the screen is a drag; sizeChanged carries size changes (RenderHost.setSize).
 	 */
 	public void pointerMove(int x, int y)
 	{
-		InputDevice device = scene;
+		Displayable device = current;
 
 		if (device != null && device.touchEnabled)
 		{

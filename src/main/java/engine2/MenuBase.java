@@ -3,19 +3,19 @@ package engine2;
 import android.os.SystemClock;
 
 /**
- * A list screen shown through GameEngine.setInput. Keys go to handleKey, pointers to
+ * A list screen shown through GameEngine.setCurrent. Keys go to handleKey, pointers to
  * onPointerDown/onPointerUp; every tick lays the items out for the time since it was shown and
  * draws the content. viewTop is the top of the list area, scrollOffset how far the list is
  * scrolled, contentSize its drawn height; animState counts the ticks a scroll still runs.
  */
-public abstract class MenuBase extends InputDevice
+public abstract class MenuBase extends Displayable
 {
-	public interface Listener
+	public interface CommandListener
 	{
-		void onGroupSelected(MenuGroup group, MenuBase screen);
+		void commandAction(Command command, MenuBase screen);
 	}
 
-	public Listener listener;
+	public CommandListener listener;
 	public boolean locked;
 	protected boolean scrolling;
 	protected int viewTop;
@@ -38,7 +38,7 @@ public abstract class MenuBase extends InputDevice
 	 */
 	protected int mapKey(int key)
 	{
-		return getKeyKind(key);
+		return getGameAction(key);
 	}
 
 	/**
@@ -63,7 +63,7 @@ public abstract class MenuBase extends InputDevice
 		return y < viewTop;
 	}
 
-	public void removeGroup(MenuGroup group)
+	public void removeCommand(Command command)
 	{
 		refresh();
 	}

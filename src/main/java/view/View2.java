@@ -15,7 +15,7 @@ public class View2
 	protected Rect clipRect;
 	private Widget highlight;
 	private boolean highlightPending;
-	protected int layer = -1;
+	protected int color = -1;
 	protected boolean visible = true;
 	protected boolean focusable = true;
 	protected int kind;
@@ -133,7 +133,7 @@ public class View2
 	{
 		if (resource != -1)
 		{
-			int prevLayer = g.setColor(layer);
+			int prevColor = g.setColor(color);
 
 			// Below -1 the resource packs a tile frame in its low word and a palette in its high
 			// word. Other values are sprite ids.
@@ -167,7 +167,7 @@ public class View2
 				Rect.release(scaledBounds);
 			}
 
-			g.setColor(prevLayer);
+			g.setColor(prevColor);
 		}
 	}
 
@@ -383,15 +383,15 @@ public class View2
 	{
 		if (resource < 0)
 		{
-			return ResourceStore.getOffsetY(ResourceStore.lowWord(resource));
+			return ResourceStore.getSpriteHeight(ResourceStore.lowWord(resource));
 		}
 
 		return 0;
 	}
 
-	public void setLayer(int i)
+	public void setColor(int i)
 	{
-		layer = i;
+		color = i;
 	}
 
 	public void getTopLeft(Point outPoint)
@@ -409,7 +409,7 @@ public class View2
 		return children[i];
 	}
 
-	public void fillBounds(Point point)
+	public void setTopLeft(Point point)
 	{
 		bounds.moveToPoint(point);
 	}
@@ -567,30 +567,30 @@ public class View2
 		}
 	}
 
-	public void update(ViewVisitor visitor, QueuedHandler lock)
+	public void update(ViewVisitor visitor, QueuedHandler handler)
 	{
 		// A key of 0 means the visitor does not drive this flag.
 		if (visibleKey != 0)
 		{
-			visible = visitor.consumeKey(visibleKey);
+			visible = visitor.testCondition(visibleKey);
 		}
 
 		if (enabledKey != 0)
 		{
 			boolean enabled = focusable;
-			focusable = visitor.consumeKey(enabledKey);
+			focusable = visitor.testCondition(enabledKey);
 
 			// The visitor is told only when the enabled flag actually changes.
 			if (enabled != focusable)
 			{
-				visitor.visit(this);
+				visitor.onEnabledChanged(this);
 			}
 		}
 
 		// The highlight is fitted to the bounds on the first update after setHighlight.
 		if (highlightPending && highlight != null)
 		{
-			highlight.layoutAndApplyTo(bounds, lock);
+			highlight.layoutAndApplyTo(bounds, handler);
 			highlight.moveTo(bounds.left, bounds.top);
 			highlightPending = false;
 		}
@@ -600,7 +600,7 @@ public class View2
 		// Children update even while this view is hidden.
 		for (int i = 0; i < count; ++i)
 		{
-			children[i].update(visitor, lock);
+			children[i].update(visitor, handler);
 		}
 	}
 

@@ -26,7 +26,7 @@ public class GameEngineInputTest {
         @Override public int getHeightHint() { return 0; }
     }
 
-    static class Device extends InputDevice {
+    static class Device extends Displayable {
         final StringBuilder log = new StringBuilder();
         @Override protected void keyPressed(int k) { log.append("press ").append(k).append(';'); }
         @Override protected void keyRepeated(int k) { log.append("repeat ").append(k).append(';'); }
@@ -34,7 +34,7 @@ public class GameEngineInputTest {
         @Override protected void pointerPressed(int x, int y) { log.append("down ").append(x).append(',').append(y).append(';'); }
         @Override protected void pointerDragged(int x, int y) { log.append("drag ").append(x).append(',').append(y).append(';'); }
         @Override protected void pointerReleased(int x, int y) { log.append("up ").append(x).append(',').append(y).append(';'); }
-        @Override protected void pointerMoved(int w, int h) { log.append("size ").append(w).append(',').append(h).append(';'); }
+        @Override protected void sizeChanged(int w, int h) { log.append("size ").append(w).append(',').append(h).append(';'); }
         @Override public void onShow() { log.append("show;"); }
         @Override public void onHide() { log.append("hide;"); }
     }
@@ -47,8 +47,8 @@ public class GameEngineInputTest {
         Device first = new Device();
         Device shown = new Device();
         shown.setTouchEnabled(true);
-        engine.setInput(first);
-        engine.setInput(shown);
+        engine.setCurrent(first);
+        engine.setCurrent(shown);
 
         GameEngine.inputHandler.pressKey(-1);
         GameEngine.inputHandler.repeatKey(-1);

@@ -9,7 +9,7 @@ import engine.Rect;
 import engine.ResourceStore;
 import engine2.GameEngine;
 import engine2.MenuBase;
-import engine2.MenuGroup;
+import engine2.Command;
 import engine2.MenuItem;
 import engine2.MenuList;
 import render3d.math.FixedMath;
@@ -70,14 +70,14 @@ public abstract class GameCanvas extends engine.GameCanvas implements ViewVisito
     private static final int SELECTABLE = 16;
     private static final int SCROLLABLE = 64;
     private static final int FOCUSED = 512;
-    /** The soft keys' event flags (engine.GameCanvas.detectCheats). */
+    /** The soft keys' event flags (engine.GameCanvas.detectSoftKeys). */
     private static final int FLAG_SOFT_LEFT = 262144;
     private static final int FLAG_SOFT_RIGHT = 524288;
     /** State the stage is shown in once loading is over. */
     private static final int STATE_STAGE = 1;
     /** The characters' table: col 18 is a character's frame table. */
     private static final int CHARACTERS = 1920;
-    /** The BACK key's event flag (engine.GameCanvas.detectCheats). */
+    /** The BACK key's event flag (engine.GameCanvas.detectSoftKeys). */
     private static final int FLAG_BACK = 2097152;
     /** Save slot 0 of ResourceStore's record names. */
     private static final String[] SAVE_NAMES = {"save"};
@@ -163,7 +163,7 @@ public abstract class GameCanvas extends engine.GameCanvas implements ViewVisito
     }
 
     @Override
-    protected void update2() {
+    protected void updateGame() {
         if (!loaded) {
             loadContent();
             return;
@@ -251,7 +251,7 @@ public abstract class GameCanvas extends engine.GameCanvas implements ViewVisito
             languageMenu = null;
             MidpProxy.setCurrent(this);
             // The size may have changed while the menu showed.
-            setPendingPosition(getTouchInput().getPointerX(), getTouchInput().getPointerY());
+            setPendingSize(getTouchInput().getPointerX(), getTouchInput().getPointerY());
         }
 
         StringResources.initFonts(FONT_TABLE);
@@ -264,7 +264,7 @@ public abstract class GameCanvas extends engine.GameCanvas implements ViewVisito
     private void showLanguageMenu(int focused) {
         chosenLanguage = -1;
         languageMenu = new LanguageMenu(StringResources.getLanguageNames(), focused);
-        GameEngine.forBridge(getBridge()).setInput(languageMenu);
+        GameEngine.forBridge(getBridge()).setCurrent(languageMenu);
         // Hiding the canvas paused the loop; it runs on under the menu to hand it the touches.
         resume();
     }
@@ -272,7 +272,7 @@ public abstract class GameCanvas extends engine.GameCanvas implements ViewVisito
     /**
      * One line per language name; selecting reports the focused line.
      */
-    private class LanguageMenu extends MenuList implements MenuBase.Listener {
+    private class LanguageMenu extends MenuList implements MenuBase.CommandListener {
         LanguageMenu(String[] names, int focused) {
             items = new ArrayList();
             for (int i = 0; i < names.length; ++i) {
@@ -280,14 +280,14 @@ public abstract class GameCanvas extends engine.GameCanvas implements ViewVisito
             }
 
             selectionMode = 3;
-            activeGroup = emptyGroup;
+            selectCommand = SELECT_COMMAND;
             selectedIndex = focused;
             getItem(focused).focused = true;
             listener = this;
         }
 
         @Override
-        public void onGroupSelected(MenuGroup group, MenuBase screen) {
+        public void commandAction(Command command, MenuBase screen) {
             chosenLanguage = findSelected();
         }
     }
@@ -605,7 +605,7 @@ public abstract class GameCanvas extends engine.GameCanvas implements ViewVisito
     }
 
     @Override
-    public void visit(View2 view) {
+    public void onEnabledChanged(View2 view) {
     }
 
     /**

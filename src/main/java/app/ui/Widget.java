@@ -154,8 +154,8 @@ public class Widget {
             return;
         }
         int imageId = ResourceStore.lowWord(spriteId);
-        bounds.right = ResourceStore.getOffsetX(imageId);
-        bounds.bottom = ResourceStore.getOffsetY(imageId);
+        bounds.right = ResourceStore.getSpriteWidth(imageId);
+        bounds.bottom = ResourceStore.getSpriteHeight(imageId);
     }
 
     /**
@@ -1480,12 +1480,12 @@ public class Widget {
         // visible key before the active key. Expanded can only be set while shown.
         if (this.visibleKey != 0) {
             boolean wasShown = isShown();
-            shown = keys.consumeKey(this.visibleKey);
+            shown = keys.testCondition(this.visibleKey);
             setShown(shown);
             changed = wasShown != isShown();
         }
         if (this.activeKey != 0) {
-            setExpanded(keys.consumeKey(this.activeKey) && shown);
+            setExpanded(keys.testCondition(this.activeKey) && shown);
         }
         int count = getChildCount();
         for (int i = 0; i < count; i++) {
@@ -1658,7 +1658,7 @@ public class Widget {
             getChild(i).draw(g);
         }
         // Translation is restored to the saved origin rather than undone step by step.
-        g.translateBy(oldOrigin.x, oldOrigin.y);
+        g.translateTo(oldOrigin.x, oldOrigin.y);
         Point.release(oldOrigin);
         if (viewRect != null) {
             g.restoreClip();

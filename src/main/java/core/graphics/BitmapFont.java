@@ -11,19 +11,18 @@ import app.text.StringResources;
  */
 public class BitmapFont {
     /**
-     * Holds glyph indices, not widths. Contents stay valid only until the next buildWidthCache
-     * call.
+     * Holds glyph indices. Contents stay valid only until the next buildGlyphCache call.
      */
-    private static final short[] scratchWidths = new short[32];
+    private static final short[] scratchGlyphs = new short[32];
     private static byte[][] fontData;
     private static short[][] charIndex;
-    private static int[] fontFlags;
+    private static int[] fontImages;
     private static boolean[] wideGlyphs;
     private static short[] glyphCounts;
     private static int[] fontInfo;
 
     public static final int measureString(int fontId, String text) {
-        return BitmapFont.measureSubstring((int)fontId, (String)text, (int)0, (int)text.length());
+        return BitmapFont.measureSubstring(fontId, text, 0, text.length());
     }
 
     public static final int measureSubstring(int fontId, String text, int start, int length) {
@@ -40,7 +39,7 @@ public class BitmapFont {
         int i = start;
         while (i < textLength) {
             char ch = text.charAt(i);
-            int glyphIndex = BitmapFont.lookupGlyph((int)glyphCount, (byte[])fontBlob, (char)ch);
+            int glyphIndex = BitmapFont.lookupGlyph(glyphCount, fontBlob, ch);
             // Spaces and missing glyphs advance by byte 6, and line breaks add nothing. The text
             // is measured as one line.
             if (glyphIndex == -1 || glyphIndex == -2) {
@@ -54,21 +53,21 @@ public class BitmapFont {
     }
 
     /**
-     * Same sum as measureSubstring. When given, cachedWidths holds glyph indices for
+     * Same sum as measureSubstring. When given, cachedGlyphs holds glyph indices for
      * text[start..end).
      */
-    private static final int measureWithWidths(int fontId, String text, int start, int end, short[] cachedWidths) {
+    private static final int measureWithGlyphs(int fontId, String text, int start, int end, short[] cachedGlyphs) {
         int actualStart;
         int width = 0;
         byte[] fontBlob = fontData[fontId];
         int spacing = fontBlob[7];
         short[] glyphOffsets = charIndex[fontId];
-        if (cachedWidths == null) {
+        if (cachedGlyphs == null) {
             int i;
             int glyphCount = glyphCounts[fontId];
             for (i = start; i < end; ++i) {
                 char ch = text.charAt(i);
-                int glyphIndex = BitmapFont.lookupGlyph((int)glyphCount, (byte[])fontBlob, (char)ch);
+                int glyphIndex = BitmapFont.lookupGlyph(glyphCount, fontBlob, ch);
                 if (glyphIndex == -1 || glyphIndex == -2) {
                     width += fontBlob[6] + spacing;
                     continue;
@@ -79,7 +78,7 @@ public class BitmapFont {
         } else {
             actualStart = start;
             while (actualStart < end) {
-                int index = cachedWidths[actualStart - start];
+                int index = cachedGlyphs[actualStart - start];
                 if (index == -1 || index == -2) {
                     width += fontBlob[6] + spacing;
                 } else if (index != -3) {
@@ -125,22 +124,22 @@ public class BitmapFont {
         return -1;
     }
 
-    private static final short[] buildWidthCache(int glyphCount, byte[] fontBlob, String text, int start, int end) {
-        short[] cachedWidths = null;
-        // Only runs shorter than 32 characters fit scratchWidths. Longer runs return null, and
+    private static final short[] buildGlyphCache(int glyphCount, byte[] fontBlob, String text, int start, int end) {
+        short[] cachedGlyphs = null;
+        // Only runs shorter than 32 characters fit scratchGlyphs. Longer runs return null, and
         // callers look each glyph up again.
         if (end - start < 32) {
             int i = start;
             int j = 0;
             while (i < end) {
                 char ch = text.charAt(i);
-                scratchWidths[j] = (short)BitmapFont.lookupGlyph((int)glyphCount, (byte[])fontBlob, (char)ch);
+                scratchGlyphs[j] = (short)BitmapFont.lookupGlyph(glyphCount, fontBlob, ch);
                 ++i;
                 ++j;
             }
-            cachedWidths = scratchWidths;
+            cachedGlyphs = scratchGlyphs;
         }
-        return cachedWidths;
+        return cachedGlyphs;
     }
 
     public static void releaseFonts() {
@@ -149,31 +148,31 @@ public class BitmapFont {
         fontData = null;
         BitmapFont.glyphCounts = null;
         BitmapFont.charIndex = null;
-        BitmapFont.fontFlags = null;
+        BitmapFont.fontImages = null;
     }
 
     public static final void loadFont(int fontId) {
         // The resource's base height is the number of fonts. In row i, column 0 is the glyph blob
         // id (negative leaves font i unset) and column 1 is the image the glyphs are cut from.
-        int fontCount = ResourceStore.getBaseHeight((int)fontId);
+        int fontCount = ResourceStore.getBaseHeight(fontId);
         fontData = new byte[fontCount][];
-        fontFlags = new int[fontCount];
+        fontImages = new int[fontCount];
         BitmapFont.wideGlyphs = new boolean[fontCount];
-        fontInfo = ResourceStore.getInts((int)fontId);
+        fontInfo = ResourceStore.getInts(fontId);
         glyphCounts = new short[fontCount];
         charIndex = new short[fontCount][];
         int i = 0;
         while (i < fontCount) {
             int glyph;
-            int glyphBlobId = ResourceStore.getCell((int)fontId, (int)i, (int)0);
+            int glyphBlobId = ResourceStore.getCell(fontId, i, 0);
             if (glyphBlobId >= 0) {
-                ResourceStore.ensureLoaded((int)glyphBlobId);
-                BitmapFont.fontData[i] = ResourceStore.getBlob((int)glyphBlobId);
+                ResourceStore.ensureLoaded(glyphBlobId);
+                BitmapFont.fontData[i] = ResourceStore.getBlob(glyphBlobId);
                 // A first byte of 65 selects 8-byte piece records with 16-bit source coordinates.
                 // Otherwise records are 6 bytes.
                 BitmapFont.wideGlyphs[i] = fontData[i][0] == 65;
-                fontFlags[i] = ResourceStore.getCell((int)fontId, (int)i, (int)1);
-                int glyphCount = ResourceStore.readShort((byte[])fontData[i], (int)8);
+                fontImages[i] = ResourceStore.getCell(fontId, i, 1);
+                int glyphCount = ResourceStore.readShort(fontData[i], 8);
                 glyphCounts[i] = (short)glyphCount;
                 charIndex[i] = new short[glyphCount];
                 glyph = 0;
@@ -181,7 +180,7 @@ public class BitmapFont {
                     int entryIndex = glyphCount + glyph;
                     // Stored offsets are relative to the end of both tables. For example, 10
                     // glyphs put records at 12 + 40 = 52 plus the offset.
-                    BitmapFont.charIndex[i][glyph] = (short)(ResourceStore.readShort((byte[])fontData[i], (int)(12 + (entryIndex << 1))) + (12 + (glyphCount << 2)));
+                    BitmapFont.charIndex[i][glyph] = (short)(ResourceStore.readShort(fontData[i], 12 + (entryIndex << 1)) + (12 + (glyphCount << 2)));
                     ++glyph;
                 }
             }
@@ -191,18 +190,18 @@ public class BitmapFont {
     }
 
     public static final void drawString(Graphics g, int fontId, int stringId, int x, int y, int anchor) {
-        BitmapFont.drawStringClipped((Graphics)g, (int)fontId, (int)stringId, (int)0, (int)-1, (int)x, (int)y, (int)anchor);
+        BitmapFont.drawStringClipped(g, fontId, stringId, 0, -1, x, y, anchor);
     }
 
     public static final void drawStringClipped(Graphics g, int fontId, int stringId, int startChar, int charCount, int x, int y, int anchor) {
         // fontInfo holds 6 ints per font, and index 5 is the text color. The old color is restored
         // at the end.
         int oldColor = g.setColor(fontInfo[fontId * 6 + 5]);
-        int glyphIndex = 0;
+        int glyphOffset = 0;
         byte[] fontBlob = fontData[fontId];
         int glyphCount = glyphCounts[fontId];
         int ascent = fontBlob[4];
-        String text = StringResources.getString((int)stringId);
+        String text = StringResources.getString(stringId);
         int textLength = text.length();
         // A negative charCount means to the end of the text. Ranges past the end are clamped.
         int endChar = (charCount < 0 ? textLength - startChar : charCount) + startChar;
@@ -210,59 +209,59 @@ public class BitmapFont {
             charCount = textLength - startChar;
             endChar = textLength;
         }
-        short[] widthCache = BitmapFont.buildWidthCache((int)glyphCount, (byte[])fontBlob, (String)text, (int)startChar, (int)endChar);
+        short[] glyphCache = BitmapFont.buildGlyphCache(glyphCount, fontBlob, text, startChar, endChar);
         if (anchor != 0) {
             if ((anchor & 1) != 0) {
-                x -= BitmapFont.measureWithWidths((int)fontId, (String)text, (int)startChar, (int)endChar, (short[])widthCache) >> 1;
+                x -= BitmapFont.measureWithGlyphs(fontId, text, startChar, endChar, glyphCache) >> 1;
             } else if ((anchor & 8) != 0) {
-                x -= BitmapFont.measureWithWidths((int)fontId, (String)text, (int)startChar, (int)endChar, (short[])widthCache);
+                x -= BitmapFont.measureWithGlyphs(fontId, text, startChar, endChar, glyphCache);
             }
             // 0x20 aligns to the bottom of the line, 2 to its middle, and 0x40 to line height
             // minus leading.
             if ((anchor & 0x20) != 0) {
-                y -= BitmapFont.getLineHeight((int)fontId);
+                y -= BitmapFont.getLineHeight(fontId);
             } else if ((anchor & 2) != 0) {
-                y -= BitmapFont.getLineHeight((int)fontId) >> 1;
+                y -= BitmapFont.getLineHeight(fontId) >> 1;
             } else if ((anchor & 0x40) != 0) {
-                y -= BitmapFont.getLineHeight((int)fontId) - BitmapFont.getLeading((int)fontId);
+                y -= BitmapFont.getLineHeight(fontId) - BitmapFont.getLeading(fontId);
             }
         }
         // y is the top of the line, and glyph pieces are placed up from baseLine.
         int baseLine = y + ascent;
         int spacing = fontBlob[7];
-        int fontImageId = fontFlags[fontId];
+        int fontImageId = fontImages[fontId];
         g.saveClip();
         int i = startChar;
         while (i < endChar) {
-            int glyphIndex2;
-            if (widthCache == null) {
-                glyphIndex2 = BitmapFont.lookupGlyph((int)glyphCount, (byte[])fontBlob, (char)text.charAt(i));
+            int glyphIndex;
+            if (glyphCache == null) {
+                glyphIndex = BitmapFont.lookupGlyph(glyphCount, fontBlob, text.charAt(i));
             } else {
-                glyphIndex2 = widthCache[i - startChar];
+                glyphIndex = glyphCache[i - startChar];
             }
-            if (glyphIndex2 == -2) {
+            if (glyphIndex == -2) {
                 x += fontBlob[6] + spacing;
-            } else if (glyphIndex2 == -1) {
+            } else if (glyphIndex == -1) {
                 // missing glyph: draw a placeholder box
                 g.saveClip();
                 // The clip is narrowed to the box, and nothing is drawn if they don't meet.
-                if (g.intersectsClip((int)x, (int)(baseLine - ascent), (int)fontBlob[6], (int)ascent)) {
+                if (g.intersectsClip(x, baseLine - ascent, fontBlob[6], ascent)) {
                     int saveColor = g.getColor();
-                    g.setColor((int)-65536);
-                    g.fillRect((int)x, (int)(baseLine - ascent), (int)fontBlob[6], (int)ascent);
-                    g.setColor((int)-256);
-                    g.drawRectOutline((int)x, (int)(baseLine - ascent), (int)(fontBlob[6] - 1), (int)(ascent - 1));
-                    g.setColor((int)saveColor);
+                    g.setColor(-65536);
+                    g.fillRect(x, baseLine - ascent, fontBlob[6], ascent);
+                    g.setColor(-256);
+                    g.drawRectOutline(x, baseLine - ascent, fontBlob[6] - 1, ascent - 1);
+                    g.setColor(saveColor);
                 }
                 g.restoreClip();
                 x += fontBlob[6] + spacing;
-            } else if (glyphIndex2 != -3) {
-                glyphIndex = charIndex[fontId][glyphIndex2];
-                int advance = fontBlob[glyphIndex + 0];
-                int pieces = fontBlob[glyphIndex + 1];
+            } else if (glyphIndex != -3) {
+                glyphOffset = charIndex[fontId][glyphIndex];
+                int advance = fontBlob[glyphOffset + 0];
+                int pieces = fontBlob[glyphOffset + 1];
                 boolean wide = wideGlyphs[fontId];
                 int stride = wide ? 8 : 6;
-                int index = glyphIndex + 2;
+                int index = glyphOffset + 2;
                 int j = 0;
                 while (j < pieces) {
                     int sx;
@@ -289,7 +288,7 @@ public class BitmapFont {
                         h = fontBlob[index + 5] & 0xFF;
                     }
                     // dy lifts the piece's bottom edge above the baseline.
-                    g.drawImageFrame((int)fontImageId, (int)(x + dx), (int)(baseLine - h - dy), (int)sx, (int)sy, (int)w, (int)h);
+                    g.drawImageFrame(fontImageId, x + dx, baseLine - h - dy, sx, sy, w, h);
                     ++j;
                     index += stride;
                 }
@@ -298,7 +297,7 @@ public class BitmapFont {
             ++i;
         }
         g.restoreClip();
-        g.setColor((int)oldColor);
+        g.setColor(oldColor);
     }
 
     public static final int getLineHeight(int fontId) {

@@ -18,7 +18,7 @@ public interface Graphics {
     int getAlpha();
 
     /** Moves the origin to the absolute position (x, y). */
-    void translateBy(int x, int y);
+    void translateTo(int x, int y);
 
     void setParameter(int id, int value);
 
@@ -26,7 +26,7 @@ public interface Graphics {
 
     void setAttribute(int id, Object value);
 
-    /** Draws the lines of a text; pairs holds the line count, then (x, length) per line. */
+    /** Draws the lines of a text; pairs holds the line count, then (start, length) per line. */
     void drawWrappedText(int textId, short[] pairs, int x, int y, int anchor);
 
     void bindTarget(Canvas canvas);

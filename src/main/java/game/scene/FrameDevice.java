@@ -2,14 +2,14 @@ package game.scene;
 
 import engine2.Canvas;
 import engine2.GameEngine;
-import engine2.InputDevice;
-import engine2.Playback;
+import engine2.Displayable;
+import engine2.RenderHost;
 
 /**
- * An input device that hands its frame to the engine's playback and waits until it is shown.
+ * A screen that hands its frame to the engine's render host and waits until it is shown.
  * Nothing in this class stores the streaming flag.
  */
-public abstract class FrameDevice extends InputDevice {
+public abstract class FrameDevice extends Displayable {
     
     protected FrameDevice(boolean streaming) {
     }
@@ -19,7 +19,7 @@ public abstract class FrameDevice extends InputDevice {
      * yields until the playback is no longer busy.
      */
     public void flushFrame(int x, int y, int w, int h) {
-        Playback playback = GameEngine.instance.playback;
+        RenderHost playback = GameEngine.instance.playback;
         if (playback != null) {
             playback.setRequested(true);
             GameEngine.instance.wakeUp();

@@ -3,13 +3,13 @@ package engine2;
 /**
  * A screen that can be shown, MIDP Canvas style: GameEngine hands it the host's keys and pointers,
  * shows and hides it, and ticks it with the render host's canvas. Its size is the canvas size,
- * which pointerMoved also delivers when it changes.
+ * which sizeChanged also delivers when it changes.
  */
-public abstract class InputDevice
+public abstract class Displayable
 {
 	boolean touchEnabled;
 
-	protected InputDevice()
+	protected Displayable()
 	{
 	}
 
@@ -23,7 +23,7 @@ public abstract class InputDevice
 
 	public Canvas getCanvas()
 	{
-		Playback host = GameEngine.renderHost;
+		RenderHost host = GameEngine.renderHost;
 		return host == null ? null : host.getCanvas();
 	}
 
@@ -56,7 +56,7 @@ public abstract class InputDevice
 	 * The MIDP game action of a key code: 1 up, 2 left, 5 right, 6 down, 8 fire; 0 for any other
 	 * code. The arrows and centre are -1..-5, the digit keys '2', '4', '6', '8' and '5' as well.
 	 */
-	public int getKeyKind(int keyCode)
+	public int getGameAction(int keyCode)
 	{
 		switch (keyCode)
 		{
@@ -104,7 +104,7 @@ public abstract class InputDevice
 	{
 	}
 
-	protected void pointerMoved(int width, int height)
+	protected void sizeChanged(int width, int height)
 	{
 	}
 

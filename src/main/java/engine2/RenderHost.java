@@ -8,13 +8,13 @@ import android.view.View;
  * The render host: the off-screen canvas the shown device draws on, and the view it is copied to.
  * A requested frame keeps it busy until the engine has copied the canvas to the view.
  */
-public class Playback
+public class RenderHost
 {
 	public GameSurface view;
 	private Canvas canvas;
 	private volatile boolean requested;
 
-	public Playback(GameSurface view)
+	public RenderHost(GameSurface view)
 	{
 		this.view = view;
 	}
@@ -46,7 +46,7 @@ public class Playback
 
 	/**
 	 * Gives the canvas this size (a new one when none is attached) and tells the shown device
-	 * through pointerMoved.
+	 * through sizeChanged.
 	 */
 	public void setSize(int width, int height)
 	{
@@ -62,11 +62,11 @@ public class Playback
 			}
 		}
 
-		InputDevice device = GameEngine.scene;
+		Displayable device = GameEngine.current;
 
 		if (device != null)
 		{
-			device.pointerMoved(width, height);
+			device.sizeChanged(width, height);
 		}
 	}
 
