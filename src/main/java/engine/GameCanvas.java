@@ -493,23 +493,23 @@ public abstract class GameCanvas extends QueuedHandler {
 
     protected abstract void updateGame();
 
-    public void playSound(int soundId) {
+    public void loadSoundBank(int bankId) {
         if(this.sound != null) {
-            this.sound.loadBank(soundId);
+            this.sound.loadBank(bankId);
         }
 
     }
 
-    public void stopSound(int soundId) {
+    public void playSound(int soundId) {
         if(this.sound != null) {
             this.sound.play(soundId);
         }
 
     }
 
-    public void setVolume(int volume) {
+    public void fadeOutSound(int soundId) {
         if(this.sound != null) {
-            this.sound.fadeOut(volume);
+            this.sound.fadeOut(soundId);
         }
 
     }

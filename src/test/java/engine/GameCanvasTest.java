@@ -27,7 +27,7 @@ public class GameCanvasTest {
         ResourceStore.reset();
         TestCanvas canvas = new TestCanvas();
         canvas.putTable(300, 7, row);
-        canvas.playSound(300);
+        canvas.loadSoundBank(300);
         return canvas;
     }
 
@@ -37,10 +37,10 @@ public class GameCanvasTest {
         TestCanvas canvas = bank(16, 7, 0, 0, 0, 100, 0, 0);
 
         canvas.setMuted(true);
-        canvas.stopSound(0); // plays row 0
+        canvas.playSound(0);
         assertFalse(canvas.getSound().isPlaying(0));
         canvas.setMuted(false);
-        canvas.stopSound(0);
+        canvas.playSound(0);
         assertTrue(canvas.getSound().isPlaying(0));
     }
 
@@ -77,7 +77,7 @@ public class GameCanvasTest {
     public void oneShotPlaysForTheLengthOfItsFile() throws Exception {
         // 120006 bytes at 96 kbit/s: ten seconds
         TestCanvas canvas = bank(120006, 7, 0, 0, 0, 100, 0, 0);
-        canvas.stopSound(0);
+        canvas.playSound(0);
         Thread.sleep(1000);
         assertTrue(canvas.getSound().isPlaying(0));
     }
@@ -85,7 +85,7 @@ public class GameCanvasTest {
     @Test
     public void mediaPlayerRowWithoutAFilePlaysNothing() throws Exception {
         TestCanvas canvas = bank(16, -1, 0, 0, 9, 100, 0, 0);
-        canvas.stopSound(0);
+        canvas.playSound(0);
         assertFalse(canvas.getSound().isPlaying(0));
     }
 
@@ -100,7 +100,7 @@ public class GameCanvasTest {
     public void reloadingOrResettingReleasesTheSoundPool() throws Exception {
         TestCanvas canvas = bank(16, 7, 0, 0, 0, 100, 0, 0);
         SoundPool first = ReflectionHelpers.getField(canvas.getSound(), "soundPool");
-        canvas.playSound(300);
+        canvas.loadSoundBank(300);
         SoundPool second = ReflectionHelpers.getField(canvas.getSound(), "soundPool");
         canvas.getSound().reset();
         // PlayerBase's state after release: AudioPlaybackConfiguration.PLAYER_STATE_RELEASED

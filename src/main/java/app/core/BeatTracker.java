@@ -96,7 +96,7 @@ public class BeatTracker
             // Steps through the four sound ids for that side, wrapping to the first.
             cycleIndices[i] = (1 + cycleIndices[i]) % soundIds[i].length;
             int j = soundIds[i][cycleIndices[i]];
-            engine.GameCanvas.instance().stopSound(j);
+            engine.GameCanvas.instance().playSound(j);
         }
     }
 

@@ -40,7 +40,7 @@ public abstract class GameCanvas extends engine.GameCanvas implements ViewVisito
     public static final int WIDGET_TREE = 1944;
     /** The screen's views for View2: 12 columns a row, root 0. */
     public static final int VIEWS = 1945;
-    /** Sound bank handed to playSound: row 0 the music, rows 6-13 BeatTracker's sounds. */
+    /** Sound bank handed to loadSoundBank: row 0 the music, rows 6-13 BeatTracker's sounds. */
     public static final int SOUND_BANK = 1946;
     /** Songs: col 0 the chart, 1 BPM, 2 offset, 3 gain table, 4 clip list, 5 effect. */
     private static final int SONGS = 346;
@@ -255,7 +255,7 @@ public abstract class GameCanvas extends engine.GameCanvas implements ViewVisito
         }
 
         StringResources.initFonts(FONT_TABLE);
-        playSound(SOUND_BANK);
+        loadSoundBank(SOUND_BANK);
         preloadEntries();
         loaded = true;
         ready = true;
