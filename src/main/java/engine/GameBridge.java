@@ -37,8 +37,8 @@ public class GameBridge extends ActivityBase {
 			current.requestPause ();
 	}
 	@Override
-	protected void onForegroundChanged(boolean hasForeground) {
-		// Stops the loop whatever the value of hasForeground. Dropping the reference makes the
+	protected void onDestroy(boolean unconditional) {
+		// Stops the loop whatever the value of unconditional. Dropping the reference makes the
 		// next onStart build a new loop.
 		GameLoop current = GameLoop.getCurrent();
 		if (null != current ){

@@ -9,7 +9,7 @@ public abstract class ActivityBase {
 
     protected abstract void onStart();
     protected abstract void onStop();
-    protected abstract void onForegroundChanged (boolean hasFocus);
+    protected abstract void onDestroy (boolean unconditional);
 
     /*
      * Properties can be thought of as being global to the application.
@@ -33,8 +33,8 @@ public abstract class ActivityBase {
     }
 
 
-    public void setForeground (boolean hasFocus) {
-        onForegroundChanged (hasFocus);
+    public void destroy (boolean unconditional) {
+        onDestroy (unconditional);
     }
 
 

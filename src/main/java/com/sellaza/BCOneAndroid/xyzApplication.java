@@ -144,7 +144,7 @@ public class xyzApplication extends GameActivity
 		{
 			try
 			{
-				engine.setForeground(true);
+				engine.destroy(true);
 				engine = null;
 			}
 			catch (Exception ex)
