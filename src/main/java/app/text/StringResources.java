@@ -17,7 +17,7 @@ public class StringResources {
     private static String[] strings;
     private static String[] templates;
     private static Font[] fonts;
-    private static int[] fontSizes;
+    private static int[] fontColors;
     private static int textCount;
     private static short[][] wrapCache;
     private static int[][] wrapKeys;
@@ -276,7 +276,7 @@ public class StringResources {
         StringResources.strings = null;
         StringResources.templates = null;
         StringResources.fonts = null;
-        StringResources.fontSizes = null;
+        StringResources.fontColors = null;
         StringResources.textCount = 0;
         StringResources.extraStrings = null;
         StringResources.languageNames = new String[6];
@@ -493,7 +493,7 @@ public class StringResources {
         StringResources.fonts = new Font[count];
         // Entries stay null or 0 here. getFont then yields null for these ids, and measuring goes
         // through BitmapFont.
-        StringResources.fontSizes = new int[count];
+        StringResources.fontColors = new int[count];
         int idx = 0;
         while(idx < count) {
             offset += 6;
@@ -528,17 +528,17 @@ public class StringResources {
         return font;
     }
 
-    public static final int getFontSize(int fontId) {
-        int size;
+    public static final int getFontColor(int fontId) {
+        int color;
         // Any id other than -1 needs initFonts to have run first.
         if(fontId == -1) {
-            size = -1;
+            color = -1;
         }
         else {
-            size = StringResources.fontSizes[fontId];
+            color = StringResources.fontColors[fontId];
         }
 
-        return size;
+        return color;
     }
 
     public static final int getFontHeight(int fontId) {

@@ -190,9 +190,9 @@ implements Graphics {
             anchor = anchor & -3 | 0x10;
         }
         String text = StringResources.getString(textId);
-        // The value from getFontSize is used as the text color. The canvas color changes only for
+        // The font's color is the text color. The canvas color changes only for
         // this draw.
-        int fontColor = StringResources.getFontSize(this.fontId);
+        int fontColor = StringResources.getFontColor(this.fontId);
         if (this.color != fontColor) {
             this.target.setColor(fontColor);
             this.target.drawSubstring(text, start, length, x, y, anchor);
@@ -272,7 +272,7 @@ implements Graphics {
             anchor = anchor & -3 | 0x10;
         }
         String text = StringResources.getString(textId);
-        int fontColor = StringResources.getFontSize(this.fontId);
+        int fontColor = StringResources.getFontColor(this.fontId);
         if (this.color != fontColor) {
             this.target.setColor(fontColor);
             this.target.drawString(text, x, y, anchor);
