@@ -12,8 +12,8 @@ import scene.Camera;
  */
 public abstract class AbstractMesh extends RenderNode {
 
-  protected int vertexCount, indexCount;
-  protected float[] positions, normals, uvs;
+  protected int texCoord1Type, colorType;
+  protected float[] positions, texCoord0Matrix, texCoord1Matrix;
   protected int flags;
   protected Vector listeners;
   protected MorphBlend morphBlend;
@@ -27,8 +27,8 @@ public abstract class AbstractMesh extends RenderNode {
   protected int[] offsets, handles;
   protected String[] names;
   protected int[] orders;
-  protected int vertexOffset, normalOffset, uvOffset, colorOffset, boneOffset, weightOffset;
-  protected int sizeBytes, elementCount, vertexStride, indexStride, materialId, passCount, flagMask, attachCount;
+  protected int formatFlags, indexCount, vertexStride, vertexDataOffset, indexOffset, positionOffset;
+  protected int normalOffset, texCoord0Offset, texCoord1Offset, colorOffset, vertexCount, positionType, normalType, texCoord0Type;
 
   /**
    * A node record starts at stride*node: six bounding values, a count, a start, then two child

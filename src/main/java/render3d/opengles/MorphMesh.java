@@ -71,7 +71,7 @@ public class MorphMesh extends AbstractMesh
         short[] second = this.frames[frameB];
         short[] temp = this.positionTemp;
 
-        int count = this.materialId * 3;
+        int count = this.vertexCount * 3;
 
         // weight is a fixed-point blend factor with 10 fractional bits
         for (int i = 0; i < count; ++i)
@@ -103,13 +103,13 @@ public class MorphMesh extends AbstractMesh
         Vec3 p = Vec3.obtain();
 
         byte[] data = this.vertexData;
-        int stride = this.uvOffset;
-        int count = this.materialId;
-        // The vertex block starts at colorOffset. weightOffset and sizeBytes are the position and
-        // normal offsets within each vertex of uvOffset bytes, matching the pointers set in
-        // resolveMaterial.
-        int posIndex = this.colorOffset + this.weightOffset;
-        int normalIndex = this.colorOffset + this.sizeBytes;
+        int stride = this.vertexStride;
+        int count = this.vertexCount;
+        // The vertex block starts at vertexDataOffset. positionOffset and normalOffset are the
+        // position and normal offsets within each vertex of vertexStride bytes, matching the
+        // pointers set in resolveMaterial.
+        int posIndex = this.vertexDataOffset + this.positionOffset;
+        int normalIndex = this.vertexDataOffset + this.normalOffset;
         int out = 0;
 
         for (int i = 0; i < count; ++i, posIndex += stride, normalIndex += stride)
@@ -170,7 +170,7 @@ public class MorphMesh extends AbstractMesh
         {
             renderer.setTextureMatrix(target, values);
             this.gl.clientActiveTexture(target);
-            this.gl.texCoordPointerVbo(2, count, this.uvOffset, stride);
+            this.gl.texCoordPointerVbo(2, count, this.vertexStride, stride);
             this.dirtyFlags |= setMask;
             this.dirtyFlags &= ~clearMask;
         }
@@ -205,8 +205,8 @@ public class MorphMesh extends AbstractMesh
         }
         else
         {
-            // boneOffset is where the index bytes begin inside the blob.
-            System.arraycopy(this.vertexData, this.boneOffset + passIndex, this.dynamicData, this.slotCount * 2, passCount * 2);
+            // indexOffset is where the index bytes begin inside the blob.
+            System.arraycopy(this.vertexData, this.indexOffset + passIndex, this.dynamicData, this.slotCount * 2, passCount * 2);
         }
 
         this.slotCount += passCount;
@@ -314,7 +314,7 @@ public class MorphMesh extends AbstractMesh
     }
 
     /**
-     * Parses the blob in stream order. Each section is gated by a bit in vertexOffset and must be
+     * Parses the blob in stream order. Each section is gated by a bit in formatFlags and must be
      * read in exactly this order. The whole blob becomes vertexData, because index and vertex
      * bytes are addressed inside it.
      */
@@ -327,19 +327,19 @@ public class MorphMesh extends AbstractMesh
 
         try
         {
-            this.vertexOffset = in.readInt();
-            this.materialId = in.readInt();
-            this.normalOffset = in.readInt();
+            this.formatFlags = in.readInt();
+            this.vertexCount = in.readInt();
+            this.indexCount = in.readInt();
             // The three header ints take 12 bytes, so the index data starts at byte 12 of the
             // blob.
-            this.boneOffset = 12;
-            int indexCount = this.normalOffset * 2;
+            this.indexOffset = 12;
+            int indexBytes = this.indexCount * 2;
             // Index bytes are padded to a multiple of four; e.g. 5 indices take 10 bytes plus 2.
-            indexCount += (this.normalOffset & 1) == 0 ? 0 : 2;
-            this.indexData = new byte[indexCount];
+            indexBytes += (this.indexCount & 1) == 0 ? 0 : 2;
+            this.indexData = new byte[indexBytes];
             in.read(this.indexData);
 
-            if (this.normalOffset > 0)
+            if (this.indexCount > 0)
             {
                 this.groupCount = in.readInt();
                 this.handles = new int[this.groupCount];
@@ -368,14 +368,14 @@ public class MorphMesh extends AbstractMesh
             if (this.flags != 0)
             {
                 // Three floats per vertex, as computeNormals writes them.
-                this.normalTemp = new float[this.materialId * 3];
+                this.normalTemp = new float[this.vertexCount * 3];
                 this.normalBuf = this.bufferFactory.allocateFloats(this.normalTemp.length);
                 this.normalVbo = renderer.nextId();
             }
 
             boolean dynamic = false;
 
-            if ((this.vertexOffset & 0x40) != 0)
+            if ((this.formatFlags & 0x40) != 0)
             {
                 int jointCount = in.readInt();
                 this.joints = new Joint[jointCount];
@@ -389,7 +389,7 @@ public class MorphMesh extends AbstractMesh
                 dynamic = true;
             }
 
-            if ((this.vertexOffset & 0x80) != 0)
+            if ((this.formatFlags & 0x80) != 0)
             {
                 int planeCount = in.readInt();
                 this.planes = new Vector3[planeCount * 2];
@@ -416,7 +416,7 @@ public class MorphMesh extends AbstractMesh
             {
                 // Four bytes per vertex, filled with 255 so channels and vertices that no joint or
                 // plane writes stay at full value.
-                this.colorData = new byte[this.materialId * 4];
+                this.colorData = new byte[this.vertexCount * 4];
                 ResourceStore.fill(this.colorData, (byte) 255);
                 this.colorBuf = this.bufferFactory.wrapBytes(this.colorData);
                 this.colorVbo = renderer.nextId();
@@ -424,7 +424,7 @@ public class MorphMesh extends AbstractMesh
 
             boolean morphed = false;
 
-            if ((this.vertexOffset & 0x100) != 0)
+            if ((this.formatFlags & 0x100) != 0)
             {
                 toGlType(in.readInt());
                 int frameCount = in.readInt();
@@ -432,7 +432,7 @@ public class MorphMesh extends AbstractMesh
 
                 for (int i = 0; i < this.frames.length; ++i)
                 {
-                    this.frames[i] = new short[this.materialId * 3];
+                    this.frames[i] = new short[this.vertexCount * 3];
                     ResourceStore.readShorts(in, this.frames[i]);
                 }
 
@@ -441,31 +441,31 @@ public class MorphMesh extends AbstractMesh
 
             if (morphed)
             {
-                this.positionTemp = new short[this.materialId * 3];
+                this.positionTemp = new short[this.vertexCount * 3];
                 this.positionVbo = renderer.nextId();
                 this.positionBuf = this.bufferFactory.wrapShorts(this.positionTemp);
 
-                if ((this.vertexOffset & 0x100) != 0)
+                if ((this.formatFlags & 0x100) != 0)
                     interpolateFrames(0, 1, 0);
             }
 
-            this.uvOffset = in.readUnsignedShort();
-            this.passCount = toGlType(in.readUnsignedShort());
-            this.weightOffset = in.readUnsignedShort();
+            this.vertexStride = in.readUnsignedShort();
+            this.positionType = toGlType(in.readUnsignedShort());
+            this.positionOffset = in.readUnsignedShort();
             this.positions = new float[4];
             FloatReader.readFloats(in, this.positions);
-            this.flagMask = toGlType(in.readUnsignedShort());
-            this.sizeBytes = in.readUnsignedShort();
-            this.attachCount = toGlType(in.readUnsignedShort());
-            this.elementCount = in.readUnsignedShort();
-            this.normals = new float[4];
-            FloatReader.readFloats(in, this.normals);
-            this.vertexCount = toGlType(in.readUnsignedShort());
-            this.vertexStride = in.readUnsignedShort();
-            this.uvs = new float[4];
-            FloatReader.readFloats(in, this.uvs);
-            this.indexCount = toGlType(in.readUnsignedShort());
-            this.indexStride = in.readUnsignedShort();
+            this.normalType = toGlType(in.readUnsignedShort());
+            this.normalOffset = in.readUnsignedShort();
+            this.texCoord0Type = toGlType(in.readUnsignedShort());
+            this.texCoord0Offset = in.readUnsignedShort();
+            this.texCoord0Matrix = new float[4];
+            FloatReader.readFloats(in, this.texCoord0Matrix);
+            this.texCoord1Type = toGlType(in.readUnsignedShort());
+            this.texCoord1Offset = in.readUnsignedShort();
+            this.texCoord1Matrix = new float[4];
+            FloatReader.readFloats(in, this.texCoord1Matrix);
+            this.colorType = toGlType(in.readUnsignedShort());
+            this.colorOffset = in.readUnsignedShort();
             // Skips a short-prefixed run of bytes.
             short count = in.readShort();
 
@@ -477,44 +477,44 @@ public class MorphMesh extends AbstractMesh
 
             this.vertexData = data;
             this.vertexBuf = this.bufferFactory.wrapBytes(data);
-            // uvOffset is the byte stride per vertex; e.g. 100 vertices of 16 bytes occupy the
+            // vertexStride is the byte stride per vertex; e.g. 100 vertices of 16 bytes occupy the
             // last 1600 bytes.
-            int size = this.materialId * this.uvOffset;
+            int size = this.vertexCount * this.vertexStride;
             // vertex data occupies the tail of the blob
-            this.colorOffset = data.length - size;
+            this.vertexDataOffset = data.length - size;
             this.gl = (GlBufferCommands) renderer.getGl();
             this.vertexVbo = renderer.nextId();
 
             if (this.mode == 0)
             {
                 this.indexVbo = renderer.nextId();
-                // Uploads normalOffset 16-bit indices, starting at byte 12, as a static element
+                // Uploads indexCount 16-bit indices, starting at byte 12, as a static element
                 // buffer.
-                this.vertexBuf.position(this.boneOffset);
+                this.vertexBuf.position(this.indexOffset);
                 this.gl.bindBuffer(34963, this.indexVbo);
-                this.gl.bufferData(34963, this.normalOffset * 2, this.vertexBuf, 35044);
+                this.gl.bufferData(34963, this.indexCount * 2, this.vertexBuf, 35044);
             }
             else
             {
                 // Without an index VBO, indices are gathered per draw, so the client buffer must
                 // hold all index bytes.
-                this.dynamicData = new byte[indexCount];
-                this.dynamicBuf = this.bufferFactory.allocateBytes(indexCount);
+                this.dynamicData = new byte[indexBytes];
+                this.dynamicBuf = this.bufferFactory.allocateBytes(indexBytes);
             }
 
-            this.vertexBuf.position(this.colorOffset);
+            this.vertexBuf.position(this.vertexDataOffset);
             this.gl.bindBuffer(34962, this.vertexVbo);
             this.gl.bufferData(34962, size, this.vertexBuf, 35044);
 
             // A mesh with only the second texture-coordinate set moves it into the first slot and
             // switches bit 0x10 to 0x8, so resolveMaterial takes the single-set path.
-            if ((this.vertexOffset & 0x10) != 0 && (this.vertexOffset & 0x8) == 0)
+            if ((this.formatFlags & 0x10) != 0 && (this.formatFlags & 0x8) == 0)
             {
-                this.attachCount = this.vertexCount;
-                this.normals = this.uvs;
-                this.elementCount = this.vertexStride;
-                this.vertexOffset &= ~0x10;
-                this.vertexOffset |= 8;
+                this.texCoord0Type = this.texCoord1Type;
+                this.texCoord0Matrix = this.texCoord1Matrix;
+                this.texCoord0Offset = this.texCoord1Offset;
+                this.formatFlags &= ~0x10;
+                this.formatFlags |= 8;
             }
         }
         catch (IOException e)
@@ -547,9 +547,9 @@ public class MorphMesh extends AbstractMesh
             this.dirtyFlags |= 2;
         }
 
-        int required = this.vertexOffset | 0xFE00;
+        int required = this.formatFlags | 0xFE00;
 
-        if ((this.vertexOffset & 8) != 0)
+        if ((this.formatFlags & 8) != 0)
             required |= 16;
 
         int resolved = renderer.applyStateGroup(interfaceType, required);
@@ -558,35 +558,35 @@ public class MorphMesh extends AbstractMesh
         // positions do not override them.
         if ((resolved & 2) != 0 && (this.dirtyFlags & 4) == 0)
         {
-            this.gl.vertexPointerVbo(3, this.passCount, this.uvOffset, this.weightOffset);
+            this.gl.vertexPointerVbo(3, this.positionType, this.vertexStride, this.positionOffset);
             this.dirtyFlags |= 4;
         }
 
         if ((resolved & 4) != 0 && (this.dirtyFlags & 128) == 0)
         {
-            this.gl.normalPointerVbo(this.flagMask, this.uvOffset, this.sizeBytes);
+            this.gl.normalPointerVbo(this.normalType, this.vertexStride, this.normalOffset);
             this.dirtyFlags |= 128;
         }
 
         // Unit GL_TEXTURE1 uses bits 32 and 64; unit GL_TEXTURE0 uses bits 8 and 16.
         if ((resolved & 2048) != 0)
-            bindVertexArray(renderer, 33985, this.normals, this.attachCount, this.elementCount, 32, 64);
+            bindVertexArray(renderer, 33985, this.texCoord0Matrix, this.texCoord0Type, this.texCoord0Offset, 32, 64);
         else if ((resolved & 4096) != 0)
         {
-            if ((this.vertexOffset & 16) == 0)
-                bindVertexArray(renderer, 33985, this.normals, this.attachCount, this.elementCount, 32, 64);
+            if ((this.formatFlags & 16) == 0)
+                bindVertexArray(renderer, 33985, this.texCoord0Matrix, this.texCoord0Type, this.texCoord0Offset, 32, 64);
             else
-                bindVertexArray(renderer, 33985, this.uvs, this.vertexCount, this.vertexStride, 64, 32);
+                bindVertexArray(renderer, 33985, this.texCoord1Matrix, this.texCoord1Type, this.texCoord1Offset, 64, 32);
         }
 
         if ((resolved & 512) != 0)
-            bindVertexArray(renderer, 33984, this.normals, this.attachCount, this.elementCount, 8, 16);
+            bindVertexArray(renderer, 33984, this.texCoord0Matrix, this.texCoord0Type, this.texCoord0Offset, 8, 16);
         else if ((resolved & 1024) != 0)
         {
-            if ((this.vertexOffset & 16) == 0)
-                bindVertexArray(renderer, 33984, this.normals, this.attachCount, this.elementCount, 8, 16);
+            if ((this.formatFlags & 16) == 0)
+                bindVertexArray(renderer, 33984, this.texCoord0Matrix, this.texCoord0Type, this.texCoord0Offset, 8, 16);
             else
-                bindVertexArray(renderer, 33984, this.uvs, this.vertexCount, this.vertexStride, 16, 8);
+                bindVertexArray(renderer, 33984, this.texCoord1Matrix, this.texCoord1Type, this.texCoord1Offset, 16, 8);
         }
 
         // Each of the three generated-coordinate modes clears bits 8 and 16, since it replaces the
@@ -599,7 +599,7 @@ public class MorphMesh extends AbstractMesh
             renderer.loadTransform(this.material);
             renderer.applyScale(this.positions);
             this.gl.matrixMode(5888);
-            this.gl.texCoordPointerVbo(3, this.passCount, this.uvOffset, this.weightOffset);
+            this.gl.texCoordPointerVbo(3, this.positionType, this.vertexStride, this.positionOffset);
             this.dirtyFlags |= 4096;
             this.dirtyFlags &= ~24;
         }
@@ -612,13 +612,13 @@ public class MorphMesh extends AbstractMesh
             // The texture matrix maps normals into [0,1] with y flipped, so c becomes 0.5 + c·s.
             // GL_BYTE normals use s = 1/255, so 127 maps to about 0.998; other types use 0.5.
             this.gl.translate(0.5f, 0.5f, 0.5f);
-            if (this.flagMask == 5120)
+            if (this.normalType == 5120)
                 this.gl.scale(0.003921569f, -0.003921569f, 0.003921569f);
             else
                 this.gl.scale(0.5f, -0.5f, 0.5f);
             renderer.loadTransform(this.material);
             this.gl.matrixMode(5888);
-            this.gl.texCoordPointerVbo(3, this.flagMask, this.uvOffset, this.sizeBytes);
+            this.gl.texCoordPointerVbo(3, this.normalType, this.vertexStride, this.normalOffset);
             this.dirtyFlags |= 2048;
             this.dirtyFlags &= ~24;
         }
@@ -645,7 +645,7 @@ public class MorphMesh extends AbstractMesh
             renderer.setDrawColor(this.color);
         else
         {
-            this.gl.colorPointerVbo(4, this.indexCount, this.uvOffset, this.indexStride);
+            this.gl.colorPointerVbo(4, this.colorType, this.vertexStride, this.colorOffset);
             this.dirtyFlags |= 256;
         }
 
@@ -681,13 +681,13 @@ public class MorphMesh extends AbstractMesh
     @Override
     protected void beginDraw(GlesRenderer renderer, int passType)
     {
-        if ((this.vertexOffset & 64) != 0)
+        if ((this.formatFlags & 64) != 0)
             updateColors(renderer.getLightDirection());
 
-        if ((this.vertexOffset & 128) != 0)
+        if ((this.formatFlags & 128) != 0)
             updatePlanes(renderer.getEyePosition(), renderer.getViewDirection());
 
-        if ((this.vertexOffset & 256) != 0)
+        if ((this.formatFlags & 256) != 0)
         {
             if (this.morphBlend != null)
                 interpolateFrames(this.morphBlend.getFrameA(), this.morphBlend.getFrameB(), this.morphBlend.getBlend());
