@@ -1,6 +1,6 @@
 package animation;
 
-import geometry.Joint;
+import geometry.Quaternion;
 
 import geometry.Vector3;
 
@@ -18,7 +18,7 @@ public class Curve {
 	/**
 	 * Shared by every Curve. Each call sets it and consumes it before returning.
 	 */
-	private static Joint scratchMatrix = new Joint();
+	private static Quaternion scratchMatrix = new Quaternion();
 
 	private static Vector3 scratchVector = new Vector3();
 
@@ -26,7 +26,7 @@ public class Curve {
 
 	private Vector3 translation;
 
-	private Joint matrixTarget;
+	private Quaternion matrixTarget;
 
 	private int[] targetFlags;
 
@@ -77,7 +77,7 @@ public class Curve {
 	}
 
 	public static void resetScratch() {
-		Curve.scratchMatrix = new Joint();
+		Curve.scratchMatrix = new Quaternion();
 		Curve.scratchVector = new Vector3();
 	}
 
@@ -133,7 +133,7 @@ public class Curve {
 		}
 	}
 
-	public void applyToMatrix(float p_time, float p_t, Joint p_out) {
+	public void applyToMatrix(float p_time, float p_t, Quaternion p_out) {
 		if (this.type == 1) {
 			evaluate(p_time, this.scratch, 0);
 
@@ -210,7 +210,7 @@ public class Curve {
 		}
 	}
 
-	public void bind(Vector3 p_translation, Joint p_matrix, int[] p_transformState) {
+	public void bind(Vector3 p_translation, Quaternion p_matrix, int[] p_transformState) {
 		this.translation = p_translation;
 		this.matrixTarget = p_matrix;
 		this.targetFlags = p_transformState;

@@ -1,8 +1,8 @@
 package animation;
 
-import geometry.Joint;
+import geometry.AffineMatrix;
 
-import geometry.Material;
+import geometry.Quaternion;
 
 import geometry.Vector3;
 
@@ -31,7 +31,7 @@ public class Keyframe {
 
 	private SceneNode endNode;
 
-	private Material matrixState;
+	private AffineMatrix matrixState;
 
 	/**
 	 * Track time to clip time: with start 1 and scale 2, time 2 becomes 2.
@@ -64,7 +64,7 @@ public class Keyframe {
 		this.start = p_start;
 		this.scale = p_scale;
 		this.end = this.clip.getDuration() / p_scale + this.start;
-		this.matrixState = new Material();
+		this.matrixState = new AffineMatrix();
 		this.startNode = p_startNode;
 		this.endNode = p_endNode;
 
@@ -79,8 +79,8 @@ public class Keyframe {
 			Curve currentTranslation = this.clip.findCurve(this.startNode.getName(), 0);
 			Curve currentRotation = this.clip.findCurve(this.startNode.getName(), 1);
 
-			Joint localRotation = Joint.acquire();
-			Joint nextRotation = Joint.acquire();
+			Quaternion localRotation = Quaternion.acquire();
+			Quaternion nextRotation = Quaternion.acquire();
 
 			Vector3 p = Vector3.obtain();
 			Vector3 startT = Vector3.obtain();
@@ -90,8 +90,8 @@ public class Keyframe {
 			currentTranslation.applyToVector(0.0F, 1.0F, p);
 			currentRotation.applyToMatrix(0.0F, 1.0F, nextRotation);
 
-			Material matrix = Material.acquireCopy(p_previous.matrixState);
-			Material temp = Material.acquire();
+			AffineMatrix matrix = AffineMatrix.acquireCopy(p_previous.matrixState);
+			AffineMatrix temp = AffineMatrix.acquire();
 
 			temp.setTransform(localRotation, startT);
 
@@ -129,7 +129,7 @@ public class Keyframe {
 				adjustedNormal.z = 0.0F;
 			}
 
-			Joint blendBasis = Joint.acquire();
+			Quaternion blendBasis = Quaternion.acquire();
 
 			blendBasis.setFromVectors(initialNormal, adjustedNormal);
 
@@ -159,19 +159,19 @@ public class Keyframe {
 			this.matrixState.translate(p);
 
 			// Every pooled object obtained above is returned here; only matrixState is kept.
-			Joint.release(blendBasis);
+			Quaternion.release(blendBasis);
 			Vector3.release(adjustedNormal);
 			Vector3.release(initialNormal);
 			Vector3.release(dT);
 
-			Material.release(temp);
-			Material.release(matrix);
+			AffineMatrix.release(temp);
+			AffineMatrix.release(matrix);
 
 			Vector3.release(p);
 			Vector3.release(startT);
 
-			Joint.release(nextRotation);
-			Joint.release(localRotation);
+			Quaternion.release(nextRotation);
+			Quaternion.release(localRotation);
 		}
 	}
 

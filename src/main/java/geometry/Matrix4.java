@@ -67,7 +67,7 @@ public class Matrix4 {
     }
 
     // copies the 12 values of m: three columns of three, then the translation
-    public void setFrom(Material m) {
+    public void setFrom(AffineMatrix m) {
         float[] values = this.values;
         float[] mValues = m.values;
         values[0] = mValues[0];

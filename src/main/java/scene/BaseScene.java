@@ -4,7 +4,7 @@ import core.graphics.Graphics;
 import engine.PooledMatrix;
 import engine.ResourceStore;
 import engine.Vec3;
-import geometry.Material;
+import geometry.AffineMatrix;
 
 public abstract class BaseScene implements Scene {
     private int particleLayer;
@@ -156,7 +156,7 @@ public abstract class BaseScene implements Scene {
     }
 
     @Override
-    public void drawFrame(int layerIndex, int childIndex, Material mat) {
+    public void drawFrame(int layerIndex, int childIndex, AffineMatrix mat) {
         // The child frame must exist, and addLayer leaves children null until setChildIndex
         // creates them.
         Frame frame = this.layers[layerIndex].children[childIndex];

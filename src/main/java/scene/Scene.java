@@ -3,7 +3,7 @@ package scene;
 import core.graphics.Graphics;
 import engine.PooledMatrix;
 import engine.Vec3;
-import geometry.Material;
+import geometry.AffineMatrix;
 
 public interface Scene
 {
@@ -24,7 +24,7 @@ public interface Scene
 
     void begin2dPass(Graphics surface);
 
-    void drawFrame(int layerIndex, int childIndex, Material material);
+    void drawFrame(int layerIndex, int childIndex, AffineMatrix material);
 
     void drawFrame(int layerIndex, PooledMatrix matrix, Vec3 pos, Vec3 offset);
 

@@ -1,8 +1,8 @@
 package scene;
 
 import engine.ResourceStore;
-import geometry.Joint;
-import geometry.Material;
+import geometry.AffineMatrix;
+import geometry.Quaternion;
 import geometry.Vector3;
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -18,13 +18,13 @@ public class SceneNode {
 
     private SceneNode[] children;
 
-    private Material worldTransform = new Material();
-    private Material localTransform = new Material();
-    private Material pose;
+    private AffineMatrix worldTransform = new AffineMatrix();
+    private AffineMatrix localTransform = new AffineMatrix();
+    private AffineMatrix pose;
 
     private int[] state;
     private Vector3 translation;
-    private Joint rotation;
+    private Quaternion rotation;
 
     /**
      * The leading int of the block is skipped. If reading fails partway, the partly read node is
@@ -83,11 +83,11 @@ public class SceneNode {
      * when flags are set, a pose built from it. Children are updated after this node, so they see
      * its new world transform.
      */
-    public void update(Material transform) {
+    public void update(AffineMatrix transform) {
         worldTransform.copyFrom(transform);
         if (flags != 0) {
             int stateFlags = state[0];
-            Material pose = this.pose;
+            AffineMatrix pose = this.pose;
             pose.copyFrom(localTransform);
 
 
@@ -123,7 +123,7 @@ public class SceneNode {
         name = in.readUTF();
         in.readInt();
         if (in.readInt() == 1) {
-            localTransform = new Material(in);
+            localTransform = new AffineMatrix(in);
         }
 
         if (deep) {
@@ -154,11 +154,11 @@ public class SceneNode {
             }
 
             if ((newFlags & 2) != 0 && rotation == null) {
-                rotation = new Joint();
+                rotation = new Quaternion();
             }
 
             if (pose == null) {
-                pose = new Material();
+                pose = new AffineMatrix();
                 state = new int[1];
             }
         }
@@ -172,7 +172,7 @@ public class SceneNode {
         return translation;
     }
 
-    public Joint getRotation() {
+    public Quaternion getRotation() {
         return rotation;
     }
 
@@ -210,11 +210,11 @@ public class SceneNode {
         return name;
     }
 
-    public Material getLocalTransform() {
+    public AffineMatrix getLocalTransform() {
         return localTransform;
     }
 
-    public Material getWorldTransform() {
+    public AffineMatrix getWorldTransform() {
         return worldTransform;
     }
 

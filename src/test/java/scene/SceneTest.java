@@ -10,7 +10,7 @@ import animation.ListTrack;
 import engine.PooledMatrix;
 import engine.ResourceStore;
 import engine.Vec3;
-import geometry.Material;
+import geometry.AffineMatrix;
 import geometry.Vector3;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -106,7 +106,7 @@ public class SceneTest {
 
 	static float[] hand(ListTrack track, SceneNode skeleton, float time) {
 		track.seek(time);
-		skeleton.update(new Material());
+		skeleton.update(new AffineMatrix());
 		Vector3 hand = new Vector3();
 		skeleton.find("hand").getWorldTransform().getTranslation(hand);
 		return new float[] {hand.x, hand.y};

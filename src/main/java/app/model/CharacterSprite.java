@@ -10,7 +10,7 @@ import core.graphics.Graphics;
 import cpu.CpuArch;
 import engine.ResourceStore;
 import engine.Vec3;
-import geometry.Material;
+import geometry.AffineMatrix;
 import geometry.Vector3;
 import render3d.math.FixedMath;
 import render3d.opengles.GlesRenderer;
@@ -59,7 +59,7 @@ public class CharacterSprite extends GameCanvas {
 	private Vec3 cameraPosGoal = new Vec3();
 	private Vec3 cameraLookAt = new Vec3();
 	private Vec3 cameraLookAtGoal = new Vec3();
-	private Material skeletonMatrix = new Material();
+	private AffineMatrix skeletonMatrix = new AffineMatrix();
 	private int[] frameCache;
 	private ParticleSource effects;
 	private boolean texturesLoaded = false;
@@ -973,7 +973,7 @@ public class CharacterSprite extends GameCanvas {
 		renderer.setSequence(1935, 0);
 		Clip state;
 		int framep;
-		Material m;
+		AffineMatrix m;
 		Vector3 tv;
 		// This branch runs only when cpuSkin is set, which is the only mode where the constructor
 		// allocates frameCache.
@@ -1025,7 +1025,7 @@ public class CharacterSprite extends GameCanvas {
 			if (state != null) {
 				SceneNode node = this.animator.getLocalTransform().find("skeleton_belt");
 				if (node != null && node.hasFlags()) {
-					m = Material.acquireCopy(node.getWorldTransform());
+					m = AffineMatrix.acquireCopy(node.getWorldTransform());
 					tv = Vector3.obtain();
 					m.getTranslation(tv);
 					tv.scale(this.scale);
@@ -1033,7 +1033,7 @@ public class CharacterSprite extends GameCanvas {
 					this.renderer.drawFrame(this.beltNode, 1, m);
 					this.renderer.setChildEnabled(this.beltNode, 1, true);
 					Vector3.release(tv);
-					Material.release(m);
+					AffineMatrix.release(m);
 				} else {
 					this.renderer.setChildEnabled(this.beltNode, 1, false);
 				}

@@ -1,6 +1,6 @@
 package render3d.opengles;
 
-import geometry.Material;
+import geometry.AffineMatrix;
 import java.io.DataInputStream;
 import java.io.IOException;
 import scene.SceneNode;
@@ -9,8 +9,8 @@ public class Bone {
 
 	private String name;
 
-	private Material data;
-	private Material state;
+	private AffineMatrix data;
+	private AffineMatrix state;
 
 	private SceneNode host;
 
@@ -18,9 +18,9 @@ public class Bone {
 
 		name = in.readUTF();
 
-		data = new Material(in);
+		data = new AffineMatrix(in);
 
-		state = new Material();
+		state = new AffineMatrix();
 
 	}
 
@@ -39,14 +39,14 @@ public class Bone {
 		state.multiply(data);
 	}
 
-	public Material getState() {
+	public AffineMatrix getState() {
 		return state;
 	}
 
 	/**
 	 * Returns the same live object as getState(), so a later refresh() changes it.
 	 */
-	public Material getSnapshot() {
+	public AffineMatrix getSnapshot() {
 		return state;
 	}
 

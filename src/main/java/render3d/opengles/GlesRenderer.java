@@ -15,7 +15,7 @@ import gl.egl.EglContext;
 import gl.egl.EglDisplay;
 import gl.egl.EglSurface;
 import gl.egl.EglOperations;
-import geometry.Material;
+import geometry.AffineMatrix;
 import geometry.Matrix4;
 import geometry.Vector3;
 import java.nio.ByteBuffer;
@@ -708,7 +708,7 @@ public abstract class GlesRenderer extends BaseScene {
      */
     @Override
     public void drawFrame(int nodeId, PooledMatrix orientation, Vec3 position, Vec3 scale) {
-        Material transform = Material.acquire();
+        AffineMatrix transform = AffineMatrix.acquire();
         transform.fromFixedPoint(orientation, position);
         if (scale != null) {
             transform.setScale(scale.x * 9.765625E-4f, scale.y * 9.765625E-4f, scale.z * 9.765625E-4f);
@@ -720,7 +720,7 @@ public abstract class GlesRenderer extends BaseScene {
         }
         node.render(this, transform, -1, -1);
         this.gl.popMatrix();
-        Material.release(transform);
+        AffineMatrix.release(transform);
         ++this.passCount;
     }
 
@@ -839,12 +839,12 @@ public abstract class GlesRenderer extends BaseScene {
         if (this.shadowFlags >= 0 && (this.nodeFlags[nodeId] & 4) != 0) {
             this.drawShadow(f);
         }
-        Material scale = Material.acquire();
+        AffineMatrix scale = AffineMatrix.acquire();
         scale.fromFixedPoint(f.orientation, f.position);
         this.gl.pushMatrix();
         RenderNode node = this.nodes[nodeId];
         if (node == null) {
-            Material.release(scale);
+            AffineMatrix.release(scale);
             this.gl.popMatrix();
             return;
         }
@@ -853,7 +853,7 @@ public abstract class GlesRenderer extends BaseScene {
         }
         node.render(this, scale, f.color, -1);
         this.gl.popMatrix();
-        Material.release(scale);
+        AffineMatrix.release(scale);
         ++this.passCount;
     }
 
@@ -934,7 +934,7 @@ public abstract class GlesRenderer extends BaseScene {
         PooledMatrix.release(m);
     }
 
-    public void loadTransform(Material transform) {
+    public void loadTransform(AffineMatrix transform) {
         Matrix4 m = Matrix4.obtain();
         m.setFrom(transform);
         this.gl.multMatrix(m.values, 0);
@@ -1078,7 +1078,7 @@ public abstract class GlesRenderer extends BaseScene {
         values[14] = 0.f;
 
         this.gl.multMatrix(mat.values, 0);
-        Material scale = Material.acquire();
+        AffineMatrix scale = AffineMatrix.acquire();
         scale.fromFixedPoint(pose, pos);
         this.gl.pushMatrix();
         RenderNode node = this.nodes[partIndex];
@@ -1087,7 +1087,7 @@ public abstract class GlesRenderer extends BaseScene {
         }
         node.render(this, scale, this.shadowColor, this.shadowFlags);
         this.gl.popMatrix();
-        Material.release(scale);
+        AffineMatrix.release(scale);
         this.gl.popMatrix();
         ++this.passCount;
     }

@@ -3,7 +3,7 @@ package render3d.opengles;
 import engine.ResourceStore;
 import engine.Vec3;
 import floats.FloatReader;
-import geometry.Joint;
+import geometry.Quaternion;
 import geometry.Vector3;
 import gl.GlBufferCommands;
 import java.io.DataInputStream;
@@ -34,7 +34,7 @@ public class MorphMesh extends AbstractMesh
 
     private byte[] indexData;
 
-    private Joint[] joints;
+    private Quaternion[] joints;
     private short[] jointIndices;
 
     private Vector3[] planes;
@@ -224,12 +224,12 @@ public class MorphMesh extends AbstractMesh
         byte[] data = this.colorData;
         int count = this.jointIndices.length;
         short[] indices = this.jointIndices;
-        Joint[] joints = this.joints;
+        Quaternion[] joints = this.joints;
         Vector3 t = Vector3.obtain();
 
         for (int i = 0; i < count; ++i)
         {
-            Joint joint = joints[i];
+            Quaternion joint = joints[i];
 
             t.assign(v);
             joint.rotateVector(t);
@@ -378,13 +378,13 @@ public class MorphMesh extends AbstractMesh
             if ((this.formatFlags & 0x40) != 0)
             {
                 int jointCount = in.readInt();
-                this.joints = new Joint[jointCount];
+                this.joints = new Quaternion[jointCount];
                 this.jointIndices = new short[jointCount];
                 ResourceStore.readShorts(in, this.jointIndices);
                 in.skip(in.readInt());
 
                 for (int i = 0; i < this.joints.length; ++i)
-                    this.joints[i] = new Joint(in);
+                    this.joints[i] = new Quaternion(in);
 
                 dynamic = true;
             }

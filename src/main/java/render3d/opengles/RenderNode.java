@@ -1,11 +1,11 @@
 package render3d.opengles;
 
-import geometry.Material;
+import geometry.AffineMatrix;
 
 public abstract class RenderNode
 {
     protected int color;
-    protected Material material;
+    protected AffineMatrix material;
 
     public RenderNode()
     {
@@ -17,7 +17,7 @@ public abstract class RenderNode
      * Stores material and color before onRender so subclasses can use them, after selecting the
      * color and applying the material.
      */
-    public void render(GlesRenderer context, Material material, int color, int renderFlags)
+    public void render(GlesRenderer context, AffineMatrix material, int color, int renderFlags)
     {
         this.material = material;
         this.color = color;

@@ -3,9 +3,9 @@ package render3d.opengles;
 import engine.ResourceStore;
 import floats.FloatReader;
 import gl.GlCommands;
-import geometry.Joint;
-import geometry.Material;
-import geometry.Transform;
+import geometry.AffineMatrix;
+import geometry.DualQuaternion;
+import geometry.Quaternion;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.nio.Buffer;
@@ -100,7 +100,7 @@ public class SkinnedMesh extends SkinnedMeshBase
   /** The bones of the skeleton */
   private Bone[] bones;
   /** Pre-compiled transforms per bone */
-  private Transform[] boneTransforms;
+  private DualQuaternion[] boneTransforms;
   /** Bone indices per vertex groups */
   private short[] groupIndices;
   /** Triangle index data */
@@ -183,7 +183,7 @@ public class SkinnedMesh extends SkinnedMeshBase
   {
   // Every bone is refreshed and its transform captured before any group is blended.
   final Bone[] bones = this.bones;
-  final Transform[] xforms = this.boneTransforms;
+  final DualQuaternion[] xforms = this.boneTransforms;
 
   // Generate bone transforms
   final int boneCount = this.boneCount;
@@ -196,10 +196,10 @@ public class SkinnedMesh extends SkinnedMeshBase
     }
   }
   // Pooled scratch objects
-  final Transform sum = Transform.acquire();
-  final Material current = Material.acquire();
-  final Joint firstJoint = sum.getReal();
-  final Joint secondJoint = sum.getDual();
+  final DualQuaternion sum = DualQuaternion.acquire();
+  final AffineMatrix current = AffineMatrix.acquire();
+  final Quaternion firstJoint = sum.getReal();
+  final Quaternion secondJoint = sum.getDual();
   // Local aliases
   final float[] inVerts = bindPose;
   final float[] outVerts = skinnedPositions;
@@ -315,8 +315,8 @@ public class SkinnedMesh extends SkinnedMeshBase
   }
     }
   // De-reference now-spare matrices
-  Material.release(current);
-  Transform.release(sum);
+  AffineMatrix.release(current);
+  DualQuaternion.release(sum);
   // Upload pre-skinned data
   final FloatBuffer output = this.outputBuffer;
   // The output buffer is refreshed only here, so draws between skinning passes reuse the last
@@ -389,11 +389,11 @@ public class SkinnedMesh extends SkinnedMeshBase
       throw new IllegalArgumentException("Only 3x4 transforms supported!");
     // Read the bone bind array
     bones = new Bone[boneCount];
-      this.boneTransforms = new Transform[boneCount];
+      this.boneTransforms = new DualQuaternion[boneCount];
     for (int i = 0; i < boneCount; ++i)
       {
       bones[i] = new Bone(is, format);
-          this.boneTransforms[i] = new Transform();
+          this.boneTransforms[i] = new DualQuaternion();
       }
     // Read global transform
     rootTransform = new float[4];

@@ -165,7 +165,7 @@ public class MeshTest {
 		Gpu g = scene(mesh, 0);
 		ResourceStore.put(skeletonBlob(armLocal), SKELETON, 2, 0, 0);
 		SceneNode skeleton = SceneNode.load(SKELETON);
-		skeleton.update(new geometry.Material());
+		skeleton.update(new geometry.AffineMatrix());
 		g.renderer.setAttribute(0, skeleton);
 		return g;
 	}

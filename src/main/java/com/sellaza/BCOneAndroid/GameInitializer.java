@@ -9,7 +9,7 @@ public class GameInitializer
 		engine.BackgroundLoader.reset();
 		core.graphics.BitmapFont.releaseFonts();
 		app.debug.Tracer.reset();
-		geometry.Transform.resetPool();
+		geometry.DualQuaternion.resetPool();
 		render3d.math.FixedMath.reset();
 		engine.GameCanvas.resetNextId();
 		engine.GameCanvas.clearCurrent();
@@ -17,14 +17,14 @@ public class GameInitializer
 		engine.GameLoop.clearCurrent();
 		engine.PooledMatrix.reset();
 		engine.OrientationFrame.resetPool();
-		geometry.Material.resetPool();
+		geometry.AffineMatrix.resetPool();
 		geometry.Matrix4.resetPool();
 		render3d.opengles.NativeBufferAllocatorGLES10.initialize();
 		engine.Point.resetPool();
 		engine.Vec3.reset();
 		app.debug.Profiler.reset();
 		engine.PooledScale.reset();
-		geometry.Joint.resetPool();
+		geometry.Quaternion.resetPool();
 		engine.Rect.resetPool();
 		view.View2.clearHitResult();
 		render3d.opengles.GlesRenderer.resetPhase();

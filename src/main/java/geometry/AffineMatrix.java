@@ -10,17 +10,17 @@ import java.io.IOException;
  * Affine transform in 12 floats: a 3x3 rotation/scale block stored by columns, then a translation.
  * Pooled instances work as a 16-slot stack through acquire and release.
  */
-public class Material {
+public class AffineMatrix {
 
-   private static Material[] pool;
+   private static AffineMatrix[] pool;
    private static int poolIndex;
 
    static {
-      pool = new Material[16];
-      for (int i = 0; i < 16; i++) pool[i] = new Material();
+      pool = new AffineMatrix[16];
+      for (int i = 0; i < 16; i++) pool[i] = new AffineMatrix();
    }
 
-   public Material() {
+   public AffineMatrix() {
       values = new float[12];
       setIdentity();
    }
@@ -28,7 +28,7 @@ public class Material {
    /**
     * Reads 12 floats in storage order: the three columns, then the translation.
     */
-   public Material(DataInputStream in) throws IOException {
+   public AffineMatrix(DataInputStream in) throws IOException {
       values = new float[12];
 
       for (int i = 0; i < 12; i++) values[i] = in.readFloat();
@@ -41,15 +41,15 @@ public class Material {
    public static void resetPool() {
       pool = null;
       poolIndex = 0;
-      pool = new Material[16];
-      for (int i = 0; i < 16; i++) pool[i] = new Material();
+      pool = new AffineMatrix[16];
+      for (int i = 0; i < 16; i++) pool[i] = new AffineMatrix();
    }
 
    /**
     * The argument is ignored and the stack just pops, so releases must come in reverse order of
     * acquires, one per acquire.
     */
-   public static final void release(Material m) {
+   public static final void release(AffineMatrix m) {
       poolIndex--;
    }
 
@@ -57,12 +57,12 @@ public class Material {
     * Returns the next pooled instance without clearing it. A 17th outstanding acquire throws
     * ArrayIndexOutOfBoundsException.
     */
-   public static final Material acquire() {
+   public static final AffineMatrix acquire() {
       return pool[poolIndex++];
    }
 
-   public static final Material acquireCopy(Material m) {
-      Material m1 = acquire();
+   public static final AffineMatrix acquireCopy(AffineMatrix m) {
+      AffineMatrix m1 = acquire();
       m1.copyFrom(m);
       return m1;
    }
@@ -72,7 +72,7 @@ public class Material {
     * translation is unchanged.
     */
    public void setScale(float x, float y, float z) {
-      Material t = acquire();
+      AffineMatrix t = acquire();
       t.setIdentity();
       t.values[0] = x;
       t.values[4] = y;
@@ -132,7 +132,7 @@ public class Material {
     * times p. addTranslation adds p in the parent frame instead.
     */
    public void translate(Vector3 p) {
-      Material c = acquire();
+      AffineMatrix c = acquire();
       c.setIdentity();
       c.setTranslation(p);
       multiply(c);
@@ -143,9 +143,9 @@ public class Material {
     * The diagonal uses the ww form, so a non-unit real scales the whole rotation block by its
     * squared length.
     */
-   public void setFromDualQuaternion(Transform d) {
-      Joint real = d.getReal();
-      Joint dual = d.getDual();
+   public void setFromDualQuaternion(DualQuaternion d) {
+      Quaternion real = d.getReal();
+      Quaternion dual = d.getDual();
       float xx = real.x * real.x;
       float xy = real.x * real.y;
       float xz = real.x * real.z;
@@ -187,8 +187,8 @@ public class Material {
    /**
     * Post-multiplies, so the rotation acts in local space and the translation is unchanged.
     */
-   public void rotate(Joint q) {
-      Material c = acquire();
+   public void rotate(Quaternion q) {
+      AffineMatrix c = acquire();
       c.setRotation(q, true);
       multiply(c);
       release(c);
@@ -197,7 +197,7 @@ public class Material {
    /**
     * setRotation clears the translation first, so the result's translation equals p exactly.
     */
-   public void setTransform(Joint q, Vector3 p) {
+   public void setTransform(Quaternion q, Vector3 p) {
       setRotation(q, true);
       addTranslation(p);
    }
@@ -206,7 +206,7 @@ public class Material {
     * The 1 - 2(..) diagonal is correct only for a unit quaternion. With clearTranslation false the
     * existing translation is kept.
     */
-   public void setRotation(Joint q, boolean clearTranslation) {
+   public void setRotation(Quaternion q, boolean clearTranslation) {
       float xx = q.x * q.x;
       float xy = q.x * q.y;
       float xz = q.x * q.z;
@@ -263,7 +263,7 @@ public class Material {
    /**
     * Same effect as copyFromUnrolled. m may be this.
     */
-   public void copyFrom(Material m) {
+   public void copyFrom(AffineMatrix m) {
       float[] v = values;
       float[] o = m.values;
       for (int i=0;i<12;i++) v[i] = o[i];
@@ -279,7 +279,7 @@ public class Material {
    /**
     * This function copies the elements from the given matrix to this matrix.
     */   
-   public void copyFromUnrolled(Material m)
+   public void copyFromUnrolled(AffineMatrix m)
    {
       float[] v = values;
       float[] o = m.values;
@@ -321,7 +321,7 @@ public class Material {
     * Sets this = this * m, so m applies first. All 24 inputs are read before any write, so m may
     * be this.
     */
-   public void multiply(Material m) {
+   public void multiply(AffineMatrix m) {
       float[] v = values;
       float[] o = m.values;
 

@@ -1,46 +1,46 @@
 package geometry;
 
 /**
- * Dual quaternion, pooled as the same 16-slot stack as Material: release ignores its argument and
+ * Dual quaternion, pooled as the same 16-slot stack as AffineMatrix: release ignores its argument and
  * pops.
  */
-public class Transform {
+public class DualQuaternion {
 
-   private static Transform[] pool;
+   private static DualQuaternion[] pool;
    private static int poolIndex;
 
    static {
-      pool = new Transform[16];
-      for (int i = 0; i < 16; i++) pool[i] = new Transform();
+      pool = new DualQuaternion[16];
+      for (int i = 0; i < 16; i++) pool[i] = new DualQuaternion();
    }
 
    public static void resetPool() {
       pool = null;
       poolIndex = 0;
-      pool = new Transform[16];
-      for (int i = 0; i < 16; i++) pool[i] = new Transform();
+      pool = new DualQuaternion[16];
+      for (int i = 0; i < 16; i++) pool[i] = new DualQuaternion();
    }
 
-   public static final void release(Transform m) {
+   public static final void release(DualQuaternion m) {
       poolIndex--;
    }
 
-   public static final Transform acquire() {
+   public static final DualQuaternion acquire() {
       return pool[poolIndex++];
    }
 
-   private Joint real = new Joint();
-   private Joint dual = new Joint();
+   private Quaternion real = new Quaternion();
+   private Quaternion dual = new Quaternion();
 
    /**
-    * Arguments follow Material's column order, with m00, m01, m02 as the first column. The branch
+    * Arguments follow AffineMatrix's column order, with m00, m01, m02 as the first column. The branch
     * with the largest diagonal keeps s away from zero. Identity gives t = 3, s = 4, w = 1.
     */
    public void setFromComponents(float m00, float m01, float m02, float m10, float m11, float m12, float m20, float m21, float m22, float m03, float m13, float m23) {
       float t;
       float s;
-      Joint real = this.real;
-      Joint dual = this.dual;
+      Quaternion real = this.real;
+      Quaternion dual = this.dual;
 
       t = m00 + m11 + m22;
       if (t > 0) {
@@ -71,13 +71,13 @@ public class Transform {
          }
       }
 
-      // Dual is (1, t/2) times real. Material.setFromDualQuaternion reads only the vector part of
+      // Dual is (1, t/2) times real. AffineMatrix.setFromDualQuaternion reads only the vector part of
       // dual times conj(real), where the scalar 1 drops out.
       dual.set(1, .5f * m03, .5f * m13, .5f * m23);
       dual.multiply(real);
    }
 
-   public void setFromMatrix(Material m) {
+   public void setFromMatrix(AffineMatrix m) {
       float[] v = m.values;
       setFromComponents(v[0], v[1], v[2], v[3], v[4], v[5], v[6], v[7], v[8], v[9], v[10], v[11]);
    }
@@ -85,22 +85,22 @@ public class Transform {
    /**
     * Returns the live field, so changes write through.
     */
-   public Joint getReal() {
+   public Quaternion getReal() {
       return real;
    }
 
-   public Joint getDual() {
+   public Quaternion getDual() {
       return dual;
    }
 
    /**
     * Componentwise blend with no sign check or renormalization. Alpha 0 keeps this, 1 copies d.
     */
-   public void lerp(Transform d, float alpha) {
-      Joint db = d.real;
-      Joint dd = d.dual;
-      Joint real = this.real;
-      Joint dual = this.dual;
+   public void lerp(DualQuaternion d, float alpha) {
+      Quaternion db = d.real;
+      Quaternion dd = d.dual;
+      Quaternion real = this.real;
+      Quaternion dual = this.dual;
       real.w += alpha * (db.w - real.w);
       real.x += alpha * (db.x - real.x);
       real.y += alpha * (db.y - real.y);
@@ -115,9 +115,9 @@ public class Transform {
    /**
     * Adds weight times d componentwise, real and dual parts alike.
     */
-   public void addWeighted(Transform d, float weight) {
-      Joint db = d.real;
-      Joint dd = d.dual;
+   public void addWeighted(DualQuaternion d, float weight) {
+      Quaternion db = d.real;
+      Quaternion dd = d.dual;
       real.w += weight * db.w;
       real.x += weight * db.x;
       real.y += weight * db.y;

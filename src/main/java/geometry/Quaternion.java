@@ -7,25 +7,25 @@ import java.io.IOException;
  * Quaternion with w as the scalar part, pooled as a 16-slot stack whose release ignores its
  * argument.
  */
-public class Joint {
+public class Quaternion {
 
-   private static Joint[] pool;
+   private static Quaternion[] pool;
    private static int poolIndex;
 
    static {
-      pool = new Joint[16];
-      for (int i = 0; i < 16; i++) pool[i] = new Joint();
+      pool = new Quaternion[16];
+      for (int i = 0; i < 16; i++) pool[i] = new Quaternion();
    }
 
 
-   public Joint() {
+   public Quaternion() {
       setIdentity();
    }
 
    /**
     * Reads w first, then x, y, z.
     */
-   public Joint(DataInputStream in) throws IOException {
+   public Quaternion(DataInputStream in) throws IOException {
       w = in.readFloat();
       x = in.readFloat();
       y = in.readFloat();
@@ -35,15 +35,15 @@ public class Joint {
    public static void resetPool() {
       pool = null;
       poolIndex = 0;
-      pool = new Joint[16];
-      for (int i = 0; i < 16; i++) pool[i] = new Joint();
+      pool = new Quaternion[16];
+      for (int i = 0; i < 16; i++) pool[i] = new Quaternion();
    }
 
-   public static final void release(Joint m) {
+   public static final void release(Quaternion m) {
       poolIndex--;
    }
 
-   public static final Joint acquire() {
+   public static final Quaternion acquire() {
       return pool[poolIndex++];
    }
 
@@ -66,7 +66,7 @@ public class Joint {
 
 
    /**
-    * Same branch choice as Transform.setFromComponents, with arguments in Material's column order.
+    * Same branch choice as DualQuaternion.setFromComponents, with arguments in AffineMatrix's column order.
     */
    public void setFromMatrixComponents(float m00, float m01, float m02, float m10, float m11, float m12, float m20, float m21, float m22) {
       float t = m00 + m11 + m22;
@@ -156,7 +156,7 @@ public class Joint {
       Vector3.release(temp);
    }
 
-   public void setFromMatrix(Material m) {
+   public void setFromMatrix(AffineMatrix m) {
       float[] v = m.values;
       setFromMatrixComponents(v[0], v[1], v[2], v[3], v[4], v[5], v[6], v[7], v[8]);
    }
@@ -166,7 +166,7 @@ public class Joint {
     * Blends linearly and renormalizes rather than following the arc, so angular speed varies.
     * Inputs go to locals first, so this may be q1 or q2.
     */
-   public void slerp(Joint q1, Joint q2, float alpha) {
+   public void slerp(Quaternion q1, Quaternion q2, float alpha) {
 
       float c;
 
@@ -197,7 +197,7 @@ public class Joint {
       normalize();
    }
 
-   public void slerpTo(Joint q2, float alpha)
+   public void slerpTo(Quaternion q2, float alpha)
    {
       slerp(this, q2, alpha);
    }
@@ -223,7 +223,7 @@ public class Joint {
    /**
     * Sets this = this * q2 as a Hamilton product. q2 may be this.
     */
-   public void multiply(Joint q2) {
+   public void multiply(Quaternion q2) {
       float w0 = w;
       float x0 = x;
       float y0 = y;
@@ -244,7 +244,7 @@ public class Joint {
       x = y = z = 0;
    }
 
-   public float dot(Joint q) {
+   public float dot(Quaternion q) {
       return w * q.w + x * q.x + y * q.y + z * q.z;
    }
 
