@@ -5,7 +5,7 @@ package view;
  */
 public interface ViewVisitor
 {
-	void onEnabledChanged(View2 view);
+	void onEnabledChanged(View view);
 
 	boolean testCondition(int condition);
 }

@@ -13,7 +13,7 @@ import engine2.Command;
 import engine2.MenuItem;
 import engine2.MenuList;
 import render3d.math.FixedMath;
-import view.View2;
+import view.View;
 import view.ViewVisitor;
 
 import java.io.ByteArrayOutputStream;
@@ -38,7 +38,7 @@ public abstract class GameCanvas extends engine.GameCanvas implements ViewVisito
     public static final int WIDGET_ATTRS = 1943;
     /** The screen's widget tree: rows [_, first child, next sibling, _, attribute row], root 0. */
     public static final int WIDGET_TREE = 1944;
-    /** The screen's views for View2: 12 columns a row, root 0. */
+    /** The screen's views for View: 12 columns a row, root 0. */
     public static final int VIEWS = 1945;
     /** Sound bank handed to loadSoundBank: row 0 the music, rows 6-13 BeatTracker's sounds. */
     public static final int SOUND_BANK = 1946;
@@ -86,8 +86,8 @@ public abstract class GameCanvas extends engine.GameCanvas implements ViewVisito
 
     /** The screen rectangle set by setBounds. */
     protected final Screen screen = new Screen();
-    protected View2 viewTree;
-    protected View2 rootItem;
+    protected View viewTree;
+    protected View rootItem;
     protected boolean loaded;
     protected boolean saveRequested;
     protected boolean started;
@@ -188,7 +188,7 @@ public abstract class GameCanvas extends engine.GameCanvas implements ViewVisito
 
             widgetTree = new Widget();
             widgetTree.loadFromData(WIDGET_ATTRS, WIDGET_TREE, 0);
-            viewTree = new View2(VIEWS, 0);
+            viewTree = new View(VIEWS, 0);
             rootItem = viewTree;
             StringResources.setString(STRING_SCORE, String.valueOf(lastScore));
             updateScreen();
@@ -558,7 +558,7 @@ public abstract class GameCanvas extends engine.GameCanvas implements ViewVisito
         ResourceStore.flushSlot(0);
     }
 
-    protected View2 findView(int kind) {
+    protected View findView(int kind) {
         return viewTree != null ? viewTree.findByKind(kind) : null;
     }
 
@@ -605,7 +605,7 @@ public abstract class GameCanvas extends engine.GameCanvas implements ViewVisito
     }
 
     @Override
-    public void onEnabledChanged(View2 view) {
+    public void onEnabledChanged(View view) {
     }
 
     /**

@@ -18,7 +18,7 @@ import render3d.opengles.MorphBlend;
 import scene.ParticleSource;
 import scene.Scene;
 import scene.SceneNode;
-import view.View2;
+import view.View;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -73,7 +73,7 @@ public class CharacterSprite extends GameCanvas {
 	}
 
 	private void playEffect(int id) {
-		View2 view = findView(id);
+		View view = findView(id);
 		if (view != null) {
 			view.update(this, this);
 			loadViewTextures(view, true);
@@ -140,7 +140,7 @@ public class CharacterSprite extends GameCanvas {
 		}
 	}
 
-	private void loadViewTextures(View2 view, boolean interactiveOnly) {
+	private void loadViewTextures(View view, boolean interactiveOnly) {
 		if (view != null && (!interactiveOnly || view.isInteractive())) {
 			int resource = view.getResource();
 			if (resource != -1) {

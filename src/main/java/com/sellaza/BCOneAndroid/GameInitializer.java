@@ -26,7 +26,7 @@ public class GameInitializer
 		engine.PooledScale.reset();
 		geometry.Quaternion.resetPool();
 		engine.Rect.resetPool();
-		view.View2.clearHitResult();
+		view.View.clearHitResult();
 		render3d.opengles.GlesRenderer.resetPhase();
 		engine.ResourceStore.reset();
 		scene.Frame.clearCurrent();

@@ -8,10 +8,10 @@ import engine.QueuedHandler;
 import engine.Rect;
 import java.util.Vector;
 
-public class View2
+public class View
 {
 	private static int hitDistance = Integer.MAX_VALUE;
-	private static View2 hitResult;
+	private static View hitResult;
 	protected Rect clipRect;
 	private Widget highlight;
 	private boolean highlightPending;
@@ -26,7 +26,7 @@ public class View2
 	protected int tag;
 	protected int enabledKey;
 	protected int visibleKey;
-	protected View2[] children;
+	protected View[] children;
 	private int scale;
 
 	/**
@@ -34,7 +34,7 @@ public class View2
 	 * left, top, width and height, 4 the child count and 5 the first child row. Children take
 	 * consecutive rows.
 	 */
-	public View2(int viewData, int index)
+	public View(int viewData, int index)
 	{
 		kind = index;
 		bounds = new Rect();
@@ -52,12 +52,12 @@ public class View2
 
 		if (count > 0)
 		{
-			children = new View2[count];
+			children = new View[count];
 			int base = ResourceStore.getCell(viewData, index, 5);
 
 			for (int child = 0; child < count; ++child)
 			{
-				children[child] = new View2(viewData, base + child);
+				children[child] = new View(viewData, base + child);
 			}
 		}
 
@@ -71,7 +71,7 @@ public class View2
 		hitResult = null;
 	}
 
-	private int indexOfChild(View2 child)
+	private int indexOfChild(View child)
 	{
 		int count = getChildCount();
 		int result = -1;
@@ -181,10 +181,10 @@ public class View2
 	 * The result is read before the shared static state is cleared for the next query. It is null
 	 * when no view of the group lies closer than maxDist.
 	 */
-	public View2 hitTest(int x, int y, int count, int maxDist)
+	public View hitTest(int x, int y, int count, int maxDist)
 	{
 		hitTestChildren(x, y, count, maxDist);
-		View2 result = hitResult;
+		View result = hitResult;
 		resetHitState();
 		return result;
 	}
@@ -207,7 +207,7 @@ public class View2
 		}
 	}
 
-	public void setChild(int index, View2 child)
+	public void setChild(int index, View child)
 	{
 		children[index] = child;
 	}
@@ -310,7 +310,7 @@ public class View2
 		return result;
 	}
 
-	public boolean locateView(View2 view, Rect outRect)
+	public boolean locateView(View view, Rect outRect)
 	{
 		boolean result = true;
 
@@ -404,7 +404,7 @@ public class View2
 		return children != null ? children.length : 0;
 	}
 
-	public View2 getChild(int i)
+	public View getChild(int i)
 	{
 		return children[i];
 	}
@@ -441,9 +441,9 @@ public class View2
 		return resource;
 	}
 
-	public View2 findByKind(int kind)
+	public View findByKind(int kind)
 	{
-		View2 result = this;
+		View result = this;
 
 		if (this.kind != kind)
 		{
@@ -464,9 +464,9 @@ public class View2
 		return result;
 	}
 
-	public View2 findByTag(int tag)
+	public View findByTag(int tag)
 	{
-		View2 result = this;
+		View result = this;
 
 		if (this.tag != tag)
 		{
@@ -529,7 +529,7 @@ public class View2
 		visibleKey = value;
 	}
 
-	public void removeChild(View2 child)
+	public void removeChild(View child)
 	{
 		if (child != null)
 		{
@@ -543,7 +543,7 @@ public class View2
 				{
 					// Copies every child but the removed one, so removing index 1 of three copies
 					// 0 and 2.
-					View2[] newChildren = new View2[children.length - 1];
+					View[] newChildren = new View[children.length - 1];
 					int child2 = 0;
 
 					for (int i = 0; i < count - 1; ++i)

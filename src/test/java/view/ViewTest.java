@@ -10,25 +10,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class View2Test {
+public class ViewTest {
     /** One leaf view from a one-row view table: left 4, top 6, 10 by 8, no children. */
-    private static View2 leaf() throws Exception {
+    private static View leaf() throws Exception {
         ResourceStore.reset();
         TestCanvas canvas = new TestCanvas();
         canvas.putTable(310, 12, 4, 6, 10, 8, 0, 0, 0, -1, 0, 0, 0, 0);
-        return new View2(310, 0);
+        return new View(310, 0);
     }
 
     @Test
     public void moveByOnALeafMovesNothing() throws Exception {
-        View2 view = leaf();
+        View view = leaf();
         view.moveBy(3, 3);
         assertEquals(4, view.getBounds().left);
     }
 
     @Test
     public void tileViewHeightIsItsFrameHeight() throws Exception {
-        View2 view = leaf();
+        View view = leaf();
         // frame 1 of the entries table is 12 by 16; the tile is drawn in palette 3
         short[] entries = new short[14];
         entries[7 + 4] = 12;
