@@ -17,7 +17,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * The game's content server for tests and runs (the host's part: the launcher downloads its content
+ * Stand-in for the game's content server (the host's part: the launcher downloads its content
  * pack from the URL in the server_root meta-data). A multi-threaded HTTP server on 127.0.0.1 that
  * serves the files of a content folder by their path, with Content-Length (or chunked), and
  * answers 404 with a body for paths the folder does not hold. It notes every request as
